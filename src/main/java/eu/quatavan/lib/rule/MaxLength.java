@@ -1,0 +1,39 @@
+package eu.quatavan.lib.rule;
+
+import com.mobsandgeeks.saripaar.annotation.ValidateUsing;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+// custom text length  annotation rule
+@ValidateUsing(MaxLengthRule.class)
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.FIELD)
+public @interface MaxLength {
+    /**
+     * If set to a value other than -1 sequencing feature is enabled for the current {@link
+     * android.view.View}. This value is used to order the execution of this {@link
+     * MaxLength} among others.
+     *
+     * @return the sequence number for this rule so that the order of execution is maintained
+     */
+    int sequence() default -1;
+
+    /**
+     * A custom failure message.
+     *
+     * @return the default failure message.
+     */
+    String message() default "Value is too long";
+
+    /**
+     * Resource id of the failure message.
+     *
+     * @return Custom resId for the error message.
+     */
+    int messageResId() default 2131755879;
+
+    int value() default -1;
+}

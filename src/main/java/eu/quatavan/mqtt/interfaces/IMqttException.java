@@ -1,0 +1,7 @@
+package eu.quatavan.mqtt.interfaces;
+
+/**
+ * Common prefix for exceptions thrown by the mqtt client
+ */
+public interface IMqttException {
+}

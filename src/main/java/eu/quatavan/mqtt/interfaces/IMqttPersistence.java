@@ -1,0 +1,7 @@
+package eu.quatavan.mqtt.interfaces;
+
+/**
+ * Common prefix for interfaces defining the persistence of inflight messages.
+ */
+public interface IMqttPersistence {
+}

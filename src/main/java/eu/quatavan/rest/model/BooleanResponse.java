@@ -1,0 +1,5 @@
+package eu.quatavan.rest.model;
+
+public class BooleanResponse extends BaseApiResponse {
+    public boolean result;
+}

@@ -1,0 +1,4 @@
+package eu.quatavan.rest.model;
+
+public class EmptyResponse extends BaseApiResponse {
+}

@@ -1,0 +1,5 @@
+package eu.quatavan.rest.model;
+
+public class IntResponse extends BaseApiResponse {
+    public int result;
+}

@@ -1,0 +1,5 @@
+package eu.quatavan.rest.model;
+
+public class StringResponse extends BaseApiResponse {
+    public String result;
+}

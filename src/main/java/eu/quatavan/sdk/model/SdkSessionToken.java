@@ -1,0 +1,8 @@
+package eu.quatavan.sdk.model;
+
+/**
+ * Sdk Session Token
+ */
+public class SdkSessionToken {
+	
+}
