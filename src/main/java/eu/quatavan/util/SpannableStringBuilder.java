@@ -52,6 +52,13 @@ public class SpannableStringBuilder extends android.text.SpannableStringBuilder
 	}
 
 	@Override
+	public SpannableStringBuilder append(char text)
+	{
+		super.append(text);
+		return this;
+	}
+
+	@Override
 	public SpannableStringBuilder append(CharSequence text)
 	{
 		// Null is ignored rather than appended.

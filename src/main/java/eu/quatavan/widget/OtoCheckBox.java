@@ -67,7 +67,7 @@ public class OtoCheckBox extends CheckBox {
         style.setType(mStyle)
                 .setRounded(mRounded);
         if (mBorderWidth != -1) style.setStroke(mBorderWidth);
-        if (mBorderRadius != -1) style.setStroke(mBorderRadius);
+        if (mBorderRadius != -1) style.setRadius(mBorderRadius);
         style.apply();
     }
 }

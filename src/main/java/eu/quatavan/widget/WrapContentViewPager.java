@@ -8,6 +8,12 @@ import android.view.View;
 import androidx.viewpager.widget.ViewPager;
 
 public class WrapContentViewPager extends ViewPager {
+
+	/** An adapter that can hand out the page object it instantiated at a position. */
+	public interface ObjectAtPositionInterface {
+		Object getObjectAtPosition(int position);
+	}
+
 	public WrapContentViewPager(Context context) {
 		super(context);
 	}

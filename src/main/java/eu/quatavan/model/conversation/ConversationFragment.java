@@ -16,7 +16,7 @@ import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.FrameLayout;
-import android.widget.IconButton;
+import com.joanzapata.iconify.widget.IconButton;
 import android.widget.IconTextView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
@@ -118,7 +118,7 @@ public class ConversationFragment extends BaseToolbarFragment implements View.On
     ConversationManager.OnConversationResponse mOnConversationResponse = new ConversationManager.OnConversationResponse() {
 
         @Override
-        public void onConversationResponse(Conversation conversation) {
+        public void onResponse(Conversation conversation) {
             // The progress bar is hidden before the isAdded check, so it is cleared even when the
             // fragment is already detached.
             setProgressBarVisibility(View.GONE);

@@ -193,7 +193,7 @@ public class HomeFragment extends BaseFragment
         mUpcomingEndlessAdapter.setLoadingListener(mLoadingListener);
 
         mConversationHeader.bindToAdapter(mConversationAdapter, CommonListHeader.Mode.HIDE_WHEN_EMPTY);
-        mUpcomingHeader.bindToAdapter(mConversationAdapter, CommonListHeader.Mode.HIDE_WHEN_EMPTY);
+        mUpcomingHeader.bindToAdapter(mUpcomingAdapter, CommonListHeader.Mode.HIDE_WHEN_EMPTY);
 
         mReimbursementInfo = new ReimbursementInfoView(getContext());
         mMergeAdapter = new MergeAdapter();

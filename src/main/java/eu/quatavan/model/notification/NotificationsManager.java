@@ -46,7 +46,7 @@ public class NotificationsManager {
 
     OtoSession.MqttCallback mMqttCallback = new OtoSession.MqttCallback() {
         @Override
-        public void onMessage(MqttMessage message) {
+        public void onMqttMessage(MqttMessage message) {
             if (message instanceof MqttNewNotification) {
                 // The unread cache is expired first so that getNotifications goes to the server
                 // instead of answering from the cached list.

@@ -411,7 +411,7 @@ public class ProfileHomeFragment extends BaseToolbarFragment implements View.OnC
                 RxPermissions.getInstance(getActivity())
                         .requestEach(Manifest.permission.CAMERA,
                                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
-                        .collect(mPermissionMap, (map, entry) -> {
+                        .collect(() -> mPermissionMap, (map, entry) -> {
 
                             map.put(entry.name, entry.granted);
                         })

@@ -320,7 +320,7 @@ public class ProfileVehicleFragment extends BaseToolbarFragment
                 RxPermissions.getInstance(getActivity())
                         .requestEach(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                         .collect(
-                                map,
+                                () -> map,
                                 (m, p) -> m.put(p.name, p.granted))
                         .subscribe(m -> showPhotoPickerDialog(
                                 m.get(Manifest.permission.CAMERA),

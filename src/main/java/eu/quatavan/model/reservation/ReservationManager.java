@@ -531,7 +531,6 @@ public class ReservationManager {
             dateFrom = routeSuggestion.spots.getSpot(Spots.Spot.SpotType.FROM).time;
         }
 
-        @Override
         public void fill(RouteDetails routeDetails) {
             super.fill(routeDetails);
             // Role is forced to PASSENGER after the parent copy. date is copied only for SET

@@ -183,7 +183,7 @@ public class RideAdapter {
          * writes each frame into m.mColor and then rebinds, so the model must carry the color.
          */
         @Override
-        protected void onBindViewHolder(final ViewHolder holder, final Suggestion m, int position) {
+        protected void onBindViewHolder(final RideMatchBaseAdapter.ViewHolder holder, final Suggestion m, int position) {
 
             // get context
             Context ctx = holder.itemView.getContext();
@@ -323,7 +323,7 @@ public class RideAdapter {
         public RideReservationAdapter(OnClickListener onClickListener) { super(onClickListener); }
 
         @Override
-        protected void onBindViewHolder(ViewHolder holder, RideDay.WaitingUser uw, int position) {
+        protected void onBindViewHolder(RideMatchBaseAdapter.ViewHolder holder, RideDay.WaitingUser uw, int position) {
 
             // get context
             Context ctx = holder.itemView.getContext();

@@ -38,7 +38,7 @@ import android.widget.FrameLayout;
 import android.widget.IconTextView;
 import android.widget.TextView;
 import android.widget.Toast;
-import android.widget.WrapContentViewPager;
+import eu.quatavan.widget.WrapContentViewPager;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.PopupMenu;

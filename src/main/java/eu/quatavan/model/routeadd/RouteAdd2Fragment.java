@@ -20,7 +20,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.FrameLayout;
-import android.widget.IconButton;
+import com.joanzapata.iconify.widget.IconButton;
 import android.widget.IconRadioButton;
 import android.widget.IconTextView;
 import android.widget.LinearLayout;

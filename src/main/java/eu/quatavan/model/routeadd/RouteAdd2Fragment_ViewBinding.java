@@ -3,7 +3,7 @@ package eu.quatavan.model.routeadd;
 import android.view.View;
 import android.widget.Button;
 import android.widget.FrameLayout;
-import android.widget.IconButton;
+import com.joanzapata.iconify.widget.IconButton;
 import android.widget.IconRadioButton;
 import android.widget.IconTextView;
 import android.widget.LinearLayout;

@@ -11,7 +11,6 @@ import android.widget.LinearLayout;
 import com.mobsandgeeks.saripaar.ValidationError;
 import com.mobsandgeeks.saripaar.Validator;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The app's own rules, run by saripaar the way the forms run them. */
+/** The app's own rules, registered by the application and run by saripaar the way the forms run them. */
 @RunWith(RobolectricTestRunner.class)
 public class ValidationRulesTest {
 
@@ -33,14 +32,6 @@ public class ValidationRulesTest {
         @MaxLength(ValidationRules.COUPON_MAX_LENGTH)
         @Pattern(regex = ValidationRules.COUPON_REGEX)
         public EditText coupon;
-    }
-
-    @BeforeClass
-    public static void register() {
-        Validator.registerAnnotation(NotEmpty.class);
-        Validator.registerAnnotation(MinLength.class);
-        Validator.registerAnnotation(MaxLength.class);
-        Validator.registerAnnotation(Pattern.class);
     }
 
     private List<String> validate(String name, String coupon) {

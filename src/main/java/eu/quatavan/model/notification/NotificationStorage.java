@@ -1,4 +1,4 @@
-package eu.quatavan.model;
+package eu.quatavan.model.notification;
 
 import android.util.SparseArray;
 
@@ -6,7 +6,11 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-public class UnreadReadAllStorage<V extends UnreadReadAllStorage.UnreadReadAllStorageElement> {
+/**
+ * Notifications by id, with one expiry time per list type. (The older model/UnreadReadAllStorage,
+ * moved here under this name, with the members the current callers use.)
+ */
+public class NotificationStorage<V extends NotificationStorage.UnreadReadAllStorageElement> {
 	public enum Type {
 		ALL, READ, UNREAD
 	}
@@ -15,26 +19,28 @@ public class UnreadReadAllStorage<V extends UnreadReadAllStorage.UnreadReadAllSt
 		public abstract int getId();
 
 		public abstract boolean isRead();
+
+		public abstract NotificationType getType();
 	}
 
-	public interface OnDataChangedListener {
-		public abstract void onDataChanged();
+	public interface OnAmountListener {
+		public abstract void onAmountChange(int amount);
 	}
 
 	private int mExpirationTime = 10 * 60 * 1000;
 	private SparseArray<V> mNotifications;
 
-	private final List<OnDataChangedListener> mCallbacks;
+	private final List<OnAmountListener> mCallbacks;
 
 	private final SparseArray<Date> mExpiresList;
 
-	public UnreadReadAllStorage() {
+	public NotificationStorage() {
 		mNotifications = new SparseArray<V>();
-		mCallbacks = new ArrayList<OnDataChangedListener>();
+		mCallbacks = new ArrayList<OnAmountListener>();
 		mExpiresList = new SparseArray<Date>();
 
 		// initialize expires list
-		for (Type v : UnreadReadAllStorage.Type.values()) {
+		for (Type v : NotificationStorage.Type.values()) {
 			mExpiresList.append(v.ordinal(), new Date(System
 					.currentTimeMillis() - 1000));
 		}
@@ -47,7 +53,7 @@ public class UnreadReadAllStorage<V extends UnreadReadAllStorage.UnreadReadAllSt
 		setExpired(Type.READ);
 		setExpired(Type.UNREAD);
 
-		postDataChanged();
+		notifyDatasetChanged();
 	}
 
 	public void merge(List<V> data, Type type) {
@@ -57,7 +63,7 @@ public class UnreadReadAllStorage<V extends UnreadReadAllStorage.UnreadReadAllSt
 		mExpiresList.put(type.ordinal(), new Date(System.currentTimeMillis()
 				+ mExpirationTime));
 
-		postDataChanged();
+		notifyDatasetChanged();
 	}
 
 	public List<V> get(Type type) {
@@ -69,12 +75,12 @@ public class UnreadReadAllStorage<V extends UnreadReadAllStorage.UnreadReadAllSt
 				list.add(obj);
 				break;
 			case READ:
-				if (!obj.isRead()) {
+				if (obj.isRead()) {
 					list.add(obj);
 				}
 				break;
 			case UNREAD:
-				if (obj.isRead()) {
+				if (!obj.isRead()) {
 					list.add(obj);
 				}
 				break;
@@ -84,8 +90,27 @@ public class UnreadReadAllStorage<V extends UnreadReadAllStorage.UnreadReadAllSt
 		return list;
 	}
 
-	public V get(int idx) {
-		return mNotifications.get(idx);
+	public V getById(int id) {
+		return mNotifications.get(id);
+	}
+
+	public void removeById(int id) {
+		mNotifications.remove(id);
+		notifyDatasetChanged();
+	}
+
+	public void removeByType(NotificationType type) {
+		for (int i = mNotifications.size() - 1; i >= 0; i--) {
+			if (mNotifications.valueAt(i).getType() == type) {
+				mNotifications.removeAt(i);
+			}
+		}
+		notifyDatasetChanged();
+	}
+
+	public void removeAll() {
+		mNotifications.clear();
+		notifyDatasetChanged();
 	}
 
 	public boolean isValid(Type type) {
@@ -97,7 +122,7 @@ public class UnreadReadAllStorage<V extends UnreadReadAllStorage.UnreadReadAllSt
 				- 1000));
 	}
 
-	public final void addDataChangeCallback(OnDataChangedListener callback) {
+	public final void addAmountChangeCallback(OnAmountListener callback) {
 		synchronized (mCallbacks) {
 			if (callback != null && !mCallbacks.contains(callback)) {
 				mCallbacks.add(callback);
@@ -105,16 +130,20 @@ public class UnreadReadAllStorage<V extends UnreadReadAllStorage.UnreadReadAllSt
 		}
 	}
 
-	public final void removeDataChangeCallback(OnDataChangedListener callback) {
+	public final void removeAmountChangeCallback(OnAmountListener callback) {
 		synchronized (mCallbacks) {
 			mCallbacks.remove(callback);
 		}
 	}
 
-	public void postDataChanged() {
+	/**
+	 * Tells the amount listeners how many of the stored notifications are unread.
+	 */
+	public void notifyDatasetChanged() {
+		int amount = get(Type.UNREAD).size();
 		synchronized (mCallbacks) {
-			for (OnDataChangedListener callback : mCallbacks) {
-				callback.onDataChanged();
+			for (OnAmountListener callback : mCallbacks) {
+				callback.onAmountChange(amount);
 			}
 		}
 	}

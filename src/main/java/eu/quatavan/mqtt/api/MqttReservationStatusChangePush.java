@@ -1,0 +1,19 @@
+package eu.quatavan.mqtt.api;
+
+import com.google.gson.annotations.SerializedName;
+
+import eu.quatavan.rest.model.reservation.Reservation;
+
+@Topic("{prefix_placeholder}/([a-f0-9]{32})/notification/reservation/status-change")
+public class MqttReservationStatusChangePush extends MqttNotificationPush {
+
+    @SerializedName("idReservation")
+    public int idReservation;
+
+    @SerializedName("status")
+    public Reservation.Status status;
+
+    @SerializedName("prevStatus")
+    public Reservation.Status prevStatus;
+
+}

@@ -1,0 +1,11 @@
+/*
+ * Plain stand-in for the camera library com.commonsware.cwac.cam2 (CommonsWare), which no registry
+ * serves; a camera is a device and is not rebuilt. Written from the project's only caller,
+ * CameraActivity. Which way a camera looks.
+ */
+package com.commonsware.cwac.cam2;
+
+public enum Facing {
+    BACK,
+    FRONT
+}

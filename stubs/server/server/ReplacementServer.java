@@ -1,0 +1,529 @@
+/*
+ * Replacement server (a stand-in for the app's backend and Google's web APIs, which cannot be had):
+ * an HTTP server on 127.0.0.1 built on the JDK's com.sun.net.httpserver. It routes /api/... calls,
+ * with or without a leading carnet segment, to the endpoints below, answers each from the Store in
+ * the backend's envelope (apiRequest beside the payload; 406 for an expected refusal, 500 for an
+ * unexpected error), keeps sessions by the PHPSESSID cookie the app makes up, and hands
+ * /maps/api/... to MapsService. OAuth signatures, X-Cert-Hash and the app's client hashes are not
+ * checked. Its data files (seed.json, places.tsv) are read from the folder given to start or main,
+ * by default stubs/server relative to the working directory (the project root).
+ *
+ * Run: java -cp <classes>:<gson jar> server.ReplacementServer [port [data folder]]  (port 0 = any)
+ */
+package server;
+
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.time.LocalDateTime;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.function.Function;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.stream.Collectors;
+
+public class ReplacementServer {
+
+    private static final Gson GSON = new GsonBuilder().serializeNulls().disableHtmlEscaping().create();
+    private static final Pattern API_PATH = Pattern.compile("^(?:/([^/]+))?(/api/.+)$");
+    private static final String SESSION_COOKIE = "PHPSESSID";
+
+    /** An expected refusal, answered with HTTP 406 and its message. */
+    static class Refusal extends RuntimeException {
+        Refusal(String message) {
+            super(message);
+        }
+    }
+
+    private interface Endpoint {
+        JsonObject answer(Call call);
+    }
+
+    /** One request: its query and form parameters, session id, carnet segment and base URL. */
+    private static class Call {
+        final Map<String, List<String>> params = new HashMap<>();
+        String sessionId;
+        String carnetRef;
+        String baseUrl;
+
+        String param(String name) {
+            List<String> values = params.get(name);
+            return values == null || values.isEmpty() ? null : values.get(0);
+        }
+
+        Integer intParam(String name) {
+            String value = param(name);
+            return value == null || value.isEmpty() ? null : Integer.valueOf(value);
+        }
+    }
+
+    private record Trip(Store.Route route, LocalDateTime[] times) {
+    }
+
+    private final Store store;
+    private final MapsService maps;
+    private final HttpServer http;
+    private final ExecutorService executor = Executors.newCachedThreadPool();
+    private final Map<String, Integer> sessions = new HashMap<>();
+    private final Map<String, Endpoint> endpoints = new HashMap<>();
+
+    private volatile String appStatus = "ok";
+    private volatile String mqttBrokerHost = "127.0.0.1";
+    private volatile int mqttBrokerPort = 1883;
+
+    private ReplacementServer(int port, Path dataFolder) throws IOException {
+        store = new Store(dataFolder.resolve("seed.json"));
+        maps = new MapsService(dataFolder.resolve("places.tsv"));
+        http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        http.setExecutor(executor);
+        http.createContext("/", this::handle);
+
+        endpoints.put("/api/boot/v2", this::boot);
+        endpoints.put("/api/rest/v2/auth/login", this::login);
+        endpoints.put("/api/rest/v2/auth/getLoggedUser", c -> authLogin("success", loggedUser(c)));
+        endpoints.put("/api/rest/v2/auth/logout", this::logout);
+        endpoints.put("/api/rest/v2/auth/checkLogin", this::checkLogin);
+        endpoints.put("/api/rest/v2/auth/register", this::register);
+        endpoints.put("/api/rest/v2/auth/isEmailUnique", this::isEmailUnique);
+        endpoints.put("/api/rest/v2/auth/isLoginUnique", this::isLoginUnique);
+        endpoints.put("/api/rest/v2/carnet/getList", this::carnets);
+        endpoints.put("/api/push/v1/register-token", this::registerToken);
+        endpoints.put("/api/rest/v2/notification/getNotifications", this::notifications);
+        endpoints.put("/api/rest/v2/conversation/getHeaders", this::conversationHeaders);
+        endpoints.put("/api/rest/v2/conversation/getAmount", this::conversationAmount);
+        endpoints.put("/api/rest/v2/ride/upcoming", this::upcoming);
+        endpoints.put("/api/rest/v2/ride/getNextTrip", this::nextTrip);
+        endpoints.put("/api/rest/v2/user/invitationInfo", this::invitationInfo);
+        endpoints.put("/api/rest/v2/user/reimbursement", this::reimbursement);
+    }
+
+    /** Starts a server on the port (0 = any free port) with the data files in stubs/server. */
+    public static ReplacementServer start(int port) throws IOException {
+        return start(port, Paths.get("stubs", "server"));
+    }
+
+    public static ReplacementServer start(int port, Path dataFolder) throws IOException {
+        ReplacementServer server = new ReplacementServer(port, dataFolder);
+        server.http.start();
+        return server;
+    }
+
+    public void stop() {
+        http.stop(0);
+        executor.shutdownNow();
+    }
+
+    public int getPort() {
+        return http.getAddress().getPort();
+    }
+
+    public String getBaseUrl() {
+        return "http://127.0.0.1:" + getPort();
+    }
+
+    /** The boot appStatus: "ok" (default), "deprecated" or "disabled". */
+    public void setAppStatus(String status) {
+        appStatus = status;
+    }
+
+    /** The MQTT broker that boot announces; 127.0.0.1:1883 by default. */
+    public void setMqttBroker(String host, int port) {
+        mqttBrokerHost = host;
+        mqttBrokerPort = port;
+    }
+
+    public static void main(String[] args) throws IOException {
+        int port = args.length > 0 ? Integer.parseInt(args[0]) : 0;
+        Path dataFolder = args.length > 1 ? Paths.get(args[1]) : Paths.get("stubs", "server");
+        ReplacementServer server = start(port, dataFolder);
+        System.out.println("Replacement server listening on " + server.getBaseUrl());
+    }
+
+    // ------------------------------------------------------------------------------------------ //
+    // HTTP, envelope and session
+    // ------------------------------------------------------------------------------------------ //
+
+    private void handle(HttpExchange exchange) throws IOException {
+        int status = 200;
+        JsonObject body;
+        try {
+            Call call = readCall(exchange);
+            String path = exchange.getRequestURI().getRawPath();
+            Matcher api = API_PATH.matcher(path);
+            if (path.startsWith("/maps/api/")) {
+                body = maps.answer(path.substring("/maps/api".length()), call.params);
+                if (body == null) {
+                    status = 404;
+                    body = new JsonObject();
+                    body.addProperty("status", "INVALID_REQUEST");
+                }
+            } else if (api.matches() && endpoints.containsKey(api.group(2))) {
+                call.carnetRef = api.group(1);
+                JsonObject payload;
+                synchronized (store) {
+                    payload = endpoints.get(api.group(2)).answer(call);
+                }
+                JsonObject answer = envelope(null, 0);
+                payload.entrySet().forEach(e -> answer.add(e.getKey(), e.getValue()));
+                body = answer;
+            } else {
+                status = 404;
+                body = envelope("No such endpoint: " + path, status);
+            }
+        } catch (Refusal e) {
+            status = 406;
+            body = envelope(e.getMessage(), status);
+        } catch (Exception e) {
+            e.printStackTrace();
+            status = 500;
+            body = envelope(String.valueOf(e), status);
+        }
+        System.out.println(exchange.getRequestMethod() + " " + exchange.getRequestURI() + " -> " + status);
+
+        byte[] bytes = GSON.toJson(body).getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        exchange.sendResponseHeaders(status, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+
+    private Call readCall(HttpExchange exchange) throws IOException {
+        Call call = new Call();
+        parseForm(exchange.getRequestURI().getRawQuery(), call.params);
+        String contentType = exchange.getRequestHeaders().getFirst("Content-Type");
+        byte[] content = exchange.getRequestBody().readAllBytes();
+        if (contentType != null && contentType.startsWith("application/x-www-form-urlencoded")) {
+            parseForm(new String(content, StandardCharsets.UTF_8), call.params);
+        }
+
+        String cookies = exchange.getRequestHeaders().getFirst("Cookie");
+        if (cookies != null) {
+            for (String cookie : cookies.split(";")) {
+                String[] pair = cookie.trim().split("=", 2);
+                if (pair.length == 2 && pair[0].equals(SESSION_COOKIE)) {
+                    call.sessionId = pair[1];
+                }
+            }
+        }
+        if (call.sessionId == null) {
+            call.sessionId = UUID.randomUUID().toString().replace("-", "");
+            exchange.getResponseHeaders().add("Set-Cookie", SESSION_COOKIE + "=" + call.sessionId + "; Path=/");
+        }
+
+        String host = exchange.getRequestHeaders().getFirst("Host");
+        call.baseUrl = host != null ? "http://" + host : getBaseUrl();
+        return call;
+    }
+
+    private static void parseForm(String form, Map<String, List<String>> params) {
+        if (form == null || form.isEmpty()) {
+            return;
+        }
+        for (String pair : form.split("&")) {
+            String[] kv = pair.split("=", 2);
+            String key = URLDecoder.decode(kv[0], StandardCharsets.UTF_8);
+            String value = kv.length > 1 ? URLDecoder.decode(kv[1], StandardCharsets.UTF_8) : "";
+            params.computeIfAbsent(key, k -> new ArrayList<>()).add(value);
+        }
+    }
+
+    /** The apiRequest envelope: success with no message, failed with one error otherwise. */
+    private static JsonObject envelope(String error, int code) {
+        JsonObject request = new JsonObject();
+        request.addProperty("status", error == null ? "success" : "failed");
+        JsonArray errors = new JsonArray();
+        if (error != null) {
+            JsonObject e = new JsonObject();
+            e.addProperty("code", code);
+            e.addProperty("message", error);
+            e.addProperty("type", code == 500 ? "exception" : "error");
+            e.add("data", null);
+            errors.add(e);
+        }
+        request.add("errors$error", errors);
+        JsonObject body = new JsonObject();
+        body.add("apiRequest", request);
+        return body;
+    }
+
+    /** The user bound to the call's session; a refusal when there is none. */
+    private Store.User loggedUser(Call call) {
+        Integer id = sessions.get(call.sessionId);
+        Store.User user = id != null ? store.user(id) : null;
+        if (user == null) {
+            throw new Refusal("You are not logged in");
+        }
+        return user;
+    }
+
+    // ------------------------------------------------------------------------------------------ //
+    // Boot, auth, carnet, push
+    // ------------------------------------------------------------------------------------------ //
+
+    private JsonObject boot(Call call) {
+        String env = call.param("env");
+        JsonObject o = new JsonObject();
+        o.addProperty("appStatus", appStatus);
+        o.addProperty("serverTime", System.currentTimeMillis() / 1000);
+        o.addProperty("apiUrl", call.baseUrl);
+        o.addProperty("mqttBrokerHost", mqttBrokerHost);
+        o.addProperty("mqttBrokerPort", mqttBrokerPort);
+        o.addProperty("mqttTopicPrefix", store.boot.mqttTopicPrefix);
+        o.addProperty("consumerKey", store.boot.consumerKey);
+        o.addProperty("consumerSecret", store.boot.consumerSecret);
+        o.addProperty("environment", List.of("production", "rc", "dev").contains(env) ? env : "production");
+        o.add("support", store.boot.support);
+        return o;
+    }
+
+    private JsonObject authLogin(String authStatus, Store.User user) {
+        JsonObject o = new JsonObject();
+        o.addProperty("authStatus", authStatus);
+        o.add("user", store.userData(user));
+        return o;
+    }
+
+    private JsonObject login(Call call) {
+        String login = call.param("login");
+        String password = call.param("password");
+        if (login == null || password == null) {
+            throw new Refusal("Login and password are required");
+        }
+        String hash = "hashed".equals(call.param("passwordType")) ? password : Store.sha1(password);
+        Store.User user = store.userByLogin(login.trim());
+        if (user == null || user.passwordSha1 == null || !user.passwordSha1.equalsIgnoreCase(hash)) {
+            throw new Refusal("Wrong login or password");
+        }
+        sessions.put(call.sessionId, user.id);
+        return authLogin("success", user);
+    }
+
+    private JsonObject logout(Call call) {
+        sessions.remove(call.sessionId);
+        return new JsonObject();
+    }
+
+    private JsonObject checkLogin(Call call) {
+        Integer id = sessions.get(call.sessionId);
+        JsonObject o = new JsonObject();
+        o.addProperty("authStatus", id != null && store.user(id) != null ? "online" : "offline");
+        return o;
+    }
+
+    private JsonObject register(Call call) {
+        String name = call.param("name");
+        String surname = call.param("surname");
+        String email = call.param("email");
+        String password = call.param("password");
+        if (isBlank(name) || isBlank(surname) || isBlank(email) || isBlank(password)) {
+            throw new Refusal("Name, surname, e-mail and password are required");
+        }
+        if (!email.contains("@")) {
+            throw new Refusal("Invalid e-mail address");
+        }
+        if (!isUnique(call, u -> u.email, email)) {
+            throw new Refusal("This e-mail address is already registered");
+        }
+        Store.Carnet carnet = store.carnetByRef(call.carnetRef);
+        Store.User user = store.addUser(name.trim(), surname.trim(), email.trim(), password, carnet != null ? carnet.id : 0);
+        return authLogin("success", user);
+    }
+
+    private JsonObject isEmailUnique(Call call) {
+        JsonObject o = new JsonObject();
+        o.addProperty("isEmailUnique", isUnique(call, u -> u.email, call.param("email")));
+        return o;
+    }
+
+    private JsonObject isLoginUnique(Call call) {
+        JsonObject o = new JsonObject();
+        o.addProperty("isLoginUnique", isUnique(call, u -> u.login, call.param("login")));
+        return o;
+    }
+
+    /** True when no user other than the session's one has this value, case ignored. */
+    private boolean isUnique(Call call, Function<Store.User, String> field, String value) {
+        Integer self = sessions.get(call.sessionId);
+        String v = value == null ? "" : value.trim();
+        return store.users.stream().noneMatch(u -> (self == null || u.id != self) && v.equalsIgnoreCase(field.apply(u)));
+    }
+
+    private JsonObject carnets(Call call) {
+        JsonArray list = new JsonArray();
+        store.carnets.forEach(c -> list.add(c.toJson()));
+        JsonObject o = new JsonObject();
+        o.add("carnets", list);
+        return o;
+    }
+
+    private JsonObject registerToken(Call call) {
+        Integer bound = sessions.get(call.sessionId);
+        Integer id = bound != null ? bound : call.intParam("user_id");
+        Store.User user = id != null ? store.user(id) : null;
+        if (user == null) {
+            throw new Refusal("Unknown user");
+        }
+        if (isBlank(call.param("token"))) {
+            throw new Refusal("Token is required");
+        }
+        user.pushToken = call.param("token");
+        return new JsonObject();
+    }
+
+    // ------------------------------------------------------------------------------------------ //
+    // Home screen: notifications, conversations, rides, user
+    // ------------------------------------------------------------------------------------------ //
+
+    private JsonObject notifications(Call call) {
+        Store.User user = loggedUser(call);
+        String type = call.param("type") == null ? "all" : call.param("type").toLowerCase(Locale.ROOT);
+        if (!List.of("all", "read", "unread").contains(type)) {
+            throw new Refusal("Unknown type: " + call.param("type"));
+        }
+        JsonArray result = new JsonArray();
+        store.notifications.stream()
+                .filter(n -> n.idUser == user.id && (type.equals("all") || n.unread == type.equals("unread")))
+                .sorted(Comparator.comparingLong((Store.Notification n) -> n.time).reversed())
+                .forEach(n -> result.add(n.toJson()));
+        JsonObject o = new JsonObject();
+        o.add("result", result);
+        return o;
+    }
+
+    private List<Store.Conversation> conversations(Call call) {
+        Store.User user = loggedUser(call);
+        String type = call.param("type") == null ? "all" : call.param("type").toLowerCase(Locale.ROOT);
+        if (!List.of("all", "read", "unread").contains(type)) {
+            throw new Refusal("Unknown type: " + call.param("type"));
+        }
+        return store.conversations.stream()
+                .filter(c -> c.users.contains(user.id))
+                .filter(c -> type.equals("all") || (c.unreadFor(user.id) > 0) == type.equals("unread"))
+                .sorted(Store.byLastMessage())
+                .collect(Collectors.toList());
+    }
+
+    private JsonObject conversationHeaders(Call call) {
+        List<Store.Conversation> list = conversations(call);
+        int idUser = loggedUser(call).id;
+        JsonArray headers = new JsonArray();
+        page(list, call).forEach(c -> headers.add(c.header(store, idUser)));
+        JsonObject o = new JsonObject();
+        o.addProperty("foundRows", list.size());
+        o.add("headers", headers);
+        return o;
+    }
+
+    private JsonObject conversationAmount(Call call) {
+        JsonObject o = new JsonObject();
+        o.addProperty("amount", conversations(call).size());
+        return o;
+    }
+
+    /** The user's routes that still have a trip to come, soonest first. */
+    private List<Trip> upcomingTrips(Store.User user) {
+        LocalDateTime now = LocalDateTime.now();
+        return store.routes.stream()
+                .filter(r -> r.idUser == user.id)
+                .map(r -> new Trip(r, r.nextTrip(now)))
+                .filter(t -> t.times() != null)
+                .sorted(Comparator.comparing(t -> t.times()[0]))
+                .collect(Collectors.toList());
+    }
+
+    private JsonObject upcoming(Call call) {
+        List<Trip> trips = upcomingTrips(loggedUser(call));
+        JsonArray list = new JsonArray();
+        page(trips, call).forEach(t -> list.add(t.route().upcoming(store, t.times())));
+        JsonObject o = new JsonObject();
+        o.addProperty("foundRows", trips.size());
+        o.add("trips", list);
+        return o;
+    }
+
+    private JsonObject nextTrip(Call call) {
+        List<Trip> trips = upcomingTrips(loggedUser(call));
+        JsonObject o = new JsonObject();
+        o.addProperty("idRoute", trips.isEmpty() ? null : trips.get(0).route().id);
+        o.addProperty("nextTrip", trips.isEmpty() ? null : trips.get(0).times()[0].toLocalDate().toString());
+        return o;
+    }
+
+    private JsonObject invitationInfo(Call call) {
+        JsonObject o = new JsonObject();
+        o.add("content", loggedUser(call).invitation);
+        return o;
+    }
+
+    /** Per-trip prices of a route of the user (the given one, else the next one). */
+    private JsonObject reimbursement(Call call) {
+        Store.User user = loggedUser(call);
+        Integer idRoute = call.intParam("idRoute");
+        Store.Route route = idRoute != null
+                ? store.routes.stream().filter(r -> r.id == idRoute && r.idUser == user.id).findFirst().orElse(null)
+                : upcomingTrips(user).stream().map(Trip::route).findFirst().orElse(null);
+        if (route == null) {
+            throw new Refusal("There is no route to price");
+        }
+        float price = call.param("amount") != null ? Float.parseFloat(call.param("amount")) : route.price;
+        JsonObject o = new JsonObject();
+        o.addProperty("reimbursement", false);
+        o.addProperty("payments", user.features.contains("payments"));
+        o.add("driver1", prices(price, 1));
+        o.add("driver2", prices(price, 2));
+        o.add("driver3", prices(price, 3));
+        o.add("passenger", prices(price, 1));
+        o.addProperty("caption", route.caption());
+        return o;
+    }
+
+    private static JsonObject prices(float price, int riders) {
+        JsonObject o = new JsonObject();
+        o.add("price", currency(price));
+        o.add("fee", currency(0));
+        o.add("sum", currency(price * riders));
+        o.add("reimbursement", currency(0));
+        return o;
+    }
+
+    private static JsonObject currency(float value) {
+        JsonObject o = new JsonObject();
+        o.addProperty("currency", "PLN");
+        o.addProperty("sign", "zł");
+        o.addProperty("position", 16);
+        o.addProperty("value", value);
+        o.addProperty("text", String.format(new Locale("pl", "PL"), "%.2f zł", value));
+        return o;
+    }
+
+    private static <T> List<T> page(List<T> list, Call call) {
+        int offset = call.intParam("offset") != null ? Math.min(call.intParam("offset"), list.size()) : 0;
+        int limit = call.intParam("limit") != null ? call.intParam("limit") : list.size();
+        return list.subList(offset, Math.min(list.size(), offset + limit));
+    }
+
+    private static boolean isBlank(String s) {
+        return s == null || s.trim().isEmpty();
+    }
+}

@@ -1,0 +1,484 @@
+/*
+ * Replacement server (a stand-in for the app's backend and Google's web APIs, which cannot be had):
+ * the store. Holds the backend's entities in memory (boot settings, carnets, users, notifications,
+ * conversations, routes), seeded at start from seed.json, and builds their JSON forms as the app's
+ * rest/model classes read them ("lng lat" points, yyyy-MM-dd dates, HH:mm:ss times, unix seconds).
+ * Callers hold the store's lock while they use it.
+ */
+package server;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import java.io.IOException;
+import java.io.Reader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.time.Instant;
+import java.time.LocalDate;
+import java.time.LocalDateTime;
+import java.time.LocalTime;
+import java.time.ZoneId;
+import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.List;
+import java.util.UUID;
+
+final class Store {
+
+    static final DateTimeFormatter DATE_TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
+
+    /** Boot values that are data, not knobs: OAuth consumer, topic prefix, support contacts. */
+    static class Boot {
+        String consumerKey;
+        String consumerSecret;
+        String mqttTopicPrefix;
+        JsonObject support;
+        List<String> defaultFeatures;
+    }
+
+    static class Carnet {
+        int id;
+        String type;
+        String name;
+        String nameGenitive;
+        String iconUrl;
+        String logoUrl;
+        String loginMode;
+        String loginUrl;
+        String ref;
+        Integer priority;
+        List<JsonObject> offices = new ArrayList<>();
+        List<Integer> partners = new ArrayList<>();
+
+        JsonObject toJson() {
+            JsonObject o = new JsonObject();
+            o.addProperty("id", id);
+            o.addProperty("type", type);
+            o.addProperty("name", name);
+            o.addProperty("nameGenitive", nameGenitive);
+            o.addProperty("iconUrl", iconUrl);
+            o.addProperty("logoUrl", logoUrl);
+            o.addProperty("loginMode", loginMode);
+            o.addProperty("loginUrl", loginUrl);
+            o.addProperty("hash", md5("carnet|" + id));
+            o.addProperty("ref", ref);
+            o.addProperty("priority", priority);
+            return o;
+        }
+
+        JsonObject details() {
+            JsonObject o = toJson();
+            JsonArray list = new JsonArray();
+            offices.forEach(list::add);
+            o.add("offices", list);
+            JsonArray p = new JsonArray();
+            partners.forEach(p::add);
+            o.add("partners", p);
+            o.addProperty("userOffice", 0);
+            o.addProperty("mainOffice", 0);
+            return o;
+        }
+    }
+
+    static class User {
+        int id;
+        String login;
+        String email;
+        String passwordSha1;
+        String name;
+        String surname;
+        int nameVisible;
+        String phone;
+        String prePhone;
+        boolean emailVerified;
+        boolean phoneVerified;
+        String aboutMe;
+        Integer yBorn;
+        String locale = "pl";
+        JsonObject address;
+        JsonObject vehicle;
+        int idCarnet;
+        String position;
+        String department;
+        List<String> features = new ArrayList<>();
+        JsonObject invitation;
+        String secret;
+        String pushToken;
+
+        String display() {
+            switch (nameVisible) {
+                case 1:
+                    return name;
+                case 2:
+                    return surname == null || surname.isEmpty() ? name : name + " " + surname.charAt(0) + ".";
+                default:
+                    return surname == null || surname.isEmpty() ? name : name + " " + surname;
+            }
+        }
+
+        JsonObject carnetPosition() {
+            if (idCarnet == 0) {
+                return null;
+            }
+            JsonObject o = new JsonObject();
+            o.addProperty("idCarnet", idCarnet);
+            o.addProperty("position", position);
+            o.addProperty("department", department);
+            return o;
+        }
+
+        /** The short form (rest/model/common/User). */
+        JsonObject brief() {
+            JsonObject o = new JsonObject();
+            o.addProperty("id", id);
+            o.addProperty("hash", md5("user|" + id));
+            o.addProperty("display", display());
+            o.addProperty("name", name);
+            o.addProperty("surname", surname);
+            o.add("pictureUrl", null);
+            o.add("carnetPosition", carnetPosition());
+            return o;
+        }
+    }
+
+    static class Notification {
+        int id;
+        int idUser;
+        String typeId;
+        String title;
+        String content;
+        String component;
+        String url;
+        String icon;
+        int priority;
+        long time;
+        boolean unread = true;
+        List<JsonObject> links = new ArrayList<>();
+
+        JsonObject toJson() {
+            JsonObject o = new JsonObject();
+            o.addProperty("id", id);
+            o.addProperty("url", url);
+            o.addProperty("time", time);
+            o.addProperty("timeString", formatTime(time));
+            o.addProperty("hash", md5("notification|" + id));
+            o.addProperty("priority", priority);
+            o.add("userRelatedPhoto", null);
+            o.addProperty("icon", icon);
+            o.addProperty("content", content);
+            o.addProperty("unread", unread);
+            o.addProperty("additional", false);
+            o.addProperty("component", component);
+            o.addProperty("typeId", typeId);
+            o.addProperty("title", title);
+            JsonArray l = new JsonArray();
+            links.forEach(l::add);
+            o.add("links", l);
+            return o;
+        }
+    }
+
+    static class Message {
+        int id;
+        int from;
+        String content;
+        long timeSent;
+        boolean isRead;
+
+        JsonObject toJson() {
+            JsonObject o = new JsonObject();
+            o.addProperty("id", id);
+            o.addProperty("content", content);
+            o.addProperty("timeSent", timeSent);
+            o.addProperty("timeSentString", formatTime(timeSent));
+            o.addProperty("isRead", isRead);
+            o.addProperty("from", from);
+            return o;
+        }
+    }
+
+    /** A conversation between two users; users.get(0) opened it. */
+    static class Conversation {
+        int id;
+        String title;
+        List<Integer> users = new ArrayList<>();
+        List<Message> messages = new ArrayList<>();
+
+        int unreadFor(int idUser) {
+            return (int) messages.stream().filter(m -> m.from != idUser && !m.isRead).count();
+        }
+
+        long lastTime() {
+            return messages.isEmpty() ? 0 : messages.get(messages.size() - 1).timeSent;
+        }
+
+        JsonObject header(Store store, int idUser) {
+            JsonObject o = new JsonObject();
+            o.addProperty("id", id);
+            o.addProperty("hash", md5("conversation|" + id));
+            o.addProperty("title", title);
+            o.add("contextRoute", null);
+            o.add("message", messages.isEmpty() ? null : messages.get(messages.size() - 1).toJson());
+            JsonObject map = new JsonObject();
+            for (int u : users) {
+                map.add(String.valueOf(u), store.user(u).brief());
+            }
+            o.add("users", map);
+            o.addProperty("unread", unreadFor(idUser));
+            o.addProperty("from", users.get(0));
+            o.addProperty("to", users.get(1));
+            return o;
+        }
+    }
+
+    /**
+     * A ride offer (type vehicle/undefined) or demand (person) of its owner. Addresses are kept in
+     * the app's Address form. A "set" route runs on date; a "periodic" one on the weekdays of days
+     * (bit 0 = Monday). tStart or tEnd fixes the time, the other follows from duration (seconds).
+     */
+    static class Route {
+        int id;
+        int idUser;
+        String type;
+        JsonObject addressFrom;
+        JsonObject addressTo;
+        String dateType;
+        String date;
+        int days;
+        String tStart;
+        String tEnd;
+        String timeBase = "tStart";
+        int duration;
+        int seats;
+        float price;
+        String status = "active";
+
+        String caption() {
+            return place(addressFrom) + " - " + place(addressTo);
+        }
+
+        private static String place(JsonObject address) {
+            JsonElement city = address.get("city");
+            return city != null && !city.isJsonNull() ? city.getAsString() : address.get("full").getAsString();
+        }
+
+        /** The first trip of this route that has not ended by now, or null. */
+        LocalDateTime[] nextTrip(LocalDateTime now) {
+            if (!"active".equals(status) && !"new".equals(status)) {
+                return null;
+            }
+            LocalTime start = tStart != null ? LocalTime.parse(tStart) : LocalTime.parse(tEnd).minusSeconds(duration);
+            LocalTime end = tEnd != null ? LocalTime.parse(tEnd) : start.plusSeconds(duration);
+            if ("periodic".equals(dateType)) {
+                for (int d = 0; d < 8; d++) {
+                    LocalDate day = now.toLocalDate().plusDays(d);
+                    if ((days & (1 << (day.getDayOfWeek().getValue() - 1))) != 0 && !day.atTime(end).isBefore(now)) {
+                        return new LocalDateTime[]{day.atTime(start), day.atTime(end)};
+                    }
+                }
+                return null;
+            }
+            LocalDate day = LocalDate.parse(date);
+            return day.atTime(end).isBefore(now) ? null : new LocalDateTime[]{day.atTime(start), day.atTime(end)};
+        }
+
+        /** The UpcomingTrip form (type "route") for the given trip. */
+        JsonObject upcoming(Store store, LocalDateTime[] trip) {
+            JsonObject t = new JsonObject();
+            t.addProperty("status", "active");
+            t.addProperty("date", trip[0].toLocalDate().toString());
+            t.addProperty("start", trip[0].format(DATE_TIME));
+            t.addProperty("end", trip[1].format(DATE_TIME));
+            t.addProperty("diff", 0);
+            t.addProperty("type", type);
+            t.addProperty("timeBase", timeBase);
+
+            JsonObject r = new JsonObject();
+            r.addProperty("id", id);
+            r.addProperty("idRoute", id);
+            r.addProperty("seats", seats);
+            r.addProperty("type", type);
+            r.add("reservationHash", null);
+            r.add("user", store.user(idUser).brief());
+            r.add("addressFrom", addressFrom);
+            r.add("addressTo", addressTo);
+            r.addProperty("status", status);
+            r.addProperty("caption", caption());
+            r.add("trip", t);
+            r.addProperty("numMatches", 0);
+            r.addProperty("numMatchesUnread", 0);
+            r.add("activeReservations", new JsonArray());
+            r.add("waitingReservations", new JsonArray());
+
+            JsonObject o = new JsonObject();
+            o.addProperty("type", "route");
+            o.add("route", r);
+            return o;
+        }
+    }
+
+    private static class Seed {
+        Boot boot;
+        List<Carnet> carnets = new ArrayList<>();
+        List<User> users = new ArrayList<>();
+        List<Notification> notifications = new ArrayList<>();
+        List<Conversation> conversations = new ArrayList<>();
+        List<Route> routes = new ArrayList<>();
+    }
+
+    final Boot boot;
+    final List<Carnet> carnets;
+    final List<User> users;
+    final List<Notification> notifications;
+    final List<Conversation> conversations;
+    final List<Route> routes;
+
+    Store(Path seedFile) throws IOException {
+        Seed seed;
+        try (Reader in = Files.newBufferedReader(seedFile, StandardCharsets.UTF_8)) {
+            seed = new Gson().fromJson(in, Seed.class);
+        }
+        boot = seed.boot;
+        carnets = seed.carnets;
+        users = seed.users;
+        notifications = seed.notifications;
+        conversations = seed.conversations;
+        routes = seed.routes;
+        for (User u : users) {
+            u.secret = UUID.randomUUID().toString().replace("-", "");
+        }
+    }
+
+    User user(int id) {
+        return users.stream().filter(u -> u.id == id).findFirst().orElse(null);
+    }
+
+    /** The user whose login or email is the given one, case ignored. */
+    User userByLogin(String login) {
+        return users.stream()
+                .filter(u -> login.equalsIgnoreCase(u.login) || login.equalsIgnoreCase(u.email))
+                .findFirst().orElse(null);
+    }
+
+    Carnet carnet(int id) {
+        return carnets.stream().filter(c -> c.id == id).findFirst().orElse(null);
+    }
+
+    Carnet carnetByRef(String ref) {
+        return carnets.stream().filter(c -> c.ref != null && c.ref.equals(ref)).findFirst().orElse(null);
+    }
+
+    User addUser(String name, String surname, String email, String password, int idCarnet) {
+        User u = new User();
+        u.id = users.stream().mapToInt(x -> x.id).max().orElse(0) + 1;
+        u.name = name;
+        u.surname = surname;
+        u.email = email;
+        u.passwordSha1 = sha1(password);
+        u.nameVisible = 2;
+        u.idCarnet = idCarnet;
+        u.features = new ArrayList<>(boot.defaultFeatures);
+        u.secret = UUID.randomUUID().toString().replace("-", "");
+        users.add(u);
+        return u;
+    }
+
+    /** The full user data (AuthLogin.UserData) that the app copies into its preferences. */
+    JsonObject userData(User u) {
+        JsonObject o = new JsonObject();
+        o.addProperty("id", u.id);
+        o.add("picture", null);
+        o.addProperty("status", "active");
+        o.add("address", u.address);
+        Carnet carnet = carnet(u.idCarnet);
+        o.add("carnetContext", carnet != null ? carnet.details() : null);
+        o.add("carnetPosition", u.carnetPosition());
+        o.add("fbId", null);
+        o.addProperty("name", u.name);
+        o.addProperty("nameVisible", u.nameVisible);
+        o.addProperty("surname", u.surname);
+        o.addProperty("login", u.login);
+        o.add("pictureUrl", null);
+        o.addProperty("email", u.email);
+        o.addProperty("emailVerified", u.emailVerified);
+        o.addProperty("phone", u.phone);
+        o.addProperty("prePhone", u.prePhone);
+        o.addProperty("phoneVerified", u.phoneVerified);
+        o.addProperty("display", u.display());
+        o.addProperty("aboutMe", u.aboutMe);
+        o.add("rating", rating());
+        JsonArray memberships = new JsonArray();
+        if (carnet != null) {
+            JsonObject m = new JsonObject();
+            m.addProperty("id", u.id * 1000 + carnet.id);
+            m.addProperty("officeId", carnet.offices.isEmpty() ? 0 : carnet.offices.get(0).get("id").getAsInt());
+            m.addProperty("carnetId", carnet.id);
+            m.add("faculty", null);
+            m.addProperty("department", u.department);
+            m.add("specialization", null);
+            m.addProperty("position", u.position);
+            memberships.add(m);
+        }
+        o.add("memberships", memberships);
+        o.addProperty("locale", u.locale);
+        o.add("vehicle", u.vehicle != null ? u.vehicle : new JsonObject());
+        o.addProperty("yBorn", u.yBorn);
+        o.addProperty("age", u.yBorn != null ? LocalDate.now().getYear() - u.yBorn : null);
+        o.addProperty("secret", u.secret);
+        o.addProperty("hash", md5("user|" + u.id));
+        o.add("mqttTopics", new JsonArray());
+        o.addProperty("lang", u.locale);
+        JsonArray features = new JsonArray();
+        u.features.forEach(features::add);
+        o.add("features", features);
+        o.add("coupon", null);
+        return o;
+    }
+
+    /** No ratings are stored yet, so every count is zero. */
+    private static JsonObject rating() {
+        JsonObject o = new JsonObject();
+        o.addProperty("avgRating", 0);
+        o.addProperty("noRatings", 0);
+        for (int i = 1; i <= 5; i++) {
+            o.addProperty("noRatings" + i, 0);
+        }
+        return o;
+    }
+
+    static String formatTime(long unixSeconds) {
+        return Instant.ofEpochSecond(unixSeconds).atZone(ZoneId.systemDefault())
+                .format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm"));
+    }
+
+    static Comparator<Conversation> byLastMessage() {
+        return Comparator.comparingLong(Conversation::lastTime).reversed();
+    }
+
+    static String sha1(String text) {
+        return hex("SHA-1", text);
+    }
+
+    static String md5(String text) {
+        return hex("MD5", text);
+    }
+
+    private static String hex(String algorithm, String text) {
+        try {
+            StringBuilder sb = new StringBuilder();
+            for (byte b : MessageDigest.getInstance(algorithm).digest(text.getBytes(StandardCharsets.UTF_8))) {
+                sb.append(String.format("%02x", b));
+            }
+            return sb.toString();
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
