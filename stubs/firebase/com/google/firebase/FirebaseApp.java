@@ -1,7 +1,7 @@
 /*
  * Stand-in for Firebase's FirebaseApp (the real SDK talks to Google's servers, which cannot be
  * reached here): holds the application context for the other Firebase stand-ins. It is set by
- * FirebaseInitProvider when the app starts (declared in the manifest), or by initializeApp.
+ * the application through initializeApp when the app starts.
  */
 package com.google.firebase;
 

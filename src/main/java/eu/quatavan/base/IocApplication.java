@@ -43,6 +43,8 @@ import eu.quatavan.widget.IntlPhoneInput;
 
 import io.github.inflationx.viewpump.ViewPump;
 
+import com.google.firebase.FirebaseApp;
+
 import org.acra.ACRA;
 import org.acra.annotation.ReportsCrashes;
 
@@ -79,6 +81,7 @@ public class IocApplication extends Application {
         mInstance = this;
 
         ActivityTracker.init(this);
+        FirebaseApp.initializeApp(this);
         CustomLocale.restore(this);
         createNotificationChannel();
 

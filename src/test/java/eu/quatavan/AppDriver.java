@@ -1,0 +1,111 @@
+package eu.quatavan;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
+
+import androidx.viewpager.widget.ViewPager;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.IOException;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import server.ReplacementServer;
+
+/**
+ * Runs the app the way a user's device does: from the launcher intent, with the replacement server on
+ * 127.0.0.1:18080 (where the app's default_api_url points), following each activity the app starts.
+ */
+public final class AppDriver {
+
+    private static ReplacementServer sServer;
+
+    private AppDriver() {
+    }
+
+    public static ReplacementServer server() throws IOException {
+        if (sServer == null) sServer = ReplacementServer.start(18080);
+        return sServer;
+    }
+
+    /** Taps the app's icon and lets it run until it stops starting activities. */
+    public static Activity launch() throws IOException {
+        server();
+        Application app = RuntimeEnvironment.getApplication();
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        return follow(Robolectric.buildActivity(SplashActivity.class, launch).setup().get());
+    }
+
+    /** Runs the main looper (and waits for the server's answers) until no new activity comes for a while. */
+    public static Activity follow(Activity current) {
+        Application app = RuntimeEnvironment.getApplication();
+        long quietSince = System.currentTimeMillis();
+        while (System.currentTimeMillis() - quietSince < 1500) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            sleep(20);
+            Intent next = shadowOf(app).getNextStartedActivity();
+            if (next != null) {
+                try {
+                    Class<? extends Activity> clazz = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+                    current = Robolectric.buildActivity(clazz, next).setup().get();
+                } catch (ClassNotFoundException e) {
+                    throw new AssertionError(e);
+                }
+                quietSince = System.currentTimeMillis();
+            }
+        }
+        return current;
+    }
+
+    /** On the walkthrough: goes to its last page and taps its button, as a user who read it does. */
+    public static Activity finishWalkthrough(Activity walkthrough) {
+        ViewPager pager = walkthrough.findViewById(R.id.pager);
+        pager.setCurrentItem(pager.getAdapter().getCount() - 1, false);
+        follow(walkthrough);
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            Button done = pager.getChildAt(i).findViewById(R.id.dropdown_button);
+            if (done != null && done.isShown()) {
+                done.performClick();
+                break;
+            }
+        }
+        return follow(walkthrough);
+    }
+
+    /** The texts the user sees in the activity's window. */
+    public static List<String> texts(Activity activity) {
+        List<String> texts = new ArrayList<>();
+        collect(activity.getWindow().getDecorView(), texts);
+        return texts;
+    }
+
+    public static void collect(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) collect(group.getChildAt(i), texts);
+        }
+    }
+
+    private static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+}
