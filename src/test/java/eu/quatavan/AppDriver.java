@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -19,23 +20,34 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import server.ReplacementServer;
 
 /**
  * Runs the app the way a user's device does: from the launcher intent, with the replacement server on
- * 127.0.0.1:18080 (where the app's default_api_url points), following each activity the app starts.
+ * 127.0.0.1:18080 (where the app's default_api_url points) and Debian's mosquitto as the MQTT broker it
+ * names in boot, running each service and following each activity the app starts.
  */
 public final class AppDriver {
 
+    public static final int BROKER_PORT = 18830;
+
     private static ReplacementServer sServer;
+    private static final Map<String, Service> sServices = new HashMap<>();
 
     private AppDriver() {
     }
 
     public static ReplacementServer server() throws IOException {
-        if (sServer == null) sServer = ReplacementServer.start(18080);
+        if (sServer == null) {
+            Process broker = new ProcessBuilder("mosquitto", "-p", String.valueOf(BROKER_PORT)).inheritIO().start();
+            Runtime.getRuntime().addShutdownHook(new Thread(broker::destroy));
+            sServer = ReplacementServer.start(18080);
+            sServer.setMqttBroker("127.0.0.1", BROKER_PORT);
+        }
         return sServer;
     }
 
@@ -54,6 +66,11 @@ public final class AppDriver {
         while (System.currentTimeMillis() - quietSince < 1500) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             sleep(20);
+            Intent service;
+            while ((service = shadowOf(app).getNextStartedService()) != null) {
+                run(service);
+                quietSince = System.currentTimeMillis();
+            }
             Intent next = shadowOf(app).getNextStartedActivity();
             if (next != null) {
                 try {
@@ -66,6 +83,21 @@ public final class AppDriver {
             }
         }
         return current;
+    }
+
+    /** Runs a started service as Android does: created once, then given each start intent. */
+    private static void run(Intent intent) {
+        String name = intent.getComponent().getClassName();
+        try {
+            Service service = sServices.get(name);
+            if (service == null) {
+                service = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create().get();
+                sServices.put(name, service);
+            }
+            service.onStartCommand(intent, 0, sServices.size());
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** On the walkthrough: goes to its last page and taps its button, as a user who read it does. */

@@ -1,6 +1,5 @@
 package eu.quatavan.mqtt.service;
 
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -8,8 +7,6 @@ import android.content.SharedPreferences;
 import eu.quatavan.mqtt.MqttMessage;
 import eu.quatavan.mqtt.MqttTopicHandler;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.UUID;
 
 /**
@@ -35,32 +32,6 @@ public class MqttServiceDelegate {
 
     public interface StatusHandler {
         void handleStatus(MqttService.ConnectionStatus status, String message);
-    }
-
-    /**
-     * Passes MqttService's status broadcasts to its handlers. Register it for the action
-     * MqttService.ACTION_STATUS.
-     */
-    public static class StatusReceiver extends BroadcastReceiver {
-        private final List<StatusHandler> mHandlers = new ArrayList<>();
-
-        public void registerHandler(StatusHandler handler) {
-            mHandlers.add(handler);
-        }
-
-        public void unregisterHandler(StatusHandler handler) {
-            mHandlers.remove(handler);
-        }
-
-        @Override
-        public void onReceive(Context context, Intent intent) {
-            MqttService.ConnectionStatus status =
-                    MqttService.ConnectionStatus.valueOf(intent.getStringExtra(MqttService.EXTRA_STATUS));
-            String message = intent.getStringExtra(MqttService.EXTRA_STATUS_MSG);
-            for (StatusHandler handler : new ArrayList<>(mHandlers)) {
-                handler.handleStatus(status, message);
-            }
-        }
     }
 
     public static void setBrokerHost(String host) {
