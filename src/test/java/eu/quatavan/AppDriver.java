@@ -44,7 +44,14 @@ public final class AppDriver {
     public static ReplacementServer server() throws IOException {
         if (sServer == null) {
             Process broker = new ProcessBuilder("mosquitto", "-p", String.valueOf(BROKER_PORT)).inheritIO().start();
-            Runtime.getRuntime().addShutdownHook(new Thread(broker::destroy));
+            Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+                broker.destroy();
+                try {
+                    broker.waitFor();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }));
             sServer = ReplacementServer.start(18080);
             sServer.setMqttBroker("127.0.0.1", BROKER_PORT);
         }

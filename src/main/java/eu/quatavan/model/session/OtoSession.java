@@ -586,7 +586,7 @@ public class OtoSession implements MessageHandler, StatusHandler, SmsReceivedCal
     public void handleMessage(String topic, byte[] payload) {
         Log.d(TAG, "messageArrived: topic=" + topic + ", message=" + new String(payload));
         MqttMessage msg = MqttTopicHandler.INSTANCE.parse(topic, new String(payload));
-        if (msg != null) postMqttMessage(msg);
+        if (msg != null && msg.isValid(mAppContext.get())) postMqttMessage(msg);
     }
 
     @Override

@@ -37,7 +37,7 @@ public abstract class MqttPush extends MqttMessage {
         }
 
         Log.d(TAG, "handle: needsConfirm=" + push.mNeedsConfirm
-                + ", dtExpire=" + DateUtils.Format.SQL_DATETIME.format(push.mDtExpire)
+                + ", dtExpire=" + (push.mDtExpire != null ? DateUtils.Format.SQL_DATETIME.format(push.mDtExpire) : null)
                 + ", isValid=" + push.isValid()
                 + ", confirmed=" + confirmed);
 
@@ -53,7 +53,7 @@ public abstract class MqttPush extends MqttMessage {
 
     @Override
     public boolean isValid(Context context) {
-        return true;
+        return push.isValid();
     }
 
     private static class ConfirmJob extends SimpleJob {

@@ -80,13 +80,13 @@ public class Polyline extends ArrayList<LatLng> {
             @Override
             public double getX(LatLng element) {
                 double radius = 6371000; // mean Earth radius in metres
-                return radius * Math.cos(element.latitude) * Math.cos(element.longitude);
+                return radius * Math.cos(Math.toRadians(element.latitude)) * Math.cos(Math.toRadians(element.longitude));
             }
 
             @Override
             public double getY(LatLng element) {
                 double radius = 6371000; // mean Earth radius in metres
-                return radius * Math.cos(element.latitude) * Math.sin(element.longitude);
+                return radius * Math.cos(Math.toRadians(element.latitude)) * Math.sin(Math.toRadians(element.longitude));
             }
         };
 
