@@ -154,6 +154,7 @@ public class MergeRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.View
      * The adapter owning the global position, or null for a view row or a position out of range.
      */
     public LocalAdapter getAdapterForPosition(int position) {
+        if (position < 0) return null;
         int start = 0;
         for (Piece piece : mPieces) {
             int count = piece.getItemCount();

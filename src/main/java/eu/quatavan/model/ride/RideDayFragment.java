@@ -1054,7 +1054,7 @@ public abstract class RideDayFragment extends BaseToolbarFragment implements
   Rect getAdapterItemBounds(RecyclerView.Adapter adapter, int position) {
     if (adapter.getItemCount() > position) {
       int positionStart = mMergeAdapter.getAdapterFirstPosition(adapter);
-      View view = mRecycler.getLayoutManager().getChildAt(positionStart);
+      View view = mRecycler.getLayoutManager().findViewByPosition(positionStart);
       if (view != null) {
         Rect rect = new ViewTarget(view).getBounds();
         rect.inset(0, -rect.height() / 2);
