@@ -80,32 +80,7 @@ public class MergeRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.View
     private final List<Piece> mPieces = new ArrayList<>();
     private final List<ViewType> mViewTypes = new ArrayList<>();
 
-    private final RecyclerView.AdapterDataObserver mObserver = new RecyclerView.AdapterDataObserver() {
-        @Override
-        public void onChanged() {
-            notifyDataSetChanged();
-        }
-
-        @Override
-        public void onItemRangeChanged(int positionStart, int itemCount) {
-            notifyDataSetChanged();
-        }
-
-        @Override
-        public void onItemRangeInserted(int positionStart, int itemCount) {
-            notifyDataSetChanged();
-        }
-
-        @Override
-        public void onItemRangeRemoved(int positionStart, int itemCount) {
-            notifyDataSetChanged();
-        }
-
-        @Override
-        public void onItemRangeMoved(int fromPosition, int toPosition, int itemCount) {
-            notifyDataSetChanged();
-        }
-    };
+    private final RecyclerView.AdapterDataObserver mObserver = new RefreshingObserver(this);
 
     public void addAdapter(RecyclerView.Adapter adapter) {
         mPieces.add(new Piece(adapter, null));
@@ -216,6 +191,42 @@ public class MergeRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.View
         LocalAdapter local = getAdapterForPosition(position);
         if (local != null) {
             local.getAdapter().onBindViewHolder(holder, local.getLocalPosition());
+        }
+    }
+
+    /**
+     * Any change in an observed adapter refreshes the given one as a whole.
+     */
+    public static class RefreshingObserver extends RecyclerView.AdapterDataObserver {
+        private final RecyclerView.Adapter<?> mAdapter;
+
+        public RefreshingObserver(RecyclerView.Adapter<?> adapter) {
+            mAdapter = adapter;
+        }
+
+        @Override
+        public void onChanged() {
+            mAdapter.notifyDataSetChanged();
+        }
+
+        @Override
+        public void onItemRangeChanged(int positionStart, int itemCount) {
+            mAdapter.notifyDataSetChanged();
+        }
+
+        @Override
+        public void onItemRangeInserted(int positionStart, int itemCount) {
+            mAdapter.notifyDataSetChanged();
+        }
+
+        @Override
+        public void onItemRangeRemoved(int positionStart, int itemCount) {
+            mAdapter.notifyDataSetChanged();
+        }
+
+        @Override
+        public void onItemRangeMoved(int fromPosition, int toPosition, int itemCount) {
+            mAdapter.notifyDataSetChanged();
         }
     }
 }

@@ -7,6 +7,8 @@ import android.view.ViewGroup;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
+import eu.quatavan.lib.recycler.MergeRecyclerAdapter;
+
 /**
  * Wraps a RecyclerView adapter and, while appending is on, adds one pending row after its rows.
  * When the pending row is bound, that is scrolled into view, the RequestToLoadMoreListener is
@@ -38,32 +40,7 @@ public class EndlessRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVie
         mPendingViewResId = pendingViewResId;
         mKeepOnAppending = keepOnAppending;
 
-        mWrapped.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
-            @Override
-            public void onChanged() {
-                notifyDataSetChanged();
-            }
-
-            @Override
-            public void onItemRangeChanged(int positionStart, int itemCount) {
-                notifyDataSetChanged();
-            }
-
-            @Override
-            public void onItemRangeInserted(int positionStart, int itemCount) {
-                notifyDataSetChanged();
-            }
-
-            @Override
-            public void onItemRangeRemoved(int positionStart, int itemCount) {
-                notifyDataSetChanged();
-            }
-
-            @Override
-            public void onItemRangeMoved(int fromPosition, int toPosition, int itemCount) {
-                notifyDataSetChanged();
-            }
-        });
+        mWrapped.registerAdapterDataObserver(new MergeRecyclerAdapter.RefreshingObserver(this));
     }
 
     public void setRequestToLoadMoreListener(RequestToLoadMoreListener requestToLoadMoreListener) {
