@@ -24,6 +24,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import eu.quatavan.model.session.OtoPreferences;
+import eu.quatavan.util.OtoSecurity;
 import server.ReplacementServer;
 
 /**
@@ -56,6 +58,17 @@ public final class AppDriver {
             sServer.setMqttBroker("127.0.0.1", BROKER_PORT);
         }
         return sServer;
+    }
+
+    /** Leaves a user's login stored, as the app keeps it after a login, with the walkthrough seen. */
+    public static void storeLogin(String email, String password) {
+        OtoPreferences preferences = OtoPreferences.getInstance();
+        preferences.setWalkthroughSeen(true);
+        OtoPreferences.User user = preferences.getUser();
+        user.email = email;
+        user.passwordHash = OtoSecurity.sha1(password);
+        user.autologin = true;
+        user.save();
     }
 
     /** Taps the app's icon and lets it run until it stops starting activities. */

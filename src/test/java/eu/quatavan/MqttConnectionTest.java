@@ -14,9 +14,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.List;
 
-import eu.quatavan.model.session.OtoPreferences;
 import eu.quatavan.mqtt.service.MqttService;
-import eu.quatavan.util.OtoSecurity;
 
 /** After login the app's MQTT service connects to the broker that boot named. */
 @RunWith(RobolectricTestRunner.class)
@@ -24,13 +22,7 @@ public class MqttConnectionTest {
 
     @Test
     public void mqttServiceConnectsAfterLogin() throws Exception {
-        OtoPreferences preferences = OtoPreferences.getInstance();
-        preferences.setWalkthroughSeen(true);
-        OtoPreferences.User user = preferences.getUser();
-        user.email = "jan.kowalski@example.com";
-        user.passwordHash = OtoSecurity.sha1("haslo123");
-        user.autologin = true;
-        user.save();
+        AppDriver.storeLogin("jan.kowalski@example.com", "haslo123");
 
         assertEquals(HomeActivity.class, AppDriver.launch().getClass());
 

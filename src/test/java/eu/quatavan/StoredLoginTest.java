@@ -9,9 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import eu.quatavan.model.session.OtoPreferences;
 import eu.quatavan.model.session.OtoSession;
-import eu.quatavan.util.OtoSecurity;
 
 /** A start with the login a user left stored: boot, automatic login, then home. */
 @RunWith(RobolectricTestRunner.class)
@@ -19,13 +17,7 @@ public class StoredLoginTest {
 
     @Test
     public void storedLoginOpensHomeWithTheUsersSession() throws Exception {
-        OtoPreferences preferences = OtoPreferences.getInstance();
-        preferences.setWalkthroughSeen(true);
-        OtoPreferences.User user = preferences.getUser();
-        user.email = "jan.kowalski@example.com";
-        user.passwordHash = OtoSecurity.sha1("haslo123");
-        user.autologin = true;
-        user.save();
+        AppDriver.storeLogin("jan.kowalski@example.com", "haslo123");
 
         Activity home = AppDriver.launch();
 

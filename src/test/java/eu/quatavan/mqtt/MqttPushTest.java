@@ -17,8 +17,6 @@ import java.util.List;
 import eu.quatavan.AppDriver;
 import eu.quatavan.model.notification.NotificationStorage;
 import eu.quatavan.model.notification.NotificationsManager;
-import eu.quatavan.model.session.OtoPreferences;
-import eu.quatavan.util.OtoSecurity;
 
 /**
  * A push the broker delivers on the logged-in user's topic reaches the app's listeners: a
@@ -30,12 +28,7 @@ public class MqttPushTest {
 
     @Test
     public void newNotificationPushRefetchesUnreadNotificationsUnlessExpired() throws Exception {
-        OtoPreferences.getInstance().setWalkthroughSeen(true);
-        OtoPreferences.User user = OtoPreferences.getInstance().getUser();
-        user.email = "jan.kowalski@example.com";
-        user.passwordHash = OtoSecurity.sha1("haslo123");
-        user.autologin = true;
-        user.save();
+        AppDriver.storeLogin("jan.kowalski@example.com", "haslo123");
         Activity home = AppDriver.launch();
         NotificationsManager notifications = NotificationsManager.getInstance();
         List<Integer> amounts = new ArrayList<>();
