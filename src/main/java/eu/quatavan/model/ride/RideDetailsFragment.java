@@ -1,6 +1,9 @@
 package eu.quatavan.model.ride;
 
+import android.graphics.Color;
 import android.os.Bundle;
+import android.text.method.LinkMovementMethod;
+import android.text.style.ClickableSpan;
 import android.text.style.ForegroundColorSpan;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -27,6 +30,7 @@ import com.joanzapata.iconify.fonts.FontAwesomeIcons;
 import com.joanzapata.iconify.fonts.IoniconsIcons;
 import com.nineoldandroids.animation.ObjectAnimator;
 
+import eu.quatavan.HelpActivity;
 import eu.quatavan.R;
 import eu.quatavan.base.BaseFragment;
 import eu.quatavan.base.BaseToolbarFragment;
@@ -35,8 +39,10 @@ import eu.quatavan.maps.GoogleMapFragment;
 import eu.quatavan.maps.RouteMapFragment;
 import eu.quatavan.model.session.OtoPreferences;
 import eu.quatavan.model.user.RatingStarsFragment;
+import eu.quatavan.rest.model.route.Spots;
 import eu.quatavan.util.BundleUtils;
 import eu.quatavan.util.DisplayHelper;
+import eu.quatavan.util.Route;
 import eu.quatavan.util.SpannableStringBuilder;
 import eu.quatavan.widget.OtoButton;
 import eu.quatavan.widget.SpotsListView;
@@ -395,5 +401,39 @@ public abstract class RideDetailsFragment extends BaseToolbarFragment implements
         // Runs onClick with the EXPANDED tag, so collapse behaves exactly as it does after a tap.
         mBtnMapExpand.performClick();
         return true;
+    }
+
+    /**
+     * The payment line (paid through the app, with a link to how payments work, or cash to the
+     * driver) and the common distance and detour of the spots.
+     */
+    protected void showPaymentAndDistances(boolean payment, Spots spots) {
+        if (payment) {
+
+            // Payment
+
+            final SpannableStringBuilder text = new SpannableStringBuilder();
+            text.append(getString(R.string.automatically_after_trip)).append(". ").append("\n");
+            text.append(getString(R.string._how_payments_works), new ClickableSpan() {
+                @Override
+                public void onClick(View widget) {
+                    HelpActivity.startUrl(getContext(), R.string.post_how_payments_works);
+                }
+            });
+            // Without LinkMovementMethod the ClickableSpan would not receive taps.
+            mPayment.setMovementMethod(LinkMovementMethod.getInstance());
+            // A transparent highlight keeps the link from showing a colored background when
+            // tapped.
+            mPayment.setHighlightColor(Color.TRANSPARENT);
+            mPayment.setText(text);
+        }
+        else {
+            mPayment.setText(R.string.cash_to_driver);
+        }
+
+        // Global amounts
+
+        mCommonDistance.setText(Route.getDistanceAbsoluteString(spots.getCommonDistance()));
+        mDetour.setText(Route.getDistanceAbsoluteString(spots.getTotalDetour()));
     }
 }

@@ -1,10 +1,7 @@
 package eu.quatavan.model.ride;
 
 import android.content.Intent;
-import android.graphics.Color;
 import android.os.Bundle;
-import android.text.method.LinkMovementMethod;
-import android.text.style.ClickableSpan;
 import android.text.style.ForegroundColorSpan;
 import android.text.style.RelativeSizeSpan;
 import android.text.style.StyleSpan;
@@ -18,7 +15,6 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 
 import eu.quatavan.ConversationActivity;
-import eu.quatavan.HelpActivity;
 import eu.quatavan.R;
 import eu.quatavan.ReservationActivity;
 import eu.quatavan.UserDetailsActivity;
@@ -33,7 +29,6 @@ import eu.quatavan.rest.model.suggestion.SuggestionDetails;
 import eu.quatavan.rest.service.RestCallback;
 import eu.quatavan.rest.service.RestError;
 import eu.quatavan.util.DateUtils;
-import eu.quatavan.util.Route;
 import eu.quatavan.util.SpannableStringBuilder;
 import eu.quatavan.util.Validate;
 
@@ -180,33 +175,7 @@ public class RideDetailsMatchFragment extends RideDetailsFragment implements Vie
 
         mPrice.setText(mMatch.price.getDecorated());
 
-        if (mMatch.price.payment) {
-
-            // Payment
-
-            final SpannableStringBuilder payment = new SpannableStringBuilder();
-            payment.append(getString(R.string.automatically_after_trip)).append(". ").append("\n");
-            payment.append(getString(R.string._how_payments_works), new ClickableSpan() {
-                @Override
-                public void onClick(View widget) {
-                    HelpActivity.startUrl(getContext(), R.string.post_how_payments_works);
-                }
-            });
-            // Without LinkMovementMethod the ClickableSpan would not receive taps.
-            mPayment.setMovementMethod(LinkMovementMethod.getInstance());
-            // A transparent highlight keeps the link from showing a colored background when
-            // tapped.
-            mPayment.setHighlightColor(Color.TRANSPARENT);
-            mPayment.setText(payment);
-        }
-        else {
-            mPayment.setText(R.string.cash_to_driver);
-        }
-
-        // Global amounts
-
-        mCommonDistance.setText(Route.getDistanceAbsoluteString(mMatch.spots.getCommonDistance()));
-        mDetour.setText(Route.getDistanceAbsoluteString(mMatch.spots.getTotalDetour()));
+        showPaymentAndDistances(mMatch.price.payment, mMatch.spots);
 
         // Rooms are never shown for a match.
         mRoomsContainer.setVisibility(View.GONE);

@@ -1,10 +1,7 @@
 package eu.quatavan.model.ride;
 
 import android.content.Intent;
-import android.graphics.Color;
 import android.os.Bundle;
-import android.text.method.LinkMovementMethod;
-import android.text.style.ClickableSpan;
 import android.text.style.ForegroundColorSpan;
 import android.text.style.RelativeSizeSpan;
 import android.text.style.StyleSpan;
@@ -16,7 +13,6 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 
 import eu.quatavan.ConversationActivity;
-import eu.quatavan.HelpActivity;
 import eu.quatavan.R;
 import eu.quatavan.UserDetailsActivity;
 import eu.quatavan.base.Base;
@@ -28,7 +24,6 @@ import eu.quatavan.rest.model.common.Role;
 import eu.quatavan.rest.model.common.User;
 import eu.quatavan.rest.model.reservation.ReservationDetails;
 import eu.quatavan.rest.model.route.Spots;
-import eu.quatavan.util.Route;
 import eu.quatavan.util.SpannableStringBuilder;
 import eu.quatavan.util.Validate;
 
@@ -183,30 +178,7 @@ public class RideDetailsReservationFragment extends RideDetailsFragment implemen
 
         mPrice.setText(mReservation.price.getDecorated());
 
-        if (mReservation.payment) {
-
-            // Payment
-
-            final SpannableStringBuilder payment = new SpannableStringBuilder();
-            payment.append(getString(R.string.automatically_after_trip)).append(". ").append("\n");
-            payment.append(getString(R.string._how_payments_works), new ClickableSpan() {
-                @Override
-                public void onClick(View widget) {
-                    HelpActivity.startUrl(getContext(), R.string.post_how_payments_works);
-                }
-            });
-            mPayment.setMovementMethod(LinkMovementMethod.getInstance());
-            mPayment.setHighlightColor(Color.TRANSPARENT);
-            mPayment.setText(payment);
-        }
-        else {
-            mPayment.setText(R.string.cash_to_driver);
-        }
-
-        // Global amounts
-
-        mCommonDistance.setText(Route.getDistanceAbsoluteString(mReservation.spots.getCommonDistance()));
-        mDetour.setText(Route.getDistanceAbsoluteString(mReservation.spots.getTotalDetour()));
+        showPaymentAndDistances(mReservation.payment, mReservation.spots);
     }
 
     @Override
