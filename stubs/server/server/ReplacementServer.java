@@ -1,11 +1,13 @@
 /*
  * Replacement server (a stand-in for the app's backend and Google's web APIs, which cannot be had):
  * an HTTP server on 127.0.0.1 built on the JDK's com.sun.net.httpserver. It routes /api/... calls,
- * with or without a leading carnet segment, to the endpoints below, answers each from the Store in
+ * with or without a leading carnet segment, to the endpoints below and to those that the area classes
+ * beside it (*Endpoints) register, answers each from the Store in
  * the backend's envelope (apiRequest beside the payload; 406 for an expected refusal, 500 for an
  * unexpected error), keeps sessions by the PHPSESSID cookie the app makes up, and hands
  * /maps/api/... to MapsService. OAuth signatures, X-Cert-Hash and the app's client hashes are not
- * checked. Its data files (seed.json, places.tsv) are read from the folder given to start or main,
+ * checked. It publishes the pushes the app subscribes to on the MQTT broker that boot names (Paho
+ * client). Its data files (seed.json, places.tsv) are read from the folder given to start or main,
  * by default stubs/server relative to the working directory (the project root).
  *
  * Run: java -cp <classes>:<gson jar> server.ReplacementServer [port [data folder]]  (port 0 = any)
@@ -18,6 +20,10 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+
+import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.eclipse.paho.client.mqttv3.MqttException;
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -55,12 +61,13 @@ public class ReplacementServer {
         }
     }
 
-    private interface Endpoint {
+    /** Answers one call with its payload; the envelope is put around it. */
+    interface Endpoint {
         JsonObject answer(Call call);
     }
 
     /** One request: its query and form parameters, session id, carnet segment and base URL. */
-    private static class Call {
+    static class Call {
         final Map<String, List<String>> params = new HashMap<>();
         String sessionId;
         String carnetRef;
@@ -80,7 +87,7 @@ public class ReplacementServer {
     private record Trip(Store.Route route, LocalDateTime[] times) {
     }
 
-    private final Store store;
+    final Store store;
     private final MapsService maps;
     private final HttpServer http;
     private final ExecutorService executor = Executors.newCachedThreadPool();
@@ -90,6 +97,8 @@ public class ReplacementServer {
     private volatile String appStatus = "ok";
     private volatile String mqttBrokerHost = "127.0.0.1";
     private volatile int mqttBrokerPort = 1883;
+    private MqttClient mqtt;
+    private int lastPushId;
 
     private ReplacementServer(int port, Path dataFolder) throws IOException {
         store = new Store(dataFolder.resolve("seed.json"));
@@ -130,6 +139,13 @@ public class ReplacementServer {
 
     public void stop() {
         http.stop(0);
+        try {
+            if (mqtt != null && mqtt.isConnected()) {
+                mqtt.disconnect();
+            }
+        } catch (MqttException e) {
+            e.printStackTrace();
+        }
         executor.shutdownNow();
     }
 
@@ -150,6 +166,44 @@ public class ReplacementServer {
     public void setMqttBroker(String host, int port) {
         mqttBrokerHost = host;
         mqttBrokerPort = port;
+    }
+
+    /** What the server has stored (users, routes, ...), as JSON: for tests that check what the app sent. */
+    public JsonObject stored() {
+        synchronized (store) {
+            return GSON.toJsonTree(store).getAsJsonObject();
+        }
+    }
+
+    /**
+     * Publishes a push to a user's topic, {prefix}/{user hash}/{suffix}, on the broker that boot names: the
+     * payload with the envelope the app reads (a new id, whether the app must confirm it, no expiry).
+     * Returns the push id.
+     */
+    public synchronized int push(int idUser, String suffix, JsonObject payload, boolean needsConfirm) {
+        JsonObject envelope = new JsonObject();
+        envelope.addProperty("id", ++lastPushId);
+        envelope.addProperty("needsConfirm", needsConfirm);
+        envelope.add("dtExpire", null);
+        JsonObject message = payload.deepCopy();
+        message.add("push", envelope);
+        String topic = store.boot.mqttTopicPrefix + "/" + userHash(idUser) + "/" + suffix;
+        try {
+            if (mqtt == null || !mqtt.isConnected()) {
+                mqtt = new MqttClient("tcp://" + mqttBrokerHost + ":" + mqttBrokerPort, "replacement-server", new MemoryPersistence());
+                mqtt.connect();
+            }
+            mqtt.publish(topic, GSON.toJson(message).getBytes(StandardCharsets.UTF_8), 1, false);
+        } catch (MqttException e) {
+            throw new IllegalStateException("Cannot publish to " + topic, e);
+        }
+        System.out.println("MQTT " + topic + " <- " + message);
+        return lastPushId;
+    }
+
+    /** The hash in a user's MQTT topics, made as the app makes it (MqttTopicHandler.getUserHash). */
+    static String userHash(int idUser) {
+        return Store.md5("LINK_SALT_PLACEHOLDER$mqttHash|" + idUser + "#SALT_SUFFIX_PLACEHOLDER");
     }
 
     public static void main(String[] args) throws IOException {
@@ -267,8 +321,13 @@ public class ReplacementServer {
         return body;
     }
 
+    /** Serves an endpoint path (after the optional carnet segment), e.g. "/api/rest/v2/route/add-route". */
+    void endpoint(String path, Endpoint endpoint) {
+        endpoints.put(path, endpoint);
+    }
+
     /** The user bound to the call's session; a refusal when there is none. */
-    private Store.User loggedUser(Call call) {
+    Store.User loggedUser(Call call) {
         Integer id = sessions.get(call.sessionId);
         Store.User user = id != null ? store.user(id) : null;
         if (user == null) {
@@ -507,7 +566,7 @@ public class ReplacementServer {
         return o;
     }
 
-    private static JsonObject currency(float value) {
+    static JsonObject currency(float value) {
         JsonObject o = new JsonObject();
         o.addProperty("currency", "PLN");
         o.addProperty("sign", "zł");
@@ -517,13 +576,13 @@ public class ReplacementServer {
         return o;
     }
 
-    private static <T> List<T> page(List<T> list, Call call) {
+    static <T> List<T> page(List<T> list, Call call) {
         int offset = call.intParam("offset") != null ? Math.min(call.intParam("offset"), list.size()) : 0;
         int limit = call.intParam("limit") != null ? call.intParam("limit") : list.size();
         return list.subList(offset, Math.min(list.size(), offset + limit));
     }
 
-    private static boolean isBlank(String s) {
+    static boolean isBlank(String s) {
         return s == null || s.trim().isEmpty();
     }
 }

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
@@ -16,6 +17,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
 import java.time.Duration;
@@ -133,6 +135,36 @@ public final class AppDriver {
             }
         }
         return follow(walkthrough);
+    }
+
+    /** Taps the view with this id in the activity, then runs the app on until it settles. */
+    public static Activity tap(Activity activity, int id) {
+        View view = activity.findViewById(id);
+        if (view == null) throw new AssertionError("no view " + activity.getResources().getResourceEntryName(id) + " in " + activity);
+        return tap(activity, view);
+    }
+
+    /** Taps the view, then runs the app on until it settles; returns the activity showing then. */
+    public static Activity tap(Activity activity, View view) {
+        if (!view.isShown()) throw new AssertionError("not shown: " + view);
+        view.performClick();
+        return follow(activity);
+    }
+
+    /** Types the text into the field with this id, as a user replacing what it held. */
+    public static void type(Activity activity, int id, String text) {
+        TextView field = activity.findViewById(id);
+        field.requestFocus();
+        field.setText(text);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The texts of the dialog showing now (an AlertDialog or a DialogFragment's), empty when none is. */
+    public static List<String> dialogTexts() {
+        List<String> texts = new ArrayList<>();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) collect(dialog.getWindow().getDecorView(), texts);
+        return texts;
     }
 
     /** The texts the user sees in the activity's window. */

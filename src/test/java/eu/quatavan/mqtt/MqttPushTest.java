@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
 
+import com.google.gson.JsonObject;
+
 import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.junit.Test;
@@ -39,11 +41,11 @@ public class MqttPushTest {
         MqttClient backend = new MqttClient("tcp://127.0.0.1:" + AppDriver.BROKER_PORT, "backend", new MemoryPersistence());
         backend.connect();
         try {
-            backend.publish(topic, push(1, "\"2000-01-01 00:00:00\""), 1, false);
+            backend.publish(topic, push(100, "\"2000-01-01 00:00:00\""), 1, false);
             AppDriver.follow(home);
             assertEquals("an expired push is dropped", List.of(), amounts);
 
-            backend.publish(topic, push(2, "null"), 1, false);
+            AppDriver.server().push(1, "user/new-notification", new JsonObject(), false);
             AppDriver.follow(home);
             // the server holds one unread notification for jan (seed.json: id 1)
             assertEquals(List.of(1), amounts);
