@@ -374,6 +374,10 @@ public class ReplacementServer {
         if (user == null || user.passwordSha1 == null || !user.passwordSha1.equalsIgnoreCase(hash)) {
             throw new Refusal("Wrong login or password");
         }
+        Store.Carnet carnet = store.carnetByRef(call.carnetRef);
+        if (carnet != null && user.idCarnet != carnet.id) {
+            throw new Refusal("You are not a member of " + carnet.name);
+        }
         sessions.put(call.sessionId, user.id);
         return authLogin("success", user);
     }

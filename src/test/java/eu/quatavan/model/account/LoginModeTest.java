@@ -18,52 +18,46 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
 import eu.quatavan.AppDriver;
-import eu.quatavan.LoginActivity;
 import eu.quatavan.R;
-import eu.quatavan.model.session.OtoPreferences;
 import eu.quatavan.rest.service.ServiceFactory;
 
 import java.util.ArrayList;
 import java.util.List;
 
-/** The login screen's first choice: public login or a carnet from the server's list. */
+/** The login screen's first choice: public login or a carnet from the server's list, one preselected by the install referrer. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginModeTest {
 
     @Test
-    public void tappingACarnetOpensItsLoginThenBackAndPublicOpensThePublicLogin() throws Exception {
-        OtoPreferences.getInstance().setWalkthroughSeen(true);
-        Activity login = AppDriver.launch();
-        assertEquals(LoginActivity.class, login.getClass());
+    public void referrersCarnetIsPreselectedThenACarnetRowOrPublicOpensItsLogin() throws Exception {
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER")
+                .putExtra("referrer", "utm_source=web&carnet=biuro-centrum"));
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
 
+        Activity login = LoginTest.loginScreen();
+        assertTrue(AppDriver.texts(login).toString(), AppDriver.texts(login).contains("For members of Biuro Centrum"));
+        assertEquals("biuro-centrum", ServiceFactory.getEndpoint().getCarnetReference());
+
+        back(login);
         RecyclerView carnets = login.findViewById(R.id.choose_login_carnet_list);
         AppDriver.tap(login, row(carnets, "Uniwersytet Przykładowy"));
         assertTrue(AppDriver.texts(login).toString(), AppDriver.texts(login).contains("For members of Uniwersytet Przykładowy"));
         assertEquals("uniwersytet", ServiceFactory.getEndpoint().getCarnetReference());
         assertFalse(login.findViewById(R.id.login_dialog_btn_facebook).isShown());
 
-        login.onBackPressed();
-        AppDriver.follow(login);
+        back(login);
         AppDriver.tap(login, R.id.choose_login_public_container);
         assertTrue(login.findViewById(R.id.login_dialog_btn_facebook).isShown());
         assertFalse(login.findViewById(R.id.login_dialog_carnet_title).isShown());
         assertEquals(null, ServiceFactory.getEndpoint().getCarnetReference());
     }
 
-    @Test
-    public void carnetFromTheInstallReferrerIsPreselected() throws Exception {
-        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER")
-                .putExtra("referrer", "utm_source=web&carnet=biuro-centrum"));
-        Shadows.shadowOf(Looper.getMainLooper()).idle();
-        OtoPreferences.getInstance().setWalkthroughSeen(true);
-
-        Activity login = AppDriver.launch();
-
-        assertTrue(AppDriver.texts(login).toString(), AppDriver.texts(login).contains("For members of Biuro Centrum"));
-        assertEquals("biuro-centrum", ServiceFactory.getEndpoint().getCarnetReference());
+    static void back(Activity activity) {
+        activity.onBackPressed();
+        AppDriver.follow(activity);
     }
 
-    private static View row(RecyclerView list, String caption) {
+    static View row(RecyclerView list, String caption) {
         for (int i = 0; i < list.getChildCount(); i++) {
             List<String> texts = new ArrayList<>();
             AppDriver.collect(list.getChildAt(i), texts);
