@@ -124,6 +124,7 @@ public class ReplacementServer {
         endpoints.put("/api/rest/v2/ride/getNextTrip", this::nextTrip);
         endpoints.put("/api/rest/v2/user/invitationInfo", this::invitationInfo);
         endpoints.put("/api/rest/v2/user/reimbursement", this::reimbursement);
+        AuthEndpoints.register(this);
     }
 
     /** Starts a server on the port (0 = any free port) with the data files in stubs/server. */
@@ -324,6 +325,22 @@ public class ReplacementServer {
     /** Serves an endpoint path (after the optional carnet segment), e.g. "/api/rest/v2/route/add-route". */
     void endpoint(String path, Endpoint endpoint) {
         endpoints.put(path, endpoint);
+    }
+
+    /** Serves a web page (HTML) under a path prefix, computed from the call while the store's lock is held. */
+    void page(String prefix, Function<Call, String> page) {
+        http.createContext(prefix, exchange -> {
+            byte[] bytes;
+            synchronized (store) {
+                bytes = page.apply(readCall(exchange)).getBytes(StandardCharsets.UTF_8);
+            }
+            System.out.println(exchange.getRequestMethod() + " " + exchange.getRequestURI() + " -> 200");
+            exchange.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
+            exchange.sendResponseHeaders(200, bytes.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(bytes);
+            }
+        });
     }
 
     /** The user bound to the call's session; a refusal when there is none. */
