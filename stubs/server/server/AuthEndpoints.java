@@ -6,6 +6,7 @@
  */
 package server;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 final class AuthEndpoints {
@@ -29,6 +30,38 @@ final class AuthEndpoints {
             return "<html><body><result>" + result + "</result></body></html>";
         });
         server.page("/front-auth/login-mobile", call -> loginPage(store.carnetByRef(call.param("carnet")), null));
+        server.endpoint("/api/rest/v2/carnet/domains", call -> {
+            Store.Carnet carnet = store.carnetByRef(call.carnetRef);
+            if (carnet == null) {
+                throw new ReplacementServer.Refusal("No carnet given");
+            }
+            JsonObject domains = new JsonObject();
+            carnet.domains.forEach(d -> domains.addProperty(d, carnet.name));
+            JsonObject o = new JsonObject();
+            o.add("domains", domains);
+            return o;
+        });
+        server.endpoint("/api/rest/v2/user/missingFields", call -> {
+            Store.User user = user(store, call.intParam("idUser"));
+            JsonArray missing = new JsonArray();
+            if (ReplacementServer.isBlank(user.prePhone)) {
+                missing.add("prePhone");
+            }
+            if (ReplacementServer.isBlank(user.phone)) {
+                missing.add("phone");
+            }
+            JsonObject o = new JsonObject();
+            o.add("missingFields", missing);
+            return o;
+        });
+    }
+
+    private static Store.User user(Store store, Integer idUser) {
+        Store.User user = idUser != null ? store.user(idUser) : null;
+        if (user == null) {
+            throw new ReplacementServer.Refusal("Unknown user");
+        }
+        return user;
     }
 
     private static String loginPage(Store.Carnet carnet, String error) {

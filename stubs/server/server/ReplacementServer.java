@@ -426,8 +426,12 @@ public class ReplacementServer {
             throw new Refusal("This e-mail address is already registered");
         }
         Store.Carnet carnet = store.carnetByRef(call.carnetRef);
+        String domain = email.substring(email.indexOf('@') + 1).trim();
+        if (carnet != null && !carnet.domains.isEmpty() && !carnet.domains.contains(domain.toLowerCase(Locale.ROOT))) {
+            throw new Refusal("Use your e-mail address at " + carnet.name);
+        }
         Store.User user = store.addUser(name.trim(), surname.trim(), email.trim(), password, carnet != null ? carnet.id : 0);
-        return authLogin("success", user);
+        return authLogin("verifyPhone", user);
     }
 
     private JsonObject isEmailUnique(Call call) {

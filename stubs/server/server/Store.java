@@ -56,6 +56,7 @@ final class Store {
         Integer priority;
         List<JsonObject> offices = new ArrayList<>();
         List<Integer> partners = new ArrayList<>();
+        List<String> domains = new ArrayList<>();
 
         JsonObject toJson() {
             JsonObject o = new JsonObject();
@@ -111,6 +112,7 @@ final class Store {
         JsonObject invitation;
         String secret;
         String pushToken;
+        String smsCode;
 
         String display() {
             switch (nameVisible) {

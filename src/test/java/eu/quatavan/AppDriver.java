@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
+import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.snackbar.Snackbar;
@@ -177,23 +178,32 @@ public final class AppDriver {
     }
 
     /**
-     * Records the texts of the snackbars shown in the activity's content frame from now on (a snackbar hides
-     * again after seconds, before the app settles): the list fills as they come.
+     * Records the texts of the snackbars shown from now on in the activity's content frame or a coordinator
+     * layout of its views (a snackbar hides again after seconds, before the app settles): the list fills as
+     * they come.
      */
     public static List<String> snackbars(Activity activity) {
         List<String> texts = new ArrayList<>();
-        ViewGroup content = activity.findViewById(android.R.id.content);
-        content.setOnHierarchyChangeListener(new ViewGroup.OnHierarchyChangeListener() {
-            @Override
-            public void onChildViewAdded(View parent, View child) {
-                if (child instanceof Snackbar.SnackbarLayout) collect(child, texts);
-            }
-
-            @Override
-            public void onChildViewRemoved(View parent, View child) {
-            }
-        });
+        listenForSnackbars(activity.findViewById(android.R.id.content), texts);
         return texts;
+    }
+
+    private static void listenForSnackbars(View view, List<String> texts) {
+        if (!(view instanceof ViewGroup)) return;
+        ViewGroup group = (ViewGroup) view;
+        if (group.getId() == android.R.id.content || group instanceof CoordinatorLayout) {
+            group.setOnHierarchyChangeListener(new ViewGroup.OnHierarchyChangeListener() {
+                @Override
+                public void onChildViewAdded(View parent, View child) {
+                    if (child instanceof Snackbar.SnackbarLayout) collect(child, texts);
+                }
+
+                @Override
+                public void onChildViewRemoved(View parent, View child) {
+                }
+            });
+        }
+        for (int i = 0; i < group.getChildCount(); i++) listenForSnackbars(group.getChildAt(i), texts);
     }
 
     public static void collect(View view, List<String> texts) {
