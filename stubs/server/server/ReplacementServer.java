@@ -124,6 +124,7 @@ public class ReplacementServer {
         endpoints.put("/api/rest/v2/ride/getNextTrip", this::nextTrip);
         endpoints.put("/api/rest/v2/user/invitationInfo", this::invitationInfo);
         endpoints.put("/api/rest/v2/user/reimbursement", this::reimbursement);
+        RouteEndpoints.register(this);
     }
 
     /** Starts a server on the port (0 = any free port) with the data files in stubs/server. */
@@ -203,7 +204,7 @@ public class ReplacementServer {
 
     /** The hash in a user's MQTT topics, made as the app makes it (MqttTopicHandler.getUserHash). */
     static String userHash(int idUser) {
-        return Store.md5("LINK_SALT_PLACEHOLDER$mqttHash|" + idUser + "#SALT_SUFFIX_PLACEHOLDER");
+        return Store.linkHash("mqttHash|" + idUser);
     }
 
     public static void main(String[] args) throws IOException {

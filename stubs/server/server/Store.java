@@ -239,9 +239,12 @@ final class Store {
     }
 
     /**
-     * A ride offer (type vehicle/undefined) or demand (person) of its owner. Addresses are kept in
-     * the app's Address form. A "set" route runs on date; a "periodic" one on the weekdays of days
+     * A ride offer (type vehicle/undefined) or demand (person) of its owner. Addresses (also of the
+     * waypoints) are kept in the app's Address form, the way as Google's encoded polyline, distance
+     * in metres. A "set" route runs on date; a "periodic" one on the weekdays of days
      * (bit 0 = Monday). tStart or tEnd fixes the time, the other follows from duration (seconds).
+     * Seats and price are the driver's offer; a carnet route is seen as visibility says
+     * (all, carnetOnly, carnetAndPartners).
      */
     static class Route {
         int id;
@@ -249,6 +252,9 @@ final class Store {
         String type;
         JsonObject addressFrom;
         JsonObject addressTo;
+        List<JsonObject> waypoints = new ArrayList<>();
+        String polyline;
+        int distance;
         String dateType;
         String date;
         int days;
@@ -258,6 +264,11 @@ final class Store {
         int duration;
         int seats;
         float price;
+        boolean priceNegotiable;
+        boolean companyCar;
+        String description;
+        int idCarnet;
+        String visibility;
         String status = "active";
 
         String caption() {
@@ -451,6 +462,11 @@ final class Store {
             o.addProperty("noRatings" + i, 0);
         }
         return o;
+    }
+
+    /** The LINK hash of a key, as the app makes it (OtoSecurity.Hash.LINK): route links carry it. */
+    static String linkHash(Object key) {
+        return md5("LINK_SALT_PLACEHOLDER$" + key + "#SALT_SUFFIX_PLACEHOLDER");
     }
 
     static String formatTime(long unixSeconds) {
