@@ -231,7 +231,7 @@ final class MapsService {
         sb.append((char) (v + 63));
     }
 
-    private static double haversine(double[] a, double[] b) {
+    static double haversine(double[] a, double[] b) {
         double dLat = Math.toRadians(b[0] - a[0]);
         double dLng = Math.toRadians(b[1] - a[1]);
         double h = Math.sin(dLat / 2) * Math.sin(dLat / 2)

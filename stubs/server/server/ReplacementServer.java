@@ -125,6 +125,8 @@ public class ReplacementServer {
         endpoints.put("/api/rest/v2/user/invitationInfo", this::invitationInfo);
         endpoints.put("/api/rest/v2/user/reimbursement", this::reimbursement);
         RouteEndpoints.register(this);
+        SearchEndpoints.register(this);
+        ReservationEndpoints.register(this);
     }
 
     /** Starts a server on the port (0 = any free port) with the data files in stubs/server. */

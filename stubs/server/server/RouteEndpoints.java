@@ -92,10 +92,13 @@ final class RouteEndpoints {
         return o;
     }
 
-    /** A place of the form in the app's Address form: "Name, Country" with its "lng lat" point. */
     private static JsonObject address(ReplacementServer.Call call, String prefix) {
-        String result = required(call.param(prefix + "[result]"), prefix + "[result]");
-        String point = required(call.param(prefix + "[point]"), prefix + "[point]");
+        return address(required(call.param(prefix + "[result]"), prefix + "[result]"),
+                required(call.param(prefix + "[point]"), prefix + "[point]"));
+    }
+
+    /** A place in the app's Address form: "Name, Country" with its "lng lat" point. */
+    static JsonObject address(String result, String point) {
         String[] parts = result.split(",\\s*");
         JsonObject o = new JsonObject();
         o.addProperty("display", result);

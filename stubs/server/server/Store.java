@@ -1,8 +1,9 @@
 /*
  * Replacement server (a stand-in for the app's backend and Google's web APIs, which cannot be had):
  * the store. Holds the backend's entities in memory (boot settings, carnets, users, notifications,
- * conversations, routes), seeded at start from seed.json, and builds their JSON forms as the app's
- * rest/model classes read them ("lng lat" points, yyyy-MM-dd dates, HH:mm:ss times, unix seconds).
+ * conversations, routes, reservations), seeded at start from seed.json, and builds their JSON forms
+ * as the app's rest/model classes read them ("lng lat" points, yyyy-MM-dd dates, HH:mm:ss times,
+ * unix seconds).
  * Callers hold the store's lock while they use it.
  */
 package server;
@@ -275,9 +276,21 @@ final class Store {
             return place(addressFrom) + " - " + place(addressTo);
         }
 
-        private static String place(JsonObject address) {
+        static String place(JsonObject address) {
             JsonElement city = address.get("city");
             return city != null && !city.isJsonNull() ? city.getAsString() : address.get("full").getAsString();
+        }
+
+        /** Whether the route runs on the day. */
+        boolean runsOn(LocalDate day) {
+            return "periodic".equals(dateType) ? isWeekday(days, day) : day.toString().equals(date);
+        }
+
+        /** The start and end of the route's trip on the day. */
+        LocalDateTime[] tripOn(LocalDate day) {
+            LocalTime start = tStart != null ? LocalTime.parse(tStart) : LocalTime.parse(tEnd).minusSeconds(duration);
+            LocalTime end = tEnd != null ? LocalTime.parse(tEnd) : start.plusSeconds(duration);
+            return new LocalDateTime[]{day.atTime(start), day.atTime(end)};
         }
 
         /** The first trip of this route that has not ended by now, or null. */
@@ -285,32 +298,31 @@ final class Store {
             if (!"active".equals(status) && !"new".equals(status)) {
                 return null;
             }
-            LocalTime start = tStart != null ? LocalTime.parse(tStart) : LocalTime.parse(tEnd).minusSeconds(duration);
-            LocalTime end = tEnd != null ? LocalTime.parse(tEnd) : start.plusSeconds(duration);
-            if ("periodic".equals(dateType)) {
-                for (int d = 0; d < 8; d++) {
-                    LocalDate day = now.toLocalDate().plusDays(d);
-                    if ((days & (1 << (day.getDayOfWeek().getValue() - 1))) != 0 && !day.atTime(end).isBefore(now)) {
-                        return new LocalDateTime[]{day.atTime(start), day.atTime(end)};
-                    }
+            LocalDate first = "periodic".equals(dateType) ? now.toLocalDate() : LocalDate.parse(date);
+            for (int d = 0; d < 8; d++) {
+                LocalDateTime[] trip = tripOn(first.plusDays(d));
+                if (runsOn(first.plusDays(d)) && !trip[1].isBefore(now)) {
+                    return trip;
                 }
-                return null;
             }
-            LocalDate day = LocalDate.parse(date);
-            return day.atTime(end).isBefore(now) ? null : new LocalDateTime[]{day.atTime(start), day.atTime(end)};
+            return null;
         }
 
-        /** The UpcomingTrip form (type "route") for the given trip. */
-        JsonObject upcoming(Store store, LocalDateTime[] trip) {
+        /** The trip's form (Route.Trip) for the given start and end, with its status. */
+        JsonObject trip(LocalDateTime[] trip, String tripStatus) {
             JsonObject t = new JsonObject();
-            t.addProperty("status", "active");
+            t.addProperty("status", tripStatus);
             t.addProperty("date", trip[0].toLocalDate().toString());
             t.addProperty("start", trip[0].format(DATE_TIME));
             t.addProperty("end", trip[1].format(DATE_TIME));
             t.addProperty("diff", 0);
             t.addProperty("type", type);
             t.addProperty("timeBase", timeBase);
+            return t;
+        }
 
+        /** The short form (rest/model/route/Route). */
+        JsonObject brief(Store store) {
             JsonObject r = new JsonObject();
             r.addProperty("id", id);
             r.addProperty("idRoute", id);
@@ -322,7 +334,13 @@ final class Store {
             r.add("addressTo", addressTo);
             r.addProperty("status", status);
             r.addProperty("caption", caption());
-            r.add("trip", t);
+            return r;
+        }
+
+        /** The UpcomingTrip form (type "route") for the given trip. */
+        JsonObject upcoming(Store store, LocalDateTime[] trip) {
+            JsonObject r = brief(store);
+            r.add("trip", trip(trip, "active"));
             r.addProperty("numMatches", 0);
             r.addProperty("numMatchesUnread", 0);
             r.add("activeReservations", new JsonArray());
@@ -335,6 +353,55 @@ final class Store {
         }
     }
 
+    /**
+     * A passenger's booking of seats (rooms) on a driver's route: on one date, or on the days of a
+     * periodic route (bit 0 = Monday) from dateFrom to dateTo. addressFrom and addressTo are the
+     * passenger's part of the way (the whole route when the passenger gave none), price is the
+     * price of a seat for that part. The initiator (driver or passenger) asked, the other side
+     * answers. status is waiting, accepted, declined, driverCancelled, passengerCancelled,
+     * cancelled or expired; history keeps each status with its time (id, status, dtChange).
+     */
+    static class Reservation {
+        int id;
+        int idRoute;
+        int idDriver;
+        int idPassenger;
+        Integer idRoutePassenger;
+        String initiator;
+        String status;
+        int rooms;
+        String date;
+        Integer days;
+        String dateFrom;
+        String dateTo;
+        JsonObject addressFrom;
+        JsonObject addressTo;
+        float price;
+        String description;
+        String dtCreate;
+        List<JsonObject> history = new ArrayList<>();
+
+        /** Whether this reservation takes seats on the route's trip of that day. */
+        boolean isOn(LocalDate day) {
+            if (days == null) {
+                return day.toString().equals(date);
+            }
+            return isWeekday(days, day)
+                    && (dateFrom == null || !day.isBefore(LocalDate.parse(dateFrom)))
+                    && (dateTo == null || !day.isAfter(LocalDate.parse(dateTo)));
+        }
+
+        /** Sets the status and notes it in the history. */
+        void change(String newStatus) {
+            status = newStatus;
+            JsonObject h = new JsonObject();
+            h.addProperty("id", history.size() + 1);
+            h.addProperty("status", newStatus);
+            h.addProperty("dtChange", LocalDateTime.now().format(DATE_TIME));
+            history.add(h);
+        }
+    }
+
     private static class Seed {
         Boot boot;
         List<Carnet> carnets = new ArrayList<>();
@@ -342,6 +409,7 @@ final class Store {
         List<Notification> notifications = new ArrayList<>();
         List<Conversation> conversations = new ArrayList<>();
         List<Route> routes = new ArrayList<>();
+        List<Reservation> reservations = new ArrayList<>();
     }
 
     final Boot boot;
@@ -350,6 +418,7 @@ final class Store {
     final List<Notification> notifications;
     final List<Conversation> conversations;
     final List<Route> routes;
+    final List<Reservation> reservations;
 
     Store(Path seedFile) throws IOException {
         Seed seed;
@@ -362,6 +431,7 @@ final class Store {
         notifications = seed.notifications;
         conversations = seed.conversations;
         routes = seed.routes;
+        reservations = seed.reservations;
         for (User u : users) {
             u.secret = UUID.randomUUID().toString().replace("-", "");
         }
@@ -467,6 +537,11 @@ final class Store {
     /** The LINK hash of a key, as the app makes it (OtoSecurity.Hash.LINK): route links carry it. */
     static String linkHash(Object key) {
         return md5("LINK_SALT_PLACEHOLDER$" + key + "#SALT_SUFFIX_PLACEHOLDER");
+    }
+
+    /** Whether the day's weekday is in the days mask (bit 0 = Monday). */
+    static boolean isWeekday(int days, LocalDate day) {
+        return (days & (1 << (day.getDayOfWeek().getValue() - 1))) != 0;
     }
 
     static String formatTime(long unixSeconds) {
