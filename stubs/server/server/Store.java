@@ -1,8 +1,9 @@
 /*
  * Replacement server (a stand-in for the app's backend and Google's web APIs, which cannot be had):
  * the store. Holds the backend's entities in memory (boot settings, carnets, users, notifications,
- * conversations, routes), seeded at start from seed.json, and builds their JSON forms as the app's
- * rest/model classes read them ("lng lat" points, yyyy-MM-dd dates, HH:mm:ss times, unix seconds).
+ * conversations, routes, reservations), seeded at start from seed.json, and builds their JSON forms
+ * as the app's rest/model classes read them ("lng lat" points, yyyy-MM-dd dates, HH:mm:ss times,
+ * unix seconds).
  * Callers hold the store's lock while they use it.
  */
 package server;
@@ -241,9 +242,12 @@ final class Store {
     }
 
     /**
-     * A ride offer (type vehicle/undefined) or demand (person) of its owner. Addresses are kept in
-     * the app's Address form. A "set" route runs on date; a "periodic" one on the weekdays of days
+     * A ride offer (type vehicle/undefined) or demand (person) of its owner. Addresses (also of the
+     * waypoints) are kept in the app's Address form, the way as Google's encoded polyline, distance
+     * in metres. A "set" route runs on date; a "periodic" one on the weekdays of days
      * (bit 0 = Monday). tStart or tEnd fixes the time, the other follows from duration (seconds).
+     * Seats and price are the driver's offer; a carnet route is seen as visibility says
+     * (all, carnetOnly, carnetAndPartners).
      */
     static class Route {
         int id;
@@ -251,6 +255,9 @@ final class Store {
         String type;
         JsonObject addressFrom;
         JsonObject addressTo;
+        List<JsonObject> waypoints = new ArrayList<>();
+        String polyline;
+        int distance;
         String dateType;
         String date;
         int days;
@@ -260,15 +267,32 @@ final class Store {
         int duration;
         int seats;
         float price;
+        boolean priceNegotiable;
+        boolean companyCar;
+        String description;
+        int idCarnet;
+        String visibility;
         String status = "active";
 
         String caption() {
             return place(addressFrom) + " - " + place(addressTo);
         }
 
-        private static String place(JsonObject address) {
+        static String place(JsonObject address) {
             JsonElement city = address.get("city");
             return city != null && !city.isJsonNull() ? city.getAsString() : address.get("full").getAsString();
+        }
+
+        /** Whether the route runs on the day. */
+        boolean runsOn(LocalDate day) {
+            return "periodic".equals(dateType) ? isWeekday(days, day) : day.toString().equals(date);
+        }
+
+        /** The start and end of the route's trip on the day. */
+        LocalDateTime[] tripOn(LocalDate day) {
+            LocalTime start = tStart != null ? LocalTime.parse(tStart) : LocalTime.parse(tEnd).minusSeconds(duration);
+            LocalTime end = tEnd != null ? LocalTime.parse(tEnd) : start.plusSeconds(duration);
+            return new LocalDateTime[]{day.atTime(start), day.atTime(end)};
         }
 
         /** The first trip of this route that has not ended by now, or null. */
@@ -276,32 +300,31 @@ final class Store {
             if (!"active".equals(status) && !"new".equals(status)) {
                 return null;
             }
-            LocalTime start = tStart != null ? LocalTime.parse(tStart) : LocalTime.parse(tEnd).minusSeconds(duration);
-            LocalTime end = tEnd != null ? LocalTime.parse(tEnd) : start.plusSeconds(duration);
-            if ("periodic".equals(dateType)) {
-                for (int d = 0; d < 8; d++) {
-                    LocalDate day = now.toLocalDate().plusDays(d);
-                    if ((days & (1 << (day.getDayOfWeek().getValue() - 1))) != 0 && !day.atTime(end).isBefore(now)) {
-                        return new LocalDateTime[]{day.atTime(start), day.atTime(end)};
-                    }
+            LocalDate first = "periodic".equals(dateType) ? now.toLocalDate() : LocalDate.parse(date);
+            for (int d = 0; d < 8; d++) {
+                LocalDateTime[] trip = tripOn(first.plusDays(d));
+                if (runsOn(first.plusDays(d)) && !trip[1].isBefore(now)) {
+                    return trip;
                 }
-                return null;
             }
-            LocalDate day = LocalDate.parse(date);
-            return day.atTime(end).isBefore(now) ? null : new LocalDateTime[]{day.atTime(start), day.atTime(end)};
+            return null;
         }
 
-        /** The UpcomingTrip form (type "route") for the given trip. */
-        JsonObject upcoming(Store store, LocalDateTime[] trip) {
+        /** The trip's form (Route.Trip) for the given start and end, with its status. */
+        JsonObject trip(LocalDateTime[] trip, String tripStatus) {
             JsonObject t = new JsonObject();
-            t.addProperty("status", "active");
+            t.addProperty("status", tripStatus);
             t.addProperty("date", trip[0].toLocalDate().toString());
             t.addProperty("start", trip[0].format(DATE_TIME));
             t.addProperty("end", trip[1].format(DATE_TIME));
             t.addProperty("diff", 0);
             t.addProperty("type", type);
             t.addProperty("timeBase", timeBase);
+            return t;
+        }
 
+        /** The short form (rest/model/route/Route). */
+        JsonObject brief(Store store) {
             JsonObject r = new JsonObject();
             r.addProperty("id", id);
             r.addProperty("idRoute", id);
@@ -313,7 +336,13 @@ final class Store {
             r.add("addressTo", addressTo);
             r.addProperty("status", status);
             r.addProperty("caption", caption());
-            r.add("trip", t);
+            return r;
+        }
+
+        /** The UpcomingTrip form (type "route") for the given trip. */
+        JsonObject upcoming(Store store, LocalDateTime[] trip) {
+            JsonObject r = brief(store);
+            r.add("trip", trip(trip, "active"));
             r.addProperty("numMatches", 0);
             r.addProperty("numMatchesUnread", 0);
             r.add("activeReservations", new JsonArray());
@@ -326,6 +355,55 @@ final class Store {
         }
     }
 
+    /**
+     * A passenger's booking of seats (rooms) on a driver's route: on one date, or on the days of a
+     * periodic route (bit 0 = Monday) from dateFrom to dateTo. addressFrom and addressTo are the
+     * passenger's part of the way (the whole route when the passenger gave none), price is the
+     * price of a seat for that part. The initiator (driver or passenger) asked, the other side
+     * answers. status is waiting, accepted, declined, driverCancelled, passengerCancelled,
+     * cancelled or expired; history keeps each status with its time (id, status, dtChange).
+     */
+    static class Reservation {
+        int id;
+        int idRoute;
+        int idDriver;
+        int idPassenger;
+        Integer idRoutePassenger;
+        String initiator;
+        String status;
+        int rooms;
+        String date;
+        Integer days;
+        String dateFrom;
+        String dateTo;
+        JsonObject addressFrom;
+        JsonObject addressTo;
+        float price;
+        String description;
+        String dtCreate;
+        List<JsonObject> history = new ArrayList<>();
+
+        /** Whether this reservation takes seats on the route's trip of that day. */
+        boolean isOn(LocalDate day) {
+            if (days == null) {
+                return day.toString().equals(date);
+            }
+            return isWeekday(days, day)
+                    && (dateFrom == null || !day.isBefore(LocalDate.parse(dateFrom)))
+                    && (dateTo == null || !day.isAfter(LocalDate.parse(dateTo)));
+        }
+
+        /** Sets the status and notes it in the history. */
+        void change(String newStatus) {
+            status = newStatus;
+            JsonObject h = new JsonObject();
+            h.addProperty("id", history.size() + 1);
+            h.addProperty("status", newStatus);
+            h.addProperty("dtChange", LocalDateTime.now().format(DATE_TIME));
+            history.add(h);
+        }
+    }
+
     private static class Seed {
         Boot boot;
         List<Carnet> carnets = new ArrayList<>();
@@ -333,6 +411,7 @@ final class Store {
         List<Notification> notifications = new ArrayList<>();
         List<Conversation> conversations = new ArrayList<>();
         List<Route> routes = new ArrayList<>();
+        List<Reservation> reservations = new ArrayList<>();
     }
 
     final Boot boot;
@@ -341,6 +420,7 @@ final class Store {
     final List<Notification> notifications;
     final List<Conversation> conversations;
     final List<Route> routes;
+    final List<Reservation> reservations;
 
     Store(Path seedFile) throws IOException {
         Seed seed;
@@ -353,6 +433,7 @@ final class Store {
         notifications = seed.notifications;
         conversations = seed.conversations;
         routes = seed.routes;
+        reservations = seed.reservations;
         for (User u : users) {
             u.secret = UUID.randomUUID().toString().replace("-", "");
         }
@@ -453,6 +534,16 @@ final class Store {
             o.addProperty("noRatings" + i, 0);
         }
         return o;
+    }
+
+    /** The LINK hash of a key, as the app makes it (OtoSecurity.Hash.LINK): route links carry it. */
+    static String linkHash(Object key) {
+        return md5("LINK_SALT_PLACEHOLDER$" + key + "#SALT_SUFFIX_PLACEHOLDER");
+    }
+
+    /** Whether the day's weekday is in the days mask (bit 0 = Monday). */
+    static boolean isWeekday(int days, LocalDate day) {
+        return (days & (1 << (day.getDayOfWeek().getValue() - 1))) != 0;
     }
 
     static String formatTime(long unixSeconds) {
