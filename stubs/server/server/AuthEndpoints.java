@@ -9,7 +9,11 @@ package server;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
+import java.security.SecureRandom;
+
 final class AuthEndpoints {
+
+    private static final SecureRandom RANDOM = new SecureRandom();
 
     private AuthEndpoints() {
     }
@@ -54,6 +58,53 @@ final class AuthEndpoints {
             o.add("missingFields", missing);
             return o;
         });
+        server.endpoint("/api/rest/v2/auth/isPhoneUnique", call -> {
+            String phone = digits(call.param("prePhone")) + digits(call.param("phone"));
+            JsonObject o = new JsonObject();
+            o.addProperty("isPhoneUnique", store.users.stream().noneMatch(u -> u.phone != null && phone.equals(digits(u.prePhone) + digits(u.phone))));
+            return o;
+        });
+        // What FillPhoneActivity sends: the phone of the user that idUser and hash (the user's secret) name.
+        server.endpoint("/api/rest/v2/profile/updateProfile", call -> {
+            Store.User user = user(store, call.intParam("idUser"));
+            if (!user.secret.equals(call.param("hash"))) {
+                user = server.loggedUser(call);
+            }
+            if (call.param("phone") != null) {
+                user.prePhone = call.param("prePhone");
+                user.phone = call.param("phone");
+                user.phoneVerified = "1".equals(call.param("phoneVerified"));
+            }
+            JsonObject o = new JsonObject();
+            o.addProperty("result", true);
+            return o;
+        });
+        server.endpoint("/api/rest/v2/auth/smsVerifySend", call -> {
+            Store.User user = user(store, call.intParam("idUser"));
+            if (ReplacementServer.isBlank(user.phone)) {
+                throw new ReplacementServer.Refusal("There is no phone number to verify");
+            }
+            user.smsCode = String.format("%05d", RANDOM.nextInt(100000));
+            System.out.println("SMS to +" + user.prePhone + user.phone + ": Your verification code is " + user.smsCode);
+            return new JsonObject();
+        });
+        server.endpoint("/api/rest/v2/auth/smsVerifyCode", call -> {
+            Store.User user = user(store, call.intParam("idUser"));
+            if (user.smsCode == null || !user.smsCode.equals(call.param("code"))) {
+                throw new ReplacementServer.Refusal("The verification code is wrong");
+            }
+            user.smsCode = null;
+            user.phoneVerified = true;
+            JsonObject o = new JsonObject();
+            o.addProperty("result", true);
+            o.addProperty("idUser", user.id);
+            o.addProperty("secret", user.secret);
+            return o;
+        });
+    }
+
+    private static String digits(String s) {
+        return s == null ? "" : s.replaceAll("[^0-9]", "");
     }
 
     private static Store.User user(Store store, Integer idUser) {

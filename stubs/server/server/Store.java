@@ -468,6 +468,10 @@ final class Store {
         u.nameVisible = 2;
         u.idCarnet = idCarnet;
         u.features = new ArrayList<>(boot.defaultFeatures);
+        if (idCarnet == 0) {
+            // a carnet's upcoming trips are for its members only
+            u.features.remove("upcomingTrips");
+        }
         u.secret = UUID.randomUUID().toString().replace("-", "");
         users.add(u);
         return u;
