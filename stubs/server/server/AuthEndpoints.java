@@ -101,6 +101,38 @@ final class AuthEndpoints {
             o.addProperty("secret", user.secret);
             return o;
         });
+        server.endpoint("/api/rest/v2/auth/findUserByEmail", call -> {
+            Store.User user = call.param("email") != null ? store.userByLogin(call.param("email").trim()) : null;
+            if (user == null || !user.email.equalsIgnoreCase(call.param("email").trim())) {
+                throw new ReplacementServer.Refusal("No user has this e-mail address");
+            }
+            JsonObject o = new JsonObject();
+            o.addProperty("idUser", user.id);
+            return o;
+        });
+        // With a password: is it the session user's one? Without: has the user none (e.g. after a Facebook sign-up)?
+        server.endpoint("/api/rest/v2/auth/checkPassword", call -> {
+            Store.User user = server.loggedUser(call);
+            String password = call.param("password");
+            boolean result = password == null ? user.passwordSha1 == null : password.equalsIgnoreCase(user.passwordSha1);
+            JsonObject o = new JsonObject();
+            o.addProperty("result", result);
+            o.addProperty("idUser", result ? user.id : null);
+            o.addProperty("secret", result ? user.secret : null);
+            return o;
+        });
+        server.endpoint("/api/rest/v2/auth/passwordChange", call -> {
+            Store.User user = user(store, call.intParam("idUser"));
+            String password = call.param("password");
+            if (!user.secret.equals(call.param("secret"))) {
+                throw new ReplacementServer.Refusal("You may not change this password");
+            }
+            if (ReplacementServer.isBlank(password)) {
+                throw new ReplacementServer.Refusal("The password is required");
+            }
+            user.passwordSha1 = "1".equals(call.param("hashed")) ? password.toLowerCase() : Store.sha1(password);
+            return new JsonObject();
+        });
     }
 
     private static String digits(String s) {
