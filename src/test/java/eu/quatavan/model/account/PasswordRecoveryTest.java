@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.widget.EditText;
 
 import org.junit.Test;
@@ -36,10 +34,12 @@ public class PasswordRecoveryTest {
         AppDriver.tap(login, R.id.login_dialog_forgot_password);
         assertTrue(AppDriver.dialogTexts().contains("Reset password"));
 
-        dialogOk(login, R.id.password_recovery_email, "nikt@example.com");
+        dialogType(R.id.password_recovery_email, "nikt@example.com");
+        dialogOk(login);
         assertEquals("No user has this e-mail address", ShadowToast.getTextOfLatestToast());
 
-        Activity phone = dialogOk(login, R.id.password_recovery_email, "jan.kowalski@example.com");
+        dialogType(R.id.password_recovery_email, "jan.kowalski@example.com");
+        Activity phone = dialogOk(login);
         assertEquals(FillPhoneActivity.class, phone.getClass());
         assertTrue(AppDriver.texts(phone).contains("To reset your password, verify your phone number. We will send you a code by text message."));
         AppDriver.type(phone, R.id.verify_phone_code, RegisterTest.user(AppDriver.server().stored(), "jan.kowalski@example.com").get("smsCode").getAsString());
@@ -58,10 +58,14 @@ public class PasswordRecoveryTest {
         assertEquals(OtoSecurity.sha1("nowehaslo1"), RegisterTest.user(AppDriver.server().stored(), "jan.kowalski@example.com").get("passwordSha1").getAsString());
     }
 
-    /** Types the text into the showing dialog's field and taps its OK button. */
-    static Activity dialogOk(Activity activity, int field, String text) {
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) dialog.findViewById(field)).setText(text);
-        return AppDriver.tap(activity, dialog.getButton(DialogInterface.BUTTON_POSITIVE));
+    /** Types the text into the field of the dialog showing now. */
+    static void dialogType(int field, String text) {
+        EditText edit = ShadowDialog.getLatestDialog().findViewById(field);
+        edit.setText(text);
+    }
+
+    /** Taps the OK (positive) button of the dialog showing now, then runs the app on. */
+    static Activity dialogOk(Activity activity) {
+        return AppDriver.tap(activity, ShadowDialog.getLatestDialog().findViewById(android.R.id.button1));
     }
 }
