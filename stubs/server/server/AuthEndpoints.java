@@ -8,6 +8,7 @@ package server;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import java.security.SecureRandom;
 
@@ -133,6 +134,40 @@ final class AuthEndpoints {
             user.passwordSha1 = "1".equals(call.param("hashed")) ? password.toLowerCase() : Store.sha1(password);
             return new JsonObject();
         });
+        // The Facebook user (a Graph API user as JSON) logs in: the user with that Facebook id, else the one
+        // with its e-mail address (now connected), else a new user without a password.
+        server.endpoint("/api/rest/v2/auth/fbLoginOrRegister", call -> {
+            JsonObject fb = facebookUser(call);
+            String email = fb.has("email") ? fb.get("email").getAsString() : null;
+            Store.User user = store.users.stream().filter(u -> fb.get("id").getAsString().equals(u.fbId)).findFirst()
+                    .orElse(email != null ? store.userByLogin(email) : null);
+            if (user == null) {
+                if (email == null) {
+                    throw new ReplacementServer.Refusal("Facebook gave no e-mail address");
+                }
+                user = store.addUser(fb.get("first_name").getAsString(), fb.get("last_name").getAsString(), email, null, 0);
+            }
+            user.fbId = fb.get("id").getAsString();
+            return server.logIn(call, user);
+        });
+        server.endpoint("/api/rest/v2/auth/fbConnect", call -> {
+            Store.User user = server.loggedUser(call);
+            String fbId = facebookUser(call).get("id").getAsString();
+            if (store.users.stream().anyMatch(u -> u != user && fbId.equals(u.fbId))) {
+                throw new ReplacementServer.Refusal("This Facebook account is connected to another user");
+            }
+            user.fbId = fbId;
+            return new JsonObject();
+        });
+    }
+
+    private static JsonObject facebookUser(ReplacementServer.Call call) {
+        String json = call.param("fbAuthResponse");
+        JsonObject fb = json != null ? JsonParser.parseString(json).getAsJsonObject() : null;
+        if (fb == null || !fb.has("id")) {
+            throw new ReplacementServer.Refusal("No Facebook user given");
+        }
+        return fb;
     }
 
     private static String digits(String s) {

@@ -398,6 +398,11 @@ public class ReplacementServer {
         if (carnet != null && user.idCarnet != carnet.id) {
             throw new Refusal("You are not a member of " + carnet.name);
         }
+        return logIn(call, user);
+    }
+
+    /** Binds the user to the call's session: the answer of a login. */
+    JsonObject logIn(Call call, Store.User user) {
         sessions.put(call.sessionId, user.id);
         return authLogin("success", user);
     }

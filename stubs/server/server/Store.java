@@ -114,6 +114,7 @@ final class Store {
         String secret;
         String pushToken;
         String smsCode;
+        String fbId;
 
         String display() {
             switch (nameVisible) {
@@ -464,7 +465,7 @@ final class Store {
         u.name = name;
         u.surname = surname;
         u.email = email;
-        u.passwordSha1 = sha1(password);
+        u.passwordSha1 = password != null ? sha1(password) : null;
         u.nameVisible = 2;
         u.idCarnet = idCarnet;
         u.features = new ArrayList<>(boot.defaultFeatures);
@@ -487,7 +488,7 @@ final class Store {
         Carnet carnet = carnet(u.idCarnet);
         o.add("carnetContext", carnet != null ? carnet.details() : null);
         o.add("carnetPosition", u.carnetPosition());
-        o.add("fbId", null);
+        o.addProperty("fbId", u.fbId);
         o.addProperty("name", u.name);
         o.addProperty("nameVisible", u.nameVisible);
         o.addProperty("surname", u.surname);

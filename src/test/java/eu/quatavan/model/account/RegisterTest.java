@@ -60,7 +60,7 @@ public class RegisterTest {
         assertTrue(phone.findViewById(R.id.get_phone_full_phone).isShown());
     }
 
-    static JsonObject user(JsonObject stored, String email) {
+    public static JsonObject user(JsonObject stored, String email) {
         for (JsonElement user : stored.getAsJsonArray("users")) {
             if (email.equals(user.getAsJsonObject().get("email").getAsString())) return user.getAsJsonObject();
         }
