@@ -331,6 +331,7 @@ final class Store {
         List<Notification> notifications = new ArrayList<>();
         List<Conversation> conversations = new ArrayList<>();
         List<Route> routes = new ArrayList<>();
+        List<BackgroundEndpoints.GeofenceEvent> geofenceEvents = new ArrayList<>();
     }
 
     final Boot boot;
@@ -339,6 +340,7 @@ final class Store {
     final List<Notification> notifications;
     final List<Conversation> conversations;
     final List<Route> routes;
+    final List<BackgroundEndpoints.GeofenceEvent> geofenceEvents;
 
     Store(Path seedFile) throws IOException {
         Seed seed;
@@ -351,6 +353,7 @@ final class Store {
         notifications = seed.notifications;
         conversations = seed.conversations;
         routes = seed.routes;
+        geofenceEvents = seed.geofenceEvents;
         for (User u : users) {
             u.secret = UUID.randomUUID().toString().replace("-", "");
         }

@@ -89,6 +89,9 @@ public final class AppDriver {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             sleep(20);
             Intent service;
+            while ((service = shadowOf(app).getNextStoppedService()) != null) {
+                stop(service);
+            }
             while ((service = shadowOf(app).getNextStartedService()) != null) {
                 run(service);
                 quietSince = System.currentTimeMillis();
@@ -120,6 +123,12 @@ public final class AppDriver {
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Stops a service as Android does when the app stops it: destroyed, and created anew by a later start. */
+    private static void stop(Intent intent) {
+        Service service = sServices.remove(intent.getComponent().getClassName());
+        if (service != null) service.onDestroy();
     }
 
     /** On the walkthrough: goes to its last page and taps its button, as a user who read it does. */

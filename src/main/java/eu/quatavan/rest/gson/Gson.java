@@ -13,6 +13,7 @@ import eu.quatavan.rest.model.route.UpcomingTripRoute;
 import io.gsonfire.GsonFireBuilder;
 
 import java.io.IOException;
+import java.lang.reflect.Modifier;
 
 /**
  * Holds the one shared Gson instance, with every custom adapter of this package registered.
@@ -87,6 +88,8 @@ public class Gson {
             })
             .softEnum(BaseApiResponse.ErrorType.class, BaseApiResponse.ErrorType.EXCEPTION)
             .createGsonBuilder()
+            // transient marks what Java serialization writes by hand (GeofenceArea.point); JSON keeps it
+            .excludeFieldsWithModifiers(Modifier.STATIC)
             .registerTypeAdapter(long.class,    mLongTypeAdapter)
             .registerTypeAdapter(Long.class,    mLongTypeAdapter)
             .registerTypeAdapter(int.class,     mIntTypeAdapter)

@@ -6,8 +6,10 @@
  * circle in a direction the fence asked for, the PendingIntent is sent with the extras that
  * GeofencingEvent.fromIntent reads. The first location seen for a fence counts as entering it
  * only when the request had INITIAL_TRIGGER_ENTER; being outside at first is no transition.
- * Expired fences are dropped. The fences live in this process only; a new application context
- * (a new process, or a new Robolectric test) starts with none.
+ * Expired fences are dropped. When the network provider is turned off, every fence is dropped and
+ * each PendingIntent gets an event with GEOFENCE_NOT_AVAILABLE, as the real service does; the app
+ * must add them again. The fences live in this process only; a new application context (a new
+ * process, or a new Robolectric test) starts with none.
  */
 package com.google.android.gms.location;
 
@@ -27,15 +29,29 @@ import com.google.android.gms.common.api.Status;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 public class GeofencingApi {
 
     private static final String TAG = "GeofencingApi";
 
     private final Map<String, Fence> mFences = new LinkedHashMap<>();
-    private final android.location.LocationListener mProviderListener = this::onLocation;
+    private final android.location.LocationListener mProviderListener = new android.location.LocationListener() {
+        @Override
+        public void onLocationChanged(Location location) {
+            onLocation(location);
+        }
+
+        @Override
+        public void onProviderDisabled(String provider) {
+            if (LocationManager.NETWORK_PROVIDER.equals(provider)) {
+                dropAll();
+            }
+        }
+    };
     private Context mContext;
     private LocationManager mLocationManager;
 
@@ -103,17 +119,32 @@ public class GeofencingApi {
         stopIfEmpty();
     }
 
+    private synchronized void dropAll() {
+        Set<PendingIntent> pendingIntents = new LinkedHashSet<>();
+        for (Fence fence : mFences.values()) {
+            pendingIntents.add(fence.mPendingIntent);
+        }
+        mFences.clear();
+        stopIfEmpty();
+        for (PendingIntent pendingIntent : pendingIntents) {
+            send(pendingIntent, new Intent().putExtra(GeofencingEvent.EXTRA_ERROR_CODE, GeofenceStatusCodes.GEOFENCE_NOT_AVAILABLE));
+        }
+    }
+
     private void send(Fence fence, int transition, Location location) {
         ArrayList<String> ids = new ArrayList<>();
         ids.add(fence.mGeofence.mRequestId);
-        Intent fillIn = new Intent()
+        send(fence.mPendingIntent, new Intent()
                 .putExtra(GeofencingEvent.EXTRA_TRANSITION, transition)
                 .putStringArrayListExtra(GeofencingEvent.EXTRA_REQUEST_IDS, ids)
-                .putExtra(GeofencingEvent.EXTRA_LOCATION, location);
+                .putExtra(GeofencingEvent.EXTRA_LOCATION, location));
+    }
+
+    private void send(PendingIntent pendingIntent, Intent fillIn) {
         try {
-            fence.mPendingIntent.send(mContext, 0, fillIn);
+            pendingIntent.send(mContext, 0, fillIn);
         } catch (PendingIntent.CanceledException e) {
-            Log.w(TAG, "PendingIntent of " + fence.mGeofence + " was cancelled", e);
+            Log.w(TAG, "PendingIntent " + pendingIntent + " was cancelled", e);
         }
     }
 
