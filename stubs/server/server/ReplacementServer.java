@@ -95,6 +95,7 @@ public class ReplacementServer {
     private final Map<String, Endpoint> endpoints = new HashMap<>();
 
     private volatile String appStatus = "ok";
+    private volatile boolean available = true;
     private volatile String mqttBrokerHost = "127.0.0.1";
     private volatile int mqttBrokerPort = 1883;
     private MqttClient mqtt;
@@ -161,6 +162,11 @@ public class ReplacementServer {
     /** The boot appStatus: "ok" (default), "deprecated" or "disabled". */
     public void setAppStatus(String status) {
         appStatus = status;
+    }
+
+    /** Whether the backend answers; while it does not, every API call gets 503 (as in maintenance). */
+    public void setAvailable(boolean available) {
+        this.available = available;
     }
 
     /** The MQTT broker that boot announces; 127.0.0.1:1883 by default. */
@@ -232,6 +238,9 @@ public class ReplacementServer {
                     body = new JsonObject();
                     body.addProperty("status", "INVALID_REQUEST");
                 }
+            } else if (api.matches() && !available) {
+                status = 503;
+                body = envelope("Service unavailable", status);
             } else if (api.matches() && endpoints.containsKey(api.group(2))) {
                 call.carnetRef = api.group(1);
                 JsonObject payload;

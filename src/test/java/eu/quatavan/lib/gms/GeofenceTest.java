@@ -24,7 +24,8 @@ import eu.quatavan.AppDriver;
 
 /**
  * A geofence/register push has the app register its areas with the geofencing service; entering and
- * leaving one is reported to the server until a geofence/unregister push removes it. When the service
+ * leaving one is reported to the server (again by a job when the server cannot take it) until a
+ * geofence/unregister push removes it. When the service
  * has lost the areas (it drops them when network location is turned off), a boot and a change of the
  * location providers that leaves both GPS and network on register them again; one provider alone does
  * not.
@@ -60,26 +61,33 @@ public class GeofenceTest {
         assertEquals("21.00320 52.22910", entered.get("position").getAsString());
         assertEquals(2, events.get(1).getAsJsonObject().get("transition").getAsInt());
 
+        // a report the server could not take is sent again by a job on the app's JobManager
+        AppDriver.server().setAvailable(false);
+        moveTo(LocationManager.GPS_PROVIDER, 52.2291, 21.0032, home);
+        AppDriver.server().setAvailable(true);
+        for (int i = 0; i < 10 && eventCount() == 2; i++) AppDriver.follow(home);
+        assertEquals(3, eventCount());
+
         // location off: the service drops the areas; network on alone registers nothing again
         turn(LocationManager.GPS_PROVIDER, false, home);
         turn(LocationManager.NETWORK_PROVIDER, false, home);
         turn(LocationManager.NETWORK_PROVIDER, true, home);
-        moveTo(LocationManager.NETWORK_PROVIDER, 52.2291, 21.0032, home);
-        assertEquals(2, eventCount());
+        moveTo(LocationManager.NETWORK_PROVIDER, 52.2292, 21.0032, home);
+        assertEquals(3, eventCount());
 
         // the device starts: the areas are registered again and the device is inside
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         AppDriver.follow(home);
-        assertEquals(3, eventCount());
+        assertEquals(4, eventCount());
 
         // GPS on again: both providers on, the areas are registered again
         turn(LocationManager.GPS_PROVIDER, true, home);
-        assertEquals(4, eventCount());
+        assertEquals(5, eventCount());
 
         AppDriver.server().push(1, "user/geofence/unregister", JsonParser.parseString(AREAS).getAsJsonObject(), false);
         AppDriver.follow(home);
         moveTo(LocationManager.GPS_PROVIDER, 52.25, 21.05, home);
-        assertEquals(4, eventCount());
+        assertEquals(5, eventCount());
     }
 
     private void moveTo(String provider, double latitude, double longitude, Activity current) {
