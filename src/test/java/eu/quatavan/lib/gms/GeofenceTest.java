@@ -24,11 +24,10 @@ import eu.quatavan.AppDriver;
 
 /**
  * A geofence/register push has the app register its areas with the geofencing service; entering and
- * leaving one is reported to the server (again by a job when the server cannot take it) until a
- * geofence/unregister push removes it. When the service
- * has lost the areas (it drops them when network location is turned off), a boot and a change of the
- * location providers that leaves both GPS and network on register them again; one provider alone does
- * not.
+ * leaving one is reported to the server (by a job again when the server cannot take it) until a
+ * geofence/unregister push removes it. When the service has lost the areas (it drops them when
+ * network location is turned off), a boot and a change of the location providers that leaves both
+ * GPS and network on register them again; one provider alone does not.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GeofenceTest {
