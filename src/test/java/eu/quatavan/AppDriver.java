@@ -7,6 +7,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -110,17 +111,22 @@ public final class AppDriver {
         return current;
     }
 
-    /** Runs a started service as Android does: created once, then given each start intent. */
+    /**
+     * Runs a started service as Android does: created once, then given each start intent. A service that the
+     * manifest puts in a process of its own (ACRA's report sender) does not run in this one.
+     */
     private static void run(Intent intent) {
         String name = intent.getComponent().getClassName();
         try {
+            Application app = RuntimeEnvironment.getApplication();
+            if (!app.getPackageName().equals(app.getPackageManager().getServiceInfo(intent.getComponent(), 0).processName)) return;
             Service service = sServices.get(name);
             if (service == null) {
                 service = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create().get();
                 sServices.put(name, service);
             }
             service.onStartCommand(intent, 0, sServices.size());
-        } catch (ClassNotFoundException e) {
+        } catch (ClassNotFoundException | PackageManager.NameNotFoundException e) {
             throw new AssertionError(e);
         }
     }
