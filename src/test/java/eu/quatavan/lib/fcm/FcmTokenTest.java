@@ -14,6 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import eu.quatavan.AppDriver;
+import eu.quatavan.HomeActivity;
 import eu.quatavan.model.session.OtoSession;
 
 /**
@@ -29,6 +30,7 @@ public class FcmTokenTest {
     public void tokenIsSentAfterLoginAndAgainWhenNewUntilLogout() throws Exception {
         AppDriver.storeLogin("jan.kowalski@example.com", "haslo123");
         Activity home = AppDriver.launch();
+        assertEquals(HomeActivity.class, home.getClass());
         assertEquals(FirebaseMessaging.getInstance().getToken().getResult(), janToken());
 
         newToken("token-2", home);
