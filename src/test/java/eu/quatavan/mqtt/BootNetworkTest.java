@@ -69,10 +69,12 @@ public class BootNetworkTest {
         AppDriver.follow(current);
     }
 
+    /** The MQTT service's statuses that tell of a start (a stop's DISCONNECTED comes from its own thread, late). */
     private List<String> statuses() {
         return shadowOf(app).getBroadcastIntents().stream()
                 .filter(intent -> MqttService.ACTION_STATUS.equals(intent.getAction()))
                 .map(intent -> intent.getStringExtra("eu.quatavan.mqtt.STATUS_STATUS"))
+                .filter(status -> !status.equals(MqttService.ConnectionStatus.DISCONNECTED.name()))
                 .collect(Collectors.toList());
     }
 }

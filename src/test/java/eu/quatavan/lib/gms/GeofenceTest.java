@@ -51,8 +51,8 @@ public class GeofenceTest {
         AppDriver.follow(home);
         moveTo(LocationManager.GPS_PROVIDER, 52.2291, 21.0032, home);
         moveTo(LocationManager.GPS_PROVIDER, 52.25, 21.05, home);
+        assertEquals(2, awaitEvents(2, home));
         JsonArray events = AppDriver.server().stored().getAsJsonArray("geofenceEvents");
-        assertEquals(2, events.size());
         JsonObject entered = events.get(0).getAsJsonObject();
         assertEquals(1, entered.get("idUser").getAsInt());
         assertEquals("route-7-start", entered.getAsJsonArray("identifiers").get(0).getAsString());
@@ -64,8 +64,7 @@ public class GeofenceTest {
         AppDriver.server().setAvailable(false);
         moveTo(LocationManager.GPS_PROVIDER, 52.2291, 21.0032, home);
         AppDriver.server().setAvailable(true);
-        for (int i = 0; i < 10 && eventCount() == 2; i++) AppDriver.follow(home);
-        assertEquals(3, eventCount());
+        assertEquals(3, awaitEvents(3, home));
 
         // location off: the service drops the areas; network on alone registers nothing again
         turn(LocationManager.GPS_PROVIDER, false, home);
@@ -76,12 +75,11 @@ public class GeofenceTest {
 
         // the device starts: the areas are registered again and the device is inside
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-        AppDriver.follow(home);
-        assertEquals(4, eventCount());
+        assertEquals(4, awaitEvents(4, home));
 
         // GPS on again: both providers on, the areas are registered again
         turn(LocationManager.GPS_PROVIDER, true, home);
-        assertEquals(5, eventCount());
+        assertEquals(5, awaitEvents(5, home));
 
         AppDriver.server().push(1, "user/geofence/unregister", JsonParser.parseString(AREAS).getAsJsonObject(), false);
         AppDriver.follow(home);
@@ -102,6 +100,12 @@ public class GeofenceTest {
     private void turn(String provider, boolean enabled, Activity current) {
         location.setProviderEnabled(provider, enabled);
         AppDriver.follow(current);
+    }
+
+    /** Runs the app on until the server holds this many transitions (a retried report takes seconds). */
+    private static int awaitEvents(int expected, Activity current) throws Exception {
+        for (int i = 0; i < 10 && eventCount() < expected; i++) AppDriver.follow(current);
+        return eventCount();
     }
 
     private static int eventCount() throws Exception {
