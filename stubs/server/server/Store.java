@@ -413,6 +413,7 @@ final class Store {
         List<Conversation> conversations = new ArrayList<>();
         List<Route> routes = new ArrayList<>();
         List<Reservation> reservations = new ArrayList<>();
+        List<BackgroundEndpoints.GeofenceEvent> geofenceEvents = new ArrayList<>();
     }
 
     final Boot boot;
@@ -422,6 +423,7 @@ final class Store {
     final List<Conversation> conversations;
     final List<Route> routes;
     final List<Reservation> reservations;
+    final List<BackgroundEndpoints.GeofenceEvent> geofenceEvents;
 
     Store(Path seedFile) throws IOException {
         Seed seed;
@@ -435,6 +437,7 @@ final class Store {
         conversations = seed.conversations;
         routes = seed.routes;
         reservations = seed.reservations;
+        geofenceEvents = seed.geofenceEvents;
         for (User u : users) {
             u.secret = UUID.randomUUID().toString().replace("-", "");
         }

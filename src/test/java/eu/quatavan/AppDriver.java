@@ -7,6 +7,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -99,6 +100,9 @@ public final class AppDriver {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             sleep(20);
             Intent service;
+            while ((service = shadowOf(app).getNextStoppedService()) != null) {
+                stop(service);
+            }
             while ((service = shadowOf(app).getNextStartedService()) != null) {
                 run(service);
                 quietSince = System.currentTimeMillis();
@@ -129,19 +133,30 @@ public final class AppDriver {
         return current;
     }
 
-    /** Runs a started service as Android does: created once, then given each start intent. */
+    /**
+     * Runs a started service as Android does: created once, then given each start intent. A service that the
+     * manifest puts in a process of its own (ACRA's report sender) does not run in this one.
+     */
     private static void run(Intent intent) {
         String name = intent.getComponent().getClassName();
         try {
+            Application app = RuntimeEnvironment.getApplication();
+            if (!app.getPackageName().equals(app.getPackageManager().getServiceInfo(intent.getComponent(), 0).processName)) return;
             Service service = sServices.get(name);
             if (service == null) {
                 service = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create().get();
                 sServices.put(name, service);
             }
             service.onStartCommand(intent, 0, sServices.size());
-        } catch (ClassNotFoundException e) {
+        } catch (ClassNotFoundException | PackageManager.NameNotFoundException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Stops a service as Android does when the app stops it: destroyed, and created anew by a later start. */
+    private static void stop(Intent intent) {
+        Service service = sServices.remove(intent.getComponent().getClassName());
+        if (service != null) service.onDestroy();
     }
 
     /** On the walkthrough: goes to its last page and taps its button, as a user who read it does. */
