@@ -28,10 +28,10 @@ public class CarnetLoginTest {
         AppDriver.tap(login, LoginModeTest.row(carnets, "Biuro Centrum"));
 
         List<String> snackbars = AppDriver.snackbars(login);
-        login = LoginTest.logIn(login, "jan.kowalski@example.com", "haslo123");
+        login = LoginTest.until(LoginTest.logIn(login, "jan.kowalski@example.com", "haslo123"), a -> !snackbars.isEmpty());
         assertEquals(List.of("You are not a member of Biuro Centrum"), snackbars);
 
-        Activity home = LoginTest.logIn(login, "anna.nowak@example.com", "haslo456");
+        Activity home = LoginTest.until(LoginTest.logIn(login, "anna.nowak@example.com", "haslo456"), HomeActivity.class::isInstance);
         assertEquals(HomeActivity.class, home.getClass());
         assertEquals(2, OtoSession.getInstance().getUser().idUser);
         assertEquals("biuro-centrum", OtoSession.getInstance().getUser().ref);

@@ -55,7 +55,7 @@ public class ExternLoginTest {
         assertFalse(OtoSession.getInstance().isLogged());
 
         show(webView, http(RESULT_URL, "carnet=politechnika&email=piotr%40pw.example.com&password=haslo789"));
-        Activity home = AppDriver.follow(login);
+        Activity home = LoginTest.until(login, HomeActivity.class::isInstance);
         assertEquals(HomeActivity.class, home.getClass());
         assertEquals(member.getAsJsonObject("user").get("id").getAsInt(), OtoSession.getInstance().getUser().idUser);
         assertEquals("politechnika", OtoSession.getInstance().getUser().ref);

@@ -54,11 +54,11 @@ public class FacebookTest {
         BaseLoginFragment form = (BaseLoginFragment) ((FragmentActivity) login).getSupportFragmentManager().findFragmentById(android.R.id.content);
         form.mFbLoginCallback.onCompleted(user("{'id': '1002003004', 'email': 'ola.wrona@example.com', 'name': 'Ola Wrona',"
                 + " 'first_name': 'Ola', 'last_name': 'Wrona', 'locale': 'pl_PL', 'verified': true}"), answer());
-        Activity home = AppDriver.follow(login);
+        Activity home = LoginTest.until(login, HomeActivity.class::isInstance);
 
         assertEquals(HomeActivity.class, home.getClass());
         assertEquals(OtoSessionState.OPENED_LOGGED_FB, OtoSession.getInstance().getState());
-        JsonObject ola = RegisterTest.user(AppDriver.server().stored(), "ola.wrona@example.com");
+        JsonObject ola = RegisterTest.user("ola.wrona@example.com");
         assertEquals("1002003004", ola.get("fbId").getAsString());
         assertEquals("Ola Wrona", ola.get("name").getAsString() + " " + ola.get("surname").getAsString());
         assertTrue(ola.get("passwordSha1").isJsonNull());

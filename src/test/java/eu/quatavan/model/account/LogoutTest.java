@@ -30,13 +30,13 @@ public class LogoutTest {
     @Test
     public void logoutEndsTheSessionClearsTheCredentialsAndTheNextStartShowsTheLogin() throws Exception {
         AppDriver.storeLogin("jan.kowalski@example.com", "haslo123");
-        Activity profile = AppDriver.menu(AppDriver.launch(), R.string.menu_profile);
+        Activity profile = AppDriver.menu(LoginTest.home(), R.string.menu_profile);
         Field sessionId = ServiceFactory.class.getDeclaredField("mSessionId");
         sessionId.setAccessible(true);
         String session = (String) sessionId.get(null);
         assertEquals("online", authStatus(session));
 
-        Activity login = AppDriver.tap(profile, R.id.profile_logout);
+        Activity login = LoginTest.until(AppDriver.tap(profile, R.id.profile_logout), LoginActivity.class::isInstance);
 
         assertEquals(LoginActivity.class, login.getClass());
         assertEquals("offline", authStatus(session));
@@ -44,7 +44,7 @@ public class LogoutTest {
         assertNull(stored.email);
         assertNull(stored.passwordHash);
         assertFalse(stored.autologin);
-        assertEquals(LoginActivity.class, AppDriver.launch().getClass());
+        assertEquals(LoginActivity.class, LoginTest.loginScreen().getClass());
     }
 
     /** What the server's checkLogin answers for the session with this id. */

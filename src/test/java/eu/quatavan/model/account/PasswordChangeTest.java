@@ -24,26 +24,28 @@ public class PasswordChangeTest {
     @Test
     public void aWrongCurrentPasswordIsRefusedTheRightOneLetsANewOneBeSet() throws Exception {
         AppDriver.storeLogin("jan.kowalski@example.com", "haslo123");
-        Activity profile = AppDriver.menu(AppDriver.launch(), R.string.menu_profile);
+        Activity profile = AppDriver.menu(LoginTest.home(), R.string.menu_profile);
         AppDriver.tap(profile, R.id.profile_change_password);
         assertTrue(AppDriver.dialogTexts().contains("Change password"));
-        for (int i = 0; i < 10 && !ShadowDialog.getLatestDialog().findViewById(R.id.verify_password).isShown(); i++) {
-            AppDriver.follow(profile);
-        }
+        LoginTest.until(profile, a -> ShadowDialog.getLatestDialog().findViewById(R.id.verify_password).isShown());
 
         PasswordRecoveryTest.dialogType(R.id.verify_password, "zlehaslo1");
-        PasswordRecoveryTest.dialogOk(profile);
-        assertEquals("Incorrect password", String.valueOf(((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.verify_password)).getError()));
+        LoginTest.until(PasswordRecoveryTest.dialogOk(profile), a -> error(R.id.verify_password) != null);
+        assertEquals("Incorrect password", String.valueOf(error(R.id.verify_password)));
 
         PasswordRecoveryTest.dialogType(R.id.verify_password, "haslo123");
-        PasswordRecoveryTest.dialogOk(profile);
+        LoginTest.until(PasswordRecoveryTest.dialogOk(profile), a -> ShadowDialog.getLatestDialog().findViewById(R.id.set_password).isShown());
         assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.set_password).isShown());
         PasswordRecoveryTest.dialogType(R.id.set_password, "nowehaslo1");
         PasswordRecoveryTest.dialogType(R.id.set_password2, "nowehaslo1");
-        PasswordRecoveryTest.dialogOk(profile);
+        LoginTest.until(PasswordRecoveryTest.dialogOk(profile), a -> ShadowToast.getTextOfLatestToast() != null);
 
         assertEquals("Your password has been changed", ShadowToast.getTextOfLatestToast());
-        assertEquals(OtoSecurity.sha1("nowehaslo1"), RegisterTest.user(AppDriver.server().stored(), "jan.kowalski@example.com").get("passwordSha1").getAsString());
+        assertEquals(OtoSecurity.sha1("nowehaslo1"), RegisterTest.user("jan.kowalski@example.com").get("passwordSha1").getAsString());
         assertEquals(OtoSecurity.sha1("nowehaslo1"), OtoPreferences.getInstance().getUser().passwordHash);
+    }
+
+    private static CharSequence error(int field) {
+        return ((EditText) ShadowDialog.getLatestDialog().findViewById(field)).getError();
     }
 }

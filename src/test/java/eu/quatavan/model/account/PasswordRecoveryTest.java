@@ -8,6 +8,8 @@ import android.Manifest;
 import android.app.Activity;
 import android.widget.EditText;
 
+import com.google.gson.JsonElement;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,15 +37,16 @@ public class PasswordRecoveryTest {
         assertTrue(AppDriver.dialogTexts().contains("Reset password"));
 
         dialogType(R.id.password_recovery_email, "nikt@example.com");
-        dialogOk(login);
+        LoginTest.until(dialogOk(login), a -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("No user has this e-mail address", ShadowToast.getTextOfLatestToast());
 
         dialogType(R.id.password_recovery_email, "jan.kowalski@example.com");
-        Activity phone = dialogOk(login);
+        Activity phone = LoginTest.until(dialogOk(login), FillPhoneActivity.class::isInstance);
         assertEquals(FillPhoneActivity.class, phone.getClass());
         assertTrue(AppDriver.texts(phone).contains("To reset your password, verify your phone number. We will send you a code by text message."));
-        AppDriver.type(phone, R.id.verify_phone_code, RegisterTest.user(AppDriver.server().stored(), "jan.kowalski@example.com").get("smsCode").getAsString());
-        Activity change = AppDriver.tap(phone, R.id.verify_phone_submit);
+        phone = LoginTest.until(phone, a -> a.findViewById(R.id.verify_phone_code) != null && stored("smsCode") != null);
+        AppDriver.type(phone, R.id.verify_phone_code, stored("smsCode").getAsString());
+        Activity change = LoginTest.until(AppDriver.tap(phone, R.id.verify_phone_submit), PasswordChangeActivity.class::isInstance);
         assertEquals(PasswordChangeActivity.class, change.getClass());
 
         AppDriver.type(change, R.id.password_change_password, "nowehaslo1");
@@ -52,10 +55,15 @@ public class PasswordRecoveryTest {
         assertEquals("The passwords do not match", String.valueOf(((EditText) change.findViewById(R.id.password_change_password2)).getError()));
 
         AppDriver.type(change, R.id.password_change_password2, "nowehaslo1");
-        Activity home = AppDriver.tap(change, R.id.password_change_submit);
+        Activity home = LoginTest.until(AppDriver.tap(change, R.id.password_change_submit), HomeActivity.class::isInstance);
         assertEquals(HomeActivity.class, home.getClass());
         assertEquals(1, OtoSession.getInstance().getUser().idUser);
-        assertEquals(OtoSecurity.sha1("nowehaslo1"), RegisterTest.user(AppDriver.server().stored(), "jan.kowalski@example.com").get("passwordSha1").getAsString());
+        assertEquals(OtoSecurity.sha1("nowehaslo1"), RegisterTest.user("jan.kowalski@example.com").get("passwordSha1").getAsString());
+    }
+
+    private static JsonElement stored(String field) {
+        JsonElement value = RegisterTest.user("jan.kowalski@example.com").get(field);
+        return value.isJsonNull() ? null : value;
     }
 
     /** Types the text into the field of the dialog showing now. */

@@ -41,17 +41,17 @@ public class PhoneTest {
         AppDriver.type(login, R.id.register_edit_email, "ewa.lis@example.com");
         AppDriver.type(login, R.id.register_edit_password, "tajnehaslo1");
         AppDriver.tap(login, R.id.register_chk_terms);
-        Activity phone = AppDriver.tap(login, R.id.register_btn_submit);
+        Activity phone = LoginTest.until(AppDriver.tap(login, R.id.register_btn_submit), a -> a.findViewById(R.id.get_phone_submit) != null);
         assertEquals(FillPhoneActivity.class, phone.getClass());
 
         AppDriver.type(phone, R.id.intl_phone_edit__phone, "+48 600 100 200");
-        AppDriver.tap(phone, R.id.get_phone_submit);
         EditText number = phone.findViewById(R.id.intl_phone_edit__phone);
+        LoginTest.until(AppDriver.tap(phone, R.id.get_phone_submit), a -> number.getError() != null);
         assertEquals("Phone number is already registered by another user", String.valueOf(number.getError()));
 
         AppDriver.type(phone, R.id.intl_phone_edit__phone, "+48 601 234 567");
-        AppDriver.tap(phone, R.id.get_phone_submit);
-        JsonObject ewa = RegisterTest.user(AppDriver.server().stored(), "ewa.lis@example.com");
+        LoginTest.until(AppDriver.tap(phone, R.id.get_phone_submit), a -> !RegisterTest.user("ewa.lis@example.com").get("smsCode").isJsonNull());
+        JsonObject ewa = RegisterTest.user("ewa.lis@example.com");
         assertEquals("48", ewa.get("prePhone").getAsString());
         assertEquals("601234567", ewa.get("phone").getAsString());
         String code = ewa.get("smsCode").getAsString();
@@ -59,13 +59,13 @@ public class PhoneTest {
 
         List<String> snackbars = AppDriver.snackbars(phone);
         AppDriver.type(phone, R.id.verify_phone_code, String.format("%05d", (Integer.parseInt(code) + 1) % 100000));
-        AppDriver.tap(phone, R.id.verify_phone_submit);
+        LoginTest.until(AppDriver.tap(phone, R.id.verify_phone_submit), a -> !snackbars.isEmpty());
         assertEquals(List.of("The verification code is wrong"), snackbars);
 
         RuntimeEnvironment.getApplication().sendBroadcast(sms("+48500600700", "Your verification code is " + code));
-        Activity home = AppDriver.follow(phone);
+        Activity home = LoginTest.until(phone, HomeActivity.class::isInstance);
         assertEquals(HomeActivity.class, home.getClass());
-        assertTrue(RegisterTest.user(AppDriver.server().stored(), "ewa.lis@example.com").get("phoneVerified").getAsBoolean());
+        assertTrue(RegisterTest.user("ewa.lis@example.com").get("phoneVerified").getAsBoolean());
         assertEquals(ewa.get("id").getAsInt(), OtoSession.getInstance().getUser().idUser);
     }
 

@@ -22,6 +22,7 @@ import eu.quatavan.AppDriver;
 import eu.quatavan.FillPhoneActivity;
 import eu.quatavan.R;
 
+import java.io.IOException;
 import java.util.List;
 
 /** Registration into a carnet: its e-mail domains, the e-mail's uniqueness, the server's rule, then on to the phone. */
@@ -35,6 +36,7 @@ public class RegisterTest {
         RecyclerView carnets = login.findViewById(R.id.choose_login_carnet_list);
         AppDriver.tap(login, LoginModeTest.row(carnets, "Biuro Centrum"));
         AppDriver.tap(login, R.id.login_dialog_btn_register);
+        LoginTest.until(login, a -> AppDriver.texts(a).contains("Use your email address ending in @biuro.example.com"));
         assertTrue(AppDriver.texts(login).toString(), AppDriver.texts(login).contains("Use your email address ending in @biuro.example.com"));
 
         AppDriver.type(login, R.id.register_edit_name, "Ewa");
@@ -42,27 +44,32 @@ public class RegisterTest {
         AppDriver.type(login, R.id.register_edit_email, "anna.nowak@example.com");
         AppDriver.type(login, R.id.register_edit_password, "tajnehaslo1");
         AppDriver.tap(login, R.id.register_chk_terms);
-        AppDriver.tap(login, R.id.register_btn_submit);
         EditText email = login.findViewById(R.id.register_edit_email);
+        LoginTest.until(AppDriver.tap(login, R.id.register_btn_submit), a -> email.getError() != null);
         assertEquals("Email is already registered by another user", String.valueOf(email.getError()));
 
         List<String> snackbars = AppDriver.snackbars(login);
         AppDriver.type(login, R.id.register_edit_email, "ewa.lis@example.com");
-        AppDriver.tap(login, R.id.register_btn_submit);
+        LoginTest.until(AppDriver.tap(login, R.id.register_btn_submit), a -> !snackbars.isEmpty());
         assertEquals(List.of("Use your e-mail address at Biuro Centrum"), snackbars);
 
         AppDriver.type(login, R.id.register_edit_email, "ewa.lis@biuro.example.com");
-        Activity phone = AppDriver.tap(login, R.id.register_btn_submit);
+        Activity phone = LoginTest.until(AppDriver.tap(login, R.id.register_btn_submit), a -> a.findViewById(R.id.get_phone_full_phone) != null);
         assertEquals(FillPhoneActivity.class, phone.getClass());
-        JsonObject ewa = user(AppDriver.server().stored(), "ewa.lis@biuro.example.com");
+        JsonObject ewa = user("ewa.lis@biuro.example.com");
         assertEquals(1, ewa.get("idCarnet").getAsInt());
         assertEquals(ewa.get("id").getAsInt(), phone.getIntent().getIntExtra(FillPhoneActivity.KEY_ID_USER, 0));
         assertTrue(phone.findViewById(R.id.get_phone_full_phone).isShown());
     }
 
-    public static JsonObject user(JsonObject stored, String email) {
-        for (JsonElement user : stored.getAsJsonArray("users")) {
-            if (email.equals(user.getAsJsonObject().get("email").getAsString())) return user.getAsJsonObject();
+    /** The user with this e-mail address as the server stored it. */
+    public static JsonObject user(String email) {
+        try {
+            for (JsonElement user : AppDriver.server().stored().getAsJsonArray("users")) {
+                if (email.equals(user.getAsJsonObject().get("email").getAsString())) return user.getAsJsonObject();
+            }
+        } catch (IOException e) {
+            throw new AssertionError(e);
         }
         throw new AssertionError("no user " + email);
     }

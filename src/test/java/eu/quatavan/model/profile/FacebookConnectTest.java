@@ -17,6 +17,7 @@ import org.robolectric.shadows.ShadowToast;
 import eu.quatavan.AppDriver;
 import eu.quatavan.R;
 import eu.quatavan.model.account.FacebookTest;
+import eu.quatavan.model.account.LoginTest;
 import eu.quatavan.model.account.RegisterTest;
 
 /**
@@ -30,16 +31,16 @@ public class FacebookConnectTest {
     public void theUserFacebookAnswersWithIsConnectedToTheAccount() throws Exception {
         Settings.setExecutor(FacebookTest.HELD::add);
         AppDriver.storeLogin("jan.kowalski@example.com", "haslo123");
-        Activity profile = AppDriver.menu(AppDriver.launch(), R.string.menu_profile);
+        Activity profile = AppDriver.menu(LoginTest.home(), R.string.menu_profile);
         AppDriver.tap(profile, R.id.profile_verify_fb_switch);
 
         ProfileHomeFragment home = (ProfileHomeFragment) ((FragmentActivity) profile).getSupportFragmentManager().findFragmentById(android.R.id.content);
         home.mFbLoginCallback.onCompleted(FacebookTest.user("{'id': '5006007008', 'name': 'Jan Kowalski', 'first_name': 'Jan',"
                 + " 'last_name': 'Kowalski', 'email': 'jan.kowalski@example.com'}"), FacebookTest.answer());
-        AppDriver.follow(profile);
+        LoginTest.until(profile, a -> ShadowToast.getTextOfLatestToast() != null);
 
         assertEquals("Your social network account has been connected", ShadowToast.getTextOfLatestToast());
         assertFalse(profile.findViewById(R.id.profile_verify_fb_switch).isShown());
-        assertEquals("5006007008", RegisterTest.user(AppDriver.server().stored(), "jan.kowalski@example.com").get("fbId").getAsString());
+        assertEquals("5006007008", RegisterTest.user("jan.kowalski@example.com").get("fbId").getAsString());
     }
 }
