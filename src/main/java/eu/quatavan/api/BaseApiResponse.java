@@ -4,7 +4,7 @@ import com.google.api.client.util.Key;
 import com.google.gson.annotations.SerializedName;
 
 import eu.quatavan.R;
-import eu.quatavan.base.BaseApplication;
+import eu.quatavan.base.IocApplication;
 import eu.quatavan.util.Utility;
 
 import java.io.Serializable;
@@ -53,13 +53,13 @@ public abstract class BaseApiResponse implements Serializable {
 	public static void showErrors(BaseApiResponse result, OtoApiException exception) {
 		try {
 			if(exception != null) {
-				BaseApplication.showToast(exception.getMessage());
+				IocApplication.showToast(exception.getMessage());
 			} else if(result == null) {
-				BaseApplication.showToast(R.string.error_empty_response);
+				IocApplication.showToast(R.string.error_empty_response);
 			} else if(result.hasError()) {
-				BaseApplication.showToast(result.apiRequest.getErrorsAsString());
+				IocApplication.showToast(result.apiRequest.getErrorsAsString());
 			} else if(result.isFailed()) {
-				BaseApplication.showToast(R.string.error_wrong_response);
+				IocApplication.showToast(R.string.error_wrong_response);
 			}
 		} catch (RuntimeException e) {
 			

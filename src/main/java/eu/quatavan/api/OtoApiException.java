@@ -1,7 +1,7 @@
 package eu.quatavan.api;
 
 import eu.quatavan.R;
-import eu.quatavan.base.BaseApplication;
+import eu.quatavan.base.IocApplication;
 
 import java.io.IOException;
 
@@ -67,7 +67,7 @@ public class OtoApiException extends IOException {
 		 * initialised first.
 		 */
 		public String getMessage() {
-			return BaseApplication.getAppContext().getString(mMessageId);
+			return IocApplication.getAppContext().getString(mMessageId);
 		}
 	}
 	

@@ -15,7 +15,7 @@ import com.google.api.client.http.javanet.NetHttpTransport;
 
 import eu.quatavan.R;
 import eu.quatavan.api.oauth.OAuth;
-import eu.quatavan.base.BaseApplication;
+import eu.quatavan.base.IocApplication;
 import eu.quatavan.util.OtoConnection;
 import eu.quatavan.util.Validate;
 
@@ -207,7 +207,7 @@ public class OtoApiTask<T extends BaseApiResponse> extends AsyncTask<OtoApiUrl, 
             addOAuth(url);
         }
         // Wait until an internet connection is available
-        OtoConnection conn = new OtoConnection(BaseApplication.getAppContext());
+        OtoConnection conn = new OtoConnection(IocApplication.getAppContext());
         // Polls every 100 ms with no limit of its own. Interruption is ignored, so cancel(true)
         // alone does not end this wait.
         while (!conn.isInternetConnection()) {
@@ -328,7 +328,7 @@ public class OtoApiTask<T extends BaseApiResponse> extends AsyncTask<OtoApiUrl, 
             throw new IllegalStateException("Can`t start loader when context is null");
         }
         mProgress = new ProgressDialog(mContext);
-        mProgress.setMessage(BaseApplication.getAppContext().getString(R.string.please_wait));
+        mProgress.setMessage(IocApplication.getAppContext().getString(R.string.please_wait));
         mProgress.setCancelable(false);
         mProgress.show();
     }

@@ -1,5 +1,9 @@
 package eu.quatavan.util;
 
+import android.content.pm.PackageInfo;
+
+import eu.quatavan.base.IocApplication;
+
 import java.util.Iterator;
 import java.util.Map;
 
@@ -9,6 +13,13 @@ import java.util.Map;
 public class Utility {
 
     private Utility() {
+    }
+
+    /**
+     * The installed app's package info (its version name goes with the older API's login).
+     */
+    public static PackageInfo getPackageInfo() {
+        return IocApplication.getInstance().getPackageInfo();
     }
 
     /**

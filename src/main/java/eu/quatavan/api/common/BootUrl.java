@@ -3,8 +3,8 @@ package eu.quatavan.api.common;
 import eu.quatavan.R;
 import eu.quatavan.api.OtoApiUrl;
 import eu.quatavan.base.Base;
-import eu.quatavan.base.BaseApplication;
-import eu.quatavan.model.OtoPreferences;
+import eu.quatavan.base.IocApplication;
+import eu.quatavan.model.session.OtoPreferences;
 
 public class BootUrl extends OtoApiUrl {
 
@@ -23,7 +23,7 @@ public class BootUrl extends OtoApiUrl {
 	 */
 	public static BootUrl forBoot() {
 		BootUrl url = new BootUrl(BOOT_URL, "index");
-		url.put("appVersion", BaseApplication.getInstance().getPackageInfo().versionName);
+		url.put("appVersion", IocApplication.getInstance().getPackageInfo().versionName);
 		url.put("idUser", OtoPreferences.getInstance().getUser().idUser);
 		return url;
 	}

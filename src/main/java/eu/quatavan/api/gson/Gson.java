@@ -4,6 +4,8 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.gson.GsonBuilder;
 import com.google.gson.TypeAdapter;
 
+import eu.quatavan.rest.gson.SparseArrayTypeAdapterFactory;
+
 import java.io.IOException;
 
 /**

@@ -24,7 +24,7 @@ public class ServiceFactory {
         mSessionId = null;
     }
 
-    private static String getSessionId() {
+    public static String getSessionId() {
         if(mSessionId == null) {
             // Creating the id also starts its lifetime.
             generateSessionId();
@@ -138,5 +138,13 @@ public class ServiceFactory {
 
     public static void setConsumerKey(String consumerKey) {
         mConsumerKey = consumerKey;
+    }
+
+    public static String getConsumerKey() {
+        return mConsumerKey;
+    }
+
+    public static String getConsumerSecret() {
+        return mConsumerSecret;
     }
 }
