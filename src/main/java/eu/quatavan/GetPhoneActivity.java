@@ -2,7 +2,7 @@ package eu.quatavan;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.ActionBarActivity;
+import androidx.appcompat.app.AppCompatActivity;
 import android.telephony.PhoneNumberFormattingTextWatcher;
 import android.view.View;
 import android.widget.EditText;
@@ -18,7 +18,7 @@ import com.evtenex.android.common.libs.validator.validator.NotEmptyValidator;
 
 import eu.quatavan.util.DisplayHelper;
 
-public class GetPhoneActivity extends ActionBarActivity implements View.OnClickListener {
+public class GetPhoneActivity extends AppCompatActivity implements View.OnClickListener {
     /**
      * These are the result extra keys. They are prefixed with the class's canonical name to keep
      * them apart from other extras.

@@ -4,7 +4,7 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.ActionBarActivity;
+import androidx.appcompat.app.AppCompatActivity;
 import android.telephony.PhoneNumberFormattingTextWatcher;
 import android.util.Pair;
 import android.util.Patterns;
@@ -44,7 +44,7 @@ import eu.quatavan.widget.OtoProgressDialog;
  * Registration form
  */
 
-public class RegisterActivity extends ActionBarActivity implements View.OnClickListener, TextView.OnEditorActionListener, OtoSession.StatusCallback {
+public class RegisterActivity extends AppCompatActivity implements View.OnClickListener, TextView.OnEditorActionListener, OtoSession.StatusCallback {
 
     private EditText mTxtName;
     private EditText mTxtSurname;

@@ -5,7 +5,7 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.support.v7.app.ActionBarActivity;
+import androidx.appcompat.app.AppCompatActivity;
 import android.telephony.SmsMessage;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,10 +28,10 @@ import eu.quatavan.api.OtoApiException;
 import eu.quatavan.api.OtoApiTask;
 import eu.quatavan.api.OtoApiUrl;
 import eu.quatavan.api.common.BooleanActionResponse;
-import eu.quatavan.model.OtoPreferences;
+import eu.quatavan.model.session.OtoPreferences;
 import eu.quatavan.model.SmsReceiver;
 import eu.quatavan.model.account.AccountUrl;
-import eu.quatavan.model.notifications.NotificationsManager;
+import eu.quatavan.model.notification.NotificationsManager;
 import eu.quatavan.model.session.OtoSession;
 import eu.quatavan.util.DisplayHelper;
 import eu.quatavan.util.OtoConnection;
@@ -39,7 +39,7 @@ import eu.quatavan.util.OtoConnection;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-public class VerifyPhoneActivity extends ActionBarActivity implements View.OnClickListener, SmsReceiver.OnSmsReceivedCallback {
+public class VerifyPhoneActivity extends AppCompatActivity implements View.OnClickListener, SmsReceiver.OnSmsReceivedCallback {
 
     /**
      * Prefixed with the canonical class name so the extras cannot collide with other keys on the

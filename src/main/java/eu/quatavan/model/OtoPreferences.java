@@ -13,12 +13,12 @@ import com.google.inject.Singleton;
 import eu.quatavan.R;
 import eu.quatavan.api.OtoApiUrl;
 import eu.quatavan.api.common.BootHello;
-import eu.quatavan.base.BaseApplication;
+import eu.quatavan.base.IocApplication;
 import eu.quatavan.base.BasePreferences;
 import eu.quatavan.model.account.AuthLogin;
 import eu.quatavan.mqtt.MqttPushHandler;
 import eu.quatavan.mqtt.service.MqttServiceDelegate;
-import eu.quatavan.reflection.ReflectionCopier;
+import eu.quatavan.lib.reflection.ReflectionCopier;
 import eu.quatavan.util.DateUtils;
 import eu.quatavan.util.LatLngUtils;
 import eu.quatavan.util.Validate;
@@ -224,7 +224,7 @@ public class OtoPreferences extends BasePreferences {
 	}
 	
 	private OtoPreferences() {
-		super(BaseApplication.getAppContext().getString(R.string.default_preferences_name));
+		super(IocApplication.getAppContext().getString(R.string.default_preferences_name));
 		
 		// valueOf throws IllegalArgumentException if a stored name no longer matches a constant.
 		mAppMode = AppMode.valueOf(getString(KEY_APP_MODE, AppMode.UNDEFINED.name()));
@@ -243,7 +243,7 @@ public class OtoPreferences extends BasePreferences {
 	 */
 	public BasePreferences getCurrentUserPreferences() {
 		
-		String preferencesName = BaseApplication.getAppContext().getString(R.string.default_preferences_name);
+		String preferencesName = IocApplication.getAppContext().getString(R.string.default_preferences_name);
 		
 		try {
 			preferencesName = String.format("%s_%s", preferencesName, getUser().idUser); 
@@ -365,7 +365,7 @@ public class OtoPreferences extends BasePreferences {
 		public static final int SETTINGS_EXPIRES_DELAY = (1000 * 60 * 60 * 24);
 		
 		protected BootSettings() {
-			super(BaseApplication.getAppContext().getString(R.string.default_preferences_name));
+			super(IocApplication.getAppContext().getString(R.string.default_preferences_name));
 			
 			if (isValid()) {
 				populate();

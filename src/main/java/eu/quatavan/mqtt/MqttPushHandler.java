@@ -5,7 +5,7 @@ import android.util.Log;
 import com.google.gson.JsonParseException;
 
 import eu.quatavan.api.gson.Gson;
-import eu.quatavan.base.BaseApplication;
+import eu.quatavan.base.IocApplication;
 import eu.quatavan.model.OtoPreferences;
 import eu.quatavan.mqtt.api.MqttCommentReceivedPush;
 import eu.quatavan.mqtt.api.MqttCommentToExposePush;
@@ -131,7 +131,7 @@ public class MqttPushHandler {
             push = Gson.getInstance().fromJson(new String(payload), parseAs);
         } catch (JsonParseException ex) {
             // Only JSON parse errors are caught; they show a toast and yield null.
-            BaseApplication.showToast("Mqtt parser error: " + ex.getMessage());
+            IocApplication.showToast("Mqtt parser error: " + ex.getMessage());
         }
         return push;
     }

@@ -124,7 +124,7 @@ public class OtoSecurity {
             return OtoSecurity.md5(mPattern.replace(OtoSecurity.KEY_PATTERN, key));
         }
 
-        public String getHash(String[] keys) {
+        public String getHash(String... keys) {
             // Keys go through Utility.implode with "|" before substitution, so their order changes
             // the hash.
             return OtoSecurity.md5(mPattern.replace(OtoSecurity.KEY_PATTERN, Utility.implode("|", keys)));

@@ -3,7 +3,7 @@ package eu.quatavan.api.common;
 import com.google.api.client.util.Key;
 
 import eu.quatavan.api.BaseApiResponse;
-import eu.quatavan.model.session.OtoPreferences;
+import eu.quatavan.model.OtoPreferences;
 
 import java.io.Serializable;
 

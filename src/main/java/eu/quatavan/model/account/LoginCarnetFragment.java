@@ -3,7 +3,7 @@ package eu.quatavan.model.account;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.annotation.Nullable;
+import androidx.annotation.Nullable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,7 +18,7 @@ import eu.quatavan.R;
 import eu.quatavan.VerifyPhoneActivity;
 import eu.quatavan.api.OtoApiUrl;
 import eu.quatavan.base.Base;
-import eu.quatavan.base.BaseApplication;
+import eu.quatavan.base.IocApplication;
 
 public class LoginCarnetFragment extends BaseLoginFragment implements
 		View.OnClickListener {
@@ -101,7 +101,7 @@ public class LoginCarnetFragment extends BaseLoginFragment implements
 				startActivityForResult(intent,
 						Base.getClass16BitHashCode(VerifyPhoneActivity.class));
 			} else {
-				BaseApplication.showToast(R.string.error_wrong_response);
+				IocApplication.showToast(R.string.error_wrong_response);
 			}
 		}
 
@@ -116,7 +116,7 @@ public class LoginCarnetFragment extends BaseLoginFragment implements
 						intent,
 						Base.getClass16BitHashCode(PasswordChangeActivity.class));
 			} else {
-				BaseApplication.showToast(R.string.error_wrong_response);
+				IocApplication.showToast(R.string.error_wrong_response);
 			}
 		}
 

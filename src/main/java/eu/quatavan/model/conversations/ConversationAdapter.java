@@ -24,7 +24,7 @@ import com.nineoldandroids.view.ViewPropertyAnimator;
 
 import eu.quatavan.R;
 import eu.quatavan.base.Base;
-import eu.quatavan.base.BaseApplication;
+import eu.quatavan.base.IocApplication;
 import eu.quatavan.model.conversations.api.Conversation;
 import eu.quatavan.model.conversations.api.ConversationsHeaders;
 import eu.quatavan.model.reservations.ReservationsManager;
@@ -615,7 +615,7 @@ class ConversationAdapter extends TimeBaseAdapter {
 						@Override
 						public void onReservationStatus(boolean succes) {
 							if(succes) {
-								BaseApplication.showToast(R.string.reservation_accepted);
+								IocApplication.showToast(R.string.reservation_accepted);
 								mAdapter.notifyDataSetChanged();
 							}
 						}
@@ -628,7 +628,7 @@ class ConversationAdapter extends TimeBaseAdapter {
 						@Override
 						public void onReservationStatus(boolean succes) {
 							if(succes) {
-								BaseApplication.showToast(R.string.reservation_declined);
+								IocApplication.showToast(R.string.reservation_declined);
 								mAdapter.notifyDataSetChanged();
 							}
 						}

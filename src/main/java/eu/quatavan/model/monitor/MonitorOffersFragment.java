@@ -3,7 +3,7 @@ package eu.quatavan.model.monitor;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.annotation.Nullable;
+import androidx.annotation.Nullable;
 import android.text.SpannableStringBuilder;
 import android.text.format.DateUtils;
 import android.view.ContextMenu;

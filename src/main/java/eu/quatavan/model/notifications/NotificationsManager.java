@@ -11,7 +11,7 @@ import eu.quatavan.api.OtoApiException;
 import eu.quatavan.api.OtoApiTask;
 import eu.quatavan.api.OtoApiUrl;
 import eu.quatavan.api.common.BooleanActionResponse;
-import eu.quatavan.base.BaseApplication;
+import eu.quatavan.base.IocApplication;
 import eu.quatavan.model.UnreadReadAllStorage;
 import eu.quatavan.model.notifications.api.MarkAsReadResponse;
 import eu.quatavan.model.notifications.api.Notifications;
@@ -138,7 +138,7 @@ public class NotificationsManager {
                     // On error only a toast is shown: the listener is never called and the storage
                     // is not merged.
                     if (exception != null) {
-                        BaseApplication.showToast(exception.getMessage());
+                        IocApplication.showToast(exception.getMessage());
                     } else {
                         merge(result, type);
                         if (listener != null) {
@@ -196,7 +196,7 @@ public class NotificationsManager {
             public void onApiResponse(MarkAsReadResponse result, OtoApiException exception) {
                 // On error the local item keeps its unread flag and the listener is not called.
                 if (exception != null) {
-                    BaseApplication.showToast(exception.getMessage());
+                    IocApplication.showToast(exception.getMessage());
                 } else {
                     if (listener != null) {
                         listener.onResponse(result != null && result.result);
@@ -335,7 +335,7 @@ public class NotificationsManager {
             @Override
             public void onApiResponse(EmptyResponse result, OtoApiException exception) {
                 if (exception != null) {
-                    BaseApplication.showToast(exception.getMessage());
+                    IocApplication.showToast(exception.getMessage());
                 }
             }
         };

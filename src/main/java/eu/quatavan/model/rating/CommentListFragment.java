@@ -28,7 +28,7 @@ import eu.quatavan.api.OtoApiUrl;
 import eu.quatavan.base.Base;
 import eu.quatavan.base.BaseListFragment;
 import eu.quatavan.maps.GooglePlaces;
-import eu.quatavan.model.OtoPreferences;
+import eu.quatavan.model.session.OtoPreferences;
 import eu.quatavan.model.rating.api.Rating;
 import eu.quatavan.model.rating.api.RatingUrl;
 import eu.quatavan.model.session.OtoSession;

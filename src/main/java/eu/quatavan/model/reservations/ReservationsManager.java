@@ -9,7 +9,7 @@ import eu.quatavan.api.BaseApiResponse;
 import eu.quatavan.api.OtoApiException;
 import eu.quatavan.api.OtoApiTask;
 import eu.quatavan.api.OtoApiUrl;
-import eu.quatavan.base.BaseApplication;
+import eu.quatavan.base.IocApplication;
 import eu.quatavan.model.reservations.api.ManageResponse;
 import eu.quatavan.model.reservations.api.Reservation;
 import eu.quatavan.model.reservations.api.ReservationsResponse;
@@ -374,7 +374,7 @@ public class ReservationsManager {
 
     private void postNotification(MqttNotificationPush notif) {
         // The application context is used because no Activity is available here.
-        Context context = BaseApplication.getAppContext();
+        Context context = IocApplication.getAppContext();
         PendingIntent contentIntent = MqttIntentService.constructNotificationIntent(context, notif);
         MqttIntentService.sendNotification(context, notif.notification, contentIntent);
     }

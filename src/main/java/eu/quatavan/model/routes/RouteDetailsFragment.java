@@ -6,7 +6,7 @@ import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
-import android.support.v7.widget.PopupMenu;
+import androidx.appcompat.widget.PopupMenu;
 import android.text.TextUtils;
 import android.text.style.ForegroundColorSpan;
 import android.text.style.RelativeSizeSpan;
@@ -37,11 +37,11 @@ import eu.quatavan.LoginActivity;
 import eu.quatavan.R;
 import eu.quatavan.UserDetailsActivity;
 import eu.quatavan.api.OtoApiUrl;
-import eu.quatavan.base.BaseApplication;
+import eu.quatavan.base.IocApplication;
 import eu.quatavan.base.BaseFragment;
 import eu.quatavan.maps.GooglePlaces;
 import eu.quatavan.model.Common;
-import eu.quatavan.model.OtoPreferences;
+import eu.quatavan.model.session.OtoPreferences;
 import eu.quatavan.model.conversations.ConversationsHeadersManager;
 import eu.quatavan.model.reservations.ReservationsManager;
 import eu.quatavan.model.reservations.api.Reservation;
@@ -703,16 +703,16 @@ public class RouteDetailsFragment extends BaseFragment implements View.OnClickLi
                     showUserDetails();
                     break;
                 case R.id.route_details_option_smoking:
-                    BaseApplication.showToast(R.string.route_details_option_no_smoking_caption);
+                    IocApplication.showToast(R.string.route_details_option_no_smoking_caption);
                     break;
                 case R.id.route_details_option_ac:
-                    BaseApplication.showToast(R.string.route_details_option_air_condition_caption);
+                    IocApplication.showToast(R.string.route_details_option_air_condition_caption);
                     break;
                 case R.id.route_details_option_pets_allowed:
-                    BaseApplication.showToast(R.string.route_details_option_allow_pets_caption);
+                    IocApplication.showToast(R.string.route_details_option_allow_pets_caption);
                     break;
                 case R.id.route_details_option_only_womens:
-                    BaseApplication.showToast(R.string.route_details_option_only_womens_caption);
+                    IocApplication.showToast(R.string.route_details_option_only_womens_caption);
                     break;
                 default:
                     break;

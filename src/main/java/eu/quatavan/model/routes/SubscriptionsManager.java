@@ -9,10 +9,10 @@ import com.google.gson.reflect.TypeToken;
 import eu.quatavan.api.BaseApiResponse;
 import eu.quatavan.api.OtoApiException;
 import eu.quatavan.api.OtoApiTask;
-import eu.quatavan.base.BaseApplication;
+import eu.quatavan.base.IocApplication;
 import eu.quatavan.base.BaseManager;
 import eu.quatavan.base.BasePreferences;
-import eu.quatavan.model.OtoPreferences;
+import eu.quatavan.model.session.OtoPreferences;
 import eu.quatavan.model.reservations.api.ReservationsUrl;
 import eu.quatavan.model.routes.api.IsSubscriberResponse;
 import eu.quatavan.model.routes.api.Status;
@@ -153,7 +153,7 @@ public class SubscriptionsManager extends BaseManager {
      * unless they have expired. Saving is left to the caller.
      */
     public void merge(Map<Integer, Subscriptions.Subscription> subscriptions) {
-        Context context = BaseApplication.getAppContext();
+        Context context = IocApplication.getAppContext();
         for (Map.Entry<Integer, Subscriptions.Subscription> e : subscriptions.entrySet()) {
             int idRoute = e.getKey();
             if (!mAlarmSubscriptions.containsKey(idRoute)) {
@@ -278,7 +278,7 @@ public class SubscriptionsManager extends BaseManager {
     @Override
     public void onLogout(OtoSession session) {
         Log.d(TAG, "onLogout");
-        Context context = BaseApplication.getAppContext();
+        Context context = IocApplication.getAppContext();
         // Only the alarms are cancelled. The map stays in memory until the next login's load().
         for (Map.Entry<Integer, AlarmSubscription> a : mAlarmSubscriptions.entrySet()) {
             a.getValue().cancelAlarm(context);

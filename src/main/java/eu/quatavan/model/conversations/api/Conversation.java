@@ -6,7 +6,7 @@ import com.google.api.client.util.Key;
 import eu.quatavan.api.BaseApiResponse;
 import eu.quatavan.api.gson.SqlDateTimeSec;
 import eu.quatavan.api.gson.Time;
-import eu.quatavan.model.OtoPreferences;
+import eu.quatavan.model.session.OtoPreferences;
 import eu.quatavan.model.conversations.ConversationsManager;
 import eu.quatavan.model.routes.api.DateType;
 import eu.quatavan.model.routes.api.Status;

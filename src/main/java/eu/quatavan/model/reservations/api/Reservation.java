@@ -11,7 +11,7 @@ import eu.quatavan.api.gson.OtoDate;
 import eu.quatavan.api.gson.OtoDateTime;
 import eu.quatavan.api.gson.SqlDateTimeSec;
 import eu.quatavan.api.gson.TimestampDate;
-import eu.quatavan.base.BaseApplication;
+import eu.quatavan.base.IocApplication;
 import eu.quatavan.model.routes.RoutesManager;
 import eu.quatavan.model.routes.api.DateType;
 import eu.quatavan.util.LatLngUtils;
@@ -72,7 +72,7 @@ public class Reservation implements Serializable
     @SuppressLint("DefaultLocale")
     public String getTitle()
     {
-        final Resources resources = BaseApplication.getAppContext().getResources();
+        final Resources resources = IocApplication.getAppContext().getResources();
         
         // A null status makes this switch throw NullPointerException, so status must be set first.
         return switch (status)

@@ -3,7 +3,7 @@ package eu.quatavan.model.reservations.api;
 import com.google.android.gms.maps.model.LatLng;
 
 import eu.quatavan.api.OtoApiUrl;
-import eu.quatavan.model.OtoPreferences;
+import eu.quatavan.model.session.OtoPreferences;
 import eu.quatavan.model.routes.api.DateType;
 import eu.quatavan.util.DateUtils;
 import eu.quatavan.util.LatLngUtils;

@@ -5,7 +5,7 @@ import android.annotation.SuppressLint;
 import eu.quatavan.api.OtoApiUrl;
 import eu.quatavan.api.gson.Time;
 import eu.quatavan.maps.OtoRoute;
-import eu.quatavan.model.OtoPreferences;
+import eu.quatavan.model.session.OtoPreferences;
 import eu.quatavan.model.routes.RouteAddFragment;
 import eu.quatavan.model.session.OtoSession;
 import eu.quatavan.util.DateUtils;

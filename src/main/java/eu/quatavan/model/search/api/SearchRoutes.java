@@ -15,7 +15,7 @@ import eu.quatavan.api.gson.OtoDate;
 import eu.quatavan.api.gson.OtoDateTime;
 import eu.quatavan.api.gson.Time;
 import eu.quatavan.base.Base;
-import eu.quatavan.base.BaseApplication;
+import eu.quatavan.base.IocApplication;
 import eu.quatavan.maps.GooglePlaces;
 import eu.quatavan.model.conversations.ConversationsManager;
 import eu.quatavan.model.routes.api.Address;
@@ -63,7 +63,7 @@ public class SearchRoutes extends BaseApiResponse {
          * to one. Requires spots and each spot's address to be non-null.
          */
         public CharSequence getDecoratedRelation() {
-            final int tvColor = BaseApplication.getAppContext().getResources().getColor(R.color.text_muted);
+            final int tvColor = IocApplication.getAppContext().getResources().getColor(R.color.text_muted);
             final SpannableStringBuilder ssb = new SpannableStringBuilder();
 
             for (int i = 0; i < spots.size(); i++) {
@@ -104,7 +104,7 @@ public class SearchRoutes extends BaseApiResponse {
          * city is missing.
          */
         public CharSequence getDecoratedCitiesRelation() {
-            final int tvColor = BaseApplication.getAppContext().getResources().getColor(R.color.text_muted);
+            final int tvColor = IocApplication.getAppContext().getResources().getColor(R.color.text_muted);
             final SpannableStringBuilder ssb = new SpannableStringBuilder();
 
             for (int i = 0; i < spots.size(); i++) {
