@@ -37,9 +37,11 @@ import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -93,6 +95,8 @@ public class ReplacementServer {
     private final ExecutorService executor = Executors.newCachedThreadPool();
     private final Map<String, Integer> sessions = new HashMap<>();
     private final Map<String, Endpoint> endpoints = new HashMap<>();
+    /** Paths of the older API, which answers a refusal as a failed request with HTTP 200. */
+    final Set<String> olderPaths = new HashSet<>();
 
     private volatile String appStatus = "ok";
     private volatile String mqttBrokerHost = "127.0.0.1";
@@ -124,6 +128,7 @@ public class ReplacementServer {
         endpoints.put("/api/rest/v2/ride/getNextTrip", this::nextTrip);
         endpoints.put("/api/rest/v2/user/invitationInfo", this::invitationInfo);
         endpoints.put("/api/rest/v2/user/reimbursement", this::reimbursement);
+        OlderApiEndpoints.register(this);
     }
 
     /** Starts a server on the port (0 = any free port) with the data files in stubs/server. */
@@ -245,7 +250,7 @@ public class ReplacementServer {
                 body = envelope("No such endpoint: " + path, status);
             }
         } catch (Refusal e) {
-            status = 406;
+            status = olderPaths.contains(exchange.getRequestURI().getRawPath()) ? 200 : 406;
             body = envelope(e.getMessage(), status);
         } catch (Exception e) {
             e.printStackTrace();
@@ -422,7 +427,7 @@ public class ReplacementServer {
     }
 
     /** True when no user other than the session's one has this value, case ignored. */
-    private boolean isUnique(Call call, Function<Store.User, String> field, String value) {
+    boolean isUnique(Call call, Function<Store.User, String> field, String value) {
         Integer self = sessions.get(call.sessionId);
         String v = value == null ? "" : value.trim();
         return store.users.stream().noneMatch(u -> (self == null || u.id != self) && v.equalsIgnoreCase(field.apply(u)));

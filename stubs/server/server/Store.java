@@ -111,6 +111,8 @@ final class Store {
         JsonObject invitation;
         String secret;
         String pushToken;
+        /** The code of the last verification text message sent to the user's phone. */
+        String smsCode;
 
         String display() {
             switch (nameVisible) {

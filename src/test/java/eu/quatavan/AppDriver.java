@@ -137,6 +137,12 @@ public final class AppDriver {
         return follow(walkthrough);
     }
 
+    /** Starts an activity by its intent from the one showing, as another app or a notification does. */
+    public static Activity start(Activity from, Intent intent) {
+        from.startActivity(intent);
+        return follow(from);
+    }
+
     /** Taps the view with this id in the activity, then runs the app on until it settles. */
     public static Activity tap(Activity activity, int id) {
         View view = activity.findViewById(id);
