@@ -128,6 +128,7 @@ public class ReplacementServer {
         endpoints.put("/api/rest/v2/ride/getNextTrip", this::nextTrip);
         endpoints.put("/api/rest/v2/user/invitationInfo", this::invitationInfo);
         endpoints.put("/api/rest/v2/user/reimbursement", this::reimbursement);
+        RouteEndpoints.register(this);
         OlderApiEndpoints.register(this);
     }
 
@@ -208,7 +209,7 @@ public class ReplacementServer {
 
     /** The hash in a user's MQTT topics, made as the app makes it (MqttTopicHandler.getUserHash). */
     static String userHash(int idUser) {
-        return Store.md5("LINK_SALT_PLACEHOLDER$mqttHash|" + idUser + "#SALT_SUFFIX_PLACEHOLDER");
+        return Store.linkHash("mqttHash|" + idUser);
     }
 
     public static void main(String[] args) throws IOException {
