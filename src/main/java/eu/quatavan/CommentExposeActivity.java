@@ -3,7 +3,7 @@ package eu.quatavan;
 import android.os.Bundle;
 
 import eu.quatavan.base.BaseActionBarActivity;
-import eu.quatavan.fragment.MenuListFragment;
+import eu.quatavan.model.MenuListFragment;
 import eu.quatavan.model.rating.CommentExposeFragment;
 import eu.quatavan.model.session.OtoSession;
 

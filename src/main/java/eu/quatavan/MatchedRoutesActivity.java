@@ -5,7 +5,7 @@ import android.os.Bundle;
 import com.google.inject.Inject;
 
 import eu.quatavan.base.BaseActionBarActivity;
-import eu.quatavan.fragment.MenuListFragment;
+import eu.quatavan.model.MenuListFragment;
 import eu.quatavan.model.SlidingMenuManager;
 import eu.quatavan.model.monitor.MatchedRoutesFragment;
 

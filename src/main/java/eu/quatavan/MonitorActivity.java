@@ -12,9 +12,9 @@ import com.google.inject.Inject;
 
 import eu.quatavan.base.BaseActionBarActivity;
 import eu.quatavan.base.BaseListFragment;
-import eu.quatavan.fragment.MenuListFragment;
+import eu.quatavan.model.MenuListFragment;
 import eu.quatavan.model.SlidingMenuManager;
-import eu.quatavan.model.conversations.ContactListFragment;
+import eu.quatavan.model.conversation.ContactListFragment;
 import eu.quatavan.model.monitor.MonitorOffersFragment;
 
 public class MonitorActivity extends BaseActionBarActivity {

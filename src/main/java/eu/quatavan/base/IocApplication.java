@@ -81,6 +81,7 @@ public class IocApplication extends Application {
         mInstance = this;
 
         ActivityTracker.init(this);
+        registerActivityLifecycleCallbacks(new ActivityInjector());
         FirebaseApp.initializeApp(this);
         CustomLocale.restore(this);
         createNotificationChannel();

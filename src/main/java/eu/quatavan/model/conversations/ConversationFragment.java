@@ -23,7 +23,7 @@ import android.widget.IconTextView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
-import android.widget.UrlImageView;
+import eu.quatavan.widget.UrlImageView;
 
 import com.facebook.LoginActivity;
 import com.joanzapata.android.iconify.IconDrawable;

@@ -12,7 +12,7 @@ import android.widget.ArrayAdapter;
 import android.widget.IconTextView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
-import android.widget.UrlImageView;
+import eu.quatavan.widget.UrlImageView;
 
 import com.joanzapata.android.iconify.IconDrawable;
 import com.joanzapata.android.iconify.Iconify;
@@ -243,7 +243,7 @@ public class MatchedRoutesFragment extends BaseListFragment implements AdapterVi
             vh.relationTo.setText(GooglePlaces.getDecoratedLocation(to));
 
             // Relation
-            String relation = route.getDecoratedCitiesRelation();
+            CharSequence relation = route.getDecoratedCitiesRelation();
             vh.relation.setText(relation);
 
             vh.term.setText("{oto-calendar} " + route.friendlyTerm + ", " + route.getSpot(SearchRoutes.SpotType.FROM).timeAtPoint.toStringHM());

@@ -19,7 +19,7 @@ import android.widget.Button;
 import android.widget.IconTextView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
-import android.widget.UrlImageView;
+import eu.quatavan.widget.UrlImageView;
 
 import com.joanzapata.android.iconify.IconDrawable;
 import com.joanzapata.android.iconify.Iconify;

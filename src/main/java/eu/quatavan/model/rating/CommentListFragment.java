@@ -13,7 +13,7 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.IconTextView;
 import android.widget.TextView;
-import android.widget.UrlImageView;
+import eu.quatavan.widget.UrlImageView;
 
 import com.commonsware.cwac.merge.MergeAdapter;
 import com.joanzapata.android.iconify.IconDrawable;

@@ -13,7 +13,7 @@ import eu.quatavan.api.gson.OtoDate;
 import eu.quatavan.model.routes.api.DateType;
 import eu.quatavan.model.routes.api.Status;
 import eu.quatavan.model.routes.api.Subscriptions;
-import eu.quatavan.reflection.ReflectionCopier;
+import eu.quatavan.lib.reflection.ReflectionCopier;
 import eu.quatavan.util.DateUtils;
 
 import java.text.SimpleDateFormat;
@@ -268,7 +268,7 @@ public class AlarmSubscription extends Subscriptions.Subscription
 				Subscriptions.SubscriptionTerm term = getTerm(calTrip.getTime());
 				if (term != null)
 				{
-					Log.d(TAG, "foundTerm: date=" + DateUtils.format(DateUtils.Format.SQL_DATETIMESEC, calTrip.getTime()) + ", status=" + term.status.name());
+					Log.d(TAG, "foundTerm: date=" + DateUtils.format(DateUtils.Format.SQL_DATETIME, calTrip.getTime()) + ", status=" + term.status.name());
 				} else
 					valid = true;
 			}

@@ -12,7 +12,7 @@ import android.widget.ArrayAdapter;
 import android.widget.IconTextView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
-import android.widget.UrlImageView;
+import eu.quatavan.widget.UrlImageView;
 
 import com.joanzapata.android.iconify.IconDrawable;
 import com.joanzapata.android.iconify.Iconify;

@@ -28,7 +28,7 @@ import android.widget.LinearLayout;
 import android.widget.NestedListView;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
-import android.widget.UrlImageView;
+import eu.quatavan.widget.UrlImageView;
 
 import com.joanzapata.android.iconify.IconDrawable;
 import com.joanzapata.android.iconify.Iconify;

@@ -22,7 +22,7 @@ import android.widget.Button;
 import android.widget.IconTextView;
 import android.widget.ListAdapter;
 import android.widget.TextView;
-import android.widget.UrlImageView;
+import eu.quatavan.widget.UrlImageView;
 
 import com.commonsware.cwac.merge.MergeAdapter;
 import com.google.android.gms.maps.model.LatLng;
