@@ -7,13 +7,22 @@
  */
 package server;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Locale;
 import java.util.Random;
+import java.util.stream.Collectors;
 
 final class OlderApiEndpoints {
 
     private static final Random RANDOM = new Random();
+    private static final DateTimeFormatter OTO_DATE = DateTimeFormatter.ofPattern("dd-MM-yyyy");
+    private static final DateTimeFormatter OTO_DATE_TIME = DateTimeFormatter.ofPattern("dd-MM-yyyy HH:mm");
 
     private OlderApiEndpoints() {
     }
@@ -38,6 +47,155 @@ final class OlderApiEndpoints {
             }
             return result(valid);
         });
+
+        older(server, "reservations", "subscribe", call -> {
+            Store.Route route = route(store, call.intParam("idRoute"));
+            int idUser = server.loggedUser(call).id;
+            if (store.subscriptions.stream().noneMatch(s -> s.idUser == idUser && s.idRoute == route.id)) {
+                Store.Subscription subscription = new Store.Subscription();
+                subscription.idUser = idUser;
+                subscription.idRoute = route.id;
+                store.subscriptions.add(subscription);
+            }
+            return status("active");
+        });
+        older(server, "reservations", "unsubscribe", call -> {
+            int idUser = server.loggedUser(call).id;
+            Integer idRoute = call.intParam("idRoute");
+            store.subscriptions.removeIf(s -> s.idUser == idUser && idRoute != null && s.idRoute == idRoute);
+            return status("deleted");
+        });
+        older(server, "monitor", "getMonitoredOffers", call -> {
+            int idUser = server.loggedUser(call).id;
+            JsonArray offers = new JsonArray();
+            page(store.subscriptions.stream().filter(s -> s.idUser == idUser)
+                    .map(s -> store.routes.stream().filter(r -> r.id == s.idRoute).findFirst().orElse(null))
+                    .filter(r -> r != null && r.nextTrip(LocalDateTime.now()) != null)
+                    .collect(Collectors.toList()), call)
+                    .forEach(r -> offers.add(offer(store, r)));
+            JsonObject o = new JsonObject();
+            o.add("offers", offers);
+            return o;
+        });
+        older(server, "monitor", "getMatchedRoutes", call -> {
+            Store.User user = server.loggedUser(call);
+            List<Store.Route> own = store.routes.stream().filter(r -> r.idUser == user.id).collect(Collectors.toList());
+            JsonArray routes = new JsonArray();
+            page(store.routes.stream()
+                    .filter(r -> r.idUser != user.id && r.nextTrip(LocalDateTime.now()) != null)
+                    .filter(r -> own.stream().anyMatch(o -> city(o.addressFrom).equalsIgnoreCase(city(r.addressFrom))
+                            && city(o.addressTo).equalsIgnoreCase(city(r.addressTo))))
+                    .collect(Collectors.toList()), call)
+                    .forEach(r -> {
+                        JsonObject m = offer(store, r);
+                        m.add("spots", spots(r));
+                        m.addProperty("idRouteMatch", r.id);
+                        m.addProperty("isRead", user.readMatches.contains(r.id));
+                        m.addProperty("matchType", "route");
+                        routes.add(m);
+                    });
+            JsonObject o = new JsonObject();
+            o.add("routes", routes);
+            return o;
+        });
+        older(server, "monitor", "markMatchedAsRead", call -> {
+            Store.User user = server.loggedUser(call);
+            Arrays.stream(call.param("matches").split(",")).map(Integer::valueOf)
+                    .filter(id -> !user.readMatches.contains(id)).forEach(user.readMatches::add);
+            return new JsonObject();
+        });
+    }
+
+    /** The older API pages with offset and numRows. */
+    private static <T> List<T> page(List<T> list, ReplacementServer.Call call) {
+        int offset = call.intParam("offset") != null ? Math.min(call.intParam("offset"), list.size()) : 0;
+        int rows = call.intParam("numRows") != null ? call.intParam("numRows") : list.size();
+        return list.subList(offset, Math.min(list.size(), offset + rows));
+    }
+
+    private static JsonObject status(String status) {
+        JsonObject o = new JsonObject();
+        o.addProperty("status", status);
+        return o;
+    }
+
+    private static Store.Route route(Store store, Integer idRoute) {
+        return store.routes.stream().filter(r -> idRoute != null && r.id == idRoute).findFirst()
+                .orElseThrow(() -> new ReplacementServer.Refusal("No such route"));
+    }
+
+    private static String city(JsonObject address) {
+        return address.get("city").isJsonNull() ? address.get("full").getAsString() : address.get("city").getAsString();
+    }
+
+    /** A stored address in the older Address form, whose missing parts are empty texts. */
+    private static JsonObject address(JsonObject a) {
+        JsonObject o = new JsonObject();
+        o.addProperty("idAddress", 0);
+        o.add("point", a.get("point"));
+        o.addProperty("street", text(a, "street"));
+        o.addProperty("city", text(a, "city"));
+        o.addProperty("postCode", "");
+        o.addProperty("idCountry", 0);
+        o.addProperty("country", text(a, "country"));
+        o.add("queryAddress", a.get("full"));
+        o.add("resultAddress", a.get("full"));
+        return o;
+    }
+
+    private static String text(JsonObject o, String name) {
+        return o.get(name) == null || o.get(name).isJsonNull() ? "" : o.get(name).getAsString();
+    }
+
+    /** A stored user in the older short form (UpcomingTrips.User). */
+    private static JsonObject user(Store.User u) {
+        JsonObject o = new JsonObject();
+        o.addProperty("idUser", u.id);
+        o.addProperty("name", u.name);
+        o.addProperty("surname", u.surname);
+        o.addProperty("display", u.display());
+        o.add("pictureUrl", null);
+        return o;
+    }
+
+    /** A stored route as an offer of its next trip (MonitorOffers.MonitorOffer). */
+    private static JsonObject offer(Store store, Store.Route r) {
+        LocalDateTime[] trip = r.nextTrip(LocalDateTime.now());
+        JsonObject price = new JsonObject();
+        price.addProperty("price", r.price);
+        price.addProperty("fullPrice", r.price);
+        price.addProperty("currency", "PLN");
+        price.addProperty("isFree", r.price == 0);
+        price.addProperty("isNegotiable", r.priceNegotiable);
+        price.addProperty("asText", String.format(new Locale("pl", "PL"), "%.2f zł", r.price));
+        JsonObject o = new JsonObject();
+        o.addProperty("idRoute", r.id);
+        o.addProperty("type", r.type);
+        o.add("addressFrom", address(r.addressFrom));
+        o.add("addressTo", address(r.addressTo));
+        o.addProperty("date", trip[0].format(OTO_DATE));
+        o.addProperty("tStart", trip[0].toLocalTime().toString());
+        o.add("price", price);
+        o.addProperty("friendlyTerm", trip[0].format(OTO_DATE));
+        o.addProperty("dtActiveTo", trip[1].format(OTO_DATE_TIME));
+        o.add("user", user(store.user(r.idUser)));
+        o.addProperty("days", "periodic".equals(r.dateType) ? r.days : null);
+        o.addProperty("rooms", r.seats);
+        return o;
+    }
+
+    /** The start and end of the route's next trip as the older search spots. */
+    private static JsonArray spots(Store.Route r) {
+        LocalDateTime[] trip = r.nextTrip(LocalDateTime.now());
+        JsonArray spots = new JsonArray();
+        for (int i = 0; i < 2; i++) {
+            JsonObject spot = new JsonObject();
+            spot.addProperty("type", i == 0 ? "route-start from" : "route-end to");
+            spot.addProperty("timeAtPoint", trip[i].toLocalTime().toString());
+            spot.add("address", address(i == 0 ? r.addressFrom : r.addressTo));
+            spots.add(spot);
+        }
+        return spots;
     }
 
     private static void older(ReplacementServer server, String module, String method, ReplacementServer.Endpoint endpoint) {

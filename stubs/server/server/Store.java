@@ -113,6 +113,8 @@ final class Store {
         String pushToken;
         /** The code of the last verification text message sent to the user's phone. */
         String smsCode;
+        /** The routes matching this user's own ones that the user has seen (older monitor). */
+        List<Integer> readMatches = new ArrayList<>();
 
         String display() {
             switch (nameVisible) {
@@ -337,6 +339,12 @@ final class Store {
         }
     }
 
+    /** A user following another user's route (the older API's subscription, its monitored offers). */
+    static class Subscription {
+        int idUser;
+        int idRoute;
+    }
+
     private static class Seed {
         Boot boot;
         List<Carnet> carnets = new ArrayList<>();
@@ -344,6 +352,7 @@ final class Store {
         List<Notification> notifications = new ArrayList<>();
         List<Conversation> conversations = new ArrayList<>();
         List<Route> routes = new ArrayList<>();
+        List<Subscription> subscriptions = new ArrayList<>();
     }
 
     final Boot boot;
@@ -352,6 +361,7 @@ final class Store {
     final List<Notification> notifications;
     final List<Conversation> conversations;
     final List<Route> routes;
+    final List<Subscription> subscriptions;
 
     Store(Path seedFile) throws IOException {
         Seed seed;
@@ -364,6 +374,7 @@ final class Store {
         notifications = seed.notifications;
         conversations = seed.conversations;
         routes = seed.routes;
+        subscriptions = seed.subscriptions;
         for (User u : users) {
             u.secret = UUID.randomUUID().toString().replace("-", "");
         }

@@ -65,6 +65,18 @@ public class MonitorActivity extends BaseActionBarActivity {
     }
 
     /**
+     * The tabs above are the window's own action bar's (the theme the manifest gives this screen
+     * has one); the toolbar that the base activity puts in its place cannot hold tabs.
+     */
+    @Override
+    protected void injectToolbar() {
+    }
+
+    @Override
+    protected void switchActionBar2Toolbar() {
+    }
+
+    /**
      * FragmentPagerAdapter keeps created fragments in the fragment manager, so getItem runs only
      * for a page whose fragment does not exist yet.
      */
