@@ -130,6 +130,8 @@ public class ReplacementServer {
         endpoints.put("/api/rest/v2/user/reimbursement", this::reimbursement);
         RouteEndpoints.register(this);
         OlderApiEndpoints.register(this);
+        SearchEndpoints.register(this);
+        ReservationEndpoints.register(this);
     }
 
     /** Starts a server on the port (0 = any free port) with the data files in stubs/server. */
