@@ -98,12 +98,112 @@ final class OlderApiEndpoints {
             o.add("routes", routes);
             return o;
         });
+        older(server, "rating", "getComments", call -> {
+            int idUser = server.loggedUser(call).id;
+            return ratings(store.ratings.stream().filter(r -> r.idUserFrom == idUser || r.idUserTo == idUser)
+                    .sorted((a, b) -> b.dtCreate.compareTo(a.dtCreate))
+                    .map(r -> rating(store, r)).collect(Collectors.toList()));
+        });
+        older(server, "rating", "getToExposeComments", call -> {
+            int idUser = server.loggedUser(call).id;
+            return ratings(store.reservations.stream().filter(r -> "accepted".equals(r.status))
+                    .filter(r -> r.idDriver == idUser || r.idPassenger == idUser)
+                    .filter(r -> ratingBy(store, r, idUser) == null)
+                    .map(r -> rating(store, toGive(r, idUser))).collect(Collectors.toList()));
+        });
+        older(server, "rating", "getToExposeCommentByReservation", call -> {
+            int idUser = server.loggedUser(call).id;
+            Store.Reservation reservation = ratedReservation(store, call, idUser);
+            Store.Rating given = ratingBy(store, reservation, idUser);
+            JsonObject o = new JsonObject();
+            o.add("rating", rating(store, given != null ? given : toGive(reservation, idUser)));
+            return o;
+        });
+        older(server, "rating", "submitCommentByReservation", call -> {
+            int idUser = server.loggedUser(call).id;
+            Store.Reservation reservation = ratedReservation(store, call, idUser);
+            if (ratingBy(store, reservation, idUser) != null) {
+                throw new ReplacementServer.Refusal("You have already rated this trip");
+            }
+            Store.Rating rating = toGive(reservation, idUser);
+            rating.rate = call.intParam("rating") != null ? call.intParam("rating") : 0;
+            if (rating.rate < 1 || rating.rate > 5) {
+                throw new ReplacementServer.Refusal("Choose a rating from 1 to 5");
+            }
+            rating.comment = call.param("comment");
+            rating.dtCreate = LocalDateTime.now().format(Store.DATE_TIME);
+            rating.id = store.ratings.stream().mapToInt(r -> r.id).max().orElse(0) + 1;
+            store.ratings.add(rating);
+            JsonObject o = new JsonObject();
+            o.add("rating", rating(store, rating));
+            return o;
+        });
         older(server, "monitor", "markMatchedAsRead", call -> {
             Store.User user = server.loggedUser(call);
             Arrays.stream(call.param("matches").split(",")).map(Integer::valueOf)
                     .filter(id -> !user.readMatches.contains(id)).forEach(user.readMatches::add);
             return new JsonObject();
         });
+    }
+
+    private static JsonObject ratings(List<JsonObject> ratings) {
+        JsonArray list = new JsonArray();
+        ratings.forEach(list::add);
+        JsonObject o = new JsonObject();
+        o.add("ratings", list);
+        return o;
+    }
+
+    /** The accepted reservation that the call names, the user being one of its sides. */
+    private static Store.Reservation ratedReservation(Store store, ReplacementServer.Call call, int idUser) {
+        Integer id = call.intParam("idReservation");
+        return store.reservations.stream()
+                .filter(r -> id != null && r.id == id && (r.idDriver == idUser || r.idPassenger == idUser))
+                .filter(r -> "accepted".equals(r.status)).findFirst()
+                .orElseThrow(() -> new ReplacementServer.Refusal("There is no trip to rate"));
+    }
+
+    private static Store.Rating ratingBy(Store store, Store.Reservation reservation, int idUser) {
+        return store.ratings.stream().filter(r -> r.idReservation == reservation.id && r.idUserFrom == idUser)
+                .findFirst().orElse(null);
+    }
+
+    /** The user's rating of the other side of the reservation, not given yet. */
+    private static Store.Rating toGive(Store.Reservation reservation, int idUser) {
+        Store.Rating rating = new Store.Rating();
+        rating.idReservation = reservation.id;
+        rating.idUserFrom = idUser;
+        rating.idUserTo = idUser == reservation.idDriver ? reservation.idPassenger : reservation.idDriver;
+        rating.sender = idUser == reservation.idDriver ? "driver" : "passenger";
+        rating.status = "new";
+        rating.comment = "";
+        rating.dtCreate = reservation.date != null ? reservation.date + " 00:00:00" : reservation.dtCreate;
+        return rating;
+    }
+
+    /** A rating in the older form (model/rating/api/Rating), with its reservation's part of the way. */
+    private static JsonObject rating(Store store, Store.Rating r) {
+        Store.Reservation reservation = store.reservations.stream().filter(x -> x.id == r.idReservation).findFirst().get();
+        JsonObject o = new JsonObject();
+        o.addProperty("rating", r.rate);
+        o.addProperty("comment", r.comment);
+        o.addProperty("dtCreate", r.dtCreate);
+        o.addProperty("idRoute", reservation.idRoute);
+        o.addProperty("idReservation", r.idReservation);
+        o.add("addressFrom", address(reservation.addressFrom));
+        o.add("addressTo", address(reservation.addressTo));
+        o.add("userFrom", ratingUser(store.user(r.idUserFrom)));
+        o.add("userTo", ratingUser(store.user(r.idUserTo)));
+        o.addProperty("sender", r.sender);
+        return o;
+    }
+
+    private static JsonObject ratingUser(Store.User u) {
+        JsonObject o = new JsonObject();
+        o.add("photoUrl", null);
+        o.addProperty("shortName", u.display());
+        o.addProperty("idUser", u.id);
+        return o;
     }
 
     /** The older API pages with offset and numRows. */

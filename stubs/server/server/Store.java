@@ -406,6 +406,22 @@ final class Store {
         }
     }
 
+    /**
+     * One side's rating of the other side of an accepted reservation: from the user who gave it to
+     * the other, as driver or passenger (sender), rate 1-5 and a comment.
+     */
+    static class Rating {
+        int id;
+        int idReservation;
+        int idUserFrom;
+        int idUserTo;
+        String sender;
+        int rate;
+        String comment;
+        String status = "active";
+        String dtCreate;
+    }
+
     /** A user following another user's route (the older API's subscription, its monitored offers). */
     static class Subscription {
         int idUser;
@@ -420,6 +436,7 @@ final class Store {
         List<Conversation> conversations = new ArrayList<>();
         List<Route> routes = new ArrayList<>();
         List<Subscription> subscriptions = new ArrayList<>();
+        List<Rating> ratings = new ArrayList<>();
         List<Reservation> reservations = new ArrayList<>();
     }
 
@@ -430,6 +447,7 @@ final class Store {
     final List<Conversation> conversations;
     final List<Route> routes;
     final List<Subscription> subscriptions;
+    final List<Rating> ratings;
     final List<Reservation> reservations;
 
     Store(Path seedFile) throws IOException {
@@ -444,6 +462,7 @@ final class Store {
         conversations = seed.conversations;
         routes = seed.routes;
         subscriptions = seed.subscriptions;
+        ratings = seed.ratings;
         reservations = seed.reservations;
         for (User u : users) {
             u.secret = UUID.randomUUID().toString().replace("-", "");
