@@ -538,8 +538,8 @@ class ConversationAdapter extends TimeBaseAdapter {
 
 						// timer
 						if(secLeft > 0) {
-							vh.resTimer.setTimeMills(secLeft * 1000L);
-							vh.resTimer.setFromat(TimerTextView.Format.SHORT);
+							vh.resTimer.setTimeLeftMills(secLeft * 1000L);
+							vh.resTimer.setFormat(TimerTextView.Format.SHORT);
 							vh.resTimer.start();
 							vh.resTimer.setOnTimeExceedsListener(this);
 						}

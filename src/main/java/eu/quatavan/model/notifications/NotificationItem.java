@@ -13,7 +13,7 @@ import eu.quatavan.base.Base;
 import eu.quatavan.model.UnreadReadAllStorage;
 import eu.quatavan.model.notifications.api.Notifications;
 import eu.quatavan.model.profile.ProfileHomeFragment;
-import eu.quatavan.reflection.ReflectionCopier;
+import eu.quatavan.lib.reflection.ReflectionCopier;
 import eu.quatavan.util.ViewHelper;
 
 /**

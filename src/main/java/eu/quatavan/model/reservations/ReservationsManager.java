@@ -1,6 +1,5 @@
 package eu.quatavan.model.reservations;
 
-import android.app.PendingIntent;
 import android.content.Context;
 import android.util.Log;
 import android.util.SparseArray;
@@ -16,7 +15,6 @@ import eu.quatavan.model.reservations.api.ReservationsResponse;
 import eu.quatavan.model.reservations.api.ReservationsUrl;
 import eu.quatavan.model.reservations.api.ReserveResponse;
 import eu.quatavan.model.routes.RoutesManager;
-import eu.quatavan.mqtt.MqttIntentService;
 import eu.quatavan.mqtt.api.MqttNotificationPush;
 import eu.quatavan.mqtt.api.MqttReservationPush;
 import eu.quatavan.mqtt.api.MqttReservationStatusChangePush;
@@ -375,8 +373,7 @@ public class ReservationsManager {
     private void postNotification(MqttNotificationPush notif) {
         // The application context is used because no Activity is available here.
         Context context = IocApplication.getAppContext();
-        PendingIntent contentIntent = MqttIntentService.constructNotificationIntent(context, notif);
-        MqttIntentService.sendNotification(context, notif.notification, contentIntent);
+        notif.sendNotification(context);
     }
 
 

@@ -16,4 +16,15 @@ public class MqttReservationStatusChangePush extends MqttNotificationPush {
     @SerializedName("prevStatus")
     public Reservation.Status prevStatus;
 
+    /**
+     * The same change in the older push form, nested, as the older ReservationsManager reads it.
+     */
+    @SerializedName("reservationStatusChange")
+    public ReservationStatusChange reservationStatusChange;
+
+    public static class ReservationStatusChange {
+        public int idReservation;
+        public eu.quatavan.model.reservations.api.Reservation.ReservationStatus status;
+    }
+
 }

@@ -6,7 +6,7 @@ import eu.quatavan.api.OtoApiUrl;
 import eu.quatavan.api.gson.Time;
 import eu.quatavan.maps.OtoRoute;
 import eu.quatavan.model.session.OtoPreferences;
-import eu.quatavan.model.routes.RouteAddFragment;
+import eu.quatavan.rest.model.route.Visibility;
 import eu.quatavan.model.session.OtoSession;
 import eu.quatavan.util.DateUtils;
 import eu.quatavan.util.LatLngUtils;
@@ -44,7 +44,7 @@ public class RouteAddUrl extends OtoApiUrl {
         private String mDescription;
         private int mIdCarnet;
         private Time mTStart;
-        private RouteAddFragment.Visibility mVisibility = null;
+        private Visibility mVisibility = null;
         private int mDuration = DURATION_FOREVER;
 
         public Builder setType(Type type) {
@@ -100,7 +100,7 @@ public class RouteAddUrl extends OtoApiUrl {
         /**
          * An idCarnet of 0 sends no carnet fields. Any other value requires a visibility.
          */
-        public Builder setCarnet(int idCarnet, RouteAddFragment.Visibility visibility) {
+        public Builder setCarnet(int idCarnet, Visibility visibility) {
 
             mIdCarnet = idCarnet;
             mVisibility = visibility;

@@ -2,7 +2,7 @@ package eu.quatavan.model.search.api;
 
 import eu.quatavan.api.OtoApiUrl;
 import eu.quatavan.maps.OtoRoute;
-import eu.quatavan.model.routes.RouteAddFragment;
+import eu.quatavan.rest.model.route.Visibility;
 import eu.quatavan.util.DateUtils;
 import eu.quatavan.util.LatLngUtils;
 import eu.quatavan.util.Normalizer;
@@ -55,7 +55,7 @@ public class SearchUrl extends OtoApiUrl {
         private int                                         mRadius     = -1;
         private int                                         mOffset;
         private int                                         mIdCarnet;
-        private eu.quatavan.model.routes.RouteAddFragment.Visibility mVisibility = null;
+        private Visibility mVisibility = null;
 
         /**
          * Throws through Validate when a required value is missing. A route is mandatory, with
@@ -159,7 +159,7 @@ public class SearchUrl extends OtoApiUrl {
             return this;
         }
 
-        public Builder setCarnet(final int idCarnet, RouteAddFragment.Visibility visibility) {
+        public Builder setCarnet(final int idCarnet, Visibility visibility) {
             mIdCarnet = idCarnet;
             mVisibility = visibility;
             return this;
