@@ -22,7 +22,7 @@ import eu.quatavan.R;
 import eu.quatavan.api.OtoApiUrl;
 import eu.quatavan.base.BaseListFragment;
 import eu.quatavan.maps.GooglePlaces;
-import eu.quatavan.model.session.OtoPreferences;
+import eu.quatavan.model.OtoPreferences;
 import eu.quatavan.model.routes.api.UpcomingTrips.UpcomingTrip;
 import eu.quatavan.model.session.OtoSession;
 import eu.quatavan.util.DisplayHelper;
@@ -119,7 +119,7 @@ public class CarnetUpcomingRoutesFragment extends BaseListFragment
      */
     public void load()
     {
-        OtoPreferences.User user    = OtoSession.getInstance().getUser();
+        OtoPreferences.User user    = OtoPreferences.getInstance().getUser();
         boolean isLogged            = OtoSession.getInstance().isLogged();
         
         // isLogged is checked first, so user is only dereferenced for a logged-in session.

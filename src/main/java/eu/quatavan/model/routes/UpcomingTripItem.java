@@ -501,7 +501,7 @@ public class UpcomingTripItem implements PopupMenu.OnMenuItemClickListener, View
             case R.id.action_show_route_details:
                 Intent intent = new Intent(mContext, RouteDetailsActivity.class);
                 // Route details receive the same context object that conversations use.
-                intent.putExtra(RouteDetailsFragment.BUNDLE_KEY_ROUTE_CONTEXT, mTrip.getConversationBundle());
+                intent.putExtra(eu.quatavan.model.route.RouteDetailsFragment.KEY_ROUTE_CONTEXT, mTrip.getConversationBundle());
                 ((BaseActionBarActivity) mContext).startActivity(intent);
                 handled = true;
                 break;
