@@ -1,29 +1,22 @@
 package eu.quatavan.older;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 
-import com.google.gson.JsonObject;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
 
 import eu.quatavan.AppDriver;
 import eu.quatavan.ChooseModeActivity;
 import eu.quatavan.HomeActivity;
 import eu.quatavan.LoginActivity;
 import eu.quatavan.R;
-import eu.quatavan.RegisterActivity;
-import eu.quatavan.VerifyPhoneActivity;
 import eu.quatavan.model.OtoPreferences;
-import eu.quatavan.model.session.OtoSession;
 
 /** The older mode screen, started by its intent: the chosen mode is stored and home opens. */
 @RunWith(RobolectricTestRunner.class)
@@ -34,13 +27,6 @@ public class ChooseModeTest {
         Activity login = AppDriver.launch();
         assertEquals(LoginActivity.class, login.getClass());
         return login;
-    }
-
-    private static JsonObject storedUser(String email) throws Exception {
-        for (var u : AppDriver.server().stored().getAsJsonArray("users")) {
-            if (email.equals(u.getAsJsonObject().get("email").getAsString())) return u.getAsJsonObject();
-        }
-        throw new AssertionError("no user " + email);
     }
 
     @Test

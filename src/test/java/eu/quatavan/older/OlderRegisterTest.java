@@ -14,10 +14,8 @@ import com.google.gson.JsonObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
 
 import eu.quatavan.AppDriver;
-import eu.quatavan.ChooseModeActivity;
 import eu.quatavan.HomeActivity;
 import eu.quatavan.LoginActivity;
 import eu.quatavan.R;

@@ -7,25 +7,27 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import eu.quatavan.AppDriver;
-import eu.quatavan.ChooseModeActivity;
-import eu.quatavan.HomeActivity;
+import eu.quatavan.GetPhoneActivity;
 import eu.quatavan.LoginActivity;
 import eu.quatavan.R;
-import eu.quatavan.RegisterActivity;
 import eu.quatavan.VerifyPhoneActivity;
 import eu.quatavan.model.OtoPreferences;
-import eu.quatavan.model.session.OtoSession;
 
-/** The older phone verification screen, started by its intent for a user: the code of the text message the server sent. */
+/**
+ * The older phone screens, started by their intents: the number a user gives (prefix and digits),
+ * and the verification of a user's phone by the code of the text message the server sent.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class OlderVerifyPhoneTest {
 
@@ -63,4 +65,21 @@ public class OlderVerifyPhoneTest {
         assertTrue(storedUser("anna.nowak@example.com").get("smsCode").isJsonNull());
     }
 
+    @Test
+    public void getPhoneReturnsTheDigitsOfAValidNumberOnly() {
+        Activity phone = Robolectric.buildActivity(GetPhoneActivity.class,
+                new Intent().setClassName("eu.quatavan", GetPhoneActivity.class.getName())).setup().get();
+        AppDriver.type(phone, R.id.get_phone_pre_phone, "4");
+        AppDriver.type(phone, R.id.get_phone_phone, "600 100 200");
+        phone.findViewById(R.id.get_phone_submit).performClick();
+        assertFalse(phone.isFinishing());
+        assertEquals("Value is too short", String.valueOf(phone.<TextView>findViewById(R.id.get_phone_pre_phone).getError()));
+
+        AppDriver.type(phone, R.id.get_phone_pre_phone, "48");
+        phone.findViewById(R.id.get_phone_submit).performClick();
+        assertTrue(phone.isFinishing());
+        Intent result = shadowOf(phone).getResultIntent();
+        assertEquals("48", result.getStringExtra(GetPhoneActivity.KEY_PRE_PHONE));
+        assertEquals("600100200", result.getStringExtra(GetPhoneActivity.KEY_PHONE));
+    }
 }
