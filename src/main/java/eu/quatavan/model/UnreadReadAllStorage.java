@@ -6,81 +6,95 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-/**
- * The older screens' store of items by id (their notifications), with one expiry time per list
- * type, that tells its listeners when the data changed. (Its current form, for the current
- * notification items, is model/notification/NotificationStorage.)
- */
 public class UnreadReadAllStorage<V extends UnreadReadAllStorage.UnreadReadAllStorageElement> {
 	public enum Type {
 		ALL, READ, UNREAD
 	}
 
 	public interface UnreadReadAllStorageElement {
-		int getId();
+		public abstract int getId();
 
-		boolean isRead();
+		public abstract boolean isRead();
 	}
 
 	public interface OnDataChangedListener {
-		void onDataChanged();
+		public abstract void onDataChanged();
 	}
 
 	private int mExpirationTime = 10 * 60 * 1000;
-	private final SparseArray<V> mItems = new SparseArray<>();
-	private final SparseArray<Date> mExpires = new SparseArray<>();
-	private final List<OnDataChangedListener> mCallbacks = new ArrayList<>();
+	private SparseArray<V> mNotifications;
+
+	private final List<OnDataChangedListener> mCallbacks;
+
+	private final SparseArray<Date> mExpiresList;
 
 	public UnreadReadAllStorage() {
-		for (Type type : Type.values()) {
-			setExpired(type);
-		}
-	}
+		mNotifications = new SparseArray<V>();
+		mCallbacks = new ArrayList<OnDataChangedListener>();
+		mExpiresList = new SparseArray<Date>();
 
-	public void setExpirationTime(int time) {
-		mExpirationTime = time;
+		// initialize expires list
+		for (Type v : UnreadReadAllStorage.Type.values()) {
+			mExpiresList.append(v.ordinal(), new Date(System
+					.currentTimeMillis() - 1000));
+		}
 	}
 
 	public void clear() {
-		mItems.clear();
-		for (Type type : Type.values()) {
-			setExpired(type);
-		}
+		mNotifications.clear();
+
+		setExpired(Type.ALL);
+		setExpired(Type.READ);
+		setExpired(Type.UNREAD);
+
 		postDataChanged();
 	}
 
-	/**
-	 * Stores the items by id and keeps the list of this type valid for the expiration time.
-	 */
 	public void merge(List<V> data, Type type) {
-		for (V item : data) {
-			mItems.put(item.getId(), item);
+		for (V notif : data) {
+			mNotifications.put(notif.getId(), notif);
 		}
-		mExpires.put(type.ordinal(), new Date(System.currentTimeMillis() + mExpirationTime));
+		mExpiresList.put(type.ordinal(), new Date(System.currentTimeMillis()
+				+ mExpirationTime));
+
 		postDataChanged();
 	}
 
 	public List<V> get(Type type) {
-		List<V> list = new ArrayList<>();
-		for (int i = 0; i < mItems.size(); i++) {
-			V item = mItems.valueAt(i);
-			if (type == Type.ALL || item.isRead() == (type == Type.READ)) {
-				list.add(item);
+		List<V> list = new ArrayList<V>();
+		for (int i = 0; i < mNotifications.size(); i++) {
+			V obj = mNotifications.valueAt(i);
+			switch (type) {
+			case ALL:
+				list.add(obj);
+				break;
+			case READ:
+				if (!obj.isRead()) {
+					list.add(obj);
+				}
+				break;
+			case UNREAD:
+				if (obj.isRead()) {
+					list.add(obj);
+				}
+				break;
 			}
 		}
+
 		return list;
 	}
 
-	public V get(int id) {
-		return mItems.get(id);
+	public V get(int idx) {
+		return mNotifications.get(idx);
 	}
 
 	public boolean isValid(Type type) {
-		return new Date().before(mExpires.get(type.ordinal()));
+		return new Date().before(mExpiresList.get(type.ordinal()));
 	}
 
 	public void setExpired(Type type) {
-		mExpires.put(type.ordinal(), new Date(System.currentTimeMillis() - 1000));
+		mExpiresList.put(type.ordinal(), new Date(System.currentTimeMillis()
+				- 1000));
 	}
 
 	public final void addDataChangeCallback(OnDataChangedListener callback) {
@@ -103,5 +117,9 @@ public class UnreadReadAllStorage<V extends UnreadReadAllStorage.UnreadReadAllSt
 				callback.onDataChanged();
 			}
 		}
+	}
+
+	public void setExpirationTime(int time) {
+		this.mExpirationTime = time;
 	}
 }
