@@ -112,6 +112,10 @@ final class Store {
         JsonObject invitation;
         String secret;
         String pushToken;
+        /** The code of the last verification text message sent to the user's phone. */
+        String smsCode;
+        /** The routes matching this user's own ones that the user has seen (older monitor). */
+        List<Integer> readMatches = new ArrayList<>();
 
         String display() {
             switch (nameVisible) {
@@ -402,6 +406,28 @@ final class Store {
         }
     }
 
+    /**
+     * One side's rating of the other side of an accepted reservation: from the user who gave it to
+     * the other, as driver or passenger (sender), rate 1-5 and a comment.
+     */
+    static class Rating {
+        int id;
+        int idReservation;
+        int idUserFrom;
+        int idUserTo;
+        String sender;
+        int rate;
+        String comment;
+        String status = "active";
+        String dtCreate;
+    }
+
+    /** A user following another user's route (the older API's subscription, its monitored offers). */
+    static class Subscription {
+        int idUser;
+        int idRoute;
+    }
+
     private static class Seed {
         Boot boot;
         List<Carnet> carnets = new ArrayList<>();
@@ -409,6 +435,8 @@ final class Store {
         List<Notification> notifications = new ArrayList<>();
         List<Conversation> conversations = new ArrayList<>();
         List<Route> routes = new ArrayList<>();
+        List<Subscription> subscriptions = new ArrayList<>();
+        List<Rating> ratings = new ArrayList<>();
         List<Reservation> reservations = new ArrayList<>();
         List<BackgroundEndpoints.GeofenceEvent> geofenceEvents = new ArrayList<>();
     }
@@ -419,6 +447,8 @@ final class Store {
     final List<Notification> notifications;
     final List<Conversation> conversations;
     final List<Route> routes;
+    final List<Subscription> subscriptions;
+    final List<Rating> ratings;
     final List<Reservation> reservations;
     final List<BackgroundEndpoints.GeofenceEvent> geofenceEvents;
 
@@ -433,6 +463,8 @@ final class Store {
         notifications = seed.notifications;
         conversations = seed.conversations;
         routes = seed.routes;
+        subscriptions = seed.subscriptions;
+        ratings = seed.ratings;
         reservations = seed.reservations;
         geofenceEvents = seed.geofenceEvents;
         for (User u : users) {

@@ -1,20 +1,20 @@
 package eu.quatavan;
 
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentManager;
-import android.support.v4.app.FragmentPagerAdapter;
-import android.support.v4.app.FragmentTransaction;
-import android.support.v4.view.ViewPager;
-import android.support.v7.app.ActionBar;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.viewpager.widget.ViewPager;
+import androidx.appcompat.app.ActionBar;
 
 import com.google.inject.Inject;
 
 import eu.quatavan.base.BaseActionBarActivity;
 import eu.quatavan.base.BaseListFragment;
-import eu.quatavan.fragment.MenuListFragment;
+import eu.quatavan.model.MenuListFragment;
 import eu.quatavan.model.SlidingMenuManager;
-import eu.quatavan.model.conversations.ContactListFragment;
+import eu.quatavan.model.conversation.ContactListFragment;
 import eu.quatavan.model.monitor.MonitorOffersFragment;
 
 public class MonitorActivity extends BaseActionBarActivity {
@@ -62,6 +62,18 @@ public class MonitorActivity extends BaseActionBarActivity {
                 getSupportActionBar().setSelectedNavigationItem(position);
             }
         });
+    }
+
+    /**
+     * The tabs above are the window's own action bar's (the theme the manifest gives this screen
+     * has one); the toolbar that the base activity puts in its place cannot hold tabs.
+     */
+    @Override
+    protected void injectToolbar() {
+    }
+
+    @Override
+    protected void switchActionBar2Toolbar() {
     }
 
     /**

@@ -11,7 +11,7 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
-import android.widget.UrlImageView;
+import eu.quatavan.widget.UrlImageView;
 
 import com.joanzapata.android.iconify.IconDrawable;
 import com.joanzapata.android.iconify.Iconify;
@@ -24,7 +24,7 @@ import com.nineoldandroids.view.ViewPropertyAnimator;
 
 import eu.quatavan.R;
 import eu.quatavan.base.Base;
-import eu.quatavan.base.BaseApplication;
+import eu.quatavan.base.IocApplication;
 import eu.quatavan.model.conversations.api.Conversation;
 import eu.quatavan.model.conversations.api.ConversationsHeaders;
 import eu.quatavan.model.reservations.ReservationsManager;
@@ -538,8 +538,8 @@ class ConversationAdapter extends TimeBaseAdapter {
 
 						// timer
 						if(secLeft > 0) {
-							vh.resTimer.setTimeMills(secLeft * 1000L);
-							vh.resTimer.setFromat(TimerTextView.Format.SHORT);
+							vh.resTimer.setTimeLeftMills(secLeft * 1000L);
+							vh.resTimer.setFormat(TimerTextView.Format.SHORT);
 							vh.resTimer.start();
 							vh.resTimer.setOnTimeExceedsListener(this);
 						}
@@ -615,7 +615,7 @@ class ConversationAdapter extends TimeBaseAdapter {
 						@Override
 						public void onReservationStatus(boolean succes) {
 							if(succes) {
-								BaseApplication.showToast(R.string.reservation_accepted);
+								IocApplication.showToast(R.string.reservation_accepted);
 								mAdapter.notifyDataSetChanged();
 							}
 						}
@@ -628,7 +628,7 @@ class ConversationAdapter extends TimeBaseAdapter {
 						@Override
 						public void onReservationStatus(boolean succes) {
 							if(succes) {
-								BaseApplication.showToast(R.string.reservation_declined);
+								IocApplication.showToast(R.string.reservation_declined);
 								mAdapter.notifyDataSetChanged();
 							}
 						}
