@@ -45,6 +45,7 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.Function;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -92,6 +93,7 @@ public class ReplacementServer {
     final Store store;
     private final MapsService maps;
     private final HttpServer http;
+    private final AtomicLong calls = new AtomicLong();
     private final ExecutorService executor = Executors.newCachedThreadPool();
     private final Map<String, Integer> sessions = new HashMap<>();
     private final Map<String, Endpoint> endpoints = new HashMap<>();
@@ -232,7 +234,13 @@ public class ReplacementServer {
     // HTTP, envelope and session
     // ------------------------------------------------------------------------------------------ //
 
+    /** How many times a call came in or was answered: a test waits until this stops changing. */
+    public long calls() {
+        return calls.get();
+    }
+
     private void handle(HttpExchange exchange) throws IOException {
+        calls.incrementAndGet();
         int status = 200;
         JsonObject body;
         try {
@@ -278,6 +286,7 @@ public class ReplacementServer {
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
         }
+        calls.incrementAndGet();
     }
 
     private Call readCall(HttpExchange exchange) throws IOException {

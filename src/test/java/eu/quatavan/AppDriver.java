@@ -82,20 +82,28 @@ public final class AppDriver {
         return follow(Robolectric.buildActivity(SplashActivity.class, launch).setup().get());
     }
 
-    /** Runs the main looper (and waits for the server's answers) until no new activity comes for a while. */
+    /**
+     * Runs the main looper (and waits for the server's answers) until the app is quiet: for 1.5 s of both
+     * the clock and the looper's time, no new activity or service starts and the server takes no call.
+     */
     public static Activity follow(Activity current) {
         Application app = RuntimeEnvironment.getApplication();
         long quietSince = System.currentTimeMillis();
-        while (System.currentTimeMillis() - quietSince < 1500) {
+        int quietRounds = 0;
+        long calls = sServer.calls();
+        while (System.currentTimeMillis() - quietSince < 1500 || quietRounds < 15) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             sleep(20);
+            quietRounds++;
+            boolean busy = sServer.calls() != calls;
+            calls = sServer.calls();
             Intent service;
             while ((service = shadowOf(app).getNextStoppedService()) != null) {
                 stop(service);
             }
             while ((service = shadowOf(app).getNextStartedService()) != null) {
                 run(service);
-                quietSince = System.currentTimeMillis();
+                busy = true;
             }
             Intent next = shadowOf(app).getNextStartedActivity();
             if (next != null) {
@@ -105,7 +113,11 @@ public final class AppDriver {
                 } catch (ClassNotFoundException e) {
                     throw new AssertionError(e);
                 }
+                busy = true;
+            }
+            if (busy) {
                 quietSince = System.currentTimeMillis();
+                quietRounds = 0;
             }
         }
         return current;
