@@ -66,9 +66,10 @@ public class ReplacementServer {
         JsonObject answer(Call call);
     }
 
-    /** One request: its query and form parameters, session id, carnet segment and base URL. */
+    /** One request: its query and form parameters, files, session id, carnet segment and base URL. */
     static class Call {
         final Map<String, List<String>> params = new HashMap<>();
+        final Map<String, byte[]> files = new HashMap<>();
         String sessionId;
         String carnetRef;
         String baseUrl;
@@ -124,6 +125,7 @@ public class ReplacementServer {
         endpoints.put("/api/rest/v2/ride/getNextTrip", this::nextTrip);
         endpoints.put("/api/rest/v2/user/invitationInfo", this::invitationInfo);
         endpoints.put("/api/rest/v2/user/reimbursement", this::reimbursement);
+        ProfileEndpoints.register(this);
     }
 
     /** Starts a server on the port (0 = any free port) with the data files in stubs/server. */
@@ -269,6 +271,8 @@ public class ReplacementServer {
         byte[] content = exchange.getRequestBody().readAllBytes();
         if (contentType != null && contentType.startsWith("application/x-www-form-urlencoded")) {
             parseForm(new String(content, StandardCharsets.UTF_8), call.params);
+        } else if (contentType != null && contentType.startsWith("multipart/form-data")) {
+            parseMultipart(content, contentType.substring(contentType.indexOf("boundary=") + 9), call);
         }
 
         String cookies = exchange.getRequestHeaders().getFirst("Cookie");
@@ -302,6 +306,24 @@ public class ReplacementServer {
         }
     }
 
+    /** A multipart body's parts: those with a filename into files, the others into params. */
+    private static void parseMultipart(byte[] content, String boundary, Call call) {
+        String body = new String(content, StandardCharsets.ISO_8859_1);
+        for (String part : body.split("\r?\n?--" + Pattern.quote(boundary))) {
+            int start = part.indexOf("\r\n\r\n");
+            Matcher name = Pattern.compile("name=\"([^\"]*)\"(; filename=)?").matcher(part.substring(0, Math.max(start, 0)));
+            if (start < 0 || !name.find()) {
+                continue;
+            }
+            byte[] value = part.substring(start + 4).getBytes(StandardCharsets.ISO_8859_1);
+            if (name.group(2) != null) {
+                call.files.put(name.group(1), value);
+            } else {
+                call.params.computeIfAbsent(name.group(1), k -> new ArrayList<>()).add(new String(value, StandardCharsets.UTF_8));
+            }
+        }
+    }
+
     /** The apiRequest envelope: success with no message, failed with one error otherwise. */
     private static JsonObject envelope(String error, int code) {
         JsonObject request = new JsonObject();
@@ -324,6 +346,22 @@ public class ReplacementServer {
     /** Serves an endpoint path (after the optional carnet segment), e.g. "/api/rest/v2/route/add-route". */
     void endpoint(String path, Endpoint endpoint) {
         endpoints.put(path, endpoint);
+    }
+
+    /** Serves the bytes that content gives for the path after the prefix, e.g. uploaded files; 404 for null. */
+    void serve(String prefix, Function<String, byte[]> content) {
+        http.createContext(prefix, exchange -> {
+            byte[] bytes;
+            synchronized (store) {
+                bytes = content.apply(exchange.getRequestURI().getPath().substring(prefix.length()));
+            }
+            exchange.sendResponseHeaders(bytes != null ? 200 : 404, bytes != null ? bytes.length : -1);
+            try (OutputStream out = exchange.getResponseBody()) {
+                if (bytes != null) {
+                    out.write(bytes);
+                }
+            }
+        });
     }
 
     /** The user bound to the call's session; a refusal when there is none. */
@@ -422,7 +460,7 @@ public class ReplacementServer {
     }
 
     /** True when no user other than the session's one has this value, case ignored. */
-    private boolean isUnique(Call call, Function<Store.User, String> field, String value) {
+    boolean isUnique(Call call, Function<Store.User, String> field, String value) {
         Integer self = sessions.get(call.sessionId);
         String v = value == null ? "" : value.trim();
         return store.users.stream().noneMatch(u -> (self == null || u.id != self) && v.equalsIgnoreCase(field.apply(u)));

@@ -1,7 +1,7 @@
 /*
  * Replacement server (a stand-in for the app's backend and Google's web APIs, which cannot be had):
  * the store. Holds the backend's entities in memory (boot settings, carnets, users, notifications,
- * conversations, routes), seeded at start from seed.json, and builds their JSON forms as the app's
+ * conversations, routes, the vehicle makes and colours offered, uploaded files), seeded at start from seed.json, and builds their JSON forms as the app's
  * rest/model classes read them ("lng lat" points, yyyy-MM-dd dates, HH:mm:ss times, unix seconds).
  * Callers hold the store's lock while they use it.
  */
@@ -28,6 +28,8 @@ import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
 import java.util.UUID;
 
 final class Store {
@@ -111,6 +113,12 @@ final class Store {
         JsonObject invitation;
         String secret;
         String pushToken;
+        JsonObject picture;
+        String emailVerifyKey;
+
+        String pictureUrl() {
+            return picture != null ? picture.get("url").getAsString() : null;
+        }
 
         String display() {
             switch (nameVisible) {
@@ -142,7 +150,7 @@ final class Store {
             o.addProperty("display", display());
             o.addProperty("name", name);
             o.addProperty("surname", surname);
-            o.add("pictureUrl", null);
+            o.addProperty("pictureUrl", pictureUrl());
             o.add("carnetPosition", carnetPosition());
             return o;
         }
@@ -324,6 +332,14 @@ final class Store {
         }
     }
 
+    /** A file a user uploaded (FileApi), served back at its url; its bytes stay out of stored(). */
+    static class Upload {
+        String id;
+        int idUser;
+        String url;
+        transient byte[] bytes;
+    }
+
     private static class Seed {
         Boot boot;
         List<Carnet> carnets = new ArrayList<>();
@@ -331,6 +347,8 @@ final class Store {
         List<Notification> notifications = new ArrayList<>();
         List<Conversation> conversations = new ArrayList<>();
         List<Route> routes = new ArrayList<>();
+        Map<String, List<String>> markModels = new TreeMap<>();
+        List<String> colors = new ArrayList<>();
     }
 
     final Boot boot;
@@ -339,6 +357,9 @@ final class Store {
     final List<Notification> notifications;
     final List<Conversation> conversations;
     final List<Route> routes;
+    final Map<String, List<String>> markModels;
+    final List<String> colors;
+    final List<Upload> uploads = new ArrayList<>();
 
     Store(Path seedFile) throws IOException {
         Seed seed;
@@ -351,6 +372,8 @@ final class Store {
         notifications = seed.notifications;
         conversations = seed.conversations;
         routes = seed.routes;
+        markModels = seed.markModels;
+        colors = seed.colors;
         for (User u : users) {
             u.secret = UUID.randomUUID().toString().replace("-", "");
         }
@@ -394,7 +417,7 @@ final class Store {
     JsonObject userData(User u) {
         JsonObject o = new JsonObject();
         o.addProperty("id", u.id);
-        o.add("picture", null);
+        o.add("picture", u.picture);
         o.addProperty("status", "active");
         o.add("address", u.address);
         Carnet carnet = carnet(u.idCarnet);
@@ -405,7 +428,7 @@ final class Store {
         o.addProperty("nameVisible", u.nameVisible);
         o.addProperty("surname", u.surname);
         o.addProperty("login", u.login);
-        o.add("pictureUrl", null);
+        o.addProperty("pictureUrl", u.pictureUrl());
         o.addProperty("email", u.email);
         o.addProperty("emailVerified", u.emailVerified);
         o.addProperty("phone", u.phone);
