@@ -436,7 +436,7 @@ final class Store {
         o.addProperty("phoneVerified", u.phoneVerified);
         o.addProperty("display", u.display());
         o.addProperty("aboutMe", u.aboutMe);
-        o.add("rating", rating());
+        o.add("rating", rating(u.id));
         JsonArray memberships = new JsonArray();
         if (carnet != null) {
             JsonObject m = new JsonObject();
@@ -466,7 +466,7 @@ final class Store {
     }
 
     /** No ratings are stored yet, so every count is zero. */
-    private static JsonObject rating() {
+    JsonObject rating(int idUser) {
         JsonObject o = new JsonObject();
         o.addProperty("avgRating", 0);
         o.addProperty("noRatings", 0);
