@@ -127,6 +127,7 @@ public class ReplacementServer {
         endpoints.put("/api/rest/v2/user/reimbursement", this::reimbursement);
         ProfileEndpoints.register(this);
         UserEndpoints.register(this);
+        PaymentEndpoints.register(this);
     }
 
     /** Starts a server on the port (0 = any free port) with the data files in stubs/server. */

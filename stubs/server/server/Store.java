@@ -1,7 +1,8 @@
 /*
  * Replacement server (a stand-in for the app's backend and Google's web APIs, which cannot be had):
  * the store. Holds the backend's entities in memory (boot settings, carnets, users, notifications,
- * conversations, routes, the vehicle makes and colours offered, uploaded files), seeded at start from seed.json, and builds their JSON forms as the app's
+ * conversations, routes, the vehicle makes and colours offered, uploaded files, promo codes, wallets
+ * and their transactions), seeded at start from seed.json, and builds their JSON forms as the app's
  * rest/model classes read them ("lng lat" points, yyyy-MM-dd dates, HH:mm:ss times, unix seconds).
  * Callers hold the store's lock while they use it.
  */
@@ -340,6 +341,46 @@ final class Store {
         transient byte[] bytes;
     }
 
+    /** A user's wallet: its balance, the part of it that pending withdrawals lock, its IBAN. */
+    static class Wallet {
+        int id;
+        int idUser;
+        String token;
+        String iban;
+        float balance;
+        float locks;
+    }
+
+    /** A change of a wallet's balance (deposit, withdrawal, promo code), with its status. */
+    static class Transaction {
+        int id;
+        int idWallet;
+        String hash;
+        String description;
+        float amount;
+        String status;
+        String date;
+
+        JsonObject toJson() {
+            JsonObject o = new JsonObject();
+            o.addProperty("id", id);
+            o.addProperty("identifier", String.format("T/%s/%06d", date.substring(0, 4), id));
+            o.addProperty("description", description);
+            o.add("amount", ReplacementServer.currency(amount));
+            o.addProperty("status", status);
+            o.addProperty("date", date);
+            return o;
+        }
+    }
+
+    /** A promo code that credits a wallet with its bonus once per user until it expires. */
+    static class Coupon {
+        String code;
+        float bonus;
+        String dtExpire;
+        List<Integer> usedBy = new ArrayList<>();
+    }
+
     private static class Seed {
         Boot boot;
         List<Carnet> carnets = new ArrayList<>();
@@ -349,6 +390,7 @@ final class Store {
         List<Route> routes = new ArrayList<>();
         Map<String, List<String>> markModels = new TreeMap<>();
         List<String> colors = new ArrayList<>();
+        List<Coupon> coupons = new ArrayList<>();
     }
 
     final Boot boot;
@@ -360,6 +402,9 @@ final class Store {
     final Map<String, List<String>> markModels;
     final List<String> colors;
     final List<Upload> uploads = new ArrayList<>();
+    final List<Coupon> coupons;
+    final List<Wallet> wallets = new ArrayList<>();
+    final List<Transaction> transactions = new ArrayList<>();
 
     Store(Path seedFile) throws IOException {
         Seed seed;
@@ -374,6 +419,7 @@ final class Store {
         routes = seed.routes;
         markModels = seed.markModels;
         colors = seed.colors;
+        coupons = seed.coupons;
         for (User u : users) {
             u.secret = UUID.randomUUID().toString().replace("-", "");
         }

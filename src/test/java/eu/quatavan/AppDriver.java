@@ -198,6 +198,20 @@ public final class AppDriver {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /**
+     * Waits for a snackbar in the activity and gives its text; the clock stands still meanwhile (as follow lets
+     * it run, a snackbar's time would run out there).
+     */
+    public static String snackbar(Activity activity) {
+        for (int i = 0; i < 250; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            TextView text = activity.getWindow().getDecorView().findViewById(com.google.android.material.R.id.snackbar_text);
+            if (text != null && text.isShown()) return text.getText().toString();
+            sleep(20);
+        }
+        throw new AssertionError("no snackbar in " + texts(activity));
+    }
+
     /** The texts of the dialog showing now (an AlertDialog or a DialogFragment's), empty when none is. */
     public static List<String> dialogTexts() {
         List<String> texts = new ArrayList<>();

@@ -49,12 +49,12 @@ public class IbanDialogFragment extends DialogFragment implements DialogInterfac
 
     /**
      * Rules run by sequence: NotEmpty, Pattern, MinLength, MaxLength, IbanValid. Pattern allows an
-     * optional two-letter prefix, then only digits and spaces. The 16 to 31 length limits count
-     * spaces too.
+     * optional two-letter prefix, then only digits and spaces. The 16 to 32 length limits count
+     * spaces too, so a 26-digit account number grouped by the watcher (32 characters) fits.
      */
     @BindView(R.id.edit)
     @Order(1)
-    @MaxLength(sequence = 4, value =  31)
+    @MaxLength(sequence = 4, value =  32)
     @MinLength(sequence = 3, value = 16)
     @NotEmpty(sequence = 1)
     @Pattern(regex = "^([a-zA-Z]{2})?[0-9 ]+$", messageResId = R.string.iban_contains_illegal_characters, sequence = 2)
