@@ -128,6 +128,9 @@ public class ReplacementServer {
         ProfileEndpoints.register(this);
         UserEndpoints.register(this);
         PaymentEndpoints.register(this);
+        RouteEndpoints.register(this);
+        SearchEndpoints.register(this);
+        ReservationEndpoints.register(this);
     }
 
     /** Starts a server on the port (0 = any free port) with the data files in stubs/server. */
@@ -207,7 +210,7 @@ public class ReplacementServer {
 
     /** The hash in a user's MQTT topics, made as the app makes it (MqttTopicHandler.getUserHash). */
     static String userHash(int idUser) {
-        return Store.md5("LINK_SALT_PLACEHOLDER$mqttHash|" + idUser + "#SALT_SUFFIX_PLACEHOLDER");
+        return Store.linkHash("mqttHash|" + idUser);
     }
 
     public static void main(String[] args) throws IOException {
