@@ -5,6 +5,10 @@
  * and a deposit is a pending transaction paid through Tpay (a billing service, whose stand-in in
  * the app answers unpaid), for which the answer carries the payment form's data. An IBAN is valid
  * when its check digits are (ISO 13616 mod 97; a Polish account number may leave out "PL").
+ * Every second the rides whose trip has ended are settled: when the driver takes payments, the
+ * passenger pays the driver the seats' price and both get the receipt push
+ * (notification/reservation/receipt); otherwise both are asked to rate the ride
+ * (.../notification/rating/to-give).
  */
 package server;
 
@@ -17,6 +21,8 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
 import java.util.UUID;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
 final class PaymentEndpoints {
@@ -30,6 +36,11 @@ final class PaymentEndpoints {
 
     static void register(ReplacementServer server) {
         Store store = server.store;
+        Executors.newSingleThreadScheduledExecutor(task -> {
+            Thread thread = new Thread(task, "settle-rides");
+            thread.setDaemon(true);
+            return thread;
+        }).scheduleWithFixedDelay(() -> settle(server), 1, 1, TimeUnit.SECONDS);
         server.endpoint("/api/rest/v2/payment/wallet", call -> {
             Store.Wallet wallet = wallet(server, call, call.param("iban") != null);
             if (call.param("iban") != null) {
@@ -150,21 +161,59 @@ final class PaymentEndpoints {
         });
     }
 
+    /** Settles each trip of an accepted reservation that has ended since the last run. */
+    private static void settle(ReplacementServer server) {
+        Store store = server.store;
+        synchronized (store) {
+            try {
+                for (Store.Reservation r : store.reservations) {
+                    LocalDateTime trip = RatingEndpoints.pastTrip(store, r);
+                    if (trip == null || !store.settledTrips.add(r.id + " " + trip)) {
+                        continue;
+                    }
+                    boolean payment = store.user(r.idDriver).features.contains("payments");
+                    float amount = r.price * r.rooms;
+                    String ride = Store.Route.place(r.addressFrom) + " - " + Store.Route.place(r.addressTo) + ", " + trip.toLocalDate();
+                    if (payment) {
+                        add(store, wallet(store, r.idPassenger), "Ride " + ride, -amount, "finished").idReservation = r.id;
+                        add(store, wallet(store, r.idDriver), "Ride " + ride, amount, "finished").idReservation = r.id;
+                        wallet(store, r.idPassenger).balance -= amount;
+                        wallet(store, r.idDriver).balance += amount;
+                    }
+                    for (int idUser : new int[]{r.idPassenger, r.idDriver}) {
+                        JsonObject push = new JsonObject();
+                        push.addProperty("idReservation", r.id);
+                        push.addProperty("key", RatingEndpoints.key(r.id, idUser));
+                        push.add("notification", ReservationEndpoints.notification(payment ? "Rozliczenie przejazdu" : "Oceń przejazd",
+                                ride + (payment ? ": " + ReplacementServer.currency(amount).get("text").getAsString() : "")));
+                        server.push(idUser, payment ? "notification/reservation/receipt"
+                                : Store.linkHash(r.id) + "/notification/rating/to-give", push, false);
+                    }
+                }
+            } catch (RuntimeException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
     /** The logged user's wallet, made at the first call; when withToken, the call must carry its token. */
     private static Store.Wallet wallet(ReplacementServer server, ReplacementServer.Call call, boolean withToken) {
-        Store.User user = server.loggedUser(call);
-        Store.Wallet wallet = server.store.wallets.stream().filter(w -> w.idUser == user.id).findFirst().orElseGet(() -> {
-            Store.Wallet w = new Store.Wallet();
-            w.id = server.store.wallets.size() + 1;
-            w.idUser = user.id;
-            w.token = UUID.randomUUID().toString().replace("-", "");
-            server.store.wallets.add(w);
-            return w;
-        });
+        Store.Wallet wallet = wallet(server.store, server.loggedUser(call).id);
         if (withToken && !wallet.token.equals(call.param("token"))) {
             throw new ReplacementServer.Refusal("This wallet's token is not valid");
         }
         return wallet;
+    }
+
+    private static Store.Wallet wallet(Store store, int idUser) {
+        return store.wallets.stream().filter(w -> w.idUser == idUser).findFirst().orElseGet(() -> {
+            Store.Wallet w = new Store.Wallet();
+            w.id = store.wallets.size() + 1;
+            w.idUser = idUser;
+            w.token = UUID.randomUUID().toString().replace("-", "");
+            store.wallets.add(w);
+            return w;
+        });
     }
 
     private static float available(Store.Wallet wallet) {

@@ -128,6 +128,7 @@ public class ReplacementServer {
         ProfileEndpoints.register(this);
         UserEndpoints.register(this);
         PaymentEndpoints.register(this);
+        RatingEndpoints.register(this);
         RouteEndpoints.register(this);
         SearchEndpoints.register(this);
         ReservationEndpoints.register(this);

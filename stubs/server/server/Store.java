@@ -2,9 +2,9 @@
  * Replacement server (a stand-in for the app's backend and Google's web APIs, which cannot be had):
  * the store. Holds the backend's entities in memory (boot settings, carnets, users, notifications,
  * conversations, routes, reservations, the vehicle makes and colours offered, uploaded files, promo
- * codes, wallets and their transactions), seeded at start from seed.json, and builds their JSON forms
- * as the app's rest/model classes read them ("lng lat" points, yyyy-MM-dd dates, HH:mm:ss times,
- * unix seconds).
+ * codes, wallets and their transactions, ratings), seeded at start from seed.json, and builds their
+ * JSON forms as the app's rest/model classes read them ("lng lat" points, yyyy-MM-dd dates, HH:mm:ss
+ * times, unix seconds).
  * Callers hold the store's lock while they use it.
  */
 package server;
@@ -31,8 +31,11 @@ import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeMap;
+import java.util.TreeSet;
 import java.util.UUID;
+import java.util.stream.Collectors;
 
 final class Store {
 
@@ -380,10 +383,11 @@ final class Store {
         float locks;
     }
 
-    /** A change of a wallet's balance (deposit, withdrawal, promo code), with its status. */
+    /** A change of a wallet's balance (deposit, withdrawal, promo code, a ride's payment), with its status. */
     static class Transaction {
         int id;
         int idWallet;
+        Integer idReservation;
         String hash;
         String description;
         float amount;
@@ -400,6 +404,18 @@ final class Store {
             o.addProperty("date", date);
             return o;
         }
+    }
+
+    /** A rating that one side of a reservation gave the other once its trip was past: rate 1-5 and a comment. */
+    static class Rating {
+        int id;
+        int idReservation;
+        int idUserFrom;
+        int idUserTo;
+        String sender;
+        int rate;
+        String comment;
+        String dtCreate;
     }
 
     /** A promo code that credits a wallet with its bonus once per user until it expires. */
@@ -484,6 +500,9 @@ final class Store {
     final List<Coupon> coupons;
     final List<Wallet> wallets = new ArrayList<>();
     final List<Transaction> transactions = new ArrayList<>();
+    final List<Rating> ratings = new ArrayList<>();
+    /** The trips (reservation id and trip end) that the payments have settled. */
+    final Set<String> settledTrips = new TreeSet<>();
     final List<Reservation> reservations;
 
     Store(Path seedFile) throws IOException {
@@ -592,13 +611,15 @@ final class Store {
         return o;
     }
 
-    /** No ratings are stored yet, so every count is zero. */
+    /** The user's average rate and the number of ratings of each rate that others gave them. */
     JsonObject rating(int idUser) {
+        List<Rating> received = ratings.stream().filter(r -> r.idUserTo == idUser).collect(Collectors.toList());
         JsonObject o = new JsonObject();
-        o.addProperty("avgRating", 0);
-        o.addProperty("noRatings", 0);
+        o.addProperty("avgRating", received.stream().mapToInt(r -> r.rate).average().orElse(0));
+        o.addProperty("noRatings", received.size());
         for (int i = 1; i <= 5; i++) {
-            o.addProperty("noRatings" + i, 0);
+            int rate = i;
+            o.addProperty("noRatings" + i, received.stream().filter(r -> r.rate == rate).count());
         }
         return o;
     }

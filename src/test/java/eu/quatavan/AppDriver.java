@@ -20,6 +20,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -37,8 +38,8 @@ import server.ReplacementServer;
 /**
  * Runs the app the way a user's device does: from the launcher intent, with the replacement server on
  * 127.0.0.1:18080 (where the app's default_api_url points) and Debian's mosquitto as the MQTT broker it
- * names in boot, running each service and following each activity the app starts (and back to the caller
- * of one started for a result, with its result, when it finishes).
+ * names in boot, running each service and following each activity the app starts (and, when it finishes,
+ * back to the activity that started it, with its result if it was started for one).
  */
 public final class AppDriver {
 
@@ -46,7 +47,8 @@ public final class AppDriver {
 
     private static ReplacementServer sServer;
     private static final Map<String, Service> sServices = new HashMap<>();
-    /** Activities started for a result: their caller and request code, to which they answer when they finish. */
+    /** The activities the app started: their controllers, and the caller and request code (null: no result) of each. */
+    private static final Map<Activity, ActivityController<? extends Activity>> sControllers = new HashMap<>();
     private static final Map<Activity, Object[]> sCallers = new HashMap<>();
 
     private AppDriver() {
@@ -85,7 +87,7 @@ public final class AppDriver {
         server();
         Application app = RuntimeEnvironment.getApplication();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        return follow(Robolectric.buildActivity(SplashActivity.class, launch).setup().get());
+        return follow(start(SplashActivity.class, launch));
     }
 
     /** Runs the main looper (and waits for the server's answers) until no new activity comes for a while. */
@@ -103,27 +105,34 @@ public final class AppDriver {
             Intent next = shadowOf(app).getNextStartedActivity();
             if (next != null) {
                 ShadowActivity.IntentForResult forResult = shadowOf(current).peekNextStartedActivityForResult();
+                boolean wantsResult = forResult != null && forResult.intent.filterEquals(next);
+                if (wantsResult) shadowOf(current).getNextStartedActivityForResult();
                 try {
-                    Class<? extends Activity> clazz = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
                     Activity caller = current;
-                    current = Robolectric.buildActivity(clazz, next).setup().get();
-                    if (forResult != null && forResult.intent.filterEquals(next)) {
-                        shadowOf(caller).getNextStartedActivityForResult();
-                        sCallers.put(current, new Object[]{caller, forResult.requestCode});
-                    }
+                    current = start(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next);
+                    sCallers.put(current, new Object[]{caller, wantsResult ? forResult.requestCode : null});
                 } catch (ClassNotFoundException e) {
                     throw new AssertionError(e);
                 }
                 quietSince = System.currentTimeMillis();
             }
             Object[] caller = current.isFinishing() ? sCallers.remove(current) : null;
-            if (caller != null) {
-                shadowOf((Activity) caller[0]).callOnActivityResult((int) caller[1], shadowOf(current).getResultCode(), shadowOf(current).getResultIntent());
-                current = (Activity) caller[0];
+            if (caller != null && !((Activity) caller[0]).isFinishing()) {
+                ActivityController<?> controller = sControllers.get(caller[0]).pause();
+                if (caller[1] != null) {
+                    shadowOf((Activity) caller[0]).callOnActivityResult((int) caller[1], shadowOf(current).getResultCode(), shadowOf(current).getResultIntent());
+                }
+                current = controller.resume().get();
                 quietSince = System.currentTimeMillis();
             }
         }
         return current;
+    }
+
+    private static Activity start(Class<? extends Activity> clazz, Intent intent) {
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(clazz, intent).setup();
+        sControllers.put(controller.get(), controller);
+        return controller.get();
     }
 
     /** Runs a started service as Android does: created once, then given each start intent. */
