@@ -208,14 +208,17 @@ public final class AppDriver {
     }
 
     /**
-     * Waits for a snackbar in the activity and gives its text; the clock stands still meanwhile (as follow lets
-     * it run, a snackbar's time would run out there).
+     * Waits for a snackbar in the activity or the dialog showing over it and gives its text; the clock stands
+     * still meanwhile (as follow lets it run, a snackbar's time would run out there).
      */
     public static String snackbar(Activity activity) {
         for (int i = 0; i < 250; i++) {
             shadowOf(Looper.getMainLooper()).idle();
-            TextView text = activity.getWindow().getDecorView().findViewById(com.google.android.material.R.id.snackbar_text);
-            if (text != null && text.isShown()) return text.getText().toString();
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            for (View window : new View[]{activity.getWindow().getDecorView(), dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : null}) {
+                TextView text = window != null ? window.findViewById(com.google.android.material.R.id.snackbar_text) : null;
+                if (text != null && text.isShown()) return text.getText().toString();
+            }
             sleep(20);
         }
         throw new AssertionError("no snackbar in " + texts(activity));
