@@ -82,12 +82,19 @@ public final class AppDriver {
         user.save();
     }
 
-    /** Taps the app's icon and lets it run until it stops starting activities. */
+    /**
+     * Taps the app's icon and lets it run until it stops starting activities: past the splash screen, unless that
+     * stays with a dialog (on a slow machine the splash may wait longer for the server than follow does).
+     */
     public static Activity launch() throws IOException {
         server();
         Application app = RuntimeEnvironment.getApplication();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        return follow(start(SplashActivity.class, launch));
+        Activity current = follow(start(SplashActivity.class, launch));
+        for (int i = 0; i < 10 && current instanceof SplashActivity && dialogTexts().isEmpty(); i++) {
+            current = follow(current);
+        }
+        return current;
     }
 
     /** Runs the main looper (and waits for the server's answers) until no new activity comes for a while. */
