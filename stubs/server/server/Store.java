@@ -486,6 +486,7 @@ final class Store {
         List<String> colors = new ArrayList<>();
         List<Coupon> coupons = new ArrayList<>();
         List<Reservation> reservations = new ArrayList<>();
+        List<BackgroundEndpoints.GeofenceEvent> geofenceEvents = new ArrayList<>();
     }
 
     final Boot boot;
@@ -504,6 +505,7 @@ final class Store {
     /** The trips (reservation id and trip end) that the payments have settled. */
     final Set<String> settledTrips = new TreeSet<>();
     final List<Reservation> reservations;
+    final List<BackgroundEndpoints.GeofenceEvent> geofenceEvents;
 
     Store(Path seedFile) throws IOException {
         Seed seed;
@@ -520,6 +522,7 @@ final class Store {
         colors = seed.colors;
         coupons = seed.coupons;
         reservations = seed.reservations;
+        geofenceEvents = seed.geofenceEvents;
         for (User u : users) {
             u.secret = UUID.randomUUID().toString().replace("-", "");
         }
