@@ -12,12 +12,17 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.ImageButton;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.viewpager.widget.ViewPager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
@@ -34,7 +39,8 @@ import server.ReplacementServer;
 /**
  * Runs the app the way a user's device does: from the launcher intent, with the replacement server on
  * 127.0.0.1:18080 (where the app's default_api_url points) and Debian's mosquitto as the MQTT broker it
- * names in boot, running each service and following each activity the app starts.
+ * names in boot, running each service and following each activity the app starts (and, when it finishes,
+ * back to the activity that started it, with its result if it was started for one).
  */
 public final class AppDriver {
 
@@ -42,6 +48,9 @@ public final class AppDriver {
 
     private static ReplacementServer sServer;
     private static final Map<String, Service> sServices = new HashMap<>();
+    /** The activities the app started: their controllers, and the caller and request code (null: no result) of each. */
+    private static final Map<Activity, ActivityController<? extends Activity>> sControllers = new HashMap<>();
+    private static final Map<Activity, Object[]> sCallers = new HashMap<>();
 
     private AppDriver() {
     }
@@ -74,12 +83,19 @@ public final class AppDriver {
         user.save();
     }
 
-    /** Taps the app's icon and lets it run until it stops starting activities. */
+    /**
+     * Taps the app's icon and lets it run until it stops starting activities: past the splash screen, unless that
+     * stays with a dialog (on a slow machine the splash may wait longer for the server than follow does).
+     */
     public static Activity launch() throws IOException {
         server();
         Application app = RuntimeEnvironment.getApplication();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        return follow(Robolectric.buildActivity(SplashActivity.class, launch).setup().get());
+        Activity current = follow(start(SplashActivity.class, launch));
+        for (int i = 0; i < 10 && current instanceof SplashActivity && dialogTexts().isEmpty(); i++) {
+            current = follow(current);
+        }
+        return current;
     }
 
     /**
@@ -107,9 +123,13 @@ public final class AppDriver {
             }
             Intent next = shadowOf(app).getNextStartedActivity();
             if (next != null) {
+                ShadowActivity.IntentForResult forResult = shadowOf(current).peekNextStartedActivityForResult();
+                boolean wantsResult = forResult != null && forResult.intent.filterEquals(next);
+                if (wantsResult) shadowOf(current).getNextStartedActivityForResult();
                 try {
-                    Class<? extends Activity> clazz = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
-                    current = Robolectric.buildActivity(clazz, next).setup().get();
+                    Activity caller = current;
+                    current = start(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next);
+                    sCallers.put(current, new Object[]{caller, wantsResult ? forResult.requestCode : null});
                 } catch (ClassNotFoundException e) {
                     throw new AssertionError(e);
                 }
@@ -119,8 +139,23 @@ public final class AppDriver {
                 quietSince = System.currentTimeMillis();
                 quietRounds = 0;
             }
+            Object[] caller = current.isFinishing() ? sCallers.remove(current) : null;
+            if (caller != null && !((Activity) caller[0]).isFinishing()) {
+                ActivityController<?> controller = sControllers.get(caller[0]).pause();
+                if (caller[1] != null) {
+                    shadowOf((Activity) caller[0]).callOnActivityResult((int) caller[1], shadowOf(current).getResultCode(), shadowOf(current).getResultIntent());
+                }
+                current = controller.resume().get();
+                quietSince = System.currentTimeMillis();
+            }
         }
         return current;
+    }
+
+    private static Activity start(Class<? extends Activity> clazz, Intent intent) {
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(clazz, intent).setup();
+        sControllers.put(controller.get(), controller);
+        return controller.get();
     }
 
     /**
@@ -184,12 +219,49 @@ public final class AppDriver {
         return follow(activity);
     }
 
+    /** Opens the side menu with the toolbar's menu button and taps the item with this title. */
+    public static Activity menu(Activity activity, int title) {
+        Toolbar toolbar = activity.findViewById(R.id.toolbar);
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            if (toolbar.getChildAt(i) instanceof ImageButton) toolbar.getChildAt(i).performClick();
+        }
+        follow(activity);
+        ListView list = activity.findViewById(android.R.id.list);
+        for (int i = 0; i < list.getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            List<String> texts = new ArrayList<>();
+            collect(row, texts);
+            if (texts.contains(activity.getString(title))) {
+                list.performItemClick(row, i, list.getItemIdAtPosition(i));
+                return follow(activity);
+            }
+        }
+        throw new AssertionError("no menu item " + activity.getString(title) + " in " + texts(activity));
+    }
+
     /** Types the text into the field with this id, as a user replacing what it held. */
     public static void type(Activity activity, int id, String text) {
         TextView field = activity.findViewById(id);
         field.requestFocus();
         field.setText(text);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Waits for a snackbar in the activity or the dialog showing over it and gives its text; the clock stands
+     * still meanwhile (as follow lets it run, a snackbar's time would run out there).
+     */
+    public static String snackbar(Activity activity) {
+        for (int i = 0; i < 250; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            for (View window : new View[]{activity.getWindow().getDecorView(), dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : null}) {
+                TextView text = window != null ? window.findViewById(com.google.android.material.R.id.snackbar_text) : null;
+                if (text != null && text.isShown()) return text.getText().toString();
+            }
+            sleep(20);
+        }
+        throw new AssertionError("no snackbar in " + texts(activity));
     }
 
     /** The texts of the dialog showing now (an AlertDialog or a DialogFragment's), empty when none is. */
