@@ -65,21 +65,6 @@ final class AuthEndpoints {
             o.addProperty("isPhoneUnique", store.users.stream().noneMatch(u -> u.phone != null && phone.equals(digits(u.prePhone) + digits(u.phone))));
             return o;
         });
-        // What FillPhoneActivity sends: the phone of the user that idUser and hash (the user's secret) name.
-        server.endpoint("/api/rest/v2/profile/updateProfile", call -> {
-            Store.User user = user(store, call.intParam("idUser"));
-            if (!user.secret.equals(call.param("hash"))) {
-                user = server.loggedUser(call);
-            }
-            if (call.param("phone") != null) {
-                user.prePhone = call.param("prePhone");
-                user.phone = call.param("phone");
-                user.phoneVerified = "1".equals(call.param("phoneVerified"));
-            }
-            JsonObject o = new JsonObject();
-            o.addProperty("result", true);
-            return o;
-        });
         server.endpoint("/api/rest/v2/auth/smsVerifySend", call -> {
             Store.User user = user(store, call.intParam("idUser"));
             if (ReplacementServer.isBlank(user.phone)) {

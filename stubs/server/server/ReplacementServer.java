@@ -37,12 +37,15 @@ import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.Function;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -66,9 +69,10 @@ public class ReplacementServer {
         JsonObject answer(Call call);
     }
 
-    /** One request: its query and form parameters, session id, carnet segment and base URL. */
+    /** One request: its query and form parameters, files, session id, carnet segment and base URL. */
     static class Call {
         final Map<String, List<String>> params = new HashMap<>();
+        final Map<String, byte[]> files = new HashMap<>();
         String sessionId;
         String carnetRef;
         String baseUrl;
@@ -90,9 +94,12 @@ public class ReplacementServer {
     final Store store;
     private final MapsService maps;
     private final HttpServer http;
+    private final AtomicLong calls = new AtomicLong();
     private final ExecutorService executor = Executors.newCachedThreadPool();
     private final Map<String, Integer> sessions = new HashMap<>();
     private final Map<String, Endpoint> endpoints = new HashMap<>();
+    /** Paths of the older API, which answers a refusal as a failed request with HTTP 200. */
+    final Set<String> olderPaths = new HashSet<>();
 
     private volatile String appStatus = "ok";
     private volatile boolean available = true;
@@ -125,7 +132,12 @@ public class ReplacementServer {
         endpoints.put("/api/rest/v2/ride/getNextTrip", this::nextTrip);
         endpoints.put("/api/rest/v2/user/invitationInfo", this::invitationInfo);
         endpoints.put("/api/rest/v2/user/reimbursement", this::reimbursement);
+        ProfileEndpoints.register(this);
+        UserEndpoints.register(this);
+        PaymentEndpoints.register(this);
+        RatingEndpoints.register(this);
         RouteEndpoints.register(this);
+        OlderApiEndpoints.register(this);
         SearchEndpoints.register(this);
         ReservationEndpoints.register(this);
         BackgroundEndpoints.register(this);
@@ -228,7 +240,13 @@ public class ReplacementServer {
     // HTTP, envelope and session
     // ------------------------------------------------------------------------------------------ //
 
+    /** How many times a call came in or was answered: a test waits until this stops changing. */
+    public long calls() {
+        return calls.get();
+    }
+
     private void handle(HttpExchange exchange) throws IOException {
+        calls.incrementAndGet();
         int status = 200;
         JsonObject body;
         try {
@@ -259,7 +277,7 @@ public class ReplacementServer {
                 body = envelope("No such endpoint: " + path, status);
             }
         } catch (Refusal e) {
-            status = 406;
+            status = olderPaths.contains(exchange.getRequestURI().getRawPath()) ? 200 : 406;
             body = envelope(e.getMessage(), status);
         } catch (Exception e) {
             e.printStackTrace();
@@ -274,6 +292,7 @@ public class ReplacementServer {
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
         }
+        calls.incrementAndGet();
     }
 
     private Call readCall(HttpExchange exchange) throws IOException {
@@ -283,6 +302,8 @@ public class ReplacementServer {
         byte[] content = exchange.getRequestBody().readAllBytes();
         if (contentType != null && contentType.startsWith("application/x-www-form-urlencoded")) {
             parseForm(new String(content, StandardCharsets.UTF_8), call.params);
+        } else if (contentType != null && contentType.startsWith("multipart/form-data")) {
+            parseMultipart(content, contentType.substring(contentType.indexOf("boundary=") + 9), call);
         }
 
         String cookies = exchange.getRequestHeaders().getFirst("Cookie");
@@ -316,6 +337,24 @@ public class ReplacementServer {
         }
     }
 
+    /** A multipart body's parts: those with a filename into files, the others into params. */
+    private static void parseMultipart(byte[] content, String boundary, Call call) {
+        String body = new String(content, StandardCharsets.ISO_8859_1);
+        for (String part : body.split("\r?\n?--" + Pattern.quote(boundary))) {
+            int start = part.indexOf("\r\n\r\n");
+            Matcher name = Pattern.compile("name=\"([^\"]*)\"(; filename=)?").matcher(part.substring(0, Math.max(start, 0)));
+            if (start < 0 || !name.find()) {
+                continue;
+            }
+            byte[] value = part.substring(start + 4).getBytes(StandardCharsets.ISO_8859_1);
+            if (name.group(2) != null) {
+                call.files.put(name.group(1), value);
+            } else {
+                call.params.computeIfAbsent(name.group(1), k -> new ArrayList<>()).add(new String(value, StandardCharsets.UTF_8));
+            }
+        }
+    }
+
     /** The apiRequest envelope: success with no message, failed with one error otherwise. */
     private static JsonObject envelope(String error, int code) {
         JsonObject request = new JsonObject();
@@ -338,6 +377,22 @@ public class ReplacementServer {
     /** Serves an endpoint path (after the optional carnet segment), e.g. "/api/rest/v2/route/add-route". */
     void endpoint(String path, Endpoint endpoint) {
         endpoints.put(path, endpoint);
+    }
+
+    /** Serves the bytes that content gives for the path after the prefix, e.g. uploaded files; 404 for null. */
+    void serve(String prefix, Function<String, byte[]> content) {
+        http.createContext(prefix, exchange -> {
+            byte[] bytes;
+            synchronized (store) {
+                bytes = content.apply(exchange.getRequestURI().getPath().substring(prefix.length()));
+            }
+            exchange.sendResponseHeaders(bytes != null ? 200 : 404, bytes != null ? bytes.length : -1);
+            try (OutputStream out = exchange.getResponseBody()) {
+                if (bytes != null) {
+                    out.write(bytes);
+                }
+            }
+        });
     }
 
     /** Serves a web page (HTML) under a path prefix, computed from the call while the store's lock is held. */
@@ -465,7 +520,7 @@ public class ReplacementServer {
     }
 
     /** True when no user other than the session's one has this value, case ignored. */
-    private boolean isUnique(Call call, Function<Store.User, String> field, String value) {
+    boolean isUnique(Call call, Function<Store.User, String> field, String value) {
         Integer self = sessions.get(call.sessionId);
         String v = value == null ? "" : value.trim();
         return store.users.stream().noneMatch(u -> (self == null || u.id != self) && v.equalsIgnoreCase(field.apply(u)));

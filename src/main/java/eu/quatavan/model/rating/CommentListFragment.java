@@ -13,7 +13,7 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.IconTextView;
 import android.widget.TextView;
-import android.widget.UrlImageView;
+import eu.quatavan.widget.UrlImageView;
 
 import com.commonsware.cwac.merge.MergeAdapter;
 import com.joanzapata.android.iconify.IconDrawable;
@@ -28,7 +28,7 @@ import eu.quatavan.api.OtoApiUrl;
 import eu.quatavan.base.Base;
 import eu.quatavan.base.BaseListFragment;
 import eu.quatavan.maps.GooglePlaces;
-import eu.quatavan.model.OtoPreferences;
+import eu.quatavan.model.session.OtoPreferences;
 import eu.quatavan.model.rating.api.Rating;
 import eu.quatavan.model.rating.api.RatingUrl;
 import eu.quatavan.model.session.OtoSession;

@@ -1,6 +1,5 @@
 package eu.quatavan.model.reservations;
 
-import android.app.PendingIntent;
 import android.content.Context;
 import android.util.Log;
 import android.util.SparseArray;
@@ -9,14 +8,13 @@ import eu.quatavan.api.BaseApiResponse;
 import eu.quatavan.api.OtoApiException;
 import eu.quatavan.api.OtoApiTask;
 import eu.quatavan.api.OtoApiUrl;
-import eu.quatavan.base.BaseApplication;
+import eu.quatavan.base.IocApplication;
 import eu.quatavan.model.reservations.api.ManageResponse;
 import eu.quatavan.model.reservations.api.Reservation;
 import eu.quatavan.model.reservations.api.ReservationsResponse;
 import eu.quatavan.model.reservations.api.ReservationsUrl;
 import eu.quatavan.model.reservations.api.ReserveResponse;
 import eu.quatavan.model.routes.RoutesManager;
-import eu.quatavan.mqtt.MqttIntentService;
 import eu.quatavan.mqtt.api.MqttNotificationPush;
 import eu.quatavan.mqtt.api.MqttReservationPush;
 import eu.quatavan.mqtt.api.MqttReservationStatusChangePush;
@@ -374,9 +372,8 @@ public class ReservationsManager {
 
     private void postNotification(MqttNotificationPush notif) {
         // The application context is used because no Activity is available here.
-        Context context = BaseApplication.getAppContext();
-        PendingIntent contentIntent = MqttIntentService.constructNotificationIntent(context, notif);
-        MqttIntentService.sendNotification(context, notif.notification, contentIntent);
+        Context context = IocApplication.getAppContext();
+        notif.sendNotification(context);
     }
 
 

@@ -3,7 +3,7 @@ package eu.quatavan.model.routes;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.annotation.Nullable;
+import androidx.annotation.Nullable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,7 +12,7 @@ import android.widget.ArrayAdapter;
 import android.widget.IconTextView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
-import android.widget.UrlImageView;
+import eu.quatavan.widget.UrlImageView;
 
 import com.joanzapata.android.iconify.IconDrawable;
 import com.joanzapata.android.iconify.Iconify;
@@ -119,7 +119,7 @@ public class CarnetUpcomingRoutesFragment extends BaseListFragment
      */
     public void load()
     {
-        OtoPreferences.User user    = OtoSession.getInstance().getUser();
+        OtoPreferences.User user    = OtoPreferences.getInstance().getUser();
         boolean isLogged            = OtoSession.getInstance().isLogged();
         
         // isLogged is checked first, so user is only dereferenced for a logged-in session.

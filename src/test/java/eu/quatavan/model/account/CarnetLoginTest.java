@@ -15,8 +15,6 @@ import eu.quatavan.HomeActivity;
 import eu.quatavan.R;
 import eu.quatavan.model.session.OtoSession;
 
-import java.util.List;
-
 /** Login into a carnet with its own (internal) login: members only. */
 @RunWith(RobolectricTestRunner.class)
 public class CarnetLoginTest {
@@ -27,11 +25,10 @@ public class CarnetLoginTest {
         RecyclerView carnets = login.findViewById(R.id.choose_login_carnet_list);
         AppDriver.tap(login, LoginModeTest.row(carnets, "Biuro Centrum"));
 
-        List<String> snackbars = AppDriver.snackbars(login);
-        login = LoginTest.until(LoginTest.logIn(login, "jan.kowalski@example.com", "haslo123"), a -> !snackbars.isEmpty());
-        assertEquals(List.of("You are not a member of Biuro Centrum"), snackbars);
+        login = LoginTest.logIn(login, "jan.kowalski@example.com", "haslo123");
+        assertEquals("You are not a member of Biuro Centrum", AppDriver.snackbar(login));
 
-        Activity home = LoginTest.until(LoginTest.logIn(login, "anna.nowak@example.com", "haslo456"), HomeActivity.class::isInstance);
+        Activity home = LoginTest.logIn(login, "anna.nowak@example.com", "haslo456");
         assertEquals(HomeActivity.class, home.getClass());
         assertEquals(2, OtoSession.getInstance().getUser().idUser);
         assertEquals("biuro-centrum", OtoSession.getInstance().getUser().ref);

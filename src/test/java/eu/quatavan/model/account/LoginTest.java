@@ -18,9 +18,6 @@ import eu.quatavan.model.session.OtoPreferences;
 import eu.quatavan.model.session.OtoSession;
 import eu.quatavan.model.session.OtoSessionState;
 
-import java.util.List;
-import java.util.function.Predicate;
-
 /** Login with email and password in public mode: the form's rules, the server's refusal, then home. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
@@ -28,25 +25,9 @@ public class LoginTest {
     /** The app's start with the walkthrough seen: the login screen, whose first choice is the login mode. */
     static Activity loginScreen() throws Exception {
         OtoPreferences.getInstance().setWalkthroughSeen(true);
-        Activity login = until(AppDriver.launch(), LoginActivity.class::isInstance);
+        Activity login = AppDriver.launch();
         assertEquals(LoginActivity.class, login.getClass());
         return login;
-    }
-
-    /** The app's start with a stored login, on to home. */
-    public static Activity home() throws Exception {
-        return until(AppDriver.launch(), HomeActivity.class::isInstance);
-    }
-
-    /**
-     * Runs the app on until what the user waits for is there: on a busy machine a server's answer may come
-     * after the app first seemed settled.
-     */
-    public static Activity until(Activity activity, Predicate<Activity> there) {
-        for (int i = 0; i < 10 && !there.test(activity); i++) {
-            activity = AppDriver.follow(activity);
-        }
-        return activity;
     }
 
     static Activity logIn(Activity login, String email, String password) {
@@ -66,13 +47,12 @@ public class LoginTest {
         assertEquals("Value is too short", String.valueOf(password.getError()));
         assertEquals(OtoSessionState.OPENED, OtoSession.getInstance().getState());
 
-        List<String> snackbars = AppDriver.snackbars(login);
-        login = until(logIn(login, "jan.kowalski@example.com", "zlehaslo"), a -> !snackbars.isEmpty());
+        login = logIn(login, "jan.kowalski@example.com", "zlehaslo");
         assertEquals(LoginActivity.class, login.getClass());
-        assertEquals(List.of("Wrong login or password"), snackbars);
+        assertEquals("Wrong login or password", AppDriver.snackbar(login));
         assertEquals(OtoSessionState.OPENED_LOGIN_FAILED, OtoSession.getInstance().getState());
 
-        Activity home = until(logIn(login, "jan.kowalski@example.com", "haslo123"), HomeActivity.class::isInstance);
+        Activity home = logIn(login, "jan.kowalski@example.com", "haslo123");
         assertEquals(HomeActivity.class, home.getClass());
         assertTrue(OtoSession.getInstance().isLogged());
         assertEquals(1, OtoSession.getInstance().getUser().idUser);

@@ -25,7 +25,6 @@ import eu.quatavan.model.session.OtoSession;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
-import java.util.List;
 
 /** The phone after a public registration: filled (unique), a code sent by SMS, a wrong one refused, the right one read from the SMS. */
 @RunWith(RobolectricTestRunner.class)
@@ -41,31 +40,30 @@ public class PhoneTest {
         AppDriver.type(login, R.id.register_edit_email, "ewa.lis@example.com");
         AppDriver.type(login, R.id.register_edit_password, "tajnehaslo1");
         AppDriver.tap(login, R.id.register_chk_terms);
-        Activity phone = LoginTest.until(AppDriver.tap(login, R.id.register_btn_submit), a -> a.findViewById(R.id.get_phone_submit) != null);
+        Activity phone = AppDriver.tap(login, R.id.register_btn_submit);
         assertEquals(FillPhoneActivity.class, phone.getClass());
 
         AppDriver.type(phone, R.id.intl_phone_edit__phone, "+48 600 100 200");
+        AppDriver.tap(phone, R.id.get_phone_submit);
         EditText number = phone.findViewById(R.id.intl_phone_edit__phone);
-        LoginTest.until(AppDriver.tap(phone, R.id.get_phone_submit), a -> number.getError() != null);
         assertEquals("Phone number is already registered by another user", String.valueOf(number.getError()));
 
         AppDriver.type(phone, R.id.intl_phone_edit__phone, "+48 601 234 567");
-        LoginTest.until(AppDriver.tap(phone, R.id.get_phone_submit), a -> !RegisterTest.user("ewa.lis@example.com").get("smsCode").isJsonNull());
-        JsonObject ewa = RegisterTest.user("ewa.lis@example.com");
+        AppDriver.tap(phone, R.id.get_phone_submit);
+        JsonObject ewa = RegisterTest.user(AppDriver.server().stored(), "ewa.lis@example.com");
         assertEquals("48", ewa.get("prePhone").getAsString());
         assertEquals("601234567", ewa.get("phone").getAsString());
         String code = ewa.get("smsCode").getAsString();
         assertTrue(AppDriver.texts(phone).toString(), AppDriver.texts(phone).contains("Verify your phone number to finish signing up. We will send you a code by text message."));
 
-        List<String> snackbars = AppDriver.snackbars(phone);
         AppDriver.type(phone, R.id.verify_phone_code, String.format("%05d", (Integer.parseInt(code) + 1) % 100000));
-        LoginTest.until(AppDriver.tap(phone, R.id.verify_phone_submit), a -> !snackbars.isEmpty());
-        assertEquals(List.of("The verification code is wrong"), snackbars);
+        AppDriver.tap(phone, R.id.verify_phone_submit);
+        assertEquals("The verification code is wrong", AppDriver.snackbar(phone));
 
         RuntimeEnvironment.getApplication().sendBroadcast(sms("+48500600700", "Your verification code is " + code));
-        Activity home = LoginTest.until(phone, HomeActivity.class::isInstance);
+        Activity home = AppDriver.follow(phone);
         assertEquals(HomeActivity.class, home.getClass());
-        assertTrue(RegisterTest.user("ewa.lis@example.com").get("phoneVerified").getAsBoolean());
+        assertTrue(RegisterTest.user(AppDriver.server().stored(), "ewa.lis@example.com").get("phoneVerified").getAsBoolean());
         assertEquals(ewa.get("id").getAsInt(), OtoSession.getInstance().getUser().idUser);
     }
 
