@@ -34,6 +34,7 @@ import com.mobsandgeeks.saripaar.annotation.NotEmpty;
 import eu.quatavan.FillPhoneActivity;
 import eu.quatavan.PasswordChangeActivity;
 import eu.quatavan.R;
+import eu.quatavan.base.ActivityTracker;
 import eu.quatavan.base.Base;
 import eu.quatavan.base.BaseFragment;
 import eu.quatavan.lib.SnackbarFactory;
@@ -241,7 +242,9 @@ public abstract class BaseLoginFragment extends BaseFragment implements
             if (mEmail != null && mPassword != null) {
                 mEditUsername.setText(mEmail);
                 mEditPassword.setText(mPassword);
-                login();
+                // The result comes before the activity resumes, whose access check would send a
+                // login in progress to the splash screen.
+                wait(ActivityTracker.State.RESUMED).subscribe(state -> login());
             }
         }
 

@@ -46,6 +46,7 @@ import com.squareup.picasso.Picasso;
 
 import eu.quatavan.FillPhoneActivity;
 import eu.quatavan.R;
+import eu.quatavan.base.ActivityTracker;
 import eu.quatavan.base.Base;
 import eu.quatavan.base.BaseFragment;
 import eu.quatavan.lib.SnackbarFactory;
@@ -493,7 +494,9 @@ public class RegisterFragment extends BaseFragment implements
             if (resultCode == Activity.RESULT_OK) {
                 OtoSession session = OtoSession.getInstance();
                 session.addCallback(this);
-                session.login(mEmail, mPassword, true);
+                // After the activity resumes: its access check would send a login in progress to
+                // the splash screen.
+                wait(ActivityTracker.State.RESUMED).subscribe(state -> session.login(mEmail, mPassword, true));
                 mLoader.setVisibility(View.VISIBLE);
             }
         }

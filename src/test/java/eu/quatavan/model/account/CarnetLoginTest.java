@@ -25,8 +25,7 @@ public class CarnetLoginTest {
         RecyclerView carnets = login.findViewById(R.id.choose_login_carnet_list);
         AppDriver.tap(login, LoginModeTest.row(carnets, "Biuro Centrum"));
 
-        login = LoginTest.logIn(login, "jan.kowalski@example.com", "haslo123");
-        assertEquals("You are not a member of Biuro Centrum", AppDriver.snackbar(login));
+        assertEquals("You are not a member of Biuro Centrum", LoginTest.refused(login, "jan.kowalski@example.com", "haslo123"));
 
         Activity home = LoginTest.logIn(login, "anna.nowak@example.com", "haslo456");
         assertEquals(HomeActivity.class, home.getClass());

@@ -31,9 +31,20 @@ public class LoginTest {
     }
 
     static Activity logIn(Activity login, String email, String password) {
+        fill(login, email, password);
+        return AppDriver.tap(login, R.id.login_dialog_btn_login);
+    }
+
+    /** Fills the login form and taps its button, as logIn does, but gives the server's refusal shown meanwhile. */
+    static String refused(Activity login, String email, String password) {
+        fill(login, email, password);
+        login.findViewById(R.id.login_dialog_btn_login).performClick();
+        return AppDriver.snackbar(login);
+    }
+
+    private static void fill(Activity login, String email, String password) {
         AppDriver.type(login, R.id.login_dialog_edit_username, email);
         AppDriver.type(login, R.id.login_dialog_edit_password, password);
-        return AppDriver.tap(login, R.id.login_dialog_btn_login);
     }
 
     @Test
@@ -47,9 +58,9 @@ public class LoginTest {
         assertEquals("Value is too short", String.valueOf(password.getError()));
         assertEquals(OtoSessionState.OPENED, OtoSession.getInstance().getState());
 
-        login = logIn(login, "jan.kowalski@example.com", "zlehaslo");
+        assertEquals("Wrong login or password", refused(login, "jan.kowalski@example.com", "zlehaslo"));
+        login = AppDriver.follow(login);
         assertEquals(LoginActivity.class, login.getClass());
-        assertEquals("Wrong login or password", AppDriver.snackbar(login));
         assertEquals(OtoSessionState.OPENED_LOGIN_FAILED, OtoSession.getInstance().getState());
 
         Activity home = logIn(login, "jan.kowalski@example.com", "haslo123");

@@ -57,7 +57,7 @@ public class PhoneTest {
         assertTrue(AppDriver.texts(phone).toString(), AppDriver.texts(phone).contains("Verify your phone number to finish signing up. We will send you a code by text message."));
 
         AppDriver.type(phone, R.id.verify_phone_code, String.format("%05d", (Integer.parseInt(code) + 1) % 100000));
-        AppDriver.tap(phone, R.id.verify_phone_submit);
+        phone.findViewById(R.id.verify_phone_submit).performClick();
         assertEquals("The verification code is wrong", AppDriver.snackbar(phone));
 
         RuntimeEnvironment.getApplication().sendBroadcast(sms("+48500600700", "Your verification code is " + code));

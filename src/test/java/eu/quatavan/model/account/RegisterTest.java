@@ -45,7 +45,7 @@ public class RegisterTest {
         assertEquals("Email is already registered by another user", String.valueOf(email.getError()));
 
         AppDriver.type(login, R.id.register_edit_email, "ewa.lis@example.com");
-        AppDriver.tap(login, R.id.register_btn_submit);
+        login.findViewById(R.id.register_btn_submit).performClick();
         assertEquals("Use your e-mail address at Biuro Centrum", AppDriver.snackbar(login));
 
         AppDriver.type(login, R.id.register_edit_email, "ewa.lis@biuro.example.com");
