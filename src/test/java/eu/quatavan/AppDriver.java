@@ -83,19 +83,12 @@ public final class AppDriver {
         user.save();
     }
 
-    /**
-     * Taps the app's icon and lets it run until it stops starting activities: past the splash screen, unless that
-     * stays with a dialog (on a slow machine the splash may wait longer for the server than follow does).
-     */
+    /** Taps the app's icon and lets it run until it stops starting activities. */
     public static Activity launch() throws IOException {
         server();
         Application app = RuntimeEnvironment.getApplication();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        Activity current = follow(start(SplashActivity.class, launch));
-        for (int i = 0; i < 10 && current instanceof SplashActivity && dialogTexts().isEmpty(); i++) {
-            current = follow(current);
-        }
-        return current;
+        return follow(start(SplashActivity.class, launch));
     }
 
     /**
