@@ -28,8 +28,22 @@ public final class OtherDevice {
 
     private final String mSession = UUID.randomUUID().toString().replace("-", "");
 
+    private OtherDevice() {
+    }
+
     public OtherDevice(String email, String password) throws IOException {
-        AppDriver.server();
+        login(email, password);
+    }
+
+    /** A new user, who registers with the server first. */
+    public static OtherDevice register(String name, String surname, String email, String password) throws IOException {
+        OtherDevice device = new OtherDevice();
+        device.call("/api/rest/v2/auth/register", "name", name, "surname", surname, "email", email, "password", password);
+        device.login(email, password);
+        return device;
+    }
+
+    private void login(String email, String password) throws IOException {
         call("/api/rest/v2/auth/login", "login", email, "password", OtoSecurity.sha1(password), "passwordType", "hashed");
     }
 
