@@ -574,6 +574,7 @@ public class RouteDetailsFragment extends BaseFragment implements View.OnClickLi
             // changes for other ids are ignored.
             ReservationDetails res = (ReservationDetails)mReservation.get(idReservation);
             if(res != null) {
+                res.status = newStatus;
                 configureContextPanel();
                 return true;
             }
