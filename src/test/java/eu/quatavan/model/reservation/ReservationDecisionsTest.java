@@ -33,7 +33,7 @@ import eu.quatavan.mqtt.MqttTopicHandler;
 /**
  * The driver's side: a passenger's reservation arrives as a notification; its Accept action accepts
  * it without opening the app, and a tap opens its details, where the driver declines the next one.
- * The passenger is told each answer by a push.
+ * The passenger is told each answer by a push; a request cancelled meanwhile is refused.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReservationDecisionsTest {
@@ -77,6 +77,19 @@ public class ReservationDecisionsTest {
         assertTrue(passengerPushes.get(0).contains("\"status\":\"accepted\""));
         assertTrue(passengerPushes.get(1).contains("\"status\":\"declined\""));
         passenger.disconnect();
+
+        // a request the passenger has cancelled meanwhile: the action's notification tells the server's refusal
+        int id = anna.call("/api/rest/v2/reservation/reserve", "idRoute", String.valueOf(idRoute), "dateType", "set",
+                "date", tomorrow.plusDays(2).toString(), "rooms", "1").get("idReservation").getAsInt();
+        AppDriver.follow(home);
+        anna.call("/api/rest/v2/reservation/manage?act=cancel", "idReservation", String.valueOf(id), "who", "passenger");
+        AppDriver.follow(home);
+        notifications().stream().filter(n -> n.actions != null).findFirst().get().actions[1].actionIntent.send();
+        AppDriver.follow(home);
+        Notification refused = notifications().stream().filter(n -> home.getString(R.string._an_error_occurred)
+                .equals(n.extras.getString(Notification.EXTRA_TITLE))).findFirst().get();
+        assertEquals("This reservation is not waiting for your answer", refused.extras.getString(Notification.EXTRA_TEXT));
+        assertEquals("passengerCancelled", reservations().get(2).getAsJsonObject().get("status").getAsString());
     }
 
     private static List<Notification> notifications() {
