@@ -410,6 +410,7 @@ final class Store {
         List<Conversation> conversations = new ArrayList<>();
         List<Route> routes = new ArrayList<>();
         List<Reservation> reservations = new ArrayList<>();
+        List<BackgroundEndpoints.GeofenceEvent> geofenceEvents = new ArrayList<>();
     }
 
     final Boot boot;
@@ -419,6 +420,7 @@ final class Store {
     final List<Conversation> conversations;
     final List<Route> routes;
     final List<Reservation> reservations;
+    final List<BackgroundEndpoints.GeofenceEvent> geofenceEvents;
 
     Store(Path seedFile) throws IOException {
         Seed seed;
@@ -432,6 +434,7 @@ final class Store {
         conversations = seed.conversations;
         routes = seed.routes;
         reservations = seed.reservations;
+        geofenceEvents = seed.geofenceEvents;
         for (User u : users) {
             u.secret = UUID.randomUUID().toString().replace("-", "");
         }
