@@ -75,11 +75,13 @@ final class SearchEndpoints {
     /** The route's trip that a search for the date type (any, set, periodic) finds, or null. */
     private static LocalDateTime[] trip(Store.Route route, String dateType, String date, Integer days, LocalDateTime now) {
         LocalDateTime[] next = route.nextTrip(now);
-        if ("set".equals(dateType)) {
+        if (next == null) {
+            return null;
+        } else if ("set".equals(dateType)) {
             LocalDateTime[] trip = route.tripOn(LocalDate.parse(date));
             return route.runsOn(LocalDate.parse(date)) && !trip[1].isBefore(now) ? trip : null;
         } else if ("periodic".equals(dateType)) {
-            return next != null && (route.days & days) != 0 ? next : null;
+            return (route.days & days) != 0 ? next : null;
         }
         return next;
     }
@@ -101,7 +103,8 @@ final class SearchEndpoints {
 
     private static JsonObject phone(ReplacementServer server, ReplacementServer.Call call) {
         server.loggedUser(call);
-        Store.User user = server.store.user(call.intParam("idUser"));
+        Integer id = call.intParam("idUser");
+        Store.User user = id != null ? server.store.user(id) : null;
         if (user == null || user.phone == null) {
             throw new ReplacementServer.Refusal("This user has not given a phone number");
         }
