@@ -21,6 +21,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -38,8 +39,8 @@ import server.ReplacementServer;
 /**
  * Runs the app the way a user's device does: from the launcher intent, with the replacement server on
  * 127.0.0.1:18080 (where the app's default_api_url points) and Debian's mosquitto as the MQTT broker it
- * names in boot, running each service and following each activity the app starts (and back to the caller
- * of one started for a result, with its result, when it finishes).
+ * names in boot, running each service and following each activity the app starts (and, when it finishes,
+ * back to the activity that started it, with its result if it was started for one).
  */
 public final class AppDriver {
 
@@ -47,7 +48,8 @@ public final class AppDriver {
 
     private static ReplacementServer sServer;
     private static final Map<String, Service> sServices = new HashMap<>();
-    /** Activities started for a result: their caller and request code, to which they answer when they finish. */
+    /** The activities the app started: their controllers, and the caller and request code (null: no result) of each. */
+    private static final Map<Activity, ActivityController<? extends Activity>> sControllers = new HashMap<>();
     private static final Map<Activity, Object[]> sCallers = new HashMap<>();
 
     private AppDriver() {
@@ -81,53 +83,79 @@ public final class AppDriver {
         user.save();
     }
 
-    /** Taps the app's icon and lets it run until it stops starting activities. */
+    /**
+     * Taps the app's icon and lets it run until it stops starting activities: past the splash screen, unless that
+     * stays with a dialog (on a slow machine the splash may wait longer for the server than follow does).
+     */
     public static Activity launch() throws IOException {
         server();
         Application app = RuntimeEnvironment.getApplication();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        return follow(Robolectric.buildActivity(SplashActivity.class, launch).setup().get());
+        Activity current = follow(start(SplashActivity.class, launch));
+        for (int i = 0; i < 10 && current instanceof SplashActivity && dialogTexts().isEmpty(); i++) {
+            current = follow(current);
+        }
+        return current;
     }
 
-    /** Runs the main looper (and waits for the server's answers) until no new activity comes for a while. */
+    /**
+     * Runs the main looper (and waits for the server's answers) until the app is quiet: for 1.5 s of both
+     * the clock and the looper's time, no new activity or service starts and the server takes no call.
+     */
     public static Activity follow(Activity current) {
         Application app = RuntimeEnvironment.getApplication();
         long quietSince = System.currentTimeMillis();
-        while (System.currentTimeMillis() - quietSince < 1500) {
+        int quietRounds = 0;
+        long calls = sServer.calls();
+        while (System.currentTimeMillis() - quietSince < 1500 || quietRounds < 15) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             sleep(20);
+            quietRounds++;
+            boolean busy = sServer.calls() != calls;
+            calls = sServer.calls();
             Intent service;
             while ((service = shadowOf(app).getNextStoppedService()) != null) {
                 stop(service);
             }
             while ((service = shadowOf(app).getNextStartedService()) != null) {
                 run(service);
-                quietSince = System.currentTimeMillis();
+                busy = true;
             }
             Intent next = shadowOf(app).getNextStartedActivity();
             if (next != null) {
                 ShadowActivity.IntentForResult forResult = shadowOf(current).peekNextStartedActivityForResult();
+                boolean wantsResult = forResult != null && forResult.intent.filterEquals(next);
+                if (wantsResult) shadowOf(current).getNextStartedActivityForResult();
                 try {
-                    Class<? extends Activity> clazz = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
                     Activity caller = current;
-                    current = Robolectric.buildActivity(clazz, next).setup().get();
-                    if (forResult != null && forResult.intent.filterEquals(next)) {
-                        shadowOf(caller).getNextStartedActivityForResult();
-                        sCallers.put(current, new Object[]{caller, forResult.requestCode});
-                    }
+                    current = start(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next);
+                    sCallers.put(current, new Object[]{caller, wantsResult ? forResult.requestCode : null});
                 } catch (ClassNotFoundException e) {
                     throw new AssertionError(e);
                 }
+                busy = true;
+            }
+            if (busy) {
                 quietSince = System.currentTimeMillis();
+                quietRounds = 0;
             }
             Object[] caller = current.isFinishing() ? sCallers.remove(current) : null;
-            if (caller != null) {
-                shadowOf((Activity) caller[0]).callOnActivityResult((int) caller[1], shadowOf(current).getResultCode(), shadowOf(current).getResultIntent());
-                current = (Activity) caller[0];
+            if (caller != null && !((Activity) caller[0]).isFinishing()) {
+                ActivityController<?> controller = sControllers.get(caller[0]).pause();
+                if (caller[1] != null) {
+                    shadowOf((Activity) caller[0]).callOnActivityResult((int) caller[1], shadowOf(current).getResultCode(), shadowOf(current).getResultIntent());
+                }
+                current = controller.resume().get();
                 quietSince = System.currentTimeMillis();
             }
         }
         return current;
+    }
+
+    private static Activity start(Class<? extends Activity> clazz, Intent intent) {
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(clazz, intent).setup();
+        sControllers.put(controller.get(), controller);
+        return controller.get();
     }
 
     /**
@@ -217,6 +245,23 @@ public final class AppDriver {
         field.requestFocus();
         field.setText(text);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Waits for a snackbar in the activity or the dialog showing over it and gives its text; the clock stands
+     * still meanwhile (as follow lets it run, a snackbar's time would run out there).
+     */
+    public static String snackbar(Activity activity) {
+        for (int i = 0; i < 250; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            for (View window : new View[]{activity.getWindow().getDecorView(), dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : null}) {
+                TextView text = window != null ? window.findViewById(com.google.android.material.R.id.snackbar_text) : null;
+                if (text != null && text.isShown()) return text.getText().toString();
+            }
+            sleep(20);
+        }
+        throw new AssertionError("no snackbar in " + texts(activity));
     }
 
     /** The texts of the dialog showing now (an AlertDialog or a DialogFragment's), empty when none is. */
