@@ -117,13 +117,12 @@ public class ReplacementServer {
         endpoints.put("/api/rest/v2/auth/isLoginUnique", this::isLoginUnique);
         endpoints.put("/api/rest/v2/carnet/getList", this::carnets);
         endpoints.put("/api/push/v1/register-token", this::registerToken);
-        endpoints.put("/api/rest/v2/notification/getNotifications", this::notifications);
-        endpoints.put("/api/rest/v2/conversation/getHeaders", this::conversationHeaders);
-        endpoints.put("/api/rest/v2/conversation/getAmount", this::conversationAmount);
         endpoints.put("/api/rest/v2/ride/upcoming", this::upcoming);
         endpoints.put("/api/rest/v2/ride/getNextTrip", this::nextTrip);
         endpoints.put("/api/rest/v2/user/invitationInfo", this::invitationInfo);
         endpoints.put("/api/rest/v2/user/reimbursement", this::reimbursement);
+        ConversationEndpoints.register(this);
+        NotificationEndpoints.register(this);
     }
 
     /** Starts a server on the port (0 = any free port) with the data files in stubs/server. */
@@ -178,11 +177,23 @@ public class ReplacementServer {
     /**
      * Publishes a push to a user's topic, {prefix}/{user hash}/{suffix}, on the broker that boot names: the
      * payload with the envelope the app reads (a new id, whether the app must confirm it, no expiry).
-     * Returns the push id.
+     * The store keeps it, to record the app's confirmation. Returns the push id.
      */
-    public synchronized int push(int idUser, String suffix, JsonObject payload, boolean needsConfirm) {
+    public int push(int idUser, String suffix, JsonObject payload, boolean needsConfirm) {
+        synchronized (store) {
+            return publish(idUser, suffix, payload, needsConfirm);
+        }
+    }
+
+    private int publish(int idUser, String suffix, JsonObject payload, boolean needsConfirm) {
+        Store.Push push = new Store.Push();
+        push.id = ++lastPushId;
+        push.idUser = idUser;
+        push.topic = suffix;
+        push.needsConfirm = needsConfirm;
+        store.pushes.add(push);
         JsonObject envelope = new JsonObject();
-        envelope.addProperty("id", ++lastPushId);
+        envelope.addProperty("id", lastPushId);
         envelope.addProperty("needsConfirm", needsConfirm);
         envelope.add("dtExpire", null);
         JsonObject message = payload.deepCopy();
@@ -406,6 +417,7 @@ public class ReplacementServer {
         }
         Store.Carnet carnet = store.carnetByRef(call.carnetRef);
         Store.User user = store.addUser(name.trim(), surname.trim(), email.trim(), password, carnet != null ? carnet.id : 0);
+        NotificationEndpoints.welcome(store, user);
         return authLogin("success", user);
     }
 
@@ -451,54 +463,8 @@ public class ReplacementServer {
     }
 
     // ------------------------------------------------------------------------------------------ //
-    // Home screen: notifications, conversations, rides, user
+    // Home screen: rides, user
     // ------------------------------------------------------------------------------------------ //
-
-    private JsonObject notifications(Call call) {
-        Store.User user = loggedUser(call);
-        String type = call.param("type") == null ? "all" : call.param("type").toLowerCase(Locale.ROOT);
-        if (!List.of("all", "read", "unread").contains(type)) {
-            throw new Refusal("Unknown type: " + call.param("type"));
-        }
-        JsonArray result = new JsonArray();
-        store.notifications.stream()
-                .filter(n -> n.idUser == user.id && (type.equals("all") || n.unread == type.equals("unread")))
-                .sorted(Comparator.comparingLong((Store.Notification n) -> n.time).reversed())
-                .forEach(n -> result.add(n.toJson()));
-        JsonObject o = new JsonObject();
-        o.add("result", result);
-        return o;
-    }
-
-    private List<Store.Conversation> conversations(Call call) {
-        Store.User user = loggedUser(call);
-        String type = call.param("type") == null ? "all" : call.param("type").toLowerCase(Locale.ROOT);
-        if (!List.of("all", "read", "unread").contains(type)) {
-            throw new Refusal("Unknown type: " + call.param("type"));
-        }
-        return store.conversations.stream()
-                .filter(c -> c.users.contains(user.id))
-                .filter(c -> type.equals("all") || (c.unreadFor(user.id) > 0) == type.equals("unread"))
-                .sorted(Store.byLastMessage())
-                .collect(Collectors.toList());
-    }
-
-    private JsonObject conversationHeaders(Call call) {
-        List<Store.Conversation> list = conversations(call);
-        int idUser = loggedUser(call).id;
-        JsonArray headers = new JsonArray();
-        page(list, call).forEach(c -> headers.add(c.header(store, idUser)));
-        JsonObject o = new JsonObject();
-        o.addProperty("foundRows", list.size());
-        o.add("headers", headers);
-        return o;
-    }
-
-    private JsonObject conversationAmount(Call call) {
-        JsonObject o = new JsonObject();
-        o.addProperty("amount", conversations(call).size());
-        return o;
-    }
 
     /** The user's routes that still have a trip to come, soonest first. */
     private List<Trip> upcomingTrips(Store.User user) {

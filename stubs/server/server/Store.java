@@ -111,6 +111,8 @@ final class Store {
         JsonObject invitation;
         String secret;
         String pushToken;
+        int verifyEmailsSent;
+        boolean noVehicle;
 
         String display() {
             switch (nameVisible) {
@@ -204,12 +206,20 @@ final class Store {
         }
     }
 
-    /** A conversation between two users; users.get(0) opened it. */
+    /**
+     * A conversation between two users; users.get(0) opened it. One about a route (idRoute) keeps
+     * the places and points its opener searched for.
+     */
     static class Conversation {
         int id;
         String title;
         List<Integer> users = new ArrayList<>();
         List<Message> messages = new ArrayList<>();
+        Integer idRoute;
+        String searchFrom;
+        String searchTo;
+        String searchFromPt;
+        String searchToPt;
 
         int unreadFor(int idUser) {
             return (int) messages.stream().filter(m -> m.from != idUser && !m.isRead).count();
@@ -224,7 +234,7 @@ final class Store {
             o.addProperty("id", id);
             o.addProperty("hash", md5("conversation|" + id));
             o.addProperty("title", title);
-            o.add("contextRoute", null);
+            o.add("contextRoute", contextRoute(store));
             o.add("message", messages.isEmpty() ? null : messages.get(messages.size() - 1).toJson());
             JsonObject map = new JsonObject();
             for (int u : users) {
@@ -236,6 +246,35 @@ final class Store {
             o.addProperty("to", users.get(1));
             return o;
         }
+
+        /** The route the conversation is about (ConversationHeader.ContextRoute), or null. */
+        private JsonObject contextRoute(Store store) {
+            Route route = idRoute == null ? null : store.routes.stream().filter(r -> r.id == idRoute).findFirst().orElse(null);
+            if (route == null) {
+                return null;
+            }
+            JsonObject o = new JsonObject();
+            o.addProperty("id", route.id);
+            o.addProperty("caption", route.caption());
+            o.addProperty("hash", md5("route|" + route.id));
+            o.addProperty("idUser", route.idUser);
+            o.addProperty("status", route.status);
+            o.addProperty("from", searchFrom != null ? searchFrom : route.addressFrom.get("full").getAsString());
+            o.addProperty("to", searchTo != null ? searchTo : route.addressTo.get("full").getAsString());
+            o.addProperty("fromPt", searchFromPt != null ? searchFromPt : route.addressFrom.get("point").getAsString());
+            o.addProperty("toPt", searchToPt != null ? searchToPt : route.addressTo.get("point").getAsString());
+            o.addProperty("type", route.type);
+            return o;
+        }
+    }
+
+    /** A push published to a user; one that asked for confirmation is confirmed by the app's call. */
+    static class Push {
+        int id;
+        int idUser;
+        String topic;
+        boolean needsConfirm;
+        boolean confirmed;
     }
 
     /**
@@ -331,6 +370,7 @@ final class Store {
         List<Notification> notifications = new ArrayList<>();
         List<Conversation> conversations = new ArrayList<>();
         List<Route> routes = new ArrayList<>();
+        List<Push> pushes = new ArrayList<>();
     }
 
     final Boot boot;
@@ -339,6 +379,7 @@ final class Store {
     final List<Notification> notifications;
     final List<Conversation> conversations;
     final List<Route> routes;
+    final List<Push> pushes;
 
     Store(Path seedFile) throws IOException {
         Seed seed;
@@ -351,6 +392,7 @@ final class Store {
         notifications = seed.notifications;
         conversations = seed.conversations;
         routes = seed.routes;
+        pushes = seed.pushes;
         for (User u : users) {
             u.secret = UUID.randomUUID().toString().replace("-", "");
         }
@@ -458,8 +500,10 @@ final class Store {
                 .format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm"));
     }
 
+    /** Latest message first; of messages sent in one second, the one stored later. */
     static Comparator<Conversation> byLastMessage() {
-        return Comparator.comparingLong(Conversation::lastTime).reversed();
+        return Comparator.comparingLong(Conversation::lastTime)
+                .thenComparingInt(c -> c.messages.isEmpty() ? 0 : c.messages.get(c.messages.size() - 1).id).reversed();
     }
 
     static String sha1(String text) {

@@ -10,21 +10,31 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 
 import eu.quatavan.model.session.OtoPreferences;
 import eu.quatavan.util.OtoSecurity;
@@ -157,6 +167,77 @@ public final class AppDriver {
         field.requestFocus();
         field.setText(text);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Taps the option (or the action bar's home button) with this id, then runs the app on. */
+    public static Activity tapOption(Activity activity, int id) {
+        shadowOf(activity).clickMenuItem(id);
+        return follow(activity);
+    }
+
+    /** Taps the shown view with this text (or the innermost clickable view around it), then runs the app on. */
+    public static Activity tapText(Activity activity, String text) {
+        View target = null;
+        for (View view : activity.getWindow().getDecorView().getTouchables()) {
+            List<String> texts = new ArrayList<>();
+            collect(view, texts);
+            if (view.isShown() && texts.contains(text)) target = view;
+        }
+        if (target == null) throw new AssertionError("nothing to tap shows " + text + " in " + texts(activity));
+        return tap(activity, target);
+    }
+
+    /** Taps (or long-taps) the shown list row that holds this text, then runs the app on. */
+    public static Activity tapRow(Activity activity, String text, boolean longTap) {
+        for (AdapterView<?> list : adapterViews(activity.getWindow().getDecorView(), new ArrayList<>())) {
+            for (int i = 0; i < list.getChildCount(); i++) {
+                List<String> texts = new ArrayList<>();
+                collect(list.getChildAt(i), texts);
+                if (list.isShown() && texts.contains(text)) {
+                    int position = list.getPositionForView(list.getChildAt(i));
+                    if (longTap) {
+                        list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(i), position, list.getItemIdAtPosition(position));
+                    } else {
+                        list.performItemClick(list.getChildAt(i), position, list.getItemIdAtPosition(position));
+                    }
+                    return follow(activity);
+                }
+            }
+        }
+        throw new AssertionError("no row " + text + " in " + texts(activity));
+    }
+
+    private static List<AdapterView<?>> adapterViews(View view, List<AdapterView<?>> found) {
+        if (view instanceof AdapterView) found.add((AdapterView<?>) view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) adapterViews(((ViewGroup) view).getChildAt(i), found);
+        }
+        return found;
+    }
+
+    /**
+     * Calls the server as the user with this login would from another device (logs in, then calls
+     * the path with the parameters, name then value), or as no one when login is null.
+     */
+    public static JsonObject call(String login, String password, String path, String... params) throws IOException {
+        String session = "PHPSESSID=" + UUID.randomUUID().toString().replace("-", "");
+        if (login != null) get(session, "/api/rest/v2/auth/login", "login", login, "password", password);
+        return get(session, path, params);
+    }
+
+    private static JsonObject get(String session, String path, String... params) throws IOException {
+        StringBuilder query = new StringBuilder();
+        for (int i = 0; i < params.length; i += 2) {
+            query.append(i == 0 ? "?" : "&").append(params[i]).append('=').append(URLEncoder.encode(params[i + 1], StandardCharsets.UTF_8));
+        }
+        HttpURLConnection connection = (HttpURLConnection) new URL(server().getBaseUrl() + path + query).openConnection();
+        connection.setRequestProperty("Cookie", session);
+        boolean ok = connection.getResponseCode() == 200;
+        try (InputStream in = ok ? connection.getInputStream() : connection.getErrorStream()) {
+            JsonObject answer = JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
+            if (!ok) throw new AssertionError(path + ": " + answer);
+            return answer;
+        }
     }
 
     /** The texts of the dialog showing now (an AlertDialog or a DialogFragment's), empty when none is. */
