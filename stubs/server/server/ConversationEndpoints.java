@@ -3,7 +3,8 @@
  * endpoints. A conversation between two users, plain or about a route, is stored with its first
  * message; until then getConversation answers one with id 0 and a hash that names it. A saved
  * message is published to the other user as a notification/conversation/new-message push.
- * Contacts are the users one has written with (recent) and the members of one's carnet.
+ * Contacts are the users one has written with (recent) and the members of one's carnet. A
+ * conversation about a reservation (type RESERVATION) is refused: the store keeps no reservations.
  */
 package server;
 
