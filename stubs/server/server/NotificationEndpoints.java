@@ -2,7 +2,7 @@
  * Replacement server (a stand-in for the app's backend, which cannot be had): the notification
  * endpoints, the two profile calls that notification links make (mark no vehicle, send the
  * verification e-mail again) and the app's confirmation of a push. A new user is given the
- * notifications that ask to verify the e-mail address and to add a vehicle.
+ * notifications that ask to verify the e-mail address and to add a photo and a vehicle.
  */
 package server;
 
@@ -31,11 +31,13 @@ final class NotificationEndpoints {
         server.endpoint("/api/rest/v2/user/confirmMqttMessage", call -> confirm(server, call));
     }
 
-    /** Adds the notifications a new user starts with: verify the e-mail address, add a vehicle. */
+    /** Adds the notifications a new user starts with: verify the e-mail address, add a photo and a vehicle. */
     static void welcome(Store store, Store.User user) {
         add(store, user, "VERIFY_EMAIL", "Potwierdź adres e-mail",
                 "Kliknij link, który wysłaliśmy na " + user.email + ".",
                 link("Wyślij ponownie", "conditionVerEmail"));
+        add(store, user, "ADD_PHOTO", "Dodaj zdjęcie", "Dodaj zdjęcie profilowe, aby inni cię rozpoznali.",
+                link("Dodaj zdjęcie", "condition"));
         add(store, user, "ADD_VEHICLE", "Dodaj samochód", "Kierowcy z opisanym samochodem są częściej wybierani.",
                 link("Dodaj samochód", "condition"), link("Nie mam samochodu", "conditionNoVehicle"));
     }
@@ -76,19 +78,22 @@ final class NotificationEndpoints {
         return o;
     }
 
-    /** The user's notification that the call names by id and hash. */
+    /** The user's notification that the call names by id and hash, or null (answered false). */
     private static Store.Notification notification(ReplacementServer server, ReplacementServer.Call call) {
         Store.User user = server.loggedUser(call);
         Integer id = call.intParam("idNotification");
         return server.store.notifications.stream()
                 .filter(n -> id != null && n.id == id && n.idUser == user.id)
                 .filter(n -> Store.md5("notification|" + n.id).equals(call.param("notificationHash")))
-                .findFirst().orElseThrow(() -> new ReplacementServer.Refusal("No such notification"));
+                .findFirst().orElse(null);
     }
 
     private static JsonObject markAsRead(ReplacementServer server, ReplacementServer.Call call) {
-        notification(server, call).unread = false;
-        return result(true);
+        Store.Notification notification = notification(server, call);
+        if (notification != null) {
+            notification.unread = false;
+        }
+        return result(notification != null);
     }
 
     private static JsonObject delete(ReplacementServer server, ReplacementServer.Call call) {
