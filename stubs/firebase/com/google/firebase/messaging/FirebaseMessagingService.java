@@ -2,8 +2,8 @@
  * Stand-in for Firebase Cloud Messaging's FirebaseMessagingService (the real SDK receives
  * messages from Google's servers, which cannot be reached here). A started Service: an intent
  * with action ACTION_MESSAGING_EVENT becomes a RemoteMessage passed to onMessageReceived, and one
- * with action ACTION_NEW_TOKEN passes its "token" extra to onNewToken. Each intent is handled on
- * the main thread, then the service stops itself.
+ * with action ACTION_NEW_TOKEN passes its "token" extra to onNewToken. As in the SDK, the intents
+ * are handled one after another on a background thread; the service stops itself after each.
  */
 package com.google.firebase.messaging;
 
@@ -12,10 +12,15 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.IBinder;
 
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
 public class FirebaseMessagingService extends Service {
 
     private static final String ACTION_MESSAGING_EVENT = "com.google.firebase.MESSAGING_EVENT";
     private static final String ACTION_NEW_TOKEN = "com.google.firebase.messaging.NEW_TOKEN";
+
+    private final ExecutorService mExecutor = Executors.newSingleThreadExecutor();
 
     public void onMessageReceived(RemoteMessage message) {
     }
@@ -30,15 +35,17 @@ public class FirebaseMessagingService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        if (intent != null) {
-            if (ACTION_MESSAGING_EVENT.equals(intent.getAction())) {
-                Bundle extras = intent.getExtras();
-                onMessageReceived(new RemoteMessage(extras != null ? extras : new Bundle()));
-            } else if (ACTION_NEW_TOKEN.equals(intent.getAction())) {
-                onNewToken(intent.getStringExtra("token"));
+        mExecutor.execute(() -> {
+            if (intent != null) {
+                if (ACTION_MESSAGING_EVENT.equals(intent.getAction())) {
+                    Bundle extras = intent.getExtras();
+                    onMessageReceived(new RemoteMessage(extras != null ? extras : new Bundle()));
+                } else if (ACTION_NEW_TOKEN.equals(intent.getAction())) {
+                    onNewToken(intent.getStringExtra("token"));
+                }
             }
-        }
-        stopSelf(startId);
+            stopSelf(startId);
+        });
         return START_NOT_STICKY;
     }
 }
