@@ -4,7 +4,7 @@
  * message; until then getConversation answers one with id 0 and a hash that names it. A saved
  * message is published to the other user as a notification/conversation/new-message push.
  * Contacts are the users one has written with (recent) and the members of one's carnet. A
- * conversation about a reservation (type RESERVATION) is refused: the store keeps no reservations.
+ * conversation about a reservation is the one about its route between its driver and passenger.
  */
 package server;
 
@@ -68,8 +68,9 @@ final class ConversationEndpoints {
     }
 
     /**
-     * The conversation the call names (type CONVERSATION, USER or ROUTE) with the logged user, or
-     * a new one (id 0) when none is stored yet; null for an unknown type.
+     * The conversation the call names (type CONVERSATION, USER, ROUTE or RESERVATION: about the
+     * reservation's route, with its other user) with the logged user, or a new one (id 0) when
+     * none is stored yet.
      */
     private static Store.Conversation find(ReplacementServer server, ReplacementServer.Call call, Store.User me) {
         Store store = server.store;
@@ -77,11 +78,15 @@ final class ConversationEndpoints {
         if (type.equals("CONVERSATION")) {
             return byId(store, call, me);
         }
-        Integer idRoute = type.equals("ROUTE") ? call.intParam("idRoute") : null;
-        if (!type.equals("USER") && !type.equals("ROUTE")) {
+        Store.Reservation reservation = type.equals("RESERVATION")
+                ? ReservationEndpoints.reservation(store, call.intParam("idReservation"), me) : null;
+        Integer idRoute = reservation != null ? Integer.valueOf(reservation.idRoute) : type.equals("ROUTE") ? call.intParam("idRoute") : null;
+        if (!type.equals("USER") && !type.equals("ROUTE") && reservation == null) {
             throw new ReplacementServer.Refusal("Unknown type: " + call.param("type"));
         }
-        Store.User him = call.intParam("idUserTo") != null ? store.user(call.intParam("idUserTo")) : null;
+        Integer idUserTo = reservation == null ? call.intParam("idUserTo")
+                : Integer.valueOf(reservation.idDriver == me.id ? reservation.idPassenger : reservation.idDriver);
+        Store.User him = idUserTo != null ? store.user(idUserTo) : null;
         if (him == null || him.id == me.id) {
             throw new ReplacementServer.Refusal("No such user to write to");
         }
@@ -98,10 +103,10 @@ final class ConversationEndpoints {
         c.users.add(me.id);
         c.users.add(him.id);
         c.idRoute = idRoute;
-        c.searchFrom = call.param("searchLocationFrom");
-        c.searchTo = call.param("searchLocationTo");
-        c.searchFromPt = call.param("searchPointFrom");
-        c.searchToPt = call.param("searchPointTo");
+        c.searchFrom = reservation != null ? reservation.addressFrom.get("full").getAsString() : call.param("searchLocationFrom");
+        c.searchTo = reservation != null ? reservation.addressTo.get("full").getAsString() : call.param("searchLocationTo");
+        c.searchFromPt = reservation != null ? reservation.addressFrom.get("point").getAsString() : call.param("searchPointFrom");
+        c.searchToPt = reservation != null ? reservation.addressTo.get("point").getAsString() : call.param("searchPointTo");
         return c;
     }
 
@@ -112,7 +117,10 @@ final class ConversationEndpoints {
                 .findFirst().orElseThrow(() -> new ReplacementServer.Refusal("No such conversation"));
     }
 
-    /** The conversation's header with its messages, oldest first; a new one has id 0 and a hash. */
+    /**
+     * The conversation's header with its messages, oldest first, and the latest reservation of its
+     * two users on its route; a new one has id 0 and a hash.
+     */
     private static JsonObject full(Store store, Store.Conversation c, int idUser) {
         JsonObject conversation = c.header(store, idUser);
         if (c.id == 0) {
@@ -121,7 +129,10 @@ final class ConversationEndpoints {
         JsonArray messages = new JsonArray();
         c.messages.forEach(m -> messages.add(m.toJson()));
         conversation.add("messages", messages);
-        conversation.add("reservation", null);
+        Store.Reservation reservation = store.reservations.stream()
+                .filter(r -> Objects.equals(r.idRoute, c.idRoute) && c.users.contains(r.idDriver) && c.users.contains(r.idPassenger))
+                .reduce((first, second) -> second).orElse(null);
+        conversation.add("reservation", reservation == null ? null : ReservationEndpoints.toJson(store, reservation, idUser));
         return conversation;
     }
 
