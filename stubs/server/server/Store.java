@@ -450,6 +450,7 @@ final class Store {
         List<Route> routes = new ArrayList<>();
         List<Push> pushes = new ArrayList<>();
         List<Reservation> reservations = new ArrayList<>();
+        List<BackgroundEndpoints.GeofenceEvent> geofenceEvents = new ArrayList<>();
     }
 
     final Boot boot;
@@ -460,6 +461,7 @@ final class Store {
     final List<Route> routes;
     final List<Push> pushes;
     final List<Reservation> reservations;
+    final List<BackgroundEndpoints.GeofenceEvent> geofenceEvents;
 
     Store(Path seedFile) throws IOException {
         Seed seed;
@@ -474,6 +476,7 @@ final class Store {
         routes = seed.routes;
         pushes = seed.pushes;
         reservations = seed.reservations;
+        geofenceEvents = seed.geofenceEvents;
         for (User u : users) {
             u.secret = UUID.randomUUID().toString().replace("-", "");
         }
