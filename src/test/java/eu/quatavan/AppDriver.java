@@ -38,6 +38,7 @@ import java.util.Map;
 import java.util.UUID;
 
 import eu.quatavan.model.session.OtoPreferences;
+import eu.quatavan.mqtt.service.MqttService;
 import eu.quatavan.util.OtoSecurity;
 import server.ReplacementServer;
 
@@ -90,6 +91,24 @@ public final class AppDriver {
         Application app = RuntimeEnvironment.getApplication();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         return follow(Robolectric.buildActivity(SplashActivity.class, launch).setup().get());
+    }
+
+    /**
+     * Taps the app's icon with a stored login and runs the app on until the home screen shows and the
+     * MQTT client has connected (on a loaded machine the boot can pause longer than follow waits).
+     */
+    public static Activity launchHome() throws IOException {
+        Activity current = launch();
+        for (int i = 0; i < 20 && !(current instanceof HomeActivity && mqttConnected()); i++) current = follow(current);
+        return current;
+    }
+
+    private static boolean mqttConnected() {
+        for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+            if (MqttService.ACTION_STATUS.equals(intent.getAction())
+                    && MqttService.ConnectionStatus.CONNECTED.name().equals(intent.getStringExtra("eu.quatavan.mqtt.STATUS_STATUS"))) return true;
+        }
+        return false;
     }
 
     /** Runs the main looper (and waits for the server's answers) until no new activity comes for a while. */

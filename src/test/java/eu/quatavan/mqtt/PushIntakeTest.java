@@ -38,7 +38,7 @@ public class PushIntakeTest {
     @Test
     public void pushesFromBrokerAndFirebaseAreConfirmedOnceAndHandedToTheirType() throws Exception {
         AppDriver.storeLogin("jan.kowalski@example.com", "haslo123");
-        Activity home = AppDriver.launch();
+        Activity home = AppDriver.launchHome();
         String topic = "quatavan/" + MqttTopicHandler.getUserHash(1) + "/notification";
 
         int id = AppDriver.server().push(1, "notification", notification("Nowa funkcja"), true);

@@ -48,7 +48,7 @@ public class PushTypesTest {
     @Test
     public void eachPushTypeDoesItsJob() throws Exception {
         AppDriver.storeLogin("jan.kowalski@example.com", "haslo123");
-        Activity home = AppDriver.launch();
+        Activity home = AppDriver.launchHome();
         List<MqttMessage> positions = new ArrayList<>();
         OtoSession.getInstance().addCallback(positions::add, MqttPositionPush.class);
         shadowOf(ShadowDisplay.getDefaultDisplay()).setState(Display.STATE_OFF);

@@ -39,7 +39,7 @@ public class ConversationListTest {
             AppDriver.call(email, "haslo", SAVE, "type", "USER", "idUserTo", "1", "message", "Wiadomość " + i);
         }
         AppDriver.storeLogin("jan.kowalski@example.com", "haslo123");
-        Activity home = AppDriver.launch();
+        Activity home = AppDriver.launchHome();
 
         Activity menu = AppDriver.tapOption(home, android.R.id.home);
         List<String> texts = AppDriver.texts(menu);

@@ -27,7 +27,7 @@ public class ConversationTest {
     public void readSendAndReceiveMessages() throws Exception {
         AppDriver.call("anna", "haslo456", ConversationListTest.SAVE, "type", "USER", "idUserTo", "1", "message", "Czy jedziesz jutro?");
         AppDriver.storeLogin("jan.kowalski@example.com", "haslo123");
-        Activity home = AppDriver.launch();
+        Activity home = AppDriver.launchHome();
         Activity list = AppDriver.tapRow(AppDriver.tapOption(home, android.R.id.home), "Messages", false);
         Activity conversation = AppDriver.tapRow(list, "Czy jedziesz jutro?", false);
 

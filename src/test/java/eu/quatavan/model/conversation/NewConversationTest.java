@@ -28,7 +28,7 @@ public class NewConversationTest {
         AppDriver.call(null, null, "/biuro-centrum/api/rest/v2/auth/register",
                 "name", "Piotr", "surname", "Zieliński", "email", "piotr@example.com", "password", "haslo");
         AppDriver.storeLogin("anna.nowak@example.com", "haslo456");
-        Activity list = AppDriver.tapRow(AppDriver.tapOption(AppDriver.launch(), android.R.id.home), "Messages", false);
+        Activity list = AppDriver.tapRow(AppDriver.tapOption(AppDriver.launchHome(), android.R.id.home), "Messages", false);
         AppDriver.tapText(list, "Contacts");
         List<String> texts = AppDriver.texts(list);
         assertEquals(List.of("People in your group", "Piotr Z."), texts.subList(texts.indexOf("People in your group"), texts.indexOf("People in your group") + 2));

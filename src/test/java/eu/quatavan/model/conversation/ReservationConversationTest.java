@@ -34,7 +34,7 @@ public class ReservationConversationTest {
         AppDriver.call("anna", "haslo456", ConversationListTest.SAVE, "type", "RESERVATION", "idReservation", "1", "message", "Wezmę małą walizkę");
 
         AppDriver.storeLogin("jan.kowalski@example.com", "haslo123");
-        Activity list = AppDriver.tapRow(AppDriver.tapOption(AppDriver.launch(), android.R.id.home), "Messages", false);
+        Activity list = AppDriver.tapRow(AppDriver.tapOption(AppDriver.launchHome(), android.R.id.home), "Messages", false);
         Activity conversation = AppDriver.tapRow(list, "Wezmę małą walizkę", false);
         List<String> texts = AppDriver.texts(conversation);
         assertTrue(texts.toString(), texts.containsAll(List.of("Trip: Piaseczno - Warszawa", "Anna N. is waiting for your confirmation",

@@ -35,7 +35,7 @@ public class NotificationListTest {
         AppDriver.call(null, null, "/biuro-centrum/api/rest/v2/auth/register",
                 "name", "Ewa", "surname", "Wiśniewska", "email", "ewa@example.com", "password", "haslo");
         AppDriver.storeLogin("ewa@example.com", "haslo");
-        Activity home = AppDriver.launch();
+        Activity home = AppDriver.launchHome();
         Activity menu = AppDriver.tapOption(home, android.R.id.home);
         assertEquals("3", badge(home));
 
