@@ -85,12 +85,18 @@ public final class AppDriver {
         user.save();
     }
 
-    /** Taps the app's icon and lets it run until it stops starting activities. */
+    /**
+     * Taps the app's icon and lets it run until it stops starting activities. The splash is left for
+     * another screen or shows a dialog; on a loaded machine its boot can pause longer than one quiet
+     * spell, so the app is run on while the splash shows alone.
+     */
     public static Activity launch() throws IOException {
         server();
         Application app = RuntimeEnvironment.getApplication();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        return follow(Robolectric.buildActivity(SplashActivity.class, launch).setup().get());
+        Activity current = follow(Robolectric.buildActivity(SplashActivity.class, launch).setup().get());
+        for (int i = 0; i < 10 && current instanceof SplashActivity && dialogTexts().isEmpty(); i++) current = follow(current);
+        return current;
     }
 
     /**
