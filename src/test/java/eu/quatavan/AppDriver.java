@@ -13,8 +13,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.Button;
+import android.widget.ImageButton;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.gson.JsonObject;
@@ -22,6 +25,8 @@ import com.google.gson.JsonParser;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
@@ -45,7 +50,8 @@ import server.ReplacementServer;
 /**
  * Runs the app the way a user's device does: from the launcher intent, with the replacement server on
  * 127.0.0.1:18080 (where the app's default_api_url points) and Debian's mosquitto as the MQTT broker it
- * names in boot, running each service and following each activity the app starts.
+ * names in boot, running each service and following each activity the app starts (and, when it finishes,
+ * back to the activity that started it, with its result if it was started for one).
  */
 public final class AppDriver {
 
@@ -53,6 +59,9 @@ public final class AppDriver {
 
     private static ReplacementServer sServer;
     private static final Map<String, Service> sServices = new HashMap<>();
+    /** The activities the app started: their controllers, and the caller and request code (null: no result) of each. */
+    private static final Map<Activity, ActivityController<? extends Activity>> sControllers = new HashMap<>();
+    private static final Map<Activity, Object[]> sCallers = new HashMap<>();
 
     private AppDriver() {
     }
@@ -85,23 +94,17 @@ public final class AppDriver {
         user.save();
     }
 
-    /**
-     * Taps the app's icon and lets it run until it stops starting activities. The splash is left for
-     * another screen or shows a dialog; on a loaded machine its boot can pause longer than one quiet
-     * spell, so the app is run on while the splash shows alone.
-     */
+    /** Taps the app's icon and lets it run until it stops starting activities. */
     public static Activity launch() throws IOException {
         server();
         Application app = RuntimeEnvironment.getApplication();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        Activity current = follow(Robolectric.buildActivity(SplashActivity.class, launch).setup().get());
-        for (int i = 0; i < 10 && current instanceof SplashActivity && dialogTexts().isEmpty(); i++) current = follow(current);
-        return current;
+        return follow(start(SplashActivity.class, launch));
     }
 
     /**
      * Taps the app's icon with a stored login and runs the app on until the home screen shows and the
-     * MQTT client has connected (on a loaded machine the boot can pause longer than follow waits).
+     * MQTT client has connected, so that the server's pushes reach it.
      */
     public static Activity launchHome() throws IOException {
         Activity current = launch();
@@ -117,33 +120,64 @@ public final class AppDriver {
         return false;
     }
 
-    /** Runs the main looper (and waits for the server's answers) until no new activity comes for a while. */
+    /**
+     * Runs the main looper (and waits for the server's answers) until the app is quiet: for 1.5 s of both
+     * the clock and the looper's time, no new activity or service starts and the server takes no call.
+     */
     public static Activity follow(Activity current) {
         Application app = RuntimeEnvironment.getApplication();
         long quietSince = System.currentTimeMillis();
-        while (System.currentTimeMillis() - quietSince < 1500) {
+        int quietRounds = 0;
+        long calls = sServer.calls();
+        while (System.currentTimeMillis() - quietSince < 1500 || quietRounds < 15) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             sleep(20);
+            quietRounds++;
+            boolean busy = sServer.calls() != calls;
+            calls = sServer.calls();
             Intent service;
             while ((service = shadowOf(app).getNextStoppedService()) != null) {
                 stop(service);
             }
             while ((service = shadowOf(app).getNextStartedService()) != null) {
                 run(service);
-                quietSince = System.currentTimeMillis();
+                busy = true;
             }
             Intent next = shadowOf(app).getNextStartedActivity();
             if (next != null) {
+                ShadowActivity.IntentForResult forResult = shadowOf(current).peekNextStartedActivityForResult();
+                boolean wantsResult = forResult != null && forResult.intent.filterEquals(next);
+                if (wantsResult) shadowOf(current).getNextStartedActivityForResult();
                 try {
-                    Class<? extends Activity> clazz = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
-                    current = Robolectric.buildActivity(clazz, next).setup().get();
+                    Activity caller = current;
+                    current = start(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next);
+                    sCallers.put(current, new Object[]{caller, wantsResult ? forResult.requestCode : null});
                 } catch (ClassNotFoundException e) {
                     throw new AssertionError(e);
                 }
+                busy = true;
+            }
+            if (busy) {
+                quietSince = System.currentTimeMillis();
+                quietRounds = 0;
+            }
+            Object[] caller = current.isFinishing() ? sCallers.remove(current) : null;
+            if (caller != null && !((Activity) caller[0]).isFinishing()) {
+                ActivityController<?> controller = sControllers.get(caller[0]).pause();
+                if (caller[1] != null) {
+                    shadowOf((Activity) caller[0]).callOnActivityResult((int) caller[1], shadowOf(current).getResultCode(), shadowOf(current).getResultIntent());
+                }
+                current = controller.resume().get();
                 quietSince = System.currentTimeMillis();
             }
         }
         return current;
+    }
+
+    private static Activity start(Class<? extends Activity> clazz, Intent intent) {
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(clazz, intent).setup();
+        sControllers.put(controller.get(), controller);
+        return controller.get();
     }
 
     /**
@@ -187,6 +221,12 @@ public final class AppDriver {
         return follow(walkthrough);
     }
 
+    /** Starts an activity by its intent from the one showing, as another app or a notification does. */
+    public static Activity start(Activity from, Intent intent) {
+        from.startActivity(intent);
+        return follow(from);
+    }
+
     /** Taps the view with this id in the activity, then runs the app on until it settles. */
     public static Activity tap(Activity activity, int id) {
         View view = activity.findViewById(id);
@@ -199,6 +239,26 @@ public final class AppDriver {
         if (!view.isShown()) throw new AssertionError("not shown: " + view);
         view.performClick();
         return follow(activity);
+    }
+
+    /** Opens the side menu with the toolbar's menu button and taps the item with this title. */
+    public static Activity menu(Activity activity, int title) {
+        Toolbar toolbar = activity.findViewById(R.id.toolbar);
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            if (toolbar.getChildAt(i) instanceof ImageButton) toolbar.getChildAt(i).performClick();
+        }
+        follow(activity);
+        ListView list = activity.findViewById(android.R.id.list);
+        for (int i = 0; i < list.getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            List<String> texts = new ArrayList<>();
+            collect(row, texts);
+            if (texts.contains(activity.getString(title))) {
+                list.performItemClick(row, i, list.getItemIdAtPosition(i));
+                return follow(activity);
+            }
+        }
+        throw new AssertionError("no menu item " + activity.getString(title) + " in " + texts(activity));
     }
 
     /** Types the text into the field with this id, as a user replacing what it held. */
@@ -278,6 +338,23 @@ public final class AppDriver {
             if (!ok) throw new AssertionError(path + ": " + answer);
             return answer;
         }
+    }
+
+    /**
+     * Waits for a snackbar in the activity or the dialog showing over it and gives its text; the clock stands
+     * still meanwhile (as follow lets it run, a snackbar's time would run out there).
+     */
+    public static String snackbar(Activity activity) {
+        for (int i = 0; i < 250; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            for (View window : new View[]{activity.getWindow().getDecorView(), dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : null}) {
+                TextView text = window != null ? window.findViewById(com.google.android.material.R.id.snackbar_text) : null;
+                if (text != null && text.isShown()) return text.getText().toString();
+            }
+            sleep(20);
+        }
+        throw new AssertionError("no snackbar in " + texts(activity));
     }
 
     /** The texts of the dialog showing now (an AlertDialog or a DialogFragment's), empty when none is. */

@@ -4,9 +4,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v4.app.DialogFragment;
-import android.support.v4.app.FragmentActivity;
-import android.support.v7.widget.PopupMenu;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.appcompat.widget.PopupMenu;
 import android.text.Spannable;
 import android.text.SpannableStringBuilder;
 import android.text.style.StyleSpan;
@@ -25,7 +25,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
-import android.widget.UrlImageView;
+import eu.quatavan.widget.UrlImageView;
 
 import com.joanzapata.android.iconify.IconDrawable;
 import com.joanzapata.android.iconify.Iconify;
@@ -37,7 +37,7 @@ import eu.quatavan.api.OtoApiUrl;
 import eu.quatavan.base.BaseActionBarActivity;
 import eu.quatavan.fragment.TimePickerDialogFragment;
 import eu.quatavan.maps.GooglePlaces;
-import eu.quatavan.model.OtoPreferences;
+import eu.quatavan.model.session.OtoPreferences;
 import eu.quatavan.model.conversations.ConversationsManager;
 import eu.quatavan.model.reservations.ReservationsManager;
 import eu.quatavan.model.routes.api.Type;
@@ -501,7 +501,7 @@ public class UpcomingTripItem implements PopupMenu.OnMenuItemClickListener, View
             case R.id.action_show_route_details:
                 Intent intent = new Intent(mContext, RouteDetailsActivity.class);
                 // Route details receive the same context object that conversations use.
-                intent.putExtra(RouteDetailsFragment.BUNDLE_KEY_ROUTE_CONTEXT, mTrip.getConversationBundle());
+                intent.putExtra(eu.quatavan.model.route.RouteDetailsFragment.KEY_ROUTE_CONTEXT, mTrip.getConversationBundle());
                 ((BaseActionBarActivity) mContext).startActivity(intent);
                 handled = true;
                 break;

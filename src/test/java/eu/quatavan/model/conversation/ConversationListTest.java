@@ -41,12 +41,11 @@ public class ConversationListTest {
         AppDriver.storeLogin("jan.kowalski@example.com", "haslo123");
         Activity home = AppDriver.launchHome();
 
-        Activity menu = AppDriver.tapOption(home, android.R.id.home);
-        List<String> texts = AppDriver.texts(menu);
-        assertEquals("9+", texts.get(texts.indexOf("Messages") + 1));
-
-        Activity list = AppDriver.tapRow(menu, "Messages", false);
+        Activity list = AppDriver.menu(home, R.string.menu_messages);
         assertEquals(ConversationListActivity.class, list.getClass());
+        // the side menu, still open behind it, counts the unread conversations
+        List<String> texts = AppDriver.texts(home);
+        assertEquals("9+", texts.get(texts.indexOf("Messages") + 1));
         texts = AppDriver.texts(list);
         // the latest message first, with its unread count
         assertEquals(List.of("Unread", "Osoba N.", "Wiadomość 11"), texts.subList(0, 3));

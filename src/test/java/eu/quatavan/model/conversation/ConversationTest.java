@@ -28,7 +28,7 @@ public class ConversationTest {
         AppDriver.call("anna", "haslo456", ConversationListTest.SAVE, "type", "USER", "idUserTo", "1", "message", "Czy jedziesz jutro?");
         AppDriver.storeLogin("jan.kowalski@example.com", "haslo123");
         Activity home = AppDriver.launchHome();
-        Activity list = AppDriver.tapRow(AppDriver.tapOption(home, android.R.id.home), "Messages", false);
+        Activity list = AppDriver.menu(home, R.string.menu_messages);
         Activity conversation = AppDriver.tapRow(list, "Czy jedziesz jutro?", false);
 
         // shown for five seconds, anna's message counts as read

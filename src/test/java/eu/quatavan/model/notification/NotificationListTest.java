@@ -36,11 +36,9 @@ public class NotificationListTest {
                 "name", "Ewa", "surname", "Wiśniewska", "email", "ewa@example.com", "password", "haslo");
         AppDriver.storeLogin("ewa@example.com", "haslo");
         Activity home = AppDriver.launchHome();
-        Activity menu = AppDriver.tapOption(home, android.R.id.home);
-        assertEquals("3", badge(home));
-
-        Activity list = AppDriver.tapRow(menu, "Notifications", false);
+        Activity list = AppDriver.menu(home, R.string.menu_notifications);
         assertEquals(NotificationListActivity.class, list.getClass());
+        assertEquals("3", badge(home));
         assertTrue(AppDriver.texts(list).containsAll(List.of("Potwierdź adres e-mail", "Wyślij ponownie",
                 "Dodaj zdjęcie", "Dodaj samochód", "Kierowcy z opisanym samochodem są częściej wybierani.", "Nie mam samochodu")));
 
