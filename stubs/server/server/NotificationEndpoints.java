@@ -1,8 +1,8 @@
 /*
  * Replacement server (a stand-in for the app's backend, which cannot be had): the notification
- * endpoints, the two profile calls that notification links make (mark no vehicle, send the
- * verification e-mail again) and the app's confirmation of a push. A new user is given the
- * notifications that ask to verify the e-mail address and to add a photo and a vehicle.
+ * endpoints and the app's confirmation of a push. A new user is given the notifications that ask to
+ * verify the e-mail address and to add a photo and a vehicle; the links that resend the e-mail and
+ * mark no vehicle call the profile endpoints (ProfileEndpoints).
  */
 package server;
 
@@ -26,8 +26,6 @@ final class NotificationEndpoints {
         server.endpoint(PATH + "markAsRead", call -> markAsRead(server, call));
         server.endpoint(PATH + "delete", call -> delete(server, call));
         server.endpoint(PATH + "deleteAll", call -> deleteAll(server, call));
-        server.endpoint("/api/rest/v2/profile/markNoVehicle", call -> markNoVehicle(server, call));
-        server.endpoint("/api/rest/v2/profile/sendVerifyEmail", call -> sendVerifyEmail(server, call));
         server.endpoint("/api/rest/v2/user/confirmMqttMessage", call -> confirm(server, call));
     }
 
@@ -107,25 +105,6 @@ final class NotificationEndpoints {
         JsonObject o = new JsonObject();
         o.addProperty("result", before - server.store.notifications.size());
         return o;
-    }
-
-    /** The user drives no car: no vehicle is kept and the add-vehicle notifications go. */
-    private static JsonObject markNoVehicle(ReplacementServer server, ReplacementServer.Call call) {
-        Store.User user = server.loggedUser(call);
-        user.noVehicle = true;
-        user.vehicle = null;
-        server.store.notifications.removeIf(n -> n.idUser == user.id && n.typeId.equals("ADD_VEHICLE"));
-        return result(true);
-    }
-
-    /** Counts the verification e-mail as sent; an address already verified needs none. */
-    private static JsonObject sendVerifyEmail(ReplacementServer server, ReplacementServer.Call call) {
-        Store.User user = server.loggedUser(call);
-        if (user.emailVerified) {
-            throw new ReplacementServer.Refusal("Your e-mail address is already verified");
-        }
-        user.verifyEmailsSent++;
-        return result(true);
     }
 
     /** Records that the user's app confirmed a push that asked for it. */

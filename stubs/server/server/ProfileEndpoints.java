@@ -36,7 +36,9 @@ final class ProfileEndpoints {
         });
         server.endpoint("/api/rest/v2/profile/updateVehicle", call -> result(updateVehicle(store, server.loggedUser(call), call)));
         server.endpoint("/api/rest/v2/profile/markNoVehicle", call -> {
-            server.loggedUser(call).vehicle = null;
+            Store.User user = server.loggedUser(call);
+            user.vehicle = null;
+            store.notifications.removeIf(n -> n.idUser == user.id && "ADD_VEHICLE".equals(n.typeId));
             return result(true);
         });
         server.endpoint("/api/rest/v2/profile/sendVerifyEmail", call -> {

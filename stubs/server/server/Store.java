@@ -118,8 +118,6 @@ final class Store {
         JsonObject invitation;
         String secret;
         String pushToken;
-        int verifyEmailsSent;
-        boolean noVehicle;
         /** The code of the last verification text message sent to the user's phone. */
         String smsCode;
         /** The routes matching this user's own ones that the user has seen (older monitor). */

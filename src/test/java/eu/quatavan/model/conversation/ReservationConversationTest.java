@@ -34,7 +34,8 @@ public class ReservationConversationTest {
         AppDriver.call("anna", "haslo456", ConversationListTest.SAVE, "type", "RESERVATION", "idReservation", "1", "message", "Wezmę małą walizkę");
 
         AppDriver.storeLogin("jan.kowalski@example.com", "haslo123");
-        Activity list = AppDriver.menu(AppDriver.launchHome(), R.string.menu_messages);
+        // the home shows jan's trip in a list of its own, so the menu's row is tapped by its text
+        Activity list = AppDriver.tapRow(AppDriver.tapOption(AppDriver.launchHome(), android.R.id.home), "Messages", false);
         Activity conversation = AppDriver.tapRow(list, "Wezmę małą walizkę", false);
         List<String> texts = AppDriver.texts(conversation);
         assertTrue(texts.toString(), texts.containsAll(List.of("Trip: Piaseczno - Warszawa", "Anna N. is waiting for your confirmation",

@@ -49,7 +49,7 @@ public class NotificationListTest {
         AppDriver.tapText(list, "Wyślij ponownie");
         assertEquals(list.getString(R.string.profile_verify_email_sent), ShadowToast.getTextOfLatestToast());
         JsonObject ewa = AppDriver.server().stored().getAsJsonArray("users").get(3).getAsJsonObject();
-        assertEquals(1, ewa.get("verifyEmailsSent").getAsInt());
+        assertFalse(ewa.get("emailVerifyKey").isJsonNull());
 
         AppDriver.tapText(list, "Nie mam samochodu");
         assertFalse(AppDriver.texts(list).contains("Dodaj samochód"));
