@@ -109,6 +109,7 @@ final class Store {
         String department;
         List<String> features = new ArrayList<>();
         JsonObject invitation;
+        JsonObject coupon;
         String secret;
         String pushToken;
 
@@ -438,7 +439,7 @@ final class Store {
         JsonArray features = new JsonArray();
         u.features.forEach(features::add);
         o.add("features", features);
-        o.add("coupon", null);
+        o.add("coupon", u.coupon);
         return o;
     }
 

@@ -10,9 +10,13 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.Button;
+import android.widget.ImageButton;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.FragmentActivity;
 import androidx.viewpager.widget.ViewPager;
 
 import org.robolectric.Robolectric;
@@ -26,6 +30,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import eu.quatavan.model.SlidingMenuManager;
 import eu.quatavan.model.session.OtoPreferences;
 import eu.quatavan.util.OtoSecurity;
 import server.ReplacementServer;
@@ -149,6 +154,51 @@ public final class AppDriver {
         if (!view.isShown()) throw new AssertionError("not shown: " + view);
         view.performClick();
         return follow(activity);
+    }
+
+    /**
+     * Taps what shows this text in the activity's window: a list row through its list, else the
+     * nearest clickable view around the text. Then runs the app on until it settles.
+     */
+    public static Activity tapText(Activity activity, String text) {
+        View view = find(activity.getWindow().getDecorView(), text);
+        if (view == null) throw new AssertionError("no \"" + text + "\" in " + texts(activity));
+        for (; view.getParent() instanceof View; view = (View) view.getParent()) {
+            if (view.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) view.getParent();
+                int position = list.getPositionForView(view);
+                list.performItemClick(view, position, list.getItemIdAtPosition(position));
+                return follow(activity);
+            }
+            if (view.isClickable()) return tap(activity, view);
+        }
+        throw new AssertionError("nothing to tap around \"" + text + "\"");
+    }
+
+    private static View find(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return view;
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = find(group.getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** Unless the side menu shows, taps the toolbar's menu button; returns the texts of the menu. */
+    public static List<String> openMenu(FragmentActivity activity) {
+        Toolbar toolbar = activity.findViewById(R.id.toolbar);
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            if (toolbar.getChildAt(i) instanceof ImageButton && !SlidingMenuManager.getManager(activity).getMenu().isMenuShowing()) {
+                tap(activity, toolbar.getChildAt(i));
+            }
+        }
+        List<String> texts = new ArrayList<>();
+        collect(activity.getSupportFragmentManager().findFragmentById(R.id.menu__frame_left).getView(), texts);
+        return texts;
     }
 
     /** Types the text into the field with this id, as a user replacing what it held. */
