@@ -9,6 +9,7 @@
  * checked. It publishes the pushes the app subscribes to on the MQTT broker that boot names (Paho
  * client). Its data files (seed.json, places.tsv) are read from the folder given to start or main,
  * by default stubs/server relative to the working directory (the project root).
+ * The help pages that the app's WebView opens are static files of the data folder's help/ (HelpPages).
  *
  * Run: java -cp <classes>:<gson jar> server.ReplacementServer [port [data folder]]  (port 0 = any)
  */
@@ -106,6 +107,7 @@ public class ReplacementServer {
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         http.setExecutor(executor);
         http.createContext("/", this::handle);
+        http.createContext("/help/", new HelpPages(dataFolder.resolve("help").toAbsolutePath().normalize()));
 
         endpoints.put("/api/boot/v2", this::boot);
         endpoints.put("/api/rest/v2/auth/login", this::login);

@@ -46,6 +46,7 @@ public final class AppDriver {
 
     private static ReplacementServer sServer;
     private static final Map<String, Service> sServices = new HashMap<>();
+    private static final List<Intent> sOutside = new ArrayList<>();
 
     private AppDriver() {
     }
@@ -99,7 +100,9 @@ public final class AppDriver {
                 quietSince = System.currentTimeMillis();
             }
             Intent next = shadowOf(app).getNextStartedActivity();
-            if (next != null) {
+            if (next != null && next.getComponent() == null) {
+                sOutside.add(next);
+            } else if (next != null) {
                 try {
                     Class<? extends Activity> clazz = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
                     current = Robolectric.buildActivity(clazz, next).setup().get();
@@ -110,6 +113,11 @@ public final class AppDriver {
             }
         }
         return current;
+    }
+
+    /** The intents the app sent to other apps (dialer, mail, share), oldest first. */
+    public static List<Intent> outsideIntents() {
+        return sOutside;
     }
 
     /** Runs a started service as Android does: created once, then given each start intent. */
