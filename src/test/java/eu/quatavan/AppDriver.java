@@ -165,20 +165,20 @@ public final class AppDriver {
     }
 
     /**
-     * Taps what shows this text in the activity's window: a list row through its list, else the
-     * nearest clickable view around the text. Then runs the app on until it settles.
+     * Taps what shows this text in the activity's window: the nearest clickable view around the
+     * text, else its list row through the list. Then runs the app on until it settles.
      */
     public static Activity tapText(Activity activity, String text) {
         View view = find(activity.getWindow().getDecorView(), text);
         if (view == null) throw new AssertionError("no \"" + text + "\" in " + texts(activity));
         for (; view.getParent() instanceof View; view = (View) view.getParent()) {
+            if (view.isClickable()) return tap(activity, view);
             if (view.getParent() instanceof AdapterView) {
                 AdapterView<?> list = (AdapterView<?>) view.getParent();
                 int position = list.getPositionForView(view);
                 list.performItemClick(view, position, list.getItemIdAtPosition(position));
                 return follow(activity);
             }
-            if (view.isClickable()) return tap(activity, view);
         }
         throw new AssertionError("nothing to tap around \"" + text + "\"");
     }
