@@ -196,12 +196,17 @@ public class SplashActivity extends BaseAppCompatActivity implements OtoSession.
             case DEPRECATED:
                 if (mDeprecated == null) {
                     mDeprecated = mBootDialog.getDeprecatedDialog( d -> requestPermissionsAndStartHome() );
+                }
+                // shown again when the user comes back from the store without updating
+                if (!mDeprecated.isShowing()) {
                     mDeprecated.show();
                 }
                 break;
             case DISABLED:
                 if (mDisabled == null) {
                     mDisabled = mBootDialog.getDisabledDialog();
+                }
+                if (!mDisabled.isShowing()) {
                     mDisabled.show();
                 }
                 break;

@@ -21,6 +21,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
@@ -47,6 +48,7 @@ public final class AppDriver {
     private static ReplacementServer sServer;
     private static final Map<String, Service> sServices = new HashMap<>();
     private static final List<Intent> sOutside = new ArrayList<>();
+    private static final Map<Activity, ActivityController<? extends Activity>> sControllers = new HashMap<>();
 
     private AppDriver() {
     }
@@ -84,7 +86,7 @@ public final class AppDriver {
         server();
         Application app = RuntimeEnvironment.getApplication();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        return follow(Robolectric.buildActivity(SplashActivity.class, launch).setup().get());
+        return follow(start(SplashActivity.class, launch));
     }
 
     /** Runs the main looper (and waits for the server's answers) until no new activity comes for a while. */
@@ -105,7 +107,7 @@ public final class AppDriver {
             } else if (next != null) {
                 try {
                     Class<? extends Activity> clazz = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
-                    current = Robolectric.buildActivity(clazz, next).setup().get();
+                    current = start(clazz, next);
                 } catch (ClassNotFoundException e) {
                     throw new AssertionError(e);
                 }
@@ -118,6 +120,18 @@ public final class AppDriver {
     /** The intents the app sent to other apps (dialer, mail, share), oldest first. */
     public static List<Intent> outsideIntents() {
         return sOutside;
+    }
+
+    private static Activity start(Class<? extends Activity> clazz, Intent intent) {
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(clazz, intent).setup();
+        sControllers.put(controller.get(), controller);
+        return controller.get();
+    }
+
+    /** The user leaves the app for another one (the store, the dialer) and comes back to this activity. */
+    public static Activity comeBack(Activity activity) {
+        sControllers.get(activity).pause().stop().restart().start().resume();
+        return follow(activity);
     }
 
     /** Runs a started service as Android does: created once, then given each start intent. */

@@ -50,8 +50,8 @@ public class CommonDialog extends ContextWrapper
                     .setPositiveButton(R.string._yes,(dialog, id) -> {
                         try
                         {
-                            // Opens the store page; the dialog is not cancelled here, so it stays
-                            // up behind the store.
+                            // Opens the store page. The dialog closes with the click; the splash
+                            // shows it again when the user comes back.
                             startActivity(new Intent(Intent.ACTION_VIEW, mMarketUri));
                         }
                         catch (ActivityNotFoundException ex)
