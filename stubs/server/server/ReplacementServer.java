@@ -34,6 +34,7 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -516,14 +517,54 @@ public class ReplacementServer {
                 .collect(Collectors.toList());
     }
 
+    /** The user's trips to come, soonest first: own routes with their bookings, and own bookings on others' routes. */
     private JsonObject upcoming(Call call) {
-        List<Trip> trips = upcomingTrips(loggedUser(call));
+        Store.User user = loggedUser(call);
+        LocalDateTime now = LocalDateTime.now();
+        List<Map.Entry<LocalDateTime, JsonObject>> trips = new ArrayList<>();
+        for (Trip t : upcomingTrips(user)) {
+            JsonObject trip = t.route().upcoming(store, t.times());
+            trip.getAsJsonObject("route").add("activeReservations", reservations(t, "accepted", user));
+            trip.getAsJsonObject("route").add("waitingReservations", reservations(t, "waiting", user));
+            trips.add(Map.entry(t.times()[0], trip));
+        }
+        for (Store.Reservation r : store.reservations) {
+            Store.Route route = store.routes.stream().filter(x -> x.id == r.idRoute).findFirst().orElse(null);
+            LocalDateTime[] times = route != null && r.idPassenger == user.id && List.of("waiting", "accepted").contains(r.status)
+                    ? nextTrip(route, r, now) : null;
+            if (times != null) {
+                JsonObject reservation = ReservationEndpoints.toJson(store, r, user.id);
+                reservation.add("trip", route.trip(times, r.status.equals("accepted") ? "driverConfirmed" : "reservationWaiting"));
+                JsonObject trip = new JsonObject();
+                trip.addProperty("type", "reservation");
+                trip.add("reservation", reservation);
+                trips.add(Map.entry(times[0], trip));
+            }
+        }
+        trips.sort(Map.Entry.comparingByKey());
         JsonArray list = new JsonArray();
-        page(trips, call).forEach(t -> list.add(t.route().upcoming(store, t.times())));
+        page(trips, call).forEach(t -> list.add(t.getValue()));
         JsonObject o = new JsonObject();
         o.addProperty("foundRows", trips.size());
         o.add("trips", list);
         return o;
+    }
+
+    /** The bookings in this status that take seats on the trip's day of the route. */
+    private JsonArray reservations(Trip t, String status, Store.User user) {
+        JsonArray list = new JsonArray();
+        store.reservations.stream()
+                .filter(r -> r.idRoute == t.route().id && r.status.equals(status) && r.isOn(t.times()[0].toLocalDate()))
+                .forEach(r -> list.add(ReservationEndpoints.toJson(store, r, user.id)));
+        return list;
+    }
+
+    /** The first trip to come of the route on a day of the booking, or null. */
+    private static LocalDateTime[] nextTrip(Store.Route route, Store.Reservation r, LocalDateTime now) {
+        LocalDate last = r.date != null ? LocalDate.parse(r.date) : now.toLocalDate().plusDays(7);
+        return now.toLocalDate().datesUntil(last.plusDays(1))
+                .filter(d -> r.isOn(d) && route.runsOn(d)).map(route::tripOn)
+                .filter(trip -> !trip[1].isBefore(now)).findFirst().orElse(null);
     }
 
     private JsonObject nextTrip(Call call) {

@@ -24,12 +24,23 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 
 import eu.quatavan.model.SlidingMenuManager;
 import eu.quatavan.model.session.OtoPreferences;
@@ -68,6 +79,28 @@ public final class AppDriver {
             sServer.setMqttBroker("127.0.0.1", BROKER_PORT);
         }
         return sServer;
+    }
+
+    /**
+     * Calls the server as another user does from a phone of their own: logs in on a session of its
+     * own, then GETs the path (with its query). Returns the answer; a refusal fails.
+     */
+    public static JsonObject callAs(String email, String password, String path) throws IOException {
+        String cookie = "PHPSESSID=" + UUID.randomUUID().toString().replace("-", "");
+        get(cookie, "/api/rest/v2/auth/login?login=" + URLEncoder.encode(email, StandardCharsets.UTF_8)
+                + "&password=" + URLEncoder.encode(password, StandardCharsets.UTF_8));
+        return get(cookie, path);
+    }
+
+    private static JsonObject get(String cookie, String path) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(server().getBaseUrl() + path).openConnection();
+        connection.setRequestProperty("Cookie", cookie);
+        InputStream in = connection.getResponseCode() == 200 ? connection.getInputStream() : connection.getErrorStream();
+        try (Reader reader = new InputStreamReader(in, StandardCharsets.UTF_8)) {
+            JsonObject answer = JsonParser.parseReader(reader).getAsJsonObject();
+            if (connection.getResponseCode() != 200) throw new AssertionError(path + ": " + answer);
+            return answer;
+        }
     }
 
     /** Leaves a user's login stored, as the app keeps it after a login, with the walkthrough seen. */

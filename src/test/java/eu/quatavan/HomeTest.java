@@ -2,13 +2,10 @@ package eu.quatavan;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.widget.ListView;
-
-import com.google.gson.JsonObject;
 
 import java.util.List;
 
@@ -23,8 +20,8 @@ import eu.quatavan.model.route.UpcomingTripItem;
 
 /**
  * The home of a user with a route (ewa, seed.json): the pricing card, the unread conversation, the
- * trip with its status line, the invitation once, a reload on the refresh broadcast and on a match
- * push, and the add button.
+ * trip with its status line, the invitation once, a reload on the refresh broadcast and on the push
+ * about a new booking, and the add button.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1200dp")
@@ -53,28 +50,17 @@ public class HomeTest {
         Object trip = tripRow(list);
         HomeFragment.invalidate(home);
         AppDriver.follow(home);
-        assertNotSame(trip, trip = tripRow(list));
+        assertNotSame("reloaded on the refresh broadcast", trip, tripRow(list));
         assertEquals(List.of(), AppDriver.dialogTexts());
 
-        AppDriver.server().push(4, "notification/suggestion/new-match", match(), false);
+        // anna books a seat every day; the server's push about it makes the home reload
+        AppDriver.callAs("anna.nowak@example.com", "haslo456",
+                "/api/rest/v2/reservation/reserve?idRoute=1&rooms=1&dateType=periodic&days=127");
         AppDriver.follow(home);
-        assertNotSame(trip, trip = tripRow(list));
-        AppDriver.server().push(4, "user/new-notification", new JsonObject(), false);
-        AppDriver.follow(home);
-        assertSame("no reload on a push home does not listen to", trip, tripRow(list));
+        texts = AppDriver.texts(home);
+        assertEquals("\uf005 0   \uf10d 1", texts.get(texts.indexOf("Gdańsk - Gdynia") + 1));
 
         assertEquals(RouteAdd3Activity.class, AppDriver.tap(home, R.id.fab).getClass());
-    }
-
-    /** A new match for ewa's route, as the backend sends it. */
-    private static JsonObject match() {
-        JsonObject notification = new JsonObject();
-        notification.addProperty("title", "Nowe dopasowanie");
-        notification.addProperty("text", "Ktoś jedzie z Gdańska do Gdyni");
-        JsonObject push = new JsonObject();
-        push.add("notification", notification);
-        push.addProperty("idRoute", 1);
-        return push;
     }
 
     private static Object tripRow(ListView list) {
