@@ -8,12 +8,12 @@ import android.app.Activity;
 
 import androidx.fragment.app.FragmentActivity;
 
-import java.util.List;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+
+import java.util.List;
 
 import eu.quatavan.model.session.OtoSession;
 

@@ -10,13 +10,13 @@ import android.content.Intent;
 
 import androidx.fragment.app.FragmentActivity;
 
-import java.util.List;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.List;
 
 /** Free rides from the side menu (ewa's coupon, seed.json): the code, copying it and sharing it. */
 @RunWith(RobolectricTestRunner.class)

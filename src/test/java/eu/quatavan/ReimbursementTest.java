@@ -5,12 +5,12 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
-import java.util.List;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+
+import java.util.List;
 
 /** The pricing card of ewa's home opens the per-trip prices of her route (8,50 zł a seat, seed.json). */
 @RunWith(RobolectricTestRunner.class)

@@ -10,11 +10,11 @@ import android.view.View;
 
 import androidx.viewpager.widget.ViewPager;
 
-import java.util.List;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
 
 /** The walkthrough before the first screen: paged with its indicator, then never again. */
 @RunWith(RobolectricTestRunner.class)
