@@ -39,9 +39,11 @@ import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -95,8 +97,11 @@ public class ReplacementServer {
     private final ExecutorService executor = Executors.newCachedThreadPool();
     private final Map<String, Integer> sessions = new HashMap<>();
     private final Map<String, Endpoint> endpoints = new HashMap<>();
+    /** Paths of the older API, which answers a refusal as a failed request with HTTP 200. */
+    final Set<String> olderPaths = new HashSet<>();
 
     private volatile String appStatus = "ok";
+    private volatile boolean available = true;
     private volatile String mqttBrokerHost = "127.0.0.1";
     private volatile int mqttBrokerPort = 1883;
     private MqttClient mqtt;
@@ -128,8 +133,10 @@ public class ReplacementServer {
         endpoints.put("/api/rest/v2/user/invitationInfo", this::invitationInfo);
         endpoints.put("/api/rest/v2/user/reimbursement", this::reimbursement);
         RouteEndpoints.register(this);
+        OlderApiEndpoints.register(this);
         SearchEndpoints.register(this);
         ReservationEndpoints.register(this);
+        BackgroundEndpoints.register(this);
     }
 
     /** Starts a server on the port (0 = any free port) with the data files in stubs/server. */
@@ -166,6 +173,11 @@ public class ReplacementServer {
     /** The boot appStatus: "ok" (default), "deprecated" or "disabled". */
     public void setAppStatus(String status) {
         appStatus = status;
+    }
+
+    /** Whether the backend answers; while it does not, every API call gets 503 (as in maintenance). */
+    public void setAvailable(boolean available) {
+        this.available = available;
     }
 
     /** The MQTT broker that boot announces; 127.0.0.1:1883 by default. */
@@ -237,6 +249,9 @@ public class ReplacementServer {
                     body = new JsonObject();
                     body.addProperty("status", "INVALID_REQUEST");
                 }
+            } else if (api.matches() && !available) {
+                status = 503;
+                body = envelope("Service unavailable", status);
             } else if (api.matches() && endpoints.containsKey(api.group(2))) {
                 call.carnetRef = api.group(1);
                 JsonObject payload;
@@ -251,7 +266,7 @@ public class ReplacementServer {
                 body = envelope("No such endpoint: " + path, status);
             }
         } catch (Refusal e) {
-            status = 406;
+            status = olderPaths.contains(exchange.getRequestURI().getRawPath()) ? 200 : 406;
             body = envelope(e.getMessage(), status);
         } catch (Exception e) {
             e.printStackTrace();
@@ -428,7 +443,7 @@ public class ReplacementServer {
     }
 
     /** True when no user other than the session's one has this value, case ignored. */
-    private boolean isUnique(Call call, Function<Store.User, String> field, String value) {
+    boolean isUnique(Call call, Function<Store.User, String> field, String value) {
         Integer self = sessions.get(call.sessionId);
         String v = value == null ? "" : value.trim();
         return store.users.stream().noneMatch(u -> (self == null || u.id != self) && v.equalsIgnoreCase(field.apply(u)));

@@ -7,6 +7,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -130,6 +131,9 @@ public final class AppDriver {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             sleep(20);
             Intent service;
+            while ((service = shadowOf(app).getNextStoppedService()) != null) {
+                stop(service);
+            }
             while ((service = shadowOf(app).getNextStartedService()) != null) {
                 run(service);
                 quietSince = System.currentTimeMillis();
@@ -167,19 +171,30 @@ public final class AppDriver {
         return follow(activity);
     }
 
-    /** Runs a started service as Android does: created once, then given each start intent. */
+    /**
+     * Runs a started service as Android does: created once, then given each start intent. A service that the
+     * manifest puts in a process of its own (ACRA's report sender) does not run in this one.
+     */
     private static void run(Intent intent) {
         String name = intent.getComponent().getClassName();
         try {
+            Application app = RuntimeEnvironment.getApplication();
+            if (!app.getPackageName().equals(app.getPackageManager().getServiceInfo(intent.getComponent(), 0).processName)) return;
             Service service = sServices.get(name);
             if (service == null) {
                 service = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create().get();
                 sServices.put(name, service);
             }
             service.onStartCommand(intent, 0, sServices.size());
-        } catch (ClassNotFoundException e) {
+        } catch (ClassNotFoundException | PackageManager.NameNotFoundException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Stops a service as Android does when the app stops it: destroyed, and created anew by a later start. */
+    private static void stop(Intent intent) {
+        Service service = sServices.remove(intent.getComponent().getClassName());
+        if (service != null) service.onDestroy();
     }
 
     /** On the walkthrough: goes to its last page and taps its button, as a user who read it does. */
@@ -195,6 +210,12 @@ public final class AppDriver {
             }
         }
         return follow(walkthrough);
+    }
+
+    /** Starts an activity by its intent from the one showing, as another app or a notification does. */
+    public static Activity start(Activity from, Intent intent) {
+        from.startActivity(intent);
+        return follow(from);
     }
 
     /** Taps the view with this id in the activity, then runs the app on until it settles. */

@@ -3,7 +3,7 @@ package eu.quatavan.model.monitor;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.annotation.Nullable;
+import androidx.annotation.Nullable;
 import android.text.SpannableStringBuilder;
 import android.text.format.DateUtils;
 import android.view.ContextMenu;
@@ -19,7 +19,7 @@ import android.widget.Button;
 import android.widget.IconTextView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
-import android.widget.UrlImageView;
+import eu.quatavan.widget.UrlImageView;
 
 import com.joanzapata.android.iconify.IconDrawable;
 import com.joanzapata.android.iconify.Iconify;
