@@ -39,8 +39,7 @@ public class HomeTest {
                 "New messages", "Pomoc Techniczna", "Witaj w zespole kierowców!",
                 "Your rides", "Gdańsk - Gdynia")));
         // status line: a star and the matches, people and the reservations (Iconify glyphs)
-        assertEquals("\uf005 0   \uf10d 0",
-                texts.get(texts.indexOf("Gdańsk - Gdynia") + 1));
+        assertEquals("\uf005 0   \uf10d 0", status(home));
 
         // the invitation the server offers, shown once
         assertTrue(AppDriver.dialogTexts().containsAll(List.of("Zaproś znajomych", "Oboje dostaniecie 10 zł.")));
@@ -56,11 +55,17 @@ public class HomeTest {
         // anna books a seat every day; the server's push about it makes the home reload
         AppDriver.callAs("anna.nowak@example.com", "haslo456",
                 "/api/rest/v2/reservation/reserve?idRoute=1&rooms=1&dateType=periodic&days=127");
-        AppDriver.follow(home);
-        texts = AppDriver.texts(home);
-        assertEquals("\uf005 0   \uf10d 1", texts.get(texts.indexOf("Gdańsk - Gdynia") + 1));
+        // the push comes through the broker: run the app on until it has come (seconds on a busy machine)
+        for (int i = 0; i < 10 && status(home).endsWith(" 0"); i++) AppDriver.follow(home);
+        assertEquals("\uf005 0   \uf10d 1", status(home));
 
         assertEquals(RouteAdd3Activity.class, AppDriver.tap(home, R.id.fab).getClass());
+    }
+
+    /** The status line under the trip's caption. */
+    private static String status(Activity home) {
+        List<String> texts = AppDriver.texts(home);
+        return texts.get(texts.indexOf("Gdańsk - Gdynia") + 1);
     }
 
     private static Object tripRow(ListView list) {

@@ -53,12 +53,13 @@ public class OlderRegisterTest {
         AppDriver.type(register, R.id.register_edit_prephone, "48");
         AppDriver.type(register, R.id.register_edit_phone, "600100200");
 
+        int users = AppDriver.server().stored().getAsJsonArray("users").size();
         assertEquals(register, AppDriver.tap(register, R.id.register_btn_submit));
         assertEquals("This e-mail address is already registered",
                 String.valueOf(register.<TextView>findViewById(R.id.register_edit_email).getError()));
         assertEquals("This phone number is already registered",
                 String.valueOf(register.<TextView>findViewById(R.id.register_edit_phone).getError()));
-        assertEquals(3, AppDriver.server().stored().getAsJsonArray("users").size());
+        assertEquals(users, AppDriver.server().stored().getAsJsonArray("users").size());
 
         AppDriver.type(register, R.id.register_edit_email, "ewa.lis@example.com");
         AppDriver.type(register, R.id.register_edit_phone, "601202303");
