@@ -3,14 +3,17 @@ package eu.quatavan;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -22,7 +25,8 @@ import eu.quatavan.rest.service.ServiceFactory;
 
 /**
  * A session left idle past its lifetime is renewed through the splash before the screen the user
- * opened; a call that cannot reach the server shows the app's network dialog, whose Close ends the app.
+ * opened; a call that cannot reach the server shows the app's network dialog, whose Close ends the app
+ * (CloseActivity in a cleared task).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1200dp")
@@ -48,7 +52,10 @@ public class ConnectionTest {
         assertTrue(dialog.isShowing());
         assertEquals(List.of("No internet connection", "The app cannot reach its server. Check your connection and try again.",
                 "Close", "Try again"), AppDriver.dialogTexts());
-        assertEquals(CloseActivity.class, AppDriver.tap(home, dialog.getButton(DialogInterface.BUTTON_NEGATIVE)).getClass());
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        Intent close = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
+        assertEquals(CloseActivity.class.getName(), close.getComponent().getClassName());
+        assertEquals("a task of its own, cleared", Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK, close.getFlags());
     }
 
     private static Field field(String name) throws NoSuchFieldException {
