@@ -178,7 +178,8 @@ public final class AppDriver {
                 quietSince = System.currentTimeMillis();
                 quietRounds = 0;
             }
-            Object[] caller = current.isFinishing() ? sCallers.remove(current) : null;
+            // an activity that finishes after starting another one hands over to that one, not back to its caller
+            Object[] caller = current.isFinishing() && shadowOf(app).peekNextStartedActivity() == null ? sCallers.remove(current) : null;
             if (caller != null && !((Activity) caller[0]).isFinishing()) {
                 ActivityController<?> controller = sControllers.get(caller[0]).pause();
                 if (caller[1] != null) {

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,6 +42,8 @@ public class ConnectionTest {
         // 24 idle minutes later
         field("mSessionExpiration").set(null, new Date(System.currentTimeMillis() - 1000));
         Activity prices = AppDriver.tapText(home, "Your price per trip on Gdańsk - Gdynia");
+        // the splash boots and logs in again (seconds on a busy machine), then opens the prices
+        for (int i = 0; i < 10 && !(prices instanceof ReimbursementActivity); i++) prices = AppDriver.follow(prices);
         assertEquals(ReimbursementActivity.class, prices.getClass());
         assertTrue(AppDriver.texts(prices).contains("Calculated for your route Gdańsk - Gdynia"));
         assertTrue(ServiceFactory.isSessionActive());
@@ -53,6 +56,7 @@ public class ConnectionTest {
         assertEquals(List.of("No internet connection", "The app cannot reach its server. Check your connection and try again.",
                 "Close", "Try again"), AppDriver.dialogTexts());
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         Intent close = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
         assertEquals(CloseActivity.class.getName(), close.getComponent().getClassName());
         assertEquals("a task of its own, cleared", Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK, close.getFlags());
