@@ -117,6 +117,7 @@ final class Store {
         String department;
         List<String> features = new ArrayList<>();
         JsonObject invitation;
+        JsonObject coupon;
         String secret;
         String pushToken;
         /** The code of the last verification text message sent to the user's phone. */
@@ -676,7 +677,7 @@ final class Store {
         JsonArray features = new JsonArray();
         u.features.forEach(features::add);
         o.add("features", features);
-        o.add("coupon", null);
+        o.add("coupon", u.coupon);
         return o;
     }
 

@@ -18,6 +18,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.FragmentActivity;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.gson.JsonObject;
@@ -31,6 +32,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.Reader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -42,6 +45,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
+import eu.quatavan.model.SlidingMenuManager;
 import eu.quatavan.model.session.OtoPreferences;
 import eu.quatavan.mqtt.service.MqttService;
 import eu.quatavan.util.OtoSecurity;
@@ -62,6 +66,7 @@ public final class AppDriver {
     /** The activities the app started: their controllers, and the caller and request code (null: no result) of each. */
     private static final Map<Activity, ActivityController<? extends Activity>> sControllers = new HashMap<>();
     private static final Map<Activity, Object[]> sCallers = new HashMap<>();
+    private static final List<Intent> sOutside = new ArrayList<>();
 
     private AppDriver() {
     }
@@ -81,6 +86,28 @@ public final class AppDriver {
             sServer.setMqttBroker("127.0.0.1", BROKER_PORT);
         }
         return sServer;
+    }
+
+    /**
+     * Calls the server as another user does from a phone of their own: logs in on a session of its
+     * own, then GETs the path (with its query). Returns the answer; a refusal fails.
+     */
+    public static JsonObject callAs(String email, String password, String path) throws IOException {
+        String cookie = "PHPSESSID=" + UUID.randomUUID().toString().replace("-", "");
+        get(cookie, "/api/rest/v2/auth/login?login=" + URLEncoder.encode(email, StandardCharsets.UTF_8)
+                + "&password=" + URLEncoder.encode(password, StandardCharsets.UTF_8));
+        return get(cookie, path);
+    }
+
+    private static JsonObject get(String cookie, String path) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(server().getBaseUrl() + path).openConnection();
+        connection.setRequestProperty("Cookie", cookie);
+        InputStream in = connection.getResponseCode() == 200 ? connection.getInputStream() : connection.getErrorStream();
+        try (Reader reader = new InputStreamReader(in, StandardCharsets.UTF_8)) {
+            JsonObject answer = JsonParser.parseReader(reader).getAsJsonObject();
+            if (connection.getResponseCode() != 200) throw new AssertionError(path + ": " + answer);
+            return answer;
+        }
     }
 
     /** Leaves a user's login stored, as the app keeps it after a login, with the walkthrough seen. */
@@ -144,7 +171,9 @@ public final class AppDriver {
                 busy = true;
             }
             Intent next = shadowOf(app).getNextStartedActivity();
-            if (next != null) {
+            if (next != null && next.getComponent() == null) {
+                sOutside.add(next);
+            } else if (next != null) {
                 ShadowActivity.IntentForResult forResult = shadowOf(current).peekNextStartedActivityForResult();
                 boolean wantsResult = forResult != null && forResult.intent.filterEquals(next);
                 if (wantsResult) shadowOf(current).getNextStartedActivityForResult();
@@ -161,7 +190,8 @@ public final class AppDriver {
                 quietSince = System.currentTimeMillis();
                 quietRounds = 0;
             }
-            Object[] caller = current.isFinishing() ? sCallers.remove(current) : null;
+            // an activity that finishes after starting another one hands over to that one, not back to its caller
+            Object[] caller = current.isFinishing() && shadowOf(app).peekNextStartedActivity() == null ? sCallers.remove(current) : null;
             if (caller != null && !((Activity) caller[0]).isFinishing()) {
                 ActivityController<?> controller = sControllers.get(caller[0]).pause();
                 if (caller[1] != null) {
@@ -174,10 +204,21 @@ public final class AppDriver {
         return current;
     }
 
+    /** The intents the app sent to other apps (dialer, mail, share), oldest first. */
+    public static List<Intent> outsideIntents() {
+        return sOutside;
+    }
+
     private static Activity start(Class<? extends Activity> clazz, Intent intent) {
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(clazz, intent).setup();
         sControllers.put(controller.get(), controller);
         return controller.get();
+    }
+
+    /** The user leaves the app for another one (the store, the dialer) and comes back to this activity. */
+    public static Activity comeBack(Activity activity) {
+        sControllers.get(activity).pause().stop().restart().start().resume();
+        return follow(activity);
     }
 
     /**
@@ -241,14 +282,56 @@ public final class AppDriver {
         return follow(activity);
     }
 
-    /** Opens the side menu with the toolbar's menu button and taps the item with this title. */
-    public static Activity menu(Activity activity, int title) {
+    /**
+     * Taps what shows this text in the activity's window: the nearest clickable view around the
+     * text, else its list row through the list. Then runs the app on until it settles.
+     */
+    public static Activity tapText(Activity activity, String text) {
+        View view = find(activity.getWindow().getDecorView(), text);
+        if (view == null) throw new AssertionError("no \"" + text + "\" in " + texts(activity));
+        for (; view.getParent() instanceof View; view = (View) view.getParent()) {
+            if (view.isClickable()) return tap(activity, view);
+            if (view.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) view.getParent();
+                int position = list.getPositionForView(view);
+                list.performItemClick(view, position, list.getItemIdAtPosition(position));
+                return follow(activity);
+            }
+        }
+        throw new AssertionError("nothing to tap around \"" + text + "\"");
+    }
+
+    private static View find(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return view;
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = find(group.getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** Unless the side menu shows, taps the toolbar's menu button; returns the texts of the menu. */
+    public static List<String> openMenu(FragmentActivity activity) {
         Toolbar toolbar = activity.findViewById(R.id.toolbar);
         for (int i = 0; i < toolbar.getChildCount(); i++) {
-            if (toolbar.getChildAt(i) instanceof ImageButton) toolbar.getChildAt(i).performClick();
+            if (toolbar.getChildAt(i) instanceof ImageButton && !SlidingMenuManager.getManager(activity).getMenu().isMenuShowing()) {
+                tap(activity, toolbar.getChildAt(i));
+            }
         }
-        follow(activity);
-        ListView list = activity.findViewById(android.R.id.list);
+        List<String> texts = new ArrayList<>();
+        collect(activity.getSupportFragmentManager().findFragmentById(R.id.menu__frame_left).getView(), texts);
+        return texts;
+    }
+
+    /** Opens the side menu with the toolbar's menu button and taps the item with this title. */
+    public static Activity menu(Activity activity, int title) {
+        openMenu((FragmentActivity) activity);
+        ListView list = ((FragmentActivity) activity).getSupportFragmentManager().findFragmentById(R.id.menu__frame_left)
+                .getView().findViewById(android.R.id.list);
         for (int i = 0; i < list.getCount(); i++) {
             View row = list.getAdapter().getView(i, null, list);
             List<String> texts = new ArrayList<>();
