@@ -97,11 +97,13 @@ public class ReplacementServer {
     private final Map<String, Endpoint> endpoints = new HashMap<>();
     /** Paths of the older API, which answers a refusal as a failed request with HTTP 200. */
     final Set<String> olderPaths = new HashSet<>();
+    /** Paths of the older SDK's API, answered in XML (SdkEndpoints.xml). */
+    final Set<String> xmlPaths = new HashSet<>();
 
     private volatile String appStatus = "ok";
     private volatile boolean available = true;
-    private volatile String mqttBrokerHost = "127.0.0.1";
-    private volatile int mqttBrokerPort = 1883;
+    volatile String mqttBrokerHost = "127.0.0.1";
+    volatile int mqttBrokerPort = 1883;
     private MqttClient mqtt;
     private int lastPushId;
 
@@ -134,6 +136,7 @@ public class ReplacementServer {
         SearchEndpoints.register(this);
         ReservationEndpoints.register(this);
         BackgroundEndpoints.register(this);
+        SdkEndpoints.register(this);
     }
 
     /** Starts a server on the port (0 = any free port) with the data files in stubs/server. */
@@ -202,18 +205,22 @@ public class ReplacementServer {
         envelope.add("dtExpire", null);
         JsonObject message = payload.deepCopy();
         message.add("push", envelope);
-        String topic = store.boot.mqttTopicPrefix + "/" + userHash(idUser) + "/" + suffix;
+        publish(store.boot.mqttTopicPrefix + "/" + userHash(idUser) + "/" + suffix, GSON.toJson(message));
+        return lastPushId;
+    }
+
+    /** Publishes a message on the broker that boot names. */
+    synchronized void publish(String topic, String message) {
         try {
             if (mqtt == null || !mqtt.isConnected()) {
                 mqtt = new MqttClient("tcp://" + mqttBrokerHost + ":" + mqttBrokerPort, "replacement-server", new MemoryPersistence());
                 mqtt.connect();
             }
-            mqtt.publish(topic, GSON.toJson(message).getBytes(StandardCharsets.UTF_8), 1, false);
+            mqtt.publish(topic, message.getBytes(StandardCharsets.UTF_8), 1, false);
         } catch (MqttException e) {
             throw new IllegalStateException("Cannot publish to " + topic, e);
         }
         System.out.println("MQTT " + topic + " <- " + message);
-        return lastPushId;
     }
 
     /** The hash in a user's MQTT topics, made as the app makes it (MqttTopicHandler.getUserHash). */
@@ -272,8 +279,9 @@ public class ReplacementServer {
         }
         System.out.println(exchange.getRequestMethod() + " " + exchange.getRequestURI() + " -> " + status);
 
-        byte[] bytes = GSON.toJson(body).getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        boolean xml = xmlPaths.contains(exchange.getRequestURI().getRawPath());
+        byte[] bytes = (xml ? SdkEndpoints.xml(body) : GSON.toJson(body)).getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", xml ? "application/xml; charset=utf-8" : "application/json; charset=utf-8");
         exchange.sendResponseHeaders(status, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
@@ -342,6 +350,11 @@ public class ReplacementServer {
     /** Serves an endpoint path (after the optional carnet segment), e.g. "/api/rest/v2/route/add-route". */
     void endpoint(String path, Endpoint endpoint) {
         endpoints.put(path, endpoint);
+    }
+
+    /** Binds the call's session to the user, as a login does. */
+    void bind(Call call, int idUser) {
+        sessions.put(call.sessionId, idUser);
     }
 
     /** The user bound to the call's session; a refusal when there is none. */

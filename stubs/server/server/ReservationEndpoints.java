@@ -99,12 +99,13 @@ final class ReservationEndpoints {
         push.add("notification", notification("Nowa rezerwacja", user.display() + " rezerwuje przejazd " + caption(r)
                 + ", miejsca: " + r.rooms));
         server.push(other, "notification/reservation/new-added", push, false);
+        SdkEndpoints.reserved(server, r);
         JsonObject o = new JsonObject();
         o.addProperty("idReservation", r.id);
         return o;
     }
 
-    private static JsonObject manage(ReplacementServer server, ReplacementServer.Call call) {
+    static JsonObject manage(ReplacementServer server, ReplacementServer.Call call) {
         Store.User user = server.loggedUser(call);
         Store.Reservation r = reservation(server.store, call.intParam("idReservation"), user);
         String role = user.id == r.idDriver ? "driver" : "passenger";

@@ -11,6 +11,7 @@ package server;
 import com.google.gson.JsonObject;
 
 import java.time.LocalDate;
+import java.time.LocalDateTime;
 import java.util.List;
 
 final class RouteEndpoints {
@@ -84,6 +85,7 @@ final class RouteEndpoints {
         }
 
         route.id = store.routes.stream().mapToInt(r -> r.id).max().orElse(0) + 1;
+        route.dtCreate = LocalDateTime.now().format(Store.DATE_TIME);
         store.routes.add(route);
         JsonObject added = new JsonObject();
         added.addProperty(String.valueOf(route.id), Store.linkHash(route.id));

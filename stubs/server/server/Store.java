@@ -275,6 +275,8 @@ final class Store {
         int idCarnet;
         String visibility;
         String status = "active";
+        /** When the route was added (yyyy-MM-dd HH:mm:ss); none for a seeded one. */
+        String dtCreate;
 
         String caption() {
             return place(addressFrom) + " - " + place(addressTo);
@@ -439,6 +441,7 @@ final class Store {
         List<Rating> ratings = new ArrayList<>();
         List<Reservation> reservations = new ArrayList<>();
         List<BackgroundEndpoints.GeofenceEvent> geofenceEvents = new ArrayList<>();
+        List<SdkEndpoints.NavUser> navUsers = new ArrayList<>();
     }
 
     final Boot boot;
@@ -451,6 +454,7 @@ final class Store {
     final List<Rating> ratings;
     final List<Reservation> reservations;
     final List<BackgroundEndpoints.GeofenceEvent> geofenceEvents;
+    final List<SdkEndpoints.NavUser> navUsers;
 
     Store(Path seedFile) throws IOException {
         Seed seed;
@@ -467,6 +471,7 @@ final class Store {
         ratings = seed.ratings;
         reservations = seed.reservations;
         geofenceEvents = seed.geofenceEvents;
+        navUsers = seed.navUsers;
         for (User u : users) {
             u.secret = UUID.randomUUID().toString().replace("-", "");
         }

@@ -71,6 +71,9 @@ public class IocApplication extends Application {
     @Override
     protected void attachBaseContext(Context base) {
         super.attachBaseContext(base);
+        // Known once the context is attached, before the components the manifest declares are
+        // made (AlarmReceiver reaches the session's preferences when it is made).
+        mInstance = this;
         // ACRA must be set up before anything else can fail.
         ACRA.init(this);
     }
@@ -78,7 +81,6 @@ public class IocApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
-        mInstance = this;
 
         ActivityTracker.init(this);
         registerActivityLifecycleCallbacks(new ActivityInjector());

@@ -6,14 +6,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
-import android.support.v4.content.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import android.util.Log;
 
 import com.qonect.protocols.mqtt.MqttServiceDelegate;
 import com.qonect.protocols.mqtt.service.MqttService;
 
 import eu.quatavan.sdk.model.SdkSession;
-import eu.quatavan.sdk.util.Validate;
+import eu.quatavan.util.Validate;
 
 public class SdkUiLifecycleHelper implements MqttServiceDelegate.MessageHandler, MqttServiceDelegate.StatusHandler {
   public static final String TAG = SdkUiLifecycleHelper.class.getCanonicalName();

@@ -11,7 +11,7 @@ public final class Iconify {
     }
 
     public enum IconValue {
-        fa_at, fa_ban, fa_bell_o, fa_bookmark, fa_crosshairs, fa_key, fa_mobile_phone, fa_phone,
+        fa_arrow_right, fa_at, fa_ban, fa_bell_o, fa_bookmark, fa_crosshairs, fa_key, fa_map_marker, fa_mobile_phone, fa_phone,
         fa_question_circle, fa_sign_in, fa_sign_out, fa_star, fa_user,
         oto_air_condition, oto_bell, oto_calendar, oto_car, oto_comments, oto_ellipsis_v, oto_envelope,
         oto_face_happy, oto_face_neutral, oto_face_sad, oto_map_marker, oto_no_smoking, oto_person, oto_pet,

@@ -20,7 +20,7 @@ import android.os.IBinder;
 import android.os.Message;
 import android.os.Messenger;
 import android.os.RemoteException;
-import android.support.v4.app.NotificationCompat;
+import androidx.core.app.NotificationCompat;
 import android.util.Log;
 
 import com.google.android.gms.maps.model.LatLng;
@@ -28,7 +28,7 @@ import com.google.android.gms.maps.model.LatLng;
 import eu.quatavan.HomeActivity;
 import eu.quatavan.R;
 import eu.quatavan.base.Base;
-import eu.quatavan.base.BaseApplication;
+import eu.quatavan.base.IocApplication;
 import eu.quatavan.maps.OtoRoute;
 import eu.quatavan.model.OtoPreferences;
 import eu.quatavan.model.session.OtoSession;
@@ -44,7 +44,7 @@ import eu.quatavan.sdk.model.SdkSession;
 import eu.quatavan.sdk.model.SdkSessionState;
 import eu.quatavan.sdk.model.SdkUser;
 import eu.quatavan.sdk.util.MockLocationProvider;
-import eu.quatavan.sdk.util.Validate;
+import eu.quatavan.util.Validate;
 import eu.quatavan.util.DateUtils;
 import eu.quatavan.util.LatLngUtils;
 import eu.quatavan.util.OtoLocale;
@@ -401,7 +401,7 @@ public class NavigationService extends Service implements SdkSession.SdkCallback
 	public static boolean isRunning()
 	{
 		Class<? extends Service> serviceClass = NavigationService.class;
-		ActivityManager manager = (ActivityManager) BaseApplication.getAppContext()
+		ActivityManager manager = (ActivityManager) IocApplication.getAppContext()
 				.getSystemService(Context.ACTIVITY_SERVICE);
 		for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE)) {
 			if (serviceClass.getName().equals(service.service.getClassName())) {
@@ -527,7 +527,7 @@ public class NavigationService extends Service implements SdkSession.SdkCallback
 						LOG.debug(String.format("onLocationChanged: user is off a track - recalculating...", distanceToTrack));
 						LatLng newPtFrom = new LatLng(location.getLatitude(), location.getLongitude());
 						// Location updates stay off until the new directions arrive;
-						// onOtoRouteResult turns them back on through startTracking.
+						// onDirectionsResult turns them back on through startTracking.
 						stopTracking();
 						mRoute.setPlaceA(newPtFrom, mRoute.getPlaceNameA());
 						mRoute.getDirections(mOnDirectionsListener);
@@ -554,10 +554,10 @@ public class NavigationService extends Service implements SdkSession.SdkCallback
 		}
 	};
 
-	OtoRoute.OnOtoRouteResultListener mOnDirectionsListener = new OtoRoute.OnOtoRouteResultListener()
+	OtoRoute.OnDirectionsResultListener mOnDirectionsListener = new OtoRoute.OnDirectionsResultListener()
 	{
 		@Override
-		public void onOtoRouteResult(OtoRoute route)
+		public void onDirectionsResult(OtoRoute route)
 		{
 			if (route != null) {
 				LOG.debug("onOtoRouteResult: fromPt=" + LatLngUtils.toLonLat(route.getPlaceA())

@@ -9,6 +9,7 @@ import com.google.gson.reflect.TypeToken;
 import eu.quatavan.api.BaseApiResponse;
 import eu.quatavan.api.OtoApiException;
 import eu.quatavan.api.OtoApiTask;
+import eu.quatavan.api.gson.Gson;
 import eu.quatavan.base.IocApplication;
 import eu.quatavan.base.BaseManager;
 import eu.quatavan.base.BasePreferences;
@@ -94,7 +95,7 @@ public class SubscriptionsManager extends BaseManager {
         Type type = new TypeToken<Map<Integer,AlarmSubscription>>(){}.getType();
         // fromJson returns null when nothing was stored. That case gets an empty map so later
         // calls can use mAlarmSubscriptions without null checks.
-        mAlarmSubscriptions = pref.fromJson(KEY_ROUTE_ALARMS, type, null);
+        mAlarmSubscriptions = Gson.getInstance().fromJson(pref.getString(KEY_ROUTE_ALARMS, null), type);
         if (mAlarmSubscriptions == null) {
             mAlarmSubscriptions = new LinkedHashMap<Integer,AlarmSubscription>();
             // enforce reload on next sync
@@ -108,7 +109,7 @@ public class SubscriptionsManager extends BaseManager {
      */
     public void save() {
         BasePreferences pref = OtoPreferences.getInstance().getCurrentUserPreferences();
-        pref.saveJson(KEY_ROUTE_ALARMS, mAlarmSubscriptions);
+        pref.save(KEY_ROUTE_ALARMS, Gson.getInstance().toJson(mAlarmSubscriptions));
         pref.save(KEY_EXPIRES, DateFormat.getDateTimeInstance().format(mExpiration));
     }
 

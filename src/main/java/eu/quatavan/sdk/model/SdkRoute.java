@@ -11,7 +11,7 @@ import eu.quatavan.sdk.api.response.RouteAddResponse;
 import eu.quatavan.sdk.api.response.TrackResponse;
 import eu.quatavan.sdk.api.url.RouteUrl;
 import eu.quatavan.sdk.util.OtoGPSTracker;
-import eu.quatavan.sdk.util.Validate;
+import eu.quatavan.util.Validate;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -12,7 +12,7 @@ import eu.quatavan.sdk.api.url.OtoApiUrl;
 import eu.quatavan.sdk.api.url.UserUrl;
 import eu.quatavan.sdk.util.OtoSecurity;
 import eu.quatavan.sdk.util.Utility;
-import eu.quatavan.sdk.util.Validate;
+import eu.quatavan.util.Validate;
 
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;

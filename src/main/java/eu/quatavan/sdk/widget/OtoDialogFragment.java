@@ -7,17 +7,17 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
-import android.support.v4.app.DialogFragment;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentManager;
-import android.support.v4.app.FragmentTransaction;
-import android.support.v4.content.LocalBroadcastManager;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import android.view.Window;
 
 import eu.quatavan.sdk.R;
 import eu.quatavan.sdk.model.SdkPendingRequest;
 import eu.quatavan.sdk.model.SdkSession;
-import eu.quatavan.sdk.util.Validate;
+import eu.quatavan.util.Validate;
 
 public abstract class OtoDialogFragment extends DialogFragment implements SdkSession.ActivityResultCallback {
 

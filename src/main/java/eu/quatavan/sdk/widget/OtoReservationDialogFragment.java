@@ -9,7 +9,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.CountDownTimer;
-import android.support.v4.app.FragmentManager;
+import androidx.fragment.app.FragmentManager;
 import android.text.Html;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -30,7 +30,7 @@ import eu.quatavan.sdk.model.SdkPendingRequest;
 import eu.quatavan.sdk.model.SdkReservationPendingRequest;
 import eu.quatavan.sdk.util.DisplayHelper;
 import eu.quatavan.sdk.util.HtmlHelper;
-import eu.quatavan.sdk.util.Validate;
+import eu.quatavan.util.Validate;
 
 import java.util.Date;
 

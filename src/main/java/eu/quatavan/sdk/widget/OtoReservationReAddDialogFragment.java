@@ -8,7 +8,7 @@ import android.content.res.Resources;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.FragmentManager;
+import androidx.fragment.app.FragmentManager;
 import android.text.Html;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -29,7 +29,7 @@ import eu.quatavan.sdk.model.SdkReservationPendingRequest;
 import eu.quatavan.sdk.model.SdkReservationReAddPendingRequest;
 import eu.quatavan.sdk.util.DisplayHelper;
 import eu.quatavan.sdk.util.HtmlHelper;
-import eu.quatavan.sdk.util.Validate;
+import eu.quatavan.util.Validate;
 
 /**
  * Dialog for a re-added reservation request. Unlike the reservation dialog it has no countdown,

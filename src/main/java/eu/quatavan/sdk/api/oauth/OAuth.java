@@ -2,7 +2,7 @@ package eu.quatavan.sdk.api.oauth;
 
 import eu.quatavan.sdk.api.url.OtoApiUrl;
 import eu.quatavan.sdk.util.Utility;
-import eu.quatavan.sdk.util.Validate;
+import eu.quatavan.util.Validate;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;

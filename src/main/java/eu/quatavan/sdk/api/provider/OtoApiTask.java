@@ -18,8 +18,8 @@ import eu.quatavan.sdk.api.url.OtoApiUrl;
 import eu.quatavan.sdk.model.SdkSession;
 import eu.quatavan.sdk.util.DisplayHelper;
 import eu.quatavan.sdk.util.LU;
-import eu.quatavan.sdk.util.OtoConnection;
-import eu.quatavan.sdk.util.Validate;
+import eu.quatavan.util.OtoConnection;
+import eu.quatavan.util.Validate;
 
 import java.io.EOFException;
 import java.io.UnsupportedEncodingException;
@@ -233,7 +233,7 @@ public class OtoApiTask<T extends BaseApiResponse>
 		OtoConnection conn = new OtoConnection(SdkSession.getStaticContext().getApplicationContext());
 		// The loop exits only once a connection is reported. An interrupt from cancel(true) is
 		// caught and polling continues.
-		while (!conn.isConnectingToInternet())
+		while (!conn.isInternetConnection())
 		{
 			//Wait for internet
 			try

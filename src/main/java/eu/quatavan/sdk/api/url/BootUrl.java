@@ -1,7 +1,10 @@
 package eu.quatavan.sdk.api.url;
 
+import eu.quatavan.sdk.R;
+import eu.quatavan.sdk.model.SdkSession;
+
 public class BootUrl extends OtoApiUrl {
-	public static final String BOOT_URL = "http://www.dev.example/api/boot";
+	public static final String BOOT_URL = SdkSession.getStaticContext().getString(R.string.sdk_boot_url);
 
 	public BootUrl(String apiUrl, String module) {
 		super(apiUrl, module);
