@@ -110,7 +110,7 @@ public class OtoLoginDialogFragment extends OtoDialogFragment implements View.On
                     user, mLogin.getText().toString(), OtoSecurity.sha1(mPassword.getText().toString())
             );
 
-            OtoApiTask task = OtoApiTask.factory(
+            OtoApiTask<OtoRegisterDialogPages.UserRegisterResponse> task = OtoApiTask.factory(
                     OtoRegisterDialogPages.UserRegisterResponse.class,
                     new OtoApiTask.OnApiResponseExListener<OtoRegisterDialogPages.UserRegisterResponse>() {
                         @Override
