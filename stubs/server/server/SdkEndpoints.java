@@ -294,7 +294,8 @@ final class SdkEndpoints {
         p.addProperty("prePhone", passenger.prePhone);
         p.addProperty("phoneVerified", passenger.phoneVerified ? 1 : 0);
         p.add("rating", rating);
-        p.addProperty("pictureUrl", "");
+        // users have no pictures here: the picture of none, on the API host as the app's vehicle one
+        p.addProperty("pictureUrl", server.getBaseUrl() + "/media/user-no-photo.png");
         SearchEndpoints.Way way = new SearchEndpoints.Way(route);
         double from = way.locate(r.addressFrom)[0];
         double to = way.locate(r.addressTo)[0];
