@@ -3,9 +3,12 @@ package eu.quatavan;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
@@ -112,8 +115,9 @@ public final class AppDriver {
     }
 
     /**
-     * Runs a started service as Android does: created once, then given each start intent. A service that the
-     * manifest puts in a process of its own (ACRA's report sender) does not run in this one.
+     * Runs a started service as Android does: created once (then running, and bound to by who binds it), then
+     * given each start intent, the first one before anything its creation posted. A service that the manifest
+     * puts in a process of its own (ACRA's report sender) does not run in this one.
      */
     private static void run(Intent intent) {
         String name = intent.getComponent().getClassName();
@@ -122,8 +126,12 @@ public final class AppDriver {
             if (!app.getPackageName().equals(app.getPackageManager().getServiceInfo(intent.getComponent(), 0).processName)) return;
             Service service = sServices.get(name);
             if (service == null) {
-                service = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create().get();
+                service = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).get();
+                service.onCreate();
                 sServices.put(name, service);
+                shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent().setComponent(intent.getComponent()),
+                        intent.getComponent(), service.onBind(intent));
+                announceRunning();
             }
             service.onStartCommand(intent, 0, sServices.size());
         } catch (ClassNotFoundException | PackageManager.NameNotFoundException e) {
@@ -135,6 +143,19 @@ public final class AppDriver {
     private static void stop(Intent intent) {
         Service service = sServices.remove(intent.getComponent().getClassName());
         if (service != null) service.onDestroy();
+        announceRunning();
+    }
+
+    /** Tells the activity manager which services run, as it tells the app (getRunningServices). */
+    private static void announceRunning() {
+        Application app = RuntimeEnvironment.getApplication();
+        List<ActivityManager.RunningServiceInfo> running = new ArrayList<>();
+        for (String name : sServices.keySet()) {
+            ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
+            info.service = new ComponentName(app, name);
+            running.add(info);
+        }
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(running);
     }
 
     /** On the walkthrough: goes to its last page and taps its button, as a user who read it does. */

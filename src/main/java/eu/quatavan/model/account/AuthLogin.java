@@ -117,7 +117,9 @@ public class AuthLogin extends BaseApiResponse implements Serializable {
 
 		private static final long serialVersionUID = 3155434750189305772L;
 
+		// the app's login stores the user under "id"
 		@Key
+		@SerializedName(value = "idUser", alternate = "id")
 		public int idUser;
 
 		@Key

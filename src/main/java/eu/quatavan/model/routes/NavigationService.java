@@ -311,10 +311,10 @@ public class NavigationService extends Service implements SdkSession.SdkCallback
 
 		if (mPowerReceiver == null) {
 			mPowerReceiver = new PowerConnectionReceiver();
+			// Each battery broadcast runs startTracking again, so the provider follows the charging
+			// state for the rest of the trip.
+			registerReceiver(mPowerReceiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
 		}
-		// Each battery broadcast runs startTracking again, so the provider follows the charging
-		// state for the rest of the trip.
-		registerReceiver(mPowerReceiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
 	}
 
 	private void stopTracking()

@@ -2,6 +2,7 @@ package eu.quatavan.sdk.util;
 
 import android.annotation.TargetApi;
 import android.content.Context;
+import android.location.Criteria;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Build;
@@ -34,7 +35,7 @@ public class MockLocationProvider
         // The provider reports support for speed and bearing but not altitude, and requires no
         // network, satellite or cell.
         lm.addTestProvider(providerName, false, false, false, false, false,
-                true, true, 0, 5);
+                true, true, Criteria.POWER_LOW, Criteria.ACCURACY_FINE);
         lm.setTestProviderEnabled(providerName, true);
     }
 
