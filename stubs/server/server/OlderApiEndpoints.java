@@ -59,6 +59,16 @@ final class OlderApiEndpoints {
             }
             return status("active");
         });
+        older(server, "reservations", "getSubscriptions", call -> {
+            int idUser = server.loggedUser(call).id;
+            JsonObject subscriptions = new JsonObject();
+            store.routes.stream().filter(r -> "ROUTE".equals(call.param("type")) ? Integer.valueOf(r.id).equals(call.intParam("idRoute"))
+                    : r.idUser == idUser && "active".equals(r.status))
+                    .forEach(r -> subscriptions.add(String.valueOf(r.id), subscription(store, r)));
+            JsonObject o = new JsonObject();
+            o.add("subscriptions", subscriptions);
+            return o;
+        });
         older(server, "reservations", "unsubscribe", call -> {
             int idUser = server.loggedUser(call).id;
             Integer idRoute = call.intParam("idRoute");
@@ -144,6 +154,32 @@ final class OlderApiEndpoints {
                     .filter(id -> !user.readMatches.contains(id)).forEach(user.readMatches::add);
             return new JsonObject();
         });
+    }
+
+    /**
+     * A route as the older subscription its driver's alarms follow (Subscriptions.Subscription): its
+     * times, the users who follow it and its active reservations.
+     */
+    private static JsonObject subscription(Store store, Store.Route r) {
+        JsonArray subscribers = new JsonArray();
+        store.subscriptions.stream().filter(s -> s.idRoute == r.id).forEach(s -> subscribers.add(s.idUser));
+        JsonArray reservations = new JsonArray();
+        store.reservations.stream().filter(x -> x.idRoute == r.id && List.of("waiting", "accepted").contains(x.status))
+                .forEach(x -> reservations.add(x.id));
+        JsonObject o = new JsonObject();
+        o.addProperty("idRoute", r.id);
+        o.addProperty("dateType", r.dateType);
+        o.addProperty("date", r.date);
+        o.addProperty("days", r.days);
+        o.addProperty("tStart", r.tStart);
+        o.addProperty("tEnd", r.tEnd);
+        o.addProperty("status", r.status);
+        o.addProperty("dtCreate", r.dtCreate);
+        o.add("dtActiveTo", null);
+        o.add("terms", new JsonArray());
+        o.add("subscribers", subscribers);
+        o.add("reservations", reservations);
+        return o;
     }
 
     private static JsonObject ratings(List<JsonObject> ratings) {

@@ -90,13 +90,13 @@ public class AlarmReceiver extends BroadcastReceiver implements SubscriptionsMan
 	{
 		Intent callIntent = new Intent(mContext, HomeActivity.class);
 		callIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		// Request code 0 and flags 0 let every notification share one PendingIntent to
+		// Request code 0 and the same flags let every notification share one PendingIntent to
 		// HomeActivity.
-		PendingIntent contentIntent = PendingIntent.getActivity(mContext, 0, callIntent, 0);
+		PendingIntent contentIntent = PendingIntent.getActivity(mContext, 0, callIntent, PendingIntent.FLAG_IMMUTABLE);
 
 		// creo la notifica
 
-		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(mContext)                                                                                .setSmallIcon(R.drawable.ic_oto_launcher).setAutoCancel(true).setContentTitle(mContext.getString(R.string.upcoming_confirm_departue)).setContentText(mContext.getString(R.string.upcoming_let_them_now_when_you_depart))
+		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(mContext, "channel")                                                                              .setSmallIcon(R.drawable.ic_oto_launcher).setAutoCancel(true).setContentTitle(mContext.getString(R.string.upcoming_confirm_departue)).setContentText(mContext.getString(R.string.upcoming_let_them_now_when_you_depart))
 					.setStyle(new NotificationCompat.BigTextStyle()	.bigText(mContext.getString(R.string.upcoming_let_them_now_when_you_depart))).setWhen(0).setLights(Color.RED, 500, 500).setVibrate(new long[] { 100, 200 }).setContentIntent(contentIntent)
 					.setSound(Uri.parse("android.resource://" + mContext.getPackageName() + "/" + R.raw.alert_call));
 

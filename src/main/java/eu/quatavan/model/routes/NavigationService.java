@@ -340,7 +340,7 @@ public class NavigationService extends Service implements SdkSession.SdkCallback
 					OtoLocale.convertSpeed(speed, OtoLocale.SpeedUnit.MPS, OtoLocale.SpeedUnit.KPH));
 		}
 
-		NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
+		NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "channel")
 				.setSmallIcon(R.drawable.ic_oto_launcher)
 				.setAutoCancel(true)
 				.setContentTitle(title)
@@ -349,7 +349,7 @@ public class NavigationService extends Service implements SdkSession.SdkCallback
 				.setWhen(0);
 
 		Intent notificationIntent = new Intent(this, HomeActivity.class);
-		PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
+		PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
 		builder.setContentIntent(pendingIntent);
 
 		startForeground(ONGOING_NOTIFICATION_ID, builder.build());
