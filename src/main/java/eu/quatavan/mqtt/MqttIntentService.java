@@ -35,6 +35,10 @@ public class MqttIntentService extends IntentService {
             Log.d(TAG, "MQTT Message Arrived: topic=" + topic + ", message=" + (body != null ? new String(body) : "(null)"));
             if (body != null) {
                 MqttMessage msg = MqttTopicHandler.INSTANCE.parse(topic, new String(body));
+                if (msg == null) {
+                    // the older pushes' topics
+                    msg = MqttPushHandler.handle(topic, body);
+                }
                 if (msg != null && validate(msg)) {
                     Log.d(TAG, "messageType: " + msg.getClass().getSimpleName());
                     // The message is handled before it is forwarded. It reaches the app only while

@@ -34,7 +34,8 @@ public class MqttPushHandler {
      * built.
      */
     private final static String TOPIC_PREFIX = "{topic_prefix}";
-    private final static String KEY_MQTT_TOPIC_PREFIX = "eu.quatavan.MqttPushHandler.KEY_MQTT_TOPIC_PREFIX";
+    // the key under which the app stores the prefix that boot names (MqttTopicHandler)
+    private final static String KEY_MQTT_TOPIC_PREFIX = "eu.quatavan.mqtt.MqttTopicHandler.KEY_MQTT_TOPIC_PREFIX";
     private static String mTopicPrefix = null;
 
     /**
