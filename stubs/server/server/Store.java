@@ -327,6 +327,8 @@ final class Store {
         int idCarnet;
         String visibility;
         String status = "active";
+        /** When the route was added (yyyy-MM-dd HH:mm:ss); none for a seeded one. */
+        String dtCreate;
 
         String caption() {
             return place(addressFrom) + " - " + place(addressTo);
@@ -545,6 +547,7 @@ final class Store {
         List<Coupon> coupons = new ArrayList<>();
         List<Reservation> reservations = new ArrayList<>();
         List<BackgroundEndpoints.GeofenceEvent> geofenceEvents = new ArrayList<>();
+        List<SdkEndpoints.NavUser> navUsers = new ArrayList<>();
     }
 
     final Boot boot;
@@ -566,6 +569,7 @@ final class Store {
     final Set<String> settledTrips = new TreeSet<>();
     final List<Reservation> reservations;
     final List<BackgroundEndpoints.GeofenceEvent> geofenceEvents;
+    final List<SdkEndpoints.NavUser> navUsers;
 
     Store(Path seedFile) throws IOException {
         Seed seed;
@@ -586,6 +590,7 @@ final class Store {
         coupons = seed.coupons;
         reservations = seed.reservations;
         geofenceEvents = seed.geofenceEvents;
+        navUsers = seed.navUsers;
         for (User u : users) {
             u.secret = UUID.randomUUID().toString().replace("-", "");
         }

@@ -3,7 +3,7 @@ package eu.quatavan.sdk.widget;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v4.app.FragmentManager;
+import androidx.fragment.app.FragmentManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -110,7 +110,7 @@ public class OtoLoginDialogFragment extends OtoDialogFragment implements View.On
                     user, mLogin.getText().toString(), OtoSecurity.sha1(mPassword.getText().toString())
             );
 
-            OtoApiTask task = OtoApiTask.factory(
+            OtoApiTask<OtoRegisterDialogPages.UserRegisterResponse> task = OtoApiTask.factory(
                     OtoRegisterDialogPages.UserRegisterResponse.class,
                     new OtoApiTask.OnApiResponseExListener<OtoRegisterDialogPages.UserRegisterResponse>() {
                         @Override
