@@ -303,25 +303,6 @@ public final class AppDriver {
         return follow(activity);
     }
 
-    /**
-     * Taps what shows this text in the activity's window: the nearest clickable view around the
-     * text, else its list row through the list. Then runs the app on until it settles.
-     */
-    public static Activity tapText(Activity activity, String text) {
-        View view = find(activity.getWindow().getDecorView(), text);
-        if (view == null) throw new AssertionError("no \"" + text + "\" in " + texts(activity));
-        for (; view.getParent() instanceof View; view = (View) view.getParent()) {
-            if (view.isClickable()) return tap(activity, view);
-            if (view.getParent() instanceof AdapterView) {
-                AdapterView<?> list = (AdapterView<?>) view.getParent();
-                int position = list.getPositionForView(view);
-                list.performItemClick(view, position, list.getItemIdAtPosition(position));
-                return follow(activity);
-            }
-        }
-        throw new AssertionError("nothing to tap around \"" + text + "\"");
-    }
-
     private static View find(View view, String text) {
         if (view.getVisibility() != View.VISIBLE) return null;
         if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return view;
@@ -379,7 +360,10 @@ public final class AppDriver {
         return follow(activity);
     }
 
-    /** Taps the shown view with this text (or the innermost clickable view around it), then runs the app on. */
+    /**
+     * Taps the shown view with this text (or the innermost clickable view around it), else the list row that
+     * shows it, through the list. Then runs the app on until it settles.
+     */
     public static Activity tapText(Activity activity, String text) {
         View target = null;
         for (View view : activity.getWindow().getDecorView().getTouchables()) {
@@ -387,8 +371,18 @@ public final class AppDriver {
             collect(view, texts);
             if (view.isShown() && texts.contains(text)) target = view;
         }
-        if (target == null) throw new AssertionError("nothing to tap shows " + text + " in " + texts(activity));
-        return tap(activity, target);
+        if (target != null) return tap(activity, target);
+        View view = find(activity.getWindow().getDecorView(), text);
+        if (view == null) throw new AssertionError("nothing to tap shows \"" + text + "\" in " + texts(activity));
+        for (; view.getParent() instanceof View; view = (View) view.getParent()) {
+            if (view.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) view.getParent();
+                int position = list.getPositionForView(view);
+                list.performItemClick(view, position, list.getItemIdAtPosition(position));
+                return follow(activity);
+            }
+        }
+        throw new AssertionError("nothing to tap around \"" + text + "\"");
     }
 
     /** Taps (or long-taps) the shown list row that holds this text, then runs the app on. */
