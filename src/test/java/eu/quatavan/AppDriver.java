@@ -369,7 +369,7 @@ public final class AppDriver {
         for (View view : activity.getWindow().getDecorView().getTouchables()) {
             List<String> texts = new ArrayList<>();
             collect(view, texts);
-            if (view.isShown() && texts.contains(text)) target = view;
+            if (view.isShown() && !(view instanceof AdapterView) && texts.contains(text)) target = view;
         }
         if (target != null) return tap(activity, target);
         View view = find(activity.getWindow().getDecorView(), text);

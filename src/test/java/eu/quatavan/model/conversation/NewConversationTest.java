@@ -26,7 +26,7 @@ public class NewConversationTest {
     @Test
     public void firstMessageToAContactStartsTheConversation() throws Exception {
         AppDriver.call(null, null, "/biuro-centrum/api/rest/v2/auth/register",
-                "name", "Piotr", "surname", "Zieliński", "email", "piotr@example.com", "password", "haslo");
+                "name", "Piotr", "surname", "Zieliński", "email", "piotr@biuro.example.com", "password", "haslo");
         AppDriver.storeLogin("anna.nowak@example.com", "haslo456");
         Activity list = AppDriver.menu(AppDriver.launchHome(), R.string.menu_messages);
         AppDriver.tapText(list, "Contacts");

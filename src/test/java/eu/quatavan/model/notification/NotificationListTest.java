@@ -33,8 +33,8 @@ public class NotificationListTest {
     @Test
     public void notificationsFromTheMenu() throws Exception {
         AppDriver.call(null, null, "/biuro-centrum/api/rest/v2/auth/register",
-                "name", "Ewa", "surname", "Wiśniewska", "email", "ewa@example.com", "password", "haslo");
-        AppDriver.storeLogin("ewa@example.com", "haslo");
+                "name", "Ewa", "surname", "Wiśniewska", "email", "ewa@biuro.example.com", "password", "haslo");
+        AppDriver.storeLogin("ewa@biuro.example.com", "haslo");
         Activity home = AppDriver.launchHome();
         Activity list = AppDriver.menu(home, R.string.menu_notifications);
         assertEquals(NotificationListActivity.class, list.getClass());
