@@ -11,12 +11,16 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.ImageButton;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.viewpager.widget.ViewPager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
@@ -33,7 +37,8 @@ import server.ReplacementServer;
 /**
  * Runs the app the way a user's device does: from the launcher intent, with the replacement server on
  * 127.0.0.1:18080 (where the app's default_api_url points) and Debian's mosquitto as the MQTT broker it
- * names in boot, running each service and following each activity the app starts.
+ * names in boot, running each service and following each activity the app starts (and back to the caller
+ * of one started for a result, with its result, when it finishes).
  */
 public final class AppDriver {
 
@@ -41,6 +46,8 @@ public final class AppDriver {
 
     private static ReplacementServer sServer;
     private static final Map<String, Service> sServices = new HashMap<>();
+    /** Activities started for a result: their caller and request code, to which they answer when they finish. */
+    private static final Map<Activity, Object[]> sCallers = new HashMap<>();
 
     private AppDriver() {
     }
@@ -95,12 +102,24 @@ public final class AppDriver {
             }
             Intent next = shadowOf(app).getNextStartedActivity();
             if (next != null) {
+                ShadowActivity.IntentForResult forResult = shadowOf(current).peekNextStartedActivityForResult();
                 try {
                     Class<? extends Activity> clazz = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+                    Activity caller = current;
                     current = Robolectric.buildActivity(clazz, next).setup().get();
+                    if (forResult != null && forResult.intent.filterEquals(next)) {
+                        shadowOf(caller).getNextStartedActivityForResult();
+                        sCallers.put(current, new Object[]{caller, forResult.requestCode});
+                    }
                 } catch (ClassNotFoundException e) {
                     throw new AssertionError(e);
                 }
+                quietSince = System.currentTimeMillis();
+            }
+            Object[] caller = current.isFinishing() ? sCallers.remove(current) : null;
+            if (caller != null) {
+                shadowOf((Activity) caller[0]).callOnActivityResult((int) caller[1], shadowOf(current).getResultCode(), shadowOf(current).getResultIntent());
+                current = (Activity) caller[0];
                 quietSince = System.currentTimeMillis();
             }
         }
@@ -149,6 +168,26 @@ public final class AppDriver {
         if (!view.isShown()) throw new AssertionError("not shown: " + view);
         view.performClick();
         return follow(activity);
+    }
+
+    /** Opens the side menu with the toolbar's menu button and taps the item with this title. */
+    public static Activity menu(Activity activity, int title) {
+        Toolbar toolbar = activity.findViewById(R.id.toolbar);
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            if (toolbar.getChildAt(i) instanceof ImageButton) toolbar.getChildAt(i).performClick();
+        }
+        follow(activity);
+        ListView list = activity.findViewById(android.R.id.list);
+        for (int i = 0; i < list.getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            List<String> texts = new ArrayList<>();
+            collect(row, texts);
+            if (texts.contains(activity.getString(title))) {
+                list.performItemClick(row, i, list.getItemIdAtPosition(i));
+                return follow(activity);
+            }
+        }
+        throw new AssertionError("no menu item " + activity.getString(title) + " in " + texts(activity));
     }
 
     /** Types the text into the field with this id, as a user replacing what it held. */

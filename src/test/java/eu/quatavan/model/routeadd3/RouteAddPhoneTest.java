@@ -1,0 +1,51 @@
+package eu.quatavan.model.routeadd3;
+
+import static eu.quatavan.model.routeadd3.RouteAdd3Test.*;
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+
+import eu.quatavan.AppDriver;
+import eu.quatavan.FillPhoneActivity;
+import eu.quatavan.R;
+
+/** A user without a phone who publishes a route is sent to fill it in first; nothing is published then. */
+@RunWith(RobolectricTestRunner.class)
+public class RouteAddPhoneTest {
+
+    @Test
+    public void aUserWithoutAPhoneIsSentToFillItBeforePublishing() throws Exception {
+        register("Ewa", "Lis", "ewa.lis@example.com", "haslo789");
+        Activity add = open("ewa.lis@example.com", "haslo789");
+        route(add, "Łód", "Warsz");
+        AppDriver.tap(add, R.id.btn_next);
+        AppDriver.tap(add, R.id.option_periodic_container);
+        AppDriver.tap(add, R.id.there_days_day_5);
+        AppDriver.tap(add, R.id.there_time);
+        save(add);
+        AppDriver.tap(add, R.id.btn_next);
+        AppDriver.tap(add, R.id.btn_next);
+
+        assertEquals(FillPhoneActivity.class, AppDriver.tap(add, R.id.btn_next).getClass());
+        assertEquals(0, routes().size());
+    }
+
+    /** Registers a member of carnet 1 through the server's own endpoint, without a phone. */
+    static void register(String name, String surname, String email, String password) throws Exception {
+        String form = "name=" + name + "&surname=" + surname + "&email=" + email + "&password=" + password;
+        HttpResponse<String> answer = HttpClient.newHttpClient().send(HttpRequest.newBuilder(
+                        URI.create(AppDriver.server().getBaseUrl() + "/biuro-centrum/api/rest/v2/auth/register"))
+                .header("Content-Type", "application/x-www-form-urlencoded")
+                .POST(HttpRequest.BodyPublishers.ofString(form)).build(), HttpResponse.BodyHandlers.ofString());
+        assertEquals(200, answer.statusCode());
+    }
+}
