@@ -4,7 +4,8 @@
  * way, distance and duration, term, times, seats, price, description, carnet and visibility) as a
  * Store.Route of the logged user; calculatePrice suggests a price per seat for a distance, at
  * 0.40 zł a whole kilometre shared by the seats (at least 2 zł), the maximum 1.8 times that (at
- * least 5 zł), both rounded up.
+ * least 5 zł), both rounded up; broadcast marks the owner's carnet route as announced to the
+ * carnet's members (the text messages themselves are not sent).
  */
 package server;
 
@@ -23,6 +24,7 @@ final class RouteEndpoints {
     static void register(ReplacementServer server) {
         server.endpoint("/api/rest/v2/route/add-route", call -> addRoute(server, call));
         server.endpoint("/api/rest/v2/route/calculatePrice", RouteEndpoints::calculatePrice);
+        server.endpoint("/api/rest/v2/route/broadcast", call -> broadcast(server, call));
     }
 
     private static JsonObject addRoute(ReplacementServer server, ReplacementServer.Call call) {
@@ -90,6 +92,18 @@ final class RouteEndpoints {
         JsonObject o = new JsonObject();
         o.add("added", added);
         return o;
+    }
+
+    private static JsonObject broadcast(ReplacementServer server, ReplacementServer.Call call) {
+        int idUser = server.loggedUser(call).id;
+        Integer id = required(call.intParam("idRoute"), "idRoute");
+        Store.Route route = server.store.routes.stream().filter(r -> r.id == id && r.idUser == idUser).findFirst()
+                .orElseThrow(() -> new ReplacementServer.Refusal("There is no such route of yours"));
+        if (route.idCarnet == 0) {
+            throw new ReplacementServer.Refusal("The route is not shared in a carnet");
+        }
+        route.broadcast = true;
+        return new JsonObject();
     }
 
     /** A place of the form in the app's Address form: "Name, Country" with its "lng lat" point. */

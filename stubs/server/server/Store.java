@@ -244,7 +244,7 @@ final class Store {
      * in metres. A "set" route runs on date; a "periodic" one on the weekdays of days
      * (bit 0 = Monday). tStart or tEnd fixes the time, the other follows from duration (seconds).
      * Seats and price are the driver's offer; a carnet route is seen as visibility says
-     * (all, carnetOnly, carnetAndPartners).
+     * (all, carnetOnly, carnetAndPartners) and may be broadcast to the carnet's members.
      */
     static class Route {
         int id;
@@ -269,6 +269,7 @@ final class Store {
         String description;
         int idCarnet;
         String visibility;
+        boolean broadcast;
         String status = "active";
 
         String caption() {

@@ -90,7 +90,10 @@ public class UpcomingTripsFragment extends BaseListFragment
     // The adapters are created here, so load() in onResume can rely on mEndlessAdapter existing.
     mAdapter = new UpcomingTripsAdapter(getActivity());
     mEndlessAdapter = new UpcomingTripsAdapter.UpcomingTripsEndlessAdapter(getActivity(), this, mAdapter, false);
+    // With no trips the list is empty and shows the container with the add-route button.
+    mEndlessAdapter.setShowEmptyView(false);
     getListView().setAdapter(mEndlessAdapter);
+    getListView().setEmptyView(mNoTripsContainer);
     getListView().setOnItemClickListener(this);
     registerForContextMenu(getListView());
   }

@@ -72,7 +72,7 @@ public class RouteAdd3Test {
     }
 
     /** Logs the user in at the start, opens the side menu and taps its add button. */
-    static Activity open(String email, String password) throws Exception {
+    public static Activity open(String email, String password) throws Exception {
         AppDriver.storeLogin(email, password);
         Activity home = AppDriver.launch();
         shadowOf(home).clickMenuItem(android.R.id.home);
@@ -83,13 +83,13 @@ public class RouteAdd3Test {
     }
 
     /** Fills the start and the end row: each opens the location chooser, takes a typed text's first place. */
-    static void route(Activity add, String from, String to) {
+    public static void route(Activity add, String from, String to) {
         ViewGroup rows = add.findViewById(R.id.autocomplete_list_view);
         choose(add, rows.getChildAt(0).findViewById(R.id.autocomplete_text), from);
         choose(add, rows.getChildAt(rows.getChildCount() - 1).findViewById(R.id.autocomplete_text), to);
     }
 
-    static void choose(Activity caller, android.view.View field, String text) {
+    public static void choose(Activity caller, android.view.View field, String text) {
         Activity choose = AppDriver.tap(caller, field);
         AppDriver.type(choose, R.id.edit, text);
         AppDriver.follow(choose);
@@ -99,28 +99,28 @@ public class RouteAdd3Test {
     }
 
     /** Opens a date picker, turns its wheel the given number of days on from today and saves. */
-    static void pickDate(Activity activity, int field, int days) {
+    public static void pickDate(Activity activity, int field, int days) {
         AppDriver.tap(activity, field);
         WheelCalendarDaysView wheel = ShadowDialog.getLatestDialog().findViewById(R.id.date_picker_wheel);
         wheel.setDate(java.sql.Date.valueOf(LocalDate.now().plusDays(days)));
         save(activity);
     }
 
-    static void time(int hour, int minute) {
+    public static void time(int hour, int minute) {
         WheelTimeView wheel = ShadowDialog.getLatestDialog().findViewById(R.id.time_picker_wheel);
         wheel.setTime(hour, minute);
     }
 
-    static void save(Activity activity) {
+    public static void save(Activity activity) {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppDriver.follow(activity);
     }
 
-    static JsonArray routes() throws Exception {
+    public static JsonArray routes() throws Exception {
         return AppDriver.server().stored().getAsJsonArray("routes");
     }
 
-    static JsonObject last(JsonArray list) {
+    public static JsonObject last(JsonArray list) {
         return list.get(list.size() - 1).getAsJsonObject();
     }
 }

@@ -4,6 +4,9 @@ import static eu.quatavan.model.routeadd3.RouteAdd3Test.*;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
+import android.content.Intent;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,8 +20,12 @@ import java.net.http.HttpResponse;
 import eu.quatavan.AppDriver;
 import eu.quatavan.FillPhoneActivity;
 import eu.quatavan.R;
+import eu.quatavan.UpcomingTripsActivity;
 
-/** A user without a phone who publishes a route is sent to fill it in first; nothing is published then. */
+/**
+ * A user without a phone who publishes a route, in the wizard or on the single-screen route add, is
+ * sent to fill it in first; nothing is published then.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class RouteAddPhoneTest {
 
@@ -35,7 +42,18 @@ public class RouteAddPhoneTest {
         AppDriver.tap(add, R.id.btn_next);
         AppDriver.tap(add, R.id.btn_next);
 
-        assertEquals(FillPhoneActivity.class, AppDriver.tap(add, R.id.btn_next).getClass());
+        Activity fill = AppDriver.tap(add, R.id.btn_next);
+        assertEquals(FillPhoneActivity.class, fill.getClass());
+        fill.onBackPressed();
+        assertEquals(add, AppDriver.follow(fill));
+
+        // the single-screen route add asks the same
+        add.startActivity(new Intent(add, UpcomingTripsActivity.class));
+        Activity add2 = AppDriver.tap(AppDriver.follow(add), R.id.upcoming_no_trips_btn);
+        choose(add2, add2.findViewById(R.id.route_add_place_a_text), "Łód");
+        choose(add2, add2.findViewById(R.id.route_add_place_b_text), "Warsz");
+        AppDriver.tap(add2, ((RecyclerView) add2.findViewById(R.id.route_add_list_term)).getChildAt(5));
+        assertEquals(FillPhoneActivity.class, AppDriver.tap(add2, R.id.route_add_btn_publish).getClass());
         assertEquals(0, routes().size());
     }
 
