@@ -138,7 +138,7 @@ public class MatchMeDaysFragment extends MatchMeBaseFragment
         }
     }
 
-    private static class DaysAdapter extends ArrayAdapter<Day> {
+    private class DaysAdapter extends ArrayAdapter<Day> {
         public DaysAdapter(final Context context, final int resource,
                            final int textViewResourceId,
                            final Day[] objects) {
@@ -176,10 +176,12 @@ public class MatchMeDaysFragment extends MatchMeBaseFragment
                     final Day day = getItem((int) v.getTag(R.id.tag_position));
                     day.toggle();
                     notifyDataSetInvalidated();
+                    validate();
                 });
 
                 switchCompat.setOnCheckedChangeListener((buttonView, isChecked) -> {
                     ((Day) getItem((int) buttonView.getTag(R.id.tag_position))).checked = isChecked;
+                    validate();
                 });
             }
 
