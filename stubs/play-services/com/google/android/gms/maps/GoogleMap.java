@@ -2,7 +2,8 @@
  * Stand-in for Google Play services' GoogleMap (the real map needs the Play services app and its
  * renderer, which cannot run here). It draws nothing: it keeps the markers and polylines added to
  * it, the UiSettings, the padding and the camera position. Camera updates are applied at once
- * (animations jump), with camera-move-started and camera-idle listeners fired around each move.
+ * (animations jump): the camera-move-started listener is told within the call, the camera-idle one
+ * on the next pass of the main looper, as a device reports it once the map is drawn.
  * Fitting a LatLngBounds uses Web Mercator with 256 dp per world at zoom 0 and the size of the map
  * view, so it throws IllegalStateException before the view is laid out. A drag on the map view
  * pans the camera (see SupportMapFragment) and reports REASON_GESTURE.
@@ -93,7 +94,7 @@ public class GoogleMap {
         CameraPosition position = resolve(update);
         cameraMoveStarted(OnCameraMoveStartedListener.REASON_DEVELOPER_ANIMATION);
         mCameraPosition = position;
-        cameraIdle();
+        new Handler(Looper.getMainLooper()).post(this::cameraIdle);
     }
 
     /**
