@@ -20,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.LocalDate;
+import java.util.List;
 
 import eu.quatavan.AppDriver;
 import eu.quatavan.R;
@@ -53,7 +54,7 @@ public class RouteAdd3Test {
         AppDriver.tap(add, R.id.btn_next);
 
         // 252 whole km at 0.40 zł shared by 3 seats, rounded up
-        assertTrue(AppDriver.texts(add).containsAll(java.util.List.of("Kraków, Polska", "Warszawa, Polska", "Driver", "34 zł", "Co tydzień do biura")));
+        assertTrue(AppDriver.texts(add).containsAll(List.of("Kraków, Polska", "Warszawa, Polska", "Driver", "34 zł", "Co tydzień do biura")));
         Activity success = AppDriver.tap(add, R.id.btn_next);
 
         assertEquals(RouteAddSuccessActivity.class, success.getClass());
