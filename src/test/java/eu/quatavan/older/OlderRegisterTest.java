@@ -3,7 +3,6 @@ package eu.quatavan.older;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -70,13 +69,10 @@ public class OlderRegisterTest {
         assertFalse(user.get("phoneVerified").getAsBoolean());
 
         AppDriver.type(verify, R.id.verify_phone_code, storedUser("ewa.lis@example.com").get("smsCode").getAsString());
-        AppDriver.tap(verify, R.id.verify_phone_submit);
+        // the verification screen answers the registration screen, which logs the user in
+        Activity home = AppDriver.tap(verify, R.id.verify_phone_submit);
         assertTrue(verify.isFinishing());
         assertTrue(storedUser("ewa.lis@example.com").get("phoneVerified").getAsBoolean());
-
-        Intent request = shadowOf(register).getNextStartedActivityForResult().intent;
-        shadowOf(register).receiveResult(request, Activity.RESULT_OK, null);
-        Activity home = AppDriver.follow(register);
         assertEquals(HomeActivity.class, home.getClass());
         assertEquals("ewa.lis@example.com", OtoSession.getInstance().getUser().email);
     }

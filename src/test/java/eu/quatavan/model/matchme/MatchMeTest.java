@@ -1,5 +1,6 @@
 package eu.quatavan.model.matchme;
 
+import static eu.quatavan.model.routeadd3.RouteAdd3Test.home;
 import static eu.quatavan.model.routeadd3.RouteAdd3Test.route;
 import static eu.quatavan.model.routeadd3.RouteAdd3Test.routes;
 import static org.junit.Assert.assertEquals;
@@ -66,8 +67,7 @@ public class MatchMeTest {
 
     /** Logs jan in at the start: his home is empty and offers match-me. */
     static Activity open() throws Exception {
-        AppDriver.storeLogin("jan.kowalski@example.com", "haslo123");
-        Activity match = AppDriver.tap(AppDriver.launch(), R.id.match_me_btn);
+        Activity match = AppDriver.tap(home("jan.kowalski@example.com", "haslo123"), R.id.match_me_btn);
         assertEquals(MatchMeActivity.class, match.getClass());
         return match;
     }

@@ -1,6 +1,7 @@
 package eu.quatavan.model.routeadd;
 
 import static eu.quatavan.model.routeadd3.RouteAdd3Test.choose;
+import static eu.quatavan.model.routeadd3.RouteAdd3Test.home;
 import static eu.quatavan.model.routeadd3.RouteAdd3Test.last;
 import static eu.quatavan.model.routeadd3.RouteAdd3Test.routes;
 import static org.junit.Assert.assertEquals;
@@ -81,8 +82,7 @@ public class RouteAddTest {
 
     /** Logs the user in at the start and opens the upcoming trips list, which offers to add a ride when empty. */
     static Activity open(String email, String password) throws Exception {
-        AppDriver.storeLogin(email, password);
-        Activity home = AppDriver.launch();
+        Activity home = home(email, password);
         home.startActivity(new Intent(home, UpcomingTripsActivity.class));
         Activity add = AppDriver.tap(AppDriver.follow(home), R.id.upcoming_no_trips_btn);
         assertEquals(RouteAddActivity.class, add.getClass());

@@ -23,6 +23,7 @@ import java.time.LocalDate;
 import java.util.List;
 
 import eu.quatavan.AppDriver;
+import eu.quatavan.HomeActivity;
 import eu.quatavan.R;
 import eu.quatavan.RouteAdd3Activity;
 import eu.quatavan.RouteAddSuccessActivity;
@@ -74,13 +75,21 @@ public class RouteAdd3Test {
 
     /** Logs the user in at the start, opens the side menu and taps its add button. */
     public static Activity open(String email, String password) throws Exception {
-        AppDriver.storeLogin(email, password);
-        Activity home = AppDriver.launch();
+        Activity home = home(email, password);
         shadowOf(home).clickMenuItem(android.R.id.home);
         AppDriver.follow(home);
         Activity add = AppDriver.tap(home, R.id.menu_btnAddRoute);
         assertEquals(RouteAdd3Activity.class, add.getClass());
         return add;
+    }
+
+    /** Starts the app with the user's login stored; waits for the login on a busy machine until home shows. */
+    public static Activity home(String email, String password) throws Exception {
+        AppDriver.storeLogin(email, password);
+        Activity home = AppDriver.launch();
+        for (int i = 0; i < 10 && !(home instanceof HomeActivity); i++) home = AppDriver.follow(home);
+        assertEquals(HomeActivity.class, home.getClass());
+        return home;
     }
 
     /** Fills the start and the end row: each opens the location chooser, takes a typed text's first place. */
