@@ -6,10 +6,8 @@ import static eu.quatavan.model.routeadd3.RouteAdd3Test.routes;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.os.Looper;
 import android.widget.ListView;
 
 import com.google.gson.JsonObject;
@@ -39,10 +37,8 @@ public class MatchMeRulesTest {
 
         ListView days = match.findViewById(android.R.id.list);
         for (int i = 0; i < 4; i++) AppDriver.tap(match, days.getChildAt(i).findViewById(R.id.switch1));
-        // the last one off: the error shows for a while
         days.getChildAt(4).findViewById(R.id.switch1).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(AppDriver.texts(match).contains(match.getString(R.string.route_add_must_choose_at_least_one_day)));
+        assertEquals(match.getString(R.string.route_add_must_choose_at_least_one_day), AppDriver.snackbar(match));
         assertFalse(match.findViewById(R.id.btn_next).isEnabled());
         AppDriver.tap(match, days.getChildAt(2).findViewById(R.id.switch1));
         AppDriver.tap(match, R.id.btn_next);

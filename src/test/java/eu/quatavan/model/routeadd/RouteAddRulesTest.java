@@ -47,8 +47,8 @@ public class RouteAddRulesTest {
         RecyclerView terms = add.findViewById(R.id.route_add_list_term);
         Dialog picker = termPicker(add, terms);
         for (int i = 1; i <= 7; i++) day(picker, i).setChecked(false);
-        ok(add, picker);
-        assertTrue(AppDriver.texts(add).contains(add.getString(R.string.route_add_must_choose_at_least_one_day)));
+        picker.findViewById(android.R.id.button1).performClick();
+        assertEquals(add.getString(R.string.route_add_must_choose_at_least_one_day), AppDriver.snackbar(add));
         assertFalse(add.findViewById(R.id.route_add_btn_publish).isEnabled());
 
         picker = termPicker(add, terms);
