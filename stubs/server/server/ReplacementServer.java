@@ -134,6 +134,9 @@ public class ReplacementServer {
         SearchEndpoints.register(this);
         ReservationEndpoints.register(this);
         BackgroundEndpoints.register(this);
+        RideEndpoints.register(this);
+        SuggestionEndpoints.register(this);
+        PositionEndpoints.register(this);
     }
 
     /** Starts a server on the port (0 = any free port) with the data files in stubs/server. */

@@ -234,7 +234,7 @@ final class ReservationEndpoints {
         return Store.Route.place(r.addressFrom) + " - " + Store.Route.place(r.addressTo) + (r.date != null ? ", " + r.date : "");
     }
 
-    private static JsonObject notification(String title, String text) {
+    static JsonObject notification(String title, String text) {
         JsonObject o = new JsonObject();
         o.addProperty("title", title);
         o.addProperty("text", text);

@@ -85,6 +85,7 @@ final class RouteEndpoints {
 
         route.id = store.routes.stream().mapToInt(r -> r.id).max().orElse(0) + 1;
         store.routes.add(route);
+        SuggestionEndpoints.routeAdded(server, route);
         JsonObject added = new JsonObject();
         added.addProperty(String.valueOf(route.id), Store.linkHash(route.id));
         JsonObject o = new JsonObject();

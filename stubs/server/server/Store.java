@@ -439,6 +439,9 @@ final class Store {
         List<Rating> ratings = new ArrayList<>();
         List<Reservation> reservations = new ArrayList<>();
         List<BackgroundEndpoints.GeofenceEvent> geofenceEvents = new ArrayList<>();
+        List<RideEndpoints.TripChange> tripChanges = new ArrayList<>();
+        List<SuggestionEndpoints.Match> matches = new ArrayList<>();
+        List<PositionEndpoints.Position> positions = new ArrayList<>();
     }
 
     final Boot boot;
@@ -451,6 +454,9 @@ final class Store {
     final List<Rating> ratings;
     final List<Reservation> reservations;
     final List<BackgroundEndpoints.GeofenceEvent> geofenceEvents;
+    final List<RideEndpoints.TripChange> tripChanges;
+    final List<SuggestionEndpoints.Match> matches;
+    final List<PositionEndpoints.Position> positions;
 
     Store(Path seedFile) throws IOException {
         Seed seed;
@@ -467,6 +473,9 @@ final class Store {
         ratings = seed.ratings;
         reservations = seed.reservations;
         geofenceEvents = seed.geofenceEvents;
+        tripChanges = seed.tripChanges;
+        matches = seed.matches;
+        positions = seed.positions;
         for (User u : users) {
             u.secret = UUID.randomUUID().toString().replace("-", "");
         }

@@ -8,12 +8,18 @@ import android.app.Dialog;
 import android.app.Service;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.Button;
+import android.widget.ImageButton;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.viewpager.widget.ViewPager;
 
 import org.robolectric.Robolectric;
@@ -42,6 +48,7 @@ public final class AppDriver {
 
     private static ReplacementServer sServer;
     private static final Map<String, Service> sServices = new HashMap<>();
+    private static final List<Intent> sOutside = new ArrayList<>();
 
     private AppDriver() {
     }
@@ -82,6 +89,15 @@ public final class AppDriver {
         return follow(Robolectric.buildActivity(SplashActivity.class, launch).setup().get());
     }
 
+    /** Taps the app's icon and runs it on until it shows the home (on a loaded machine login may take longer). */
+    public static Activity launchHome() throws IOException {
+        Activity home = launch();
+        for (int i = 0; i < 10 && !(home instanceof HomeActivity); i++) {
+            home = follow(home);
+        }
+        return home;
+    }
+
     /** Runs the main looper (and waits for the server's answers) until no new activity comes for a while. */
     public static Activity follow(Activity current) {
         Application app = RuntimeEnvironment.getApplication();
@@ -98,7 +114,9 @@ public final class AppDriver {
                 quietSince = System.currentTimeMillis();
             }
             Intent next = shadowOf(app).getNextStartedActivity();
-            if (next != null) {
+            if (next != null && next.getComponent() == null) {
+                sOutside.add(next);
+            } else if (next != null) {
                 try {
                     Class<? extends Activity> clazz = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
                     current = Robolectric.buildActivity(clazz, next).setup().get();
@@ -109,6 +127,11 @@ public final class AppDriver {
             }
         }
         return current;
+    }
+
+    /** The intents the app sent to other apps (dialer, mail, share), oldest first. */
+    public static List<Intent> outsideIntents() {
+        return sOutside;
     }
 
     /**
@@ -170,6 +193,78 @@ public final class AppDriver {
         if (!view.isShown()) throw new AssertionError("not shown: " + view);
         view.performClick();
         return follow(activity);
+    }
+
+    /**
+     * Lets the activity's window draw frames for a second, as a device's screen does, so views that
+     * move as they are drawn (a sliding panel, a scroller) settle; then runs the app on.
+     */
+    public static Activity frames(Activity activity) {
+        View window = activity.getWindow().getDecorView();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888));
+        for (int i = 0; i < 60; i++) {
+            window.draw(canvas);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+        }
+        return follow(activity);
+    }
+
+    /** Taps the option (or the action bar's home button) with this id, then runs the app on. */
+    public static Activity tapOption(Activity activity, int id) {
+        shadowOf(activity).clickMenuItem(id);
+        return follow(activity);
+    }
+
+    /**
+     * Taps what shows this text in the activity's window: the nearest clickable view around the
+     * text, else its list row through the list. Then runs the app on until it settles.
+     */
+    public static Activity tapText(Activity activity, String text) {
+        View view = find(activity.getWindow().getDecorView(), text);
+        if (view == null) throw new AssertionError("no \"" + text + "\" in " + texts(activity));
+        for (; view.getParent() instanceof View; view = (View) view.getParent()) {
+            if (view.isClickable()) return tap(activity, view);
+            if (view.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) view.getParent();
+                int position = list.getPositionForView(view);
+                list.performItemClick(view, position, list.getItemIdAtPosition(position));
+                return follow(activity);
+            }
+        }
+        throw new AssertionError("nothing to tap around \"" + text + "\"");
+    }
+
+    private static View find(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return view;
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = find(group.getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** Opens the side menu with the toolbar's menu button and taps the item with this title. */
+    public static Activity menu(Activity activity, int title) {
+        Toolbar toolbar = activity.findViewById(R.id.toolbar);
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            if (toolbar.getChildAt(i) instanceof ImageButton) toolbar.getChildAt(i).performClick();
+        }
+        follow(activity);
+        ListView list = activity.findViewById(android.R.id.list);
+        for (int i = 0; i < list.getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            List<String> texts = new ArrayList<>();
+            collect(row, texts);
+            if (texts.contains(activity.getString(title))) {
+                list.performItemClick(row, i, list.getItemIdAtPosition(i));
+                return follow(activity);
+            }
+        }
+        throw new AssertionError("no menu item " + activity.getString(title) + " in " + texts(activity));
     }
 
     /** Types the text into the field with this id, as a user replacing what it held. */
