@@ -6,9 +6,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.view.View;
-import android.view.ViewGroup;
 
 import com.github.clans.fab.FloatingActionButton;
+import com.github.clans.fab.FloatingActionMenu;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
@@ -110,10 +110,10 @@ public class RideDayTest {
                 .getAsJsonObject("added").keySet().iterator().next());
     }
 
-    /** Taps the button that opens the menu of the day's actions. */
+    /** Unless it is open, taps the button that opens the menu of the day's actions. */
     static void openFabMenu(Activity ride) {
-        ViewGroup menu = ride.findViewById(R.id.fab_menu);
-        for (int i = 0; i < menu.getChildCount(); i++) {
+        FloatingActionMenu menu = ride.findViewById(R.id.fab_menu);
+        for (int i = 0; i < menu.getChildCount() && !menu.isOpened(); i++) {
             if (menu.getChildAt(i) instanceof FloatingActionButton && menu.getChildAt(i).getId() == View.NO_ID) {
                 AppDriver.frames(AppDriver.tap(ride, menu.getChildAt(i)));
             }
