@@ -1,9 +1,10 @@
 /*
  * Replacement server (a stand-in for the app's backend and Google's web APIs, which cannot be had):
  * the store. Holds the backend's entities in memory (boot settings, carnets, users, notifications,
- * conversations, routes, reservations), seeded at start from seed.json, and builds their JSON forms
- * as the app's rest/model classes read them ("lng lat" points, yyyy-MM-dd dates, HH:mm:ss times,
- * unix seconds).
+ * conversations, routes, reservations, the vehicle makes and colours offered, uploaded files, promo
+ * codes, wallets and their transactions, ratings), seeded at start from seed.json, and builds their
+ * JSON forms as the app's rest/model classes read them ("lng lat" points, yyyy-MM-dd dates, HH:mm:ss
+ * times, unix seconds).
  * Callers hold the store's lock while they use it.
  */
 package server;
@@ -29,7 +30,12 @@ import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.TreeMap;
+import java.util.TreeSet;
 import java.util.UUID;
+import java.util.stream.Collectors;
 
 final class Store {
 
@@ -116,6 +122,12 @@ final class Store {
         String smsCode;
         /** The routes matching this user's own ones that the user has seen (older monitor). */
         List<Integer> readMatches = new ArrayList<>();
+        JsonObject picture;
+        String emailVerifyKey;
+
+        String pictureUrl() {
+            return picture != null ? picture.get("url").getAsString() : null;
+        }
 
         String display() {
             switch (nameVisible) {
@@ -147,7 +159,7 @@ final class Store {
             o.addProperty("display", display());
             o.addProperty("name", name);
             o.addProperty("surname", surname);
-            o.add("pictureUrl", null);
+            o.addProperty("pictureUrl", pictureUrl());
             o.add("carnetPosition", carnetPosition());
             return o;
         }
@@ -357,6 +369,68 @@ final class Store {
         }
     }
 
+    /** A file a user uploaded (FileApi), served back at its url; its bytes stay out of stored(). */
+    static class Upload {
+        String id;
+        int idUser;
+        String url;
+        transient byte[] bytes;
+    }
+
+    /** A user's wallet: its balance, the part of it that pending withdrawals lock, its IBAN. */
+    static class Wallet {
+        int id;
+        int idUser;
+        String token;
+        String iban;
+        float balance;
+        float locks;
+    }
+
+    /** A change of a wallet's balance (deposit, withdrawal, promo code, a ride's payment), with its status. */
+    static class Transaction {
+        int id;
+        int idWallet;
+        Integer idReservation;
+        String hash;
+        String description;
+        float amount;
+        String status;
+        String date;
+
+        JsonObject toJson() {
+            JsonObject o = new JsonObject();
+            o.addProperty("id", id);
+            o.addProperty("identifier", String.format("T/%s/%06d", date.substring(0, 4), id));
+            o.addProperty("description", description);
+            o.add("amount", ReplacementServer.currency(amount));
+            o.addProperty("status", status);
+            o.addProperty("date", date);
+            return o;
+        }
+    }
+
+    /** A rating that one side of a reservation gave the other once its trip was past: rate 1-5 and a comment. */
+    static class Rating {
+        int id;
+        int idReservation;
+        int idUserFrom;
+        int idUserTo;
+        String sender;
+        int rate;
+        String comment;
+        String status = "active";
+        String dtCreate;
+    }
+
+    /** A promo code that credits a wallet with its bonus once per user until it expires. */
+    static class Coupon {
+        String code;
+        float bonus;
+        String dtExpire;
+        List<Integer> usedBy = new ArrayList<>();
+    }
+
     /**
      * A passenger's booking of seats (rooms) on a driver's route: on one date, or on the days of a
      * periodic route (bit 0 = Monday) from dateFrom to dateTo. addressFrom and addressTo are the
@@ -410,18 +484,6 @@ final class Store {
      * One side's rating of the other side of an accepted reservation: from the user who gave it to
      * the other, as driver or passenger (sender), rate 1-5 and a comment.
      */
-    static class Rating {
-        int id;
-        int idReservation;
-        int idUserFrom;
-        int idUserTo;
-        String sender;
-        int rate;
-        String comment;
-        String status = "active";
-        String dtCreate;
-    }
-
     /** A user following another user's route (the older API's subscription, its monitored offers). */
     static class Subscription {
         int idUser;
@@ -437,6 +499,9 @@ final class Store {
         List<Route> routes = new ArrayList<>();
         List<Subscription> subscriptions = new ArrayList<>();
         List<Rating> ratings = new ArrayList<>();
+        Map<String, List<String>> markModels = new TreeMap<>();
+        List<String> colors = new ArrayList<>();
+        List<Coupon> coupons = new ArrayList<>();
         List<Reservation> reservations = new ArrayList<>();
         List<BackgroundEndpoints.GeofenceEvent> geofenceEvents = new ArrayList<>();
         List<RideEndpoints.TripChange> tripChanges = new ArrayList<>();
@@ -452,6 +517,14 @@ final class Store {
     final List<Route> routes;
     final List<Subscription> subscriptions;
     final List<Rating> ratings;
+    final Map<String, List<String>> markModels;
+    final List<String> colors;
+    final List<Upload> uploads = new ArrayList<>();
+    final List<Coupon> coupons;
+    final List<Wallet> wallets = new ArrayList<>();
+    final List<Transaction> transactions = new ArrayList<>();
+    /** The trips (reservation id and trip end) that the payments have settled. */
+    final Set<String> settledTrips = new TreeSet<>();
     final List<Reservation> reservations;
     final List<BackgroundEndpoints.GeofenceEvent> geofenceEvents;
     final List<RideEndpoints.TripChange> tripChanges;
@@ -471,6 +544,9 @@ final class Store {
         routes = seed.routes;
         subscriptions = seed.subscriptions;
         ratings = seed.ratings;
+        markModels = seed.markModels;
+        colors = seed.colors;
+        coupons = seed.coupons;
         reservations = seed.reservations;
         geofenceEvents = seed.geofenceEvents;
         tripChanges = seed.tripChanges;
@@ -519,7 +595,7 @@ final class Store {
     JsonObject userData(User u) {
         JsonObject o = new JsonObject();
         o.addProperty("id", u.id);
-        o.add("picture", null);
+        o.add("picture", u.picture);
         o.addProperty("status", "active");
         o.add("address", u.address);
         Carnet carnet = carnet(u.idCarnet);
@@ -530,7 +606,7 @@ final class Store {
         o.addProperty("nameVisible", u.nameVisible);
         o.addProperty("surname", u.surname);
         o.addProperty("login", u.login);
-        o.add("pictureUrl", null);
+        o.addProperty("pictureUrl", u.pictureUrl());
         o.addProperty("email", u.email);
         o.addProperty("emailVerified", u.emailVerified);
         o.addProperty("phone", u.phone);
@@ -538,7 +614,7 @@ final class Store {
         o.addProperty("phoneVerified", u.phoneVerified);
         o.addProperty("display", u.display());
         o.addProperty("aboutMe", u.aboutMe);
-        o.add("rating", rating());
+        o.add("rating", rating(u.id));
         JsonArray memberships = new JsonArray();
         if (carnet != null) {
             JsonObject m = new JsonObject();
@@ -567,13 +643,15 @@ final class Store {
         return o;
     }
 
-    /** No ratings are stored yet, so every count is zero. */
-    private static JsonObject rating() {
+    /** The user's average rate and the number of ratings of each rate that others gave them. */
+    JsonObject rating(int idUser) {
+        List<Rating> received = ratings.stream().filter(r -> r.idUserTo == idUser).collect(Collectors.toList());
         JsonObject o = new JsonObject();
-        o.addProperty("avgRating", 0);
-        o.addProperty("noRatings", 0);
+        o.addProperty("avgRating", received.stream().mapToInt(r -> r.rate).average().orElse(0));
+        o.addProperty("noRatings", received.size());
         for (int i = 1; i <= 5; i++) {
-            o.addProperty("noRatings" + i, 0);
+            int rate = i;
+            o.addProperty("noRatings" + i, received.stream().filter(r -> r.rate == rate).count());
         }
         return o;
     }
