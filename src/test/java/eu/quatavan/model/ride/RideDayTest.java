@@ -9,6 +9,8 @@ import android.view.View;
 
 import com.github.clans.fab.FloatingActionButton;
 import com.github.clans.fab.FloatingActionMenu;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
@@ -49,7 +51,7 @@ public class RideDayTest {
         jan.call("/api/rest/v2/reservation/manage", "act", "accept", "idReservation", String.valueOf(booking));
         OtherDevice.register("Marek", "Zieliński", "marek.zielinski@example.com", "haslo321").call("/api/rest/v2/reservation/reserve",
                 "idRoute", String.valueOf(route), "rooms", "1", "dateType", "set", "date", day.toString());
-        passengerRoute(new OtherDevice("anna.nowak@example.com", "haslo456"), day);
+        int annasRoute = passengerRoute(new OtherDevice("anna.nowak@example.com", "haslo456"), day);
 
         AppDriver.storeLogin("jan.kowalski@example.com", "haslo123");
         Activity ride = AppDriver.tapText(AppDriver.launchHome(), "Piaseczno - Legionowo");
@@ -68,8 +70,9 @@ public class RideDayTest {
         Activity reserve = AppDriver.tap(ride, R.id.btn_next);
         assertEquals(ReservationActivity.class, reserve.getClass());
         AppDriver.tap(reserve, R.id.btn_next);
-        JsonObject offer = AppDriver.server().stored().getAsJsonArray("reservations").get(2).getAsJsonObject();
-        assertEquals(List.of("driver", "2", "2", "waiting"), List.of(offer.get("initiator").getAsString(),
+        JsonArray bookings = AppDriver.server().stored().getAsJsonArray("reservations");
+        JsonObject offer = bookings.get(bookings.size() - 1).getAsJsonObject();
+        assertEquals(List.of("driver", "2", String.valueOf(annasRoute), "waiting"), List.of(offer.get("initiator").getAsString(),
                 offer.get("idPassenger").getAsString(), offer.get("idRoutePassenger").getAsString(), offer.get("status").getAsString()));
         ride.onBackPressed();
         AppDriver.frames(ride);
@@ -97,8 +100,8 @@ public class RideDayTest {
         Activity home = AppDriver.tap(ride, ShadowDialog.getLatestDialog().findViewById(android.R.id.button1));
         assertEquals(HomeActivity.class, home.getClass());
         assertFalse(AppDriver.texts(home).contains("Piaseczno - Legionowo"));
-        assertEquals("deleted", AppDriver.server().stored().getAsJsonArray("routes").get(0).getAsJsonObject().get("status").getAsString());
-        assertEquals("driverCancelled", AppDriver.server().stored().getAsJsonArray("reservations").get(0).getAsJsonObject().get("status").getAsString());
+        assertEquals("deleted", stored("routes", route).get("status").getAsString());
+        assertEquals("driverCancelled", stored("reservations", booking).get("status").getAsString());
     }
 
     /** The passenger's own route from Piaseczno to Warszawa on the day, which the driver's way passes. */
@@ -125,6 +128,14 @@ public class RideDayTest {
         for (int i = 0; i < 10 && !condition.getAsBoolean(); i++) {
             AppDriver.follow(activity);
         }
+    }
+
+    /** What the server stored in the list under this id. */
+    static JsonObject stored(String list, int id) throws Exception {
+        for (JsonElement e : AppDriver.server().stored().getAsJsonArray(list)) {
+            if (e.getAsJsonObject().get("id").getAsInt() == id) return e.getAsJsonObject();
+        }
+        throw new AssertionError("no " + list + " " + id);
     }
 
     private static JsonObject tripChange() throws Exception {
