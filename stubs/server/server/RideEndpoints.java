@@ -9,7 +9,7 @@
  * his own), and its time and the owner's role changed for chosen days while no one else rides with
  * him; tripPlan turns the points' times and the way's legs into each stop's arrival and departure.
  * route/remove deletes a route and cancels its bookings, telling each passenger by a push;
- * carnet/upcomingRoutes lists the coming trips of the routes of the user's carnet.
+ * carnet/upcomingRoutes lists the coming trips of the routes of the user's carnet's members.
  */
 package server;
 
@@ -443,7 +443,7 @@ final class RideEndpoints {
         return new JsonObject();
     }
 
-    /** The coming trips of the routes of the user's carnet, soonest first. */
+    /** The coming trips of the routes of the members of the user's carnet, soonest first. */
     private static JsonObject carnetUpcoming(ReplacementServer server, ReplacementServer.Call call) {
         Store store = server.store;
         Store.User user = server.loggedUser(call);
@@ -452,7 +452,7 @@ final class RideEndpoints {
         }
         LocalDateTime now = LocalDateTime.now();
         List<Store.Route> routes = store.routes.stream()
-                .filter(r -> r.idCarnet == user.idCarnet && r.nextTrip(now) != null)
+                .filter(r -> store.user(r.idUser).idCarnet == user.idCarnet && r.nextTrip(now) != null)
                 .sorted(Comparator.comparing(r -> r.nextTrip(now)[0]))
                 .collect(Collectors.toList());
         JsonArray list = new JsonArray();

@@ -286,6 +286,11 @@ public final class AppDriver {
 
     /** Opens the side menu with the toolbar's menu button and taps the item with this title. */
     public static Activity menu(Activity activity, int title) {
+        return menu(activity, activity.getString(title));
+    }
+
+    /** Opens the side menu with the toolbar's menu button and taps the item that shows this text. */
+    public static Activity menu(Activity activity, String title) {
         Toolbar toolbar = activity.findViewById(R.id.toolbar);
         for (int i = 0; i < toolbar.getChildCount(); i++) {
             if (toolbar.getChildAt(i) instanceof ImageButton) toolbar.getChildAt(i).performClick();
@@ -296,12 +301,12 @@ public final class AppDriver {
             View row = list.getAdapter().getView(i, null, list);
             List<String> texts = new ArrayList<>();
             collect(row, texts);
-            if (texts.contains(activity.getString(title))) {
+            if (texts.contains(title)) {
                 list.performItemClick(row, i, list.getItemIdAtPosition(i));
                 return follow(activity);
             }
         }
-        throw new AssertionError("no menu item " + activity.getString(title) + " in " + texts(activity));
+        throw new AssertionError("no menu item " + title + " in " + texts(activity));
     }
 
     /** Types the text into the field with this id, as a user replacing what it held. */

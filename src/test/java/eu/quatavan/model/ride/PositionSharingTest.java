@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.pm.PackageManager;
@@ -99,12 +100,17 @@ public class PositionSharingTest {
         return passenger.call("/api/rest/v2/user/requestPosition?idRoute=" + route);
     }
 
-    /** Taps the latest notification once it shows; returns the screen it opens. */
+    /** Taps the request's notification once it shows (not the booking's); returns the screen it opens. */
     private Activity openNotification(Activity home) throws Exception {
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        RideDayTest.until(home, () -> !shadowOf(manager).getAllNotifications().isEmpty());
-        shadowOf(manager).getAllNotifications().get(0).contentIntent.send();
+        RideDayTest.until(home, () -> request(manager) != null);
+        request(manager).contentIntent.send();
         manager.cancelAll();
         return AppDriver.follow(home);
+    }
+
+    private static Notification request(NotificationManager manager) {
+        return shadowOf(manager).getAllNotifications().stream()
+                .filter(n -> "Udostępnij położenie".equals(n.extras.getString(Notification.EXTRA_TITLE))).findFirst().orElse(null);
     }
 }
