@@ -147,6 +147,9 @@ public class ReplacementServer {
         BackgroundEndpoints.register(this);
         AuthEndpoints.register(this);
         SdkEndpoints.register(this);
+        RideEndpoints.register(this);
+        SuggestionEndpoints.register(this);
+        PositionEndpoints.register(this);
     }
 
     /** Starts a server on the port (0 = any free port) with the data files in stubs/server. */

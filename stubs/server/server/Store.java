@@ -549,6 +549,9 @@ final class Store {
         List<Reservation> reservations = new ArrayList<>();
         List<BackgroundEndpoints.GeofenceEvent> geofenceEvents = new ArrayList<>();
         List<SdkEndpoints.NavUser> navUsers = new ArrayList<>();
+        List<RideEndpoints.TripChange> tripChanges = new ArrayList<>();
+        List<SuggestionEndpoints.Match> matches = new ArrayList<>();
+        List<PositionEndpoints.Position> positions = new ArrayList<>();
     }
 
     final Boot boot;
@@ -571,6 +574,9 @@ final class Store {
     final List<Reservation> reservations;
     final List<BackgroundEndpoints.GeofenceEvent> geofenceEvents;
     final List<SdkEndpoints.NavUser> navUsers;
+    final List<RideEndpoints.TripChange> tripChanges;
+    final List<SuggestionEndpoints.Match> matches;
+    final List<PositionEndpoints.Position> positions;
 
     Store(Path seedFile) throws IOException {
         Seed seed;
@@ -592,6 +598,9 @@ final class Store {
         reservations = seed.reservations;
         geofenceEvents = seed.geofenceEvents;
         navUsers = seed.navUsers;
+        tripChanges = seed.tripChanges;
+        matches = seed.matches;
+        positions = seed.positions;
         for (User u : users) {
             u.secret = UUID.randomUUID().toString().replace("-", "");
         }

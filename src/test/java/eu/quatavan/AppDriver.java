@@ -11,6 +11,8 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -66,6 +68,7 @@ public final class AppDriver {
 
     private static ReplacementServer sServer;
     private static final Map<String, Service> sServices = new HashMap<>();
+    private static final List<Intent> sOutside = new ArrayList<>();
     /** The activities the app started: their controllers, and the caller and request code (null: no result) of each. */
     private static final Map<Activity, ActivityController<? extends Activity>> sControllers = new HashMap<>();
     private static final Map<Activity, Object[]> sCallers = new HashMap<>();
@@ -303,6 +306,20 @@ public final class AppDriver {
         return follow(activity);
     }
 
+    /**
+     * Lets the activity's window draw frames for a second, as a device's screen does, so views that
+     * move as they are drawn (a sliding panel, a scroller) settle; then runs the app on.
+     */
+    public static Activity frames(Activity activity) {
+        View window = activity.getWindow().getDecorView();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888));
+        for (int i = 0; i < 60; i++) {
+            window.draw(canvas);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+        }
+        return follow(activity);
+    }
+
     private static View find(View view, String text) {
         if (view.getVisibility() != View.VISIBLE) return null;
         if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return view;
@@ -331,6 +348,11 @@ public final class AppDriver {
 
     /** Opens the side menu with the toolbar's menu button and taps the item with this title. */
     public static Activity menu(Activity activity, int title) {
+        return menu(activity, activity.getString(title));
+    }
+
+    /** Opens the side menu with the toolbar's menu button and taps the item that shows this text. */
+    public static Activity menu(Activity activity, String title) {
         openMenu((FragmentActivity) activity);
         ListView list = ((FragmentActivity) activity).getSupportFragmentManager().findFragmentById(R.id.menu__frame_left)
                 .getView().findViewById(android.R.id.list);
@@ -338,12 +360,12 @@ public final class AppDriver {
             View row = list.getAdapter().getView(i, null, list);
             List<String> texts = new ArrayList<>();
             collect(row, texts);
-            if (texts.contains(activity.getString(title))) {
+            if (texts.contains(title)) {
                 list.performItemClick(row, i, list.getItemIdAtPosition(i));
                 return follow(activity);
             }
         }
-        throw new AssertionError("no menu item " + activity.getString(title) + " in " + texts(activity));
+        throw new AssertionError("no menu item " + title + " in " + texts(activity));
     }
 
     /** Types the text into the field with this id, as a user replacing what it held. */
