@@ -72,7 +72,6 @@ public final class AppDriver {
     /** The activities the app started: their controllers, and the caller and request code (null: no result) of each. */
     private static final Map<Activity, ActivityController<? extends Activity>> sControllers = new HashMap<>();
     private static final Map<Activity, Object[]> sCallers = new HashMap<>();
-    private static final List<Intent> sOutside = new ArrayList<>();
 
     private AppDriver() {
     }
@@ -171,6 +170,9 @@ public final class AppDriver {
             Intent service;
             while ((service = shadowOf(app).getNextStoppedService()) != null) {
                 stop(service);
+            }
+            for (Service running : new ArrayList<>(sServices.values())) {
+                if (shadowOf(running).isStoppedBySelf()) stop(new Intent(app, running.getClass()));
             }
             while ((service = shadowOf(app).getNextStartedService()) != null) {
                 run(service);
@@ -383,20 +385,14 @@ public final class AppDriver {
     }
 
     /**
-     * Taps the shown view with this text (or the innermost clickable view around it), else the list row that
-     * shows it, through the list. Then runs the app on until it settles.
+     * Taps what shows this text in the activity's window: the nearest clickable view around the
+     * text, else its list row through the list. Then runs the app on until it settles.
      */
     public static Activity tapText(Activity activity, String text) {
-        View target = null;
-        for (View view : activity.getWindow().getDecorView().getTouchables()) {
-            List<String> texts = new ArrayList<>();
-            collect(view, texts);
-            if (view.isShown() && !(view instanceof AdapterView) && texts.contains(text)) target = view;
-        }
-        if (target != null) return tap(activity, target);
         View view = find(activity.getWindow().getDecorView(), text);
-        if (view == null) throw new AssertionError("nothing to tap shows \"" + text + "\" in " + texts(activity));
+        if (view == null) throw new AssertionError("no \"" + text + "\" in " + texts(activity));
         for (; view.getParent() instanceof View; view = (View) view.getParent()) {
+            if (view.isClickable()) return tap(activity, view);
             if (view.getParent() instanceof AdapterView) {
                 AdapterView<?> list = (AdapterView<?>) view.getParent();
                 int position = list.getPositionForView(view);

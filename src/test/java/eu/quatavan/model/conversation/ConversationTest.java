@@ -33,7 +33,7 @@ public class ConversationTest {
 
         // shown for five seconds, anna's message counts as read
         AppDriver.follow(conversation);
-        JsonObject stored = AppDriver.server().stored().getAsJsonArray("conversations").get(0).getAsJsonObject();
+        JsonObject stored = AppDriver.server().stored().getAsJsonArray("conversations").get(1).getAsJsonObject();
         assertTrue(stored.getAsJsonArray("messages").get(0).getAsJsonObject().get("isRead").getAsBoolean());
         List<String> texts = AppDriver.texts(home);
         assertEquals("Notifications", texts.get(texts.indexOf("Messages") + 1));
@@ -43,13 +43,13 @@ public class ConversationTest {
         texts = AppDriver.texts(conversation);
         assertEquals(List.of("You", "Tak, o ósmej"), List.of(texts.get(4), texts.get(6)));
         JsonObject server = AppDriver.server().stored();
-        JsonObject sent = server.getAsJsonArray("conversations").get(0).getAsJsonObject().getAsJsonArray("messages").get(1).getAsJsonObject();
+        JsonObject sent = server.getAsJsonArray("conversations").get(1).getAsJsonObject().getAsJsonArray("messages").get(1).getAsJsonObject();
         assertEquals(List.of(1, "Tak, o ósmej"), List.of(sent.get("from").getAsInt(), sent.get("content").getAsString()));
         JsonObject push = server.getAsJsonArray("pushes").get(1).getAsJsonObject();
         assertEquals(List.of(2, "notification/conversation/new-message"), List.of(push.get("idUser").getAsInt(), push.get("topic").getAsString()));
 
         // anna answers while the conversation is open
-        AppDriver.call("anna", "haslo456", ConversationListTest.SAVE, "type", "CONVERSATION", "idConversation", "1", "message", "Super, dzięki!");
+        AppDriver.call("anna", "haslo456", ConversationListTest.SAVE, "type", "CONVERSATION", "idConversation", "2", "message", "Super, dzięki!");
         AppDriver.follow(conversation);
         texts = AppDriver.texts(conversation);
         assertEquals(List.of("Anna N.", "Super, dzięki!"), List.of(texts.get(7), texts.get(9)));

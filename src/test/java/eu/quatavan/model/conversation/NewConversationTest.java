@@ -40,9 +40,9 @@ public class NewConversationTest {
             AppDriver.tap(conversation, R.id.conversation_btn_send);
         }
         JsonArray conversations = AppDriver.server().stored().getAsJsonArray("conversations");
-        assertEquals(1, conversations.size());
-        JsonObject stored = conversations.get(0).getAsJsonObject();
-        assertEquals("[2,4]", stored.get("users").toString());
+        assertEquals(2, conversations.size());
+        JsonObject stored = conversations.get(1).getAsJsonObject();
+        assertEquals("[2,5]", stored.get("users").toString());
         assertEquals(2, stored.getAsJsonArray("messages").size());
     }
 }

@@ -30,7 +30,7 @@ public class ReservationConversationTest {
                 "gis[to][result]", "Warszawa, Polska", "gis[to][point]", "21.01220 52.22970",
                 "gis[distance]", "17000", "gis[duration]", "2700", "type", "vehicle", "dateType", "set", "date", tomorrow,
                 "tStart", "07:30:00", "tEnd", "08:15:00", "rooms", "3", "price", "10");
-        AppDriver.call("anna", "haslo456", "/api/rest/v2/reservation/reserve", "idRoute", "1", "dateType", "set", "date", tomorrow, "rooms", "1");
+        AppDriver.call("anna", "haslo456", "/api/rest/v2/reservation/reserve", "idRoute", "2", "dateType", "set", "date", tomorrow, "rooms", "1");
         AppDriver.call("anna", "haslo456", ConversationListTest.SAVE, "type", "RESERVATION", "idReservation", "1", "message", "Wezmę małą walizkę");
 
         AppDriver.storeLogin("jan.kowalski@example.com", "haslo123");

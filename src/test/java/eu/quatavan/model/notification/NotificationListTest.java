@@ -48,20 +48,20 @@ public class NotificationListTest {
 
         AppDriver.tapText(list, "Wyślij ponownie");
         assertEquals(list.getString(R.string.profile_verify_email_sent), ShadowToast.getTextOfLatestToast());
-        JsonObject ewa = AppDriver.server().stored().getAsJsonArray("users").get(3).getAsJsonObject();
+        JsonObject ewa = AppDriver.server().stored().getAsJsonArray("users").get(4).getAsJsonObject();
         assertFalse(ewa.get("emailVerifyKey").isJsonNull());
 
         AppDriver.tapText(list, "Nie mam samochodu");
         assertFalse(AppDriver.texts(list).contains("Dodaj samochód"));
-        assertEquals(List.of("VERIFY_EMAIL", "ADD_PHOTO"), stored("idUser", 4));
+        assertEquals(List.of("VERIFY_EMAIL", "ADD_PHOTO"), stored("idUser", 5));
 
         AppDriver.tapRow(list, "Dodaj zdjęcie", true);
         assertFalse(AppDriver.texts(list).contains("Dodaj zdjęcie"));
-        assertEquals(List.of("VERIFY_EMAIL"), stored("idUser", 4));
+        assertEquals(List.of("VERIFY_EMAIL"), stored("idUser", 5));
 
         AppDriver.tapOption(list, Menu.FIRST);
         assertFalse(AppDriver.texts(list).contains("Potwierdź adres e-mail"));
-        assertEquals(List.of(), stored("idUser", 4));
+        assertEquals(List.of(), stored("idUser", 5));
         assertEquals("Rides at Biura Centrum", badge(home));
     }
 
