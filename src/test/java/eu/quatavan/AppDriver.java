@@ -68,6 +68,9 @@ public final class AppDriver {
 
     private static ReplacementServer sServer;
     private static final Map<String, Service> sServices = new HashMap<>();
+    /** Each running service's last start id: its stopSelf(id) stops it only with that id, as Android's does. */
+    private static final Map<Service, Integer> sLastStarts = new HashMap<>();
+    private static int sStarts;
     private static final List<Intent> sOutside = new ArrayList<>();
     /** The activities the app started: their controllers, and the caller and request code (null: no result) of each. */
     private static final Map<Activity, ActivityController<? extends Activity>> sControllers = new HashMap<>();
@@ -172,7 +175,10 @@ public final class AppDriver {
                 stop(service);
             }
             for (Service running : new ArrayList<>(sServices.values())) {
-                if (shadowOf(running).isStoppedBySelf()) stop(new Intent(app, running.getClass()));
+                int stopId = shadowOf(running).getStopSelfId();
+                if (shadowOf(running).isStoppedBySelf() && (stopId == 0 || stopId == sLastStarts.get(running))) {
+                    stop(new Intent(app, running.getClass()));
+                }
             }
             while ((service = shadowOf(app).getNextStartedService()) != null) {
                 run(service);
@@ -248,7 +254,8 @@ public final class AppDriver {
                         intent.getComponent(), service.onBind(intent));
                 announceRunning();
             }
-            service.onStartCommand(intent, 0, sServices.size());
+            sLastStarts.put(service, ++sStarts);
+            service.onStartCommand(intent, 0, sStarts);
         } catch (ClassNotFoundException | PackageManager.NameNotFoundException e) {
             throw new AssertionError(e);
         }

@@ -33,8 +33,8 @@ public class CarnetUpcomingTripsTest {
         LocalDate day = LocalDate.now().plusDays(1);
         // a colleague joins the carnet at its address and offers its members a ride
         new OtherDevice("anna.nowak@example.com", "haslo456").call("/biuro-centrum/api/rest/v2/auth/register",
-                "name", "Zofia", "surname", "Wójcik", "email", "zofia.wojcik@example.com", "password", "haslo321");
-        new OtherDevice("zofia.wojcik@example.com", "haslo321").call("/api/rest/v2/route/add-route",
+                "name", "Zofia", "surname", "Wójcik", "email", "zofia.wojcik@biuro.example.com", "password", "haslo321");
+        new OtherDevice("zofia.wojcik@biuro.example.com", "haslo321").call("/api/rest/v2/route/add-route",
                 "gis[from][result]", "Piaseczno, Polska", "gis[from][point]", "21.0239 52.0814", "gis[to][result]", "Warszawa, Polska",
                 "gis[to][point]", "21.0122 52.2297", "gis[distance]", "16600", "gis[duration]", "1200", "type", "vehicle",
                 "dateType", "set", "date", day.toString(), "tStart", "07:45:00", "tEnd", "08:05:00",

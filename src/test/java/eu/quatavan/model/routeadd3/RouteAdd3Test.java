@@ -126,8 +126,11 @@ public class RouteAdd3Test {
         AppDriver.follow(activity);
     }
 
+    /** The routes the server stored beside the seed's one (ewa's, seed.json). */
     public static JsonArray routes() throws Exception {
-        return AppDriver.server().stored().getAsJsonArray("routes");
+        JsonArray routes = AppDriver.server().stored().getAsJsonArray("routes");
+        routes.remove(0);
+        return routes;
     }
 
     public static JsonObject last(JsonArray list) {

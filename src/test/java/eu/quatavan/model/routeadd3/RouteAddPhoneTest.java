@@ -31,8 +31,8 @@ public class RouteAddPhoneTest {
 
     @Test
     public void aUserWithoutAPhoneIsSentToFillItBeforePublishing() throws Exception {
-        register("Ewa", "Lis", "ewa.lis@example.com", "haslo789");
-        Activity add = open("ewa.lis@example.com", "haslo789");
+        register("Ewa", "Lis", "ewa.lis@biuro.example.com", "haslo789");
+        Activity add = open("ewa.lis@biuro.example.com", "haslo789");
         route(add, "Łód", "Warsz");
         AppDriver.tap(add, R.id.btn_next);
         AppDriver.tap(add, R.id.option_periodic_container);
