@@ -27,7 +27,6 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -36,19 +35,11 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.io.Reader;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.UUID;
 
 import eu.quatavan.model.SlidingMenuManager;
 import eu.quatavan.model.session.OtoPreferences;
@@ -94,28 +85,6 @@ public final class AppDriver {
             sServer.setMqttBroker("127.0.0.1", BROKER_PORT);
         }
         return sServer;
-    }
-
-    /**
-     * Calls the server as another user does from a phone of their own: logs in on a session of its
-     * own, then GETs the path (with its query). Returns the answer; a refusal fails.
-     */
-    public static JsonObject callAs(String email, String password, String path) throws IOException {
-        String cookie = "PHPSESSID=" + UUID.randomUUID().toString().replace("-", "");
-        get(cookie, "/api/rest/v2/auth/login?login=" + URLEncoder.encode(email, StandardCharsets.UTF_8)
-                + "&password=" + URLEncoder.encode(password, StandardCharsets.UTF_8));
-        return get(cookie, path);
-    }
-
-    private static JsonObject get(String cookie, String path) throws IOException {
-        HttpURLConnection connection = (HttpURLConnection) new URL(server().getBaseUrl() + path).openConnection();
-        connection.setRequestProperty("Cookie", cookie);
-        InputStream in = connection.getResponseCode() == 200 ? connection.getInputStream() : connection.getErrorStream();
-        try (Reader reader = new InputStreamReader(in, StandardCharsets.UTF_8)) {
-            JsonObject answer = JsonParser.parseReader(reader).getAsJsonObject();
-            if (connection.getResponseCode() != 200) throw new AssertionError(path + ": " + answer);
-            return answer;
-        }
     }
 
     /** Leaves a user's login stored, as the app keeps it after a login, with the walkthrough seen. */
@@ -443,24 +412,7 @@ public final class AppDriver {
      * the path with the parameters, name then value), or as no one when login is null.
      */
     public static JsonObject call(String login, String password, String path, String... params) throws IOException {
-        String session = "PHPSESSID=" + UUID.randomUUID().toString().replace("-", "");
-        if (login != null) get(session, "/api/rest/v2/auth/login", "login", login, "password", password);
-        return get(session, path, params);
-    }
-
-    private static JsonObject get(String session, String path, String... params) throws IOException {
-        StringBuilder query = new StringBuilder();
-        for (int i = 0; i < params.length; i += 2) {
-            query.append(i == 0 ? "?" : "&").append(params[i]).append('=').append(URLEncoder.encode(params[i + 1], StandardCharsets.UTF_8));
-        }
-        HttpURLConnection connection = (HttpURLConnection) new URL(server().getBaseUrl() + path + query).openConnection();
-        connection.setRequestProperty("Cookie", session);
-        boolean ok = connection.getResponseCode() == 200;
-        try (InputStream in = ok ? connection.getInputStream() : connection.getErrorStream()) {
-            JsonObject answer = JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
-            if (!ok) throw new AssertionError(path + ": " + answer);
-            return answer;
-        }
+        return (login != null ? new OtherDevice(login, password) : new OtherDevice()).call(path, params);
     }
 
     /**

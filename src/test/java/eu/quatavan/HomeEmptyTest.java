@@ -38,7 +38,7 @@ public class HomeEmptyTest {
         assertEquals(CarnetUpcomingTripsActivity.class, AppDriver.tapText(home, "Rides at Biura Centrum").getClass());
 
         // booked elsewhere (ewa's route, seed.json): back on the home, her ride shows instead
-        AppDriver.callAs("anna.nowak@example.com", "haslo456",
+        AppDriver.call("anna.nowak@example.com", "haslo456",
                 "/api/rest/v2/reservation/reserve?idRoute=1&rooms=1&dateType=periodic&days=127");
         List<String> texts = AppDriver.texts(AppDriver.comeBack(home));
         assertTrue(texts.toString(), texts.contains("Gdańsk - Gdynia"));

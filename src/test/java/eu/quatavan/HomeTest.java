@@ -53,7 +53,7 @@ public class HomeTest {
         assertEquals(List.of(), AppDriver.dialogTexts());
 
         // anna books a seat every day; the server's push about it makes the home reload
-        AppDriver.callAs("anna.nowak@example.com", "haslo456",
+        AppDriver.call("anna.nowak@example.com", "haslo456",
                 "/api/rest/v2/reservation/reserve?idRoute=1&rooms=1&dateType=periodic&days=127");
         // the push comes through the broker: run the app on until it has come (seconds on a busy machine)
         for (int i = 0; i < 10 && status(home).endsWith(" 0"); i++) AppDriver.follow(home);

@@ -28,7 +28,8 @@ public final class OtherDevice {
 
     private final String mSession = UUID.randomUUID().toString().replace("-", "");
 
-    private OtherDevice() {
+    /** A device on which no one has logged in. */
+    OtherDevice() {
     }
 
     public OtherDevice(String email, String password) throws IOException {

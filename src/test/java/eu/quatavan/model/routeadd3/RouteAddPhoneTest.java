@@ -12,11 +12,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
-
 import eu.quatavan.AppDriver;
 import eu.quatavan.FillPhoneActivity;
 import eu.quatavan.R;
@@ -31,7 +26,9 @@ public class RouteAddPhoneTest {
 
     @Test
     public void aUserWithoutAPhoneIsSentToFillItBeforePublishing() throws Exception {
-        register("Ewa", "Lis", "ewa.lis@biuro.example.com", "haslo789");
+        // a member of carnet 1, registered through the server's own endpoint, without a phone
+        AppDriver.call(null, null, "/biuro-centrum/api/rest/v2/auth/register",
+                "name", "Ewa", "surname", "Lis", "email", "ewa.lis@biuro.example.com", "password", "haslo789");
         Activity add = open("ewa.lis@biuro.example.com", "haslo789");
         route(add, "Łód", "Warsz");
         AppDriver.tap(add, R.id.btn_next);
@@ -55,15 +52,5 @@ public class RouteAddPhoneTest {
         AppDriver.tap(add2, ((RecyclerView) add2.findViewById(R.id.route_add_list_term)).getChildAt(5));
         assertEquals(FillPhoneActivity.class, AppDriver.tap(add2, R.id.route_add_btn_publish).getClass());
         assertEquals(0, routes().size());
-    }
-
-    /** Registers a member of carnet 1 through the server's own endpoint, without a phone. */
-    static void register(String name, String surname, String email, String password) throws Exception {
-        String form = "name=" + name + "&surname=" + surname + "&email=" + email + "&password=" + password;
-        HttpResponse<String> answer = HttpClient.newHttpClient().send(HttpRequest.newBuilder(
-                        URI.create(AppDriver.server().getBaseUrl() + "/biuro-centrum/api/rest/v2/auth/register"))
-                .header("Content-Type", "application/x-www-form-urlencoded")
-                .POST(HttpRequest.BodyPublishers.ofString(form)).build(), HttpResponse.BodyHandlers.ofString());
-        assertEquals(200, answer.statusCode());
     }
 }
