@@ -86,13 +86,14 @@ public class PushIntakeTest {
                 .putExtra("from", from).putExtra("topic", topic).putExtra("body", body));
     }
 
-    /** The titles of the system notifications the app has posted. */
+    /** The titles of the system notifications the app has posted, sorted: Android lists them in no set order. */
     static List<String> titles() {
         NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
         List<String> titles = new ArrayList<>();
         for (android.app.Notification n : shadowOf(manager).getAllNotifications()) {
             titles.add(String.valueOf(n.extras.getCharSequence(android.app.Notification.EXTRA_TITLE)));
         }
+        titles.sort(null);
         return titles;
     }
 }

@@ -135,7 +135,7 @@ public class MqttNotificationPush extends MqttPush {
         // Adds the Intent that starts the Activity to the top of the stack
         stackBuilder.addNextIntent(activityIntent);
         return stackBuilder.getPendingIntent(
-                0, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+                NotificationID.nextId(false), PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     public static class NotificationID {

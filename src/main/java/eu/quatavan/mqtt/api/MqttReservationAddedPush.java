@@ -56,7 +56,7 @@ public class MqttReservationAddedPush extends MqttNotificationPush {
         intent.putExtra(Base.KEY_RESERVATION_ID, reservation.idReservation);
         intent.putExtra(Base.KEY_NOTIFICATION_ID, NotificationID.nextId(false));
         intent.putExtra(Base.KEY_NOTIFICATION_TITLE, notification.title);
-        PendingIntent accept = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent accept = PendingIntent.getBroadcast(context, NotificationID.nextId(false), intent, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         return new NotificationCompat.Action(R.drawable.ic_check_24dp, title, accept);
     }
 
@@ -69,7 +69,7 @@ public class MqttReservationAddedPush extends MqttNotificationPush {
         intent.putExtra(Base.KEY_RESERVATION_ID, reservation.idReservation);
         intent.putExtra(Base.KEY_NOTIFICATION_ID, NotificationID.nextId(false));
         intent.putExtra(Base.KEY_NOTIFICATION_TITLE, notification.title);
-        PendingIntent decline = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent decline = PendingIntent.getBroadcast(context, NotificationID.nextId(false), intent, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         return new NotificationCompat.Action(R.drawable.ic_clear_24dp, title, decline);
     }
 }

@@ -50,7 +50,7 @@ public class MqttService extends Service implements IMqttCallback {
     static final String EXTRA_MSGRECVD_MSG = "eu.quatavan.mqtt.MSGRECVD_MSG";
 
     /**
-     * Sent to this package on every status change; MqttServiceDelegate.StatusReceiver reads it.
+     * Sent to this package on every status change; nothing in the app reads it (an observer of the connection may).
      */
     public static final String ACTION_STATUS = "eu.quatavan.mqtt.STATUS";
     static final String EXTRA_STATUS = "eu.quatavan.mqtt.STATUS_STATUS";

@@ -95,10 +95,10 @@ public class NotificationStorageTest {
         assertFalse(storage.isValid(NotificationStorage.Type.READ));
         assertTrue(storage.isValid(NotificationStorage.Type.ALL));
 
-        storage.setExpirationTime(300);
+        storage.setExpirationTime(2000);
         storage.merge(new ArrayList<>(), NotificationStorage.Type.UNREAD);
         assertTrue(storage.isValid(NotificationStorage.Type.UNREAD));
-        Thread.sleep(400);
+        Thread.sleep(2100);
         assertFalse(storage.isValid(NotificationStorage.Type.UNREAD));
     }
 

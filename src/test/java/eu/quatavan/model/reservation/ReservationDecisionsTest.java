@@ -92,6 +92,40 @@ public class ReservationDecisionsTest {
         assertEquals("passengerCancelled", reservations().get(2).getAsJsonObject().get("status").getAsString());
     }
 
+    @Test
+    public void eachNotificationsActionsActOnItsOwnReservation() throws Exception {
+        LocalDate tomorrow = LocalDate.now().plusDays(1);
+        int idRoute = new OtherDevice("jan.kowalski@example.com", "haslo123").offerRide(null, 127, 3);
+        AppDriver.storeLogin("jan.kowalski@example.com", "haslo123");
+        Activity home = AppDriver.launch();
+        int older = new OtherDevice("anna.nowak@example.com", "haslo456").call("/api/rest/v2/reservation/reserve", "idRoute",
+                String.valueOf(idRoute), "dateType", "set", "date", tomorrow.toString(), "rooms", "1").get("idReservation").getAsInt();
+        AppDriver.follow(home);
+        int newer = new OtherDevice("ewa.wisniewska@example.com", "haslo789").call("/api/rest/v2/reservation/reserve", "idRoute",
+                String.valueOf(idRoute), "dateType", "set", "date", tomorrow.toString(), "rooms", "1").get("idReservation").getAsInt();
+        AppDriver.follow(home);
+        assertEquals(2, notifications().size());
+
+        notification("Anna N.").actions[1].actionIntent.send();
+        AppDriver.follow(home);
+        notification("Ewa W.").actions[0].actionIntent.send();
+        AppDriver.follow(home);
+        assertEquals("accepted", status(older));
+        assertEquals("declined", status(newer));
+        assertTrue(notifications().isEmpty());
+    }
+
+    private static Notification notification(String passenger) {
+        return notifications().stream().filter(n -> n.extras.getString(Notification.EXTRA_TEXT).startsWith(passenger)).findFirst().get();
+    }
+
+    private static String status(int idReservation) throws Exception {
+        for (com.google.gson.JsonElement r : reservations()) {
+            if (r.getAsJsonObject().get("id").getAsInt() == idReservation) return r.getAsJsonObject().get("status").getAsString();
+        }
+        throw new AssertionError("no reservation " + idReservation);
+    }
+
     private static List<Notification> notifications() {
         NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
         return shadowOf(manager).getAllNotifications();
