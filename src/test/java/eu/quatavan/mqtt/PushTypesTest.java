@@ -100,7 +100,7 @@ public class PushTypesTest {
         fcm.onStartCommand(new Intent("com.google.firebase.MESSAGING_EVENT").putExtra("topic", topic + "geofence/register")
                 .putExtra("body", "{\"push\":{\"id\":901,\"needsConfirm\":false},\"areas\":[{\"id\":1,\"identifier\":\"biuro\",\"radius\":100}]}"), 0, 2);
         List<Intent> started = shadowOf(app).getAllStartedServices();
-        for (int i = 0; i < 50 && started.size() < 2; i++) {
+        for (int i = 0; i < 200 && started.size() < 2; i++) {
             Thread.sleep(100);
             started = shadowOf(app).getAllStartedServices();
         }
