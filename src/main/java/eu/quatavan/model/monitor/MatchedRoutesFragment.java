@@ -29,8 +29,11 @@ import eu.quatavan.api.OtoApiUrl;
 import eu.quatavan.base.Base;
 import eu.quatavan.base.BaseListFragment;
 import eu.quatavan.maps.GooglePlaces;
+import eu.quatavan.model.conversation.ConversationManager;
+import eu.quatavan.model.conversations.ConversationsManager;
 import eu.quatavan.model.monitor.api.MatchedRoutes;
 import eu.quatavan.model.monitor.api.MonitorUrl;
+import eu.quatavan.model.route.RouteManager;
 import eu.quatavan.model.routes.api.Type;
 import eu.quatavan.model.search.api.SearchRoutes;
 import eu.quatavan.model.session.OtoSession;
@@ -130,10 +133,12 @@ public class MatchedRoutesFragment extends BaseListFragment implements AdapterVi
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         MatchedRoutes.MatchedRoute route = mAdapter.getItem(position);
+        ConversationsManager.ConversationContext options = route.getConversationRouteOptions();
         Intent intentConversationList = new Intent(getActivity(), ConversationActivity.class);
         // The extra key is a literal string. It must stay equal to the key the conversation screen
         // reads.
-        intentConversationList.putExtra("eu.quatavan.ConversationFragment.BUNDLE_KEY_CONVERSATION_CONTEXT", route.getConversationRouteOptions());
+        intentConversationList.putExtra("eu.quatavan.ConversationFragment.KEY_CONVERSATION_CONTEXT", new ConversationManager.ConversationContext(
+                new RouteManager.RouteContext(options.idRoute, options.from, options.fromPt, options.to, options.toPt, null), options.idUserTo));
         startActivity(intentConversationList);
     }
 

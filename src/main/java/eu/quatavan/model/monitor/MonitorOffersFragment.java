@@ -30,7 +30,7 @@ import eu.quatavan.SearchListActivity;
 import eu.quatavan.api.OtoApiUrl;
 import eu.quatavan.base.BaseListFragment;
 import eu.quatavan.maps.GooglePlaces;
-import eu.quatavan.model.conversations.ConversationsManager;
+import eu.quatavan.model.conversation.ConversationManager;
 import eu.quatavan.model.monitor.api.MonitorOffers;
 import eu.quatavan.model.routes.SubscriptionsManager;
 import eu.quatavan.model.routes.api.Status;
@@ -190,7 +190,7 @@ public class MonitorOffersFragment extends BaseListFragment implements AdapterVi
                 case R.id.monitor_action_offer_conversation:
                     // The conversation is bound to the offer's route, its owner and both endpoints
                     // with their points.
-                    ConversationsManager.ConversationContext conversationContext = new ConversationsManager.ConversationContext();
+                    ConversationManager.ConversationContext conversationContext = new ConversationManager.ConversationContext();
                     conversationContext.idRoute = offer.idRoute;
                     conversationContext.idUserTo = offer.user.idUser;
                     conversationContext.from = offer.addressFrom.getFullAddress();
@@ -200,7 +200,7 @@ public class MonitorOffersFragment extends BaseListFragment implements AdapterVi
                     Intent intentConversationList = new Intent(getActivity(), ConversationActivity.class);
                     // The extra key is a literal string. It must stay equal to the key the
                     // conversation screen reads.
-                    intentConversationList.putExtra("eu.quatavan.ConversationFragment.BUNDLE_KEY_CONVERSATION_CONTEXT", conversationContext);
+                    intentConversationList.putExtra("eu.quatavan.ConversationFragment.KEY_CONVERSATION_CONTEXT", conversationContext);
                     startActivity(intentConversationList);
                     break;
 
