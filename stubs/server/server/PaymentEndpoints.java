@@ -4,7 +4,8 @@
  * opens; promo codes credit it, withdrawals to the wallet's IBAN lock the amount while pending,
  * and a deposit is a pending transaction paid through Tpay (a billing service, whose stand-in in
  * the app answers unpaid), for which the answer carries the payment form's data. An IBAN is valid
- * when its check digits are (ISO 13616 mod 97; a Polish account number may leave out "PL").
+ * when its check digits are (ISO 13616 mod 97; a Polish account number may leave out "PL"); it is
+ * kept and handed back as the app sent it.
  * Every second the rides whose trip has ended are settled: when the driver takes payments, the
  * passenger pays the driver the seats' price and both get the receipt push
  * (notification/reservation/receipt); otherwise both are asked to rate the ride
@@ -48,7 +49,7 @@ final class PaymentEndpoints {
                 if (iban == null) {
                     throw new ReplacementServer.Refusal("This bank account number is not valid");
                 }
-                wallet.iban = iban;
+                wallet.iban = call.param("iban");
                 JsonObject o = new JsonObject();
                 o.addProperty("result", true);
                 return o;
@@ -232,7 +233,7 @@ final class PaymentEndpoints {
         return Float.parseFloat(amount);
     }
 
-    /** The IBAN without spaces, "PL" added to a 26-digit Polish account number, or null when its check digits fail. */
+    /** The IBAN to check: without spaces, "PL" added to a 26-digit Polish account number; null when its check digits fail. */
     static String iban(String text) {
         String iban = text == null ? "" : text.replace(" ", "").toUpperCase(Locale.ROOT);
         iban = iban.matches("[0-9]{26}") ? "PL" + iban : iban;

@@ -658,7 +658,11 @@ public class ReplacementServer {
         return o;
     }
 
-    /** Per-trip prices of a route of the user (the given one, else the next one). */
+    /**
+     * Per-trip prices of a route of the user (the given one, else the next one). A member of a carnet
+     * that pays its members pays as a passenger the fee and is reimbursed up to the ride's cost, and
+     * gets as a driver the carnet's bonus for each rider.
+     */
     private JsonObject reimbursement(Call call) {
         Store.User user = loggedUser(call);
         Integer idRoute = call.intParam("idRoute");
@@ -669,23 +673,27 @@ public class ReplacementServer {
             throw new Refusal("There is no route to price");
         }
         float price = call.param("amount") != null ? Float.parseFloat(call.param("amount")) : route.price;
+        Store.Carnet carnet = store.carnet(user.idCarnet);
+        boolean pays = carnet != null && (carnet.passengerReimbursement > 0 || carnet.driverBonus > 0);
+        float fee = pays ? carnet.fee : 0;
         JsonObject o = new JsonObject();
-        o.addProperty("reimbursement", false);
+        o.addProperty("reimbursement", pays);
         o.addProperty("payments", user.features.contains("payments"));
-        o.add("driver1", prices(price, 1));
-        o.add("driver2", prices(price, 2));
-        o.add("driver3", prices(price, 3));
-        o.add("passenger", prices(price, 1));
+        o.add("driver1", prices(price, 1, 0, pays ? carnet.driverBonus : 0));
+        o.add("driver2", prices(price, 2, 0, pays ? carnet.driverBonus : 0));
+        o.add("driver3", prices(price, 3, 0, pays ? carnet.driverBonus : 0));
+        o.add("passenger", prices(price, 1, fee, pays ? -Math.min(carnet.passengerReimbursement, price + fee) : 0));
         o.addProperty("caption", route.caption());
         return o;
     }
 
-    private static JsonObject prices(float price, int riders) {
+    /** A side's prices with the riders: the price, the fee and the reimbursement (negative when it lowers the cost) per rider, and their sum. */
+    private static JsonObject prices(float price, int riders, float fee, float reimbursement) {
         JsonObject o = new JsonObject();
         o.add("price", currency(price));
-        o.add("fee", currency(0));
-        o.add("sum", currency(price * riders));
-        o.add("reimbursement", currency(0));
+        o.add("fee", currency(fee));
+        o.add("sum", currency((price + fee + reimbursement) * riders));
+        o.add("reimbursement", currency(reimbursement));
         return o;
     }
 

@@ -64,6 +64,10 @@ final class Store {
         List<JsonObject> offices = new ArrayList<>();
         List<Integer> partners = new ArrayList<>();
         List<String> domains = new ArrayList<>();
+        /** What the carnet pays its members per trip: a passenger's reimbursement, a driver's bonus per rider; and the service fee a passenger pays per trip. */
+        float passengerReimbursement;
+        float driverBonus;
+        float fee;
 
         JsonObject toJson() {
             JsonObject o = new JsonObject();
@@ -396,12 +400,13 @@ final class Store {
             return r;
         }
 
-        /** The UpcomingTrip form (type "route") for the given trip. */
+        /** The UpcomingTrip form (type "route") for the given trip, with its matches and those its owner has not seen. */
         JsonObject upcoming(Store store, LocalDateTime[] trip) {
             JsonObject r = brief(store);
             r.add("trip", trip(trip, "active"));
-            r.addProperty("numMatches", 0);
-            r.addProperty("numMatchesUnread", 0);
+            List<SuggestionEndpoints.Match> matches = SuggestionEndpoints.of(store, this, trip[0].toLocalDate());
+            r.addProperty("numMatches", matches.size());
+            r.addProperty("numMatchesUnread", matches.stream().filter(m -> (m.idDriverRoute == id ? m.dtDriverShown : m.dtPassengerShown) == null).count());
             r.add("activeReservations", new JsonArray());
             r.add("waitingReservations", new JsonArray());
 

@@ -20,8 +20,8 @@ import eu.quatavan.model.route.UpcomingTripItem;
 
 /**
  * The home of a user with a route (ewa, seed.json): the pricing card, the unread conversation, the
- * trip with its status line, the invitation once, a reload on the refresh broadcast and on the push
- * about a new booking, and the add button.
+ * trip with its status line, the invitation once, a reload on the refresh broadcast and on the pushes
+ * about a new booking and a new match, and the add button.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1200dp")
@@ -58,6 +58,14 @@ public class HomeTest {
         // the push comes through the broker: run the app on until it has come (seconds on a busy machine)
         for (int i = 0; i < 10 && status(home).endsWith(" 0"); i++) AppDriver.follow(home);
         assertEquals("\uf005 0   \uf10d 1", status(home));
+
+        // jan wants to ride her way every day: the server's push about the match makes the home count it
+        AppDriver.call("jan.kowalski@example.com", "haslo123", "/api/rest/v2/route/add-route",
+                "gis[from][result]", "Gdańsk", "gis[from][point]", "18.64660 54.35200", "gis[to][result]", "Gdynia",
+                "gis[to][point]", "18.53050 54.51890", "gis[distance]", "21000", "gis[duration]", "1800", "type", "person",
+                "dateType", "periodic", "days", "127", "tStart", "07:30:00", "tEnd", "08:00:00");
+        for (int i = 0; i < 10 && status(home).startsWith("\uf005 0"); i++) AppDriver.follow(home);
+        assertEquals("\uf005 1   \uf10d 1", status(home));
 
         assertEquals(RouteAdd3Activity.class, AppDriver.tap(home, R.id.fab).getClass());
     }

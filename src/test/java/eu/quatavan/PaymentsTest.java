@@ -1,6 +1,7 @@
 package eu.quatavan;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -20,7 +21,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
-/** The wallet from the menu: info dialog, promo code, transactions and their details, IBAN, withdrawal, deposit through Tpay. */
+/** The wallet from the menu: info dialog, promo code, transactions and their details, IBAN saved and saved again, withdrawal, deposit through Tpay. */
 @RunWith(RobolectricTestRunner.class)
 public class PaymentsTest {
 
@@ -44,6 +45,11 @@ public class PaymentsTest {
         AppDriver.tap(payments, dialog().getButton(Dialog.BUTTON_POSITIVE));
         AppDriver.tap(payments, dialog().getButton(Dialog.BUTTON_POSITIVE));
         assertTrue(AppDriver.texts(payments).contains("50 zł\nReserved: 20 zł"));
+        // the saved account number comes back as typed and saves again
+        AppDriver.tapOption(payments, R.id.action_iban);
+        assertEquals("61 1090 1014 0000 0712 1981 2874", ((TextView) dialog().findViewById(R.id.edit)).getText().toString());
+        AppDriver.tap(payments, dialog().getButton(Dialog.BUTTON_POSITIVE));
+        assertFalse(dialog().isShowing());
 
         AppDriver.tap(payments, R.id.btn_deposit);
         AppDriver.tap(payments, dialog().findViewById(R.id.plus));
@@ -55,7 +61,7 @@ public class PaymentsTest {
 
         JsonObject stored = AppDriver.server().stored();
         JsonObject wallet = stored.getAsJsonArray("wallets").get(0).getAsJsonObject();
-        assertEquals("PL61109010140000071219812874 50.0 20.0", wallet.get("iban").getAsString() + " " + wallet.get("balance") + " " + wallet.get("locks"));
+        assertEquals("61 1090 1014 0000 0712 1981 2874 50.0 20.0", wallet.get("iban").getAsString() + " " + wallet.get("balance") + " " + wallet.get("locks"));
         JsonArray transactions = stored.getAsJsonArray("transactions");
         assertEquals(3, transactions.size());
         assertEquals("-20.0 pending", transactions.get(1).getAsJsonObject().get("amount") + " " + transactions.get(1).getAsJsonObject().get("status").getAsString());
