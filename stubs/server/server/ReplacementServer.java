@@ -9,7 +9,8 @@
  * checked. It publishes the pushes the app subscribes to on the MQTT broker that boot names (Paho
  * client). Its data files (seed.json, places.tsv) are read from the folder given to start or main,
  * by default stubs/server relative to the working directory (the project root).
- * The help pages that the app's WebView opens are static files of the data folder's help/ (HelpPages).
+ * The help pages that the app's WebView opens are static files of the data folder's help/ (HelpPages),
+ * and the pictures under /media/ (the carnets' logos, the picture of a user without one) those of media/.
  *
  * Run: java -cp <classes>:<gson jar> server.ReplacementServer [port [data folder]]  (port 0 = any)
  */
@@ -28,10 +29,12 @@ import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.LocalDate;
@@ -119,6 +122,15 @@ public class ReplacementServer {
         http.setExecutor(executor);
         http.createContext("/", this::handle);
         http.createContext("/help/", new HelpPages(dataFolder.resolve("help").toAbsolutePath().normalize()));
+        Path media = dataFolder.resolve("media").toAbsolutePath().normalize();
+        serve("/media/", name -> {
+            Path file = media.resolve(name).normalize();
+            try {
+                return file.startsWith(media) && Files.isRegularFile(file) ? Files.readAllBytes(file) : null;
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        });
 
         endpoints.put("/api/boot/v2", this::boot);
         endpoints.put("/api/rest/v2/auth/login", this::login);

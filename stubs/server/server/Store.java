@@ -128,8 +128,9 @@ final class Store {
         JsonObject picture;
         String emailVerifyKey;
 
+        /** The user's own picture, else the picture of none (media/), as for the older API's users. */
         String pictureUrl() {
-            return picture != null ? picture.get("url").getAsString() : null;
+            return picture != null ? picture.get("url").getAsString() : "/media/user-no-photo.png";
         }
 
         String display() {

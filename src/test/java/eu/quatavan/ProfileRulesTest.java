@@ -1,11 +1,13 @@
 package eu.quatavan;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.pm.PackageManager;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
@@ -13,10 +15,14 @@ import com.google.gson.JsonObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The profile's rules: name pattern, unique e-mail and login, unsaved changes, a vehicle make the server knows. */
+/**
+ * The profile's rules: a photo from the camera only with the camera allowed; name pattern, unique e-mail and login,
+ * unsaved changes, a vehicle make the server knows.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileRulesTest {
 
@@ -24,6 +30,16 @@ public class ProfileRulesTest {
     public void dataAgainstTheRulesIsNotSaved() throws Exception {
         AppDriver.storeLogin("jan.kowalski@example.com", "haslo123");
         Activity profile = AppDriver.menu(AppDriver.launch(), R.string.menu_profile);
+
+        Activity ask = AppDriver.tap(profile, R.id.profile_photo);
+        ask.onRequestPermissionsResult(Shadows.shadowOf(ask).getLastRequestedPermission().requestCode,
+                Shadows.shadowOf(ask).getLastRequestedPermission().requestedPermissions,
+                new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED});
+        AppDriver.follow(ask);
+        AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
+        assertFalse(picker.findViewById(R.id.photo_dialog_camera_btn).isShown());
+        assertTrue(picker.findViewById(R.id.photo_dialog_gallery_btn).isShown());
+        AppDriver.tap(profile, picker.getButton(Dialog.BUTTON_NEGATIVE));
 
         AppDriver.tap(profile, R.id.profile_user);
         AppDriver.type(profile, R.id.profile_user_name, "Jan3");

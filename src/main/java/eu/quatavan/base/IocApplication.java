@@ -23,6 +23,7 @@ import com.joanzapata.iconify.fonts.EntypoModule;
 import com.joanzapata.iconify.fonts.FontAwesomeModule;
 import com.joanzapata.iconify.fonts.IoniconsModule;
 import com.joanzapata.iconify.fonts.MaterialCommunityModule;
+import com.joanzapata.iconify.fonts.TypiconsModule;
 import com.mobsandgeeks.saripaar.Validator;
 
 import eu.quatavan.R;
@@ -92,6 +93,7 @@ public class IocApplication extends Application {
                 .with(new IoniconsModule())
                 .with(new MaterialCommunityModule())
                 .with(new EntypoModule())
+                .with(new TypiconsModule())
                 .with(new OtoIconsModule());
 
         ViewPump.init(ViewPump.builder().build());

@@ -1,7 +1,7 @@
 /*
  * Stand-in for com.joanzapata.iconify.fonts.EntypoIcons (android-iconify-entypo), which no registry
- * serves. Only the glyphs the project uses, each at a Unicode Private Use Area code in the font
- * named by EntypoModule.
+ * serves. Only the glyphs the project uses, each at a code point that the font named by EntypoModule
+ * (a copy of DejaVu Sans) draws: the dots as a vertical ellipsis, the wallet as the currency sign.
  */
 package com.joanzapata.iconify.fonts;
 
@@ -9,8 +9,8 @@ import com.joanzapata.iconify.Icon;
 
 public enum EntypoIcons implements Icon {
 
-    entypo_dots_three_vertical('\ue900'),
-    entypo_wallet('\ue901');
+    entypo_dots_three_vertical('\u22ee'),
+    entypo_wallet('\u00a4');
 
     char character;
 

@@ -2,12 +2,14 @@ package eu.quatavan.model.account;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -40,6 +42,7 @@ public class LoginModeTest {
 
         back(login);
         RecyclerView carnets = login.findViewById(R.id.choose_login_carnet_list);
+        assertNotNull(row(carnets, "Uniwersytet Przykładowy").<ImageView>findViewById(R.id.carnet_logo).getDrawable());
         AppDriver.tap(login, row(carnets, "Uniwersytet Przykładowy"));
         assertTrue(AppDriver.texts(login).toString(), AppDriver.texts(login).contains("For members of Uniwersytet Przykładowy"));
         assertEquals("uniwersytet", ServiceFactory.getEndpoint().getCarnetReference());
@@ -57,12 +60,15 @@ public class LoginModeTest {
         AppDriver.follow(activity);
     }
 
+    /** The carnet row showing the caption, the list scrolled down to it when it lies below the screen. */
     static View row(RecyclerView list, String caption) {
         for (int i = 0; i < list.getChildCount(); i++) {
             List<String> texts = new ArrayList<>();
             AppDriver.collect(list.getChildAt(i), texts);
             if (texts.contains(caption)) return list.getChildAt(i);
         }
-        throw new AssertionError("no row " + caption);
+        if (!list.canScrollVertically(1)) throw new AssertionError("no row " + caption);
+        list.scrollBy(0, list.getHeight() / 2);
+        return row(list, caption);
     }
 }

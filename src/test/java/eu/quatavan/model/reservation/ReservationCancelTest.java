@@ -1,6 +1,7 @@
 package eu.quatavan.model.reservation;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -62,6 +63,7 @@ public class ReservationCancelTest {
         Activity details = AppDriver.tap(ride, R.id.route_details_res_passenger_btn);
         assertEquals(ReservationDetailsActivity.class, details.getClass());
         assertTrue(AppDriver.texts(details).contains(details.getString(R.string.reservation_accepted)));
+        assertFalse(details.<TextView>findViewById(R.id.legend).getText().toString().contains("{typcn-minus"));
         Menu menu = details.<Toolbar>findViewById(R.id.toolbar).getMenu();
         assertTrue(menu.findItem(R.id.action_reservation_cancel).isVisible());
         menu.performIdentifierAction(R.id.action_reservation_cancel, 0);
