@@ -10,7 +10,7 @@
  * client). Its data files (seed.json, places.tsv) are read from the folder given to start or main,
  * by default stubs/server relative to the working directory (the project root).
  * The help pages that the app's WebView opens are static files of the data folder's help/ (HelpPages),
- * and the pictures under /media/ (the carnets' logos, the picture of a user without one) those of media/.
+ * and the pictures under /media/ (the carnets' logos, the pictures of a user and a vehicle without one) those of media/.
  *
  * Run: java -cp <classes>:<gson jar> server.ReplacementServer [port [data folder]]  (port 0 = any)
  */
