@@ -10,6 +10,7 @@ import com.google.gson.JsonObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.util.List;
 
@@ -21,6 +22,7 @@ import eu.quatavan.R;
  * message sent (stored and pushed to the other user) and one that arrives by push while it is open.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h1200dp")
 public class ConversationTest {
 
     @Test

@@ -37,7 +37,7 @@ import eu.quatavan.RideActivity;
  * which cancels its bookings.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "h1200dp")
+@Config(qualifiers = "h2000dp")
 public class RideDayTest {
 
     @Test
