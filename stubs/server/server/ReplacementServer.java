@@ -29,12 +29,10 @@ import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 
 import java.io.IOException;
 import java.io.OutputStream;
-import java.io.UncheckedIOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.LocalDate;
@@ -123,14 +121,7 @@ public class ReplacementServer {
         http.createContext("/", this::handle);
         http.createContext("/help/", new HelpPages(dataFolder.resolve("help").toAbsolutePath().normalize()));
         Path media = dataFolder.resolve("media").toAbsolutePath().normalize();
-        serve("/media/", name -> {
-            Path file = media.resolve(name).normalize();
-            try {
-                return file.startsWith(media) && Files.isRegularFile(file) ? Files.readAllBytes(file) : null;
-            } catch (IOException e) {
-                throw new UncheckedIOException(e);
-            }
-        });
+        serve("/media/", name -> HelpPages.read(media, name));
 
         endpoints.put("/api/boot/v2", this::boot);
         endpoints.put("/api/rest/v2/auth/login", this::login);
@@ -688,12 +679,13 @@ public class ReplacementServer {
         Store.Carnet carnet = store.carnet(user.idCarnet);
         boolean pays = carnet != null && (carnet.passengerReimbursement > 0 || carnet.driverBonus > 0);
         float fee = pays ? carnet.fee : 0;
+        float bonus = pays ? carnet.driverBonus : 0;
         JsonObject o = new JsonObject();
         o.addProperty("reimbursement", pays);
         o.addProperty("payments", user.features.contains("payments"));
-        o.add("driver1", prices(price, 1, 0, pays ? carnet.driverBonus : 0));
-        o.add("driver2", prices(price, 2, 0, pays ? carnet.driverBonus : 0));
-        o.add("driver3", prices(price, 3, 0, pays ? carnet.driverBonus : 0));
+        o.add("driver1", prices(price, 1, 0, bonus));
+        o.add("driver2", prices(price, 2, 0, bonus));
+        o.add("driver3", prices(price, 3, 0, bonus));
         o.add("passenger", prices(price, 1, fee, pays ? -Math.min(carnet.passengerReimbursement, price + fee) : 0));
         o.addProperty("caption", route.caption());
         return o;

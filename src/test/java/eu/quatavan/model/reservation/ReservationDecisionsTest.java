@@ -28,6 +28,7 @@ import eu.quatavan.AppDriver;
 import eu.quatavan.OtherDevice;
 import eu.quatavan.R;
 import eu.quatavan.ReservationDetailsActivity;
+import eu.quatavan.model.ride.RideDayTest;
 import eu.quatavan.mqtt.MqttTopicHandler;
 
 /**
@@ -110,20 +111,13 @@ public class ReservationDecisionsTest {
         AppDriver.follow(home);
         notification("Ewa W.").actions[0].actionIntent.send();
         AppDriver.follow(home);
-        assertEquals("accepted", status(older));
-        assertEquals("declined", status(newer));
+        assertEquals("accepted", RideDayTest.stored("reservations", older).get("status").getAsString());
+        assertEquals("declined", RideDayTest.stored("reservations", newer).get("status").getAsString());
         assertTrue(notifications().isEmpty());
     }
 
     private static Notification notification(String passenger) {
         return notifications().stream().filter(n -> n.extras.getString(Notification.EXTRA_TEXT).startsWith(passenger)).findFirst().get();
-    }
-
-    private static String status(int idReservation) throws Exception {
-        for (com.google.gson.JsonElement r : reservations()) {
-            if (r.getAsJsonObject().get("id").getAsInt() == idReservation) return r.getAsJsonObject().get("status").getAsString();
-        }
-        throw new AssertionError("no reservation " + idReservation);
     }
 
     private static List<Notification> notifications() {

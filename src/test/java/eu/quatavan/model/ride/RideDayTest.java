@@ -131,7 +131,7 @@ public class RideDayTest {
     }
 
     /** What the server stored in the list under this id. */
-    static JsonObject stored(String list, int id) throws Exception {
+    public static JsonObject stored(String list, int id) throws Exception {
         for (JsonElement e : AppDriver.server().stored().getAsJsonArray(list)) {
             if (e.getAsJsonObject().get("id").getAsInt() == id) return e.getAsJsonObject();
         }
