@@ -22,6 +22,9 @@ import android.view.animation.Animation;
 import android.view.animation.OvershootInterpolator;
 import android.view.animation.ScaleAnimation;
 
+import java.io.IOException;
+import java.io.InputStream;
+
 import com.koushikdutta.urlimageviewhelper.UrlImageViewCallback;
 import com.koushikdutta.urlimageviewhelper.UrlImageViewHelper;
 
@@ -79,8 +82,19 @@ public class UrlImageView extends RelativeLayout {
 					Rect pad = new Rect();
 					// Decoding with a padding Rect lets a nine-patch frame report its content
 					// padding. A bitmap without a chunk becomes a plain BitmapDrawable.
-					Bitmap mFrameImage = BitmapFactory.decodeStream(getResources().openRawResource(dres), pad, null);
-					if (mFrameImage.getNinePatchChunk() == null) {
+					InputStream in = getResources().openRawResource(dres);
+					Bitmap mFrameImage;
+					try {
+						mFrameImage = BitmapFactory.decodeStream(in, pad, null);
+					} finally {
+						try {
+							in.close();
+						} catch (IOException e) {
+						}
+					}
+					if (mFrameImage == null) {
+						mFrame = a.getDrawable(index);
+					} else if (mFrameImage.getNinePatchChunk() == null) {
 						mFrame = new BitmapDrawable(getResources(), mFrameImage);
 					} else {
 						mFrame = new NinePatchDrawable(mContext.getResources(),mFrameImage, mFrameImage.getNinePatchChunk(), pad, null);
@@ -143,7 +157,8 @@ public class UrlImageView extends RelativeLayout {
 						parent.onLoaded(loadedBitmap, url, loadedFromCache);
 					}
 				} catch (Exception e) {
-					Log.e("error donwload", "ImageView");
+					Log.e("error donwload", "ImageView", e);
+					UrlImageView.this.hideLoader();
 				}
 
 			}
