@@ -108,6 +108,8 @@ public class BadgeIconDrawable extends IconDrawable {
                     y = mCustomPosition.y;
                     break;
             }
+            x += getBounds().left;
+            y += getBounds().top;
             canvas.drawCircle(x, y, mRadius, mOvalPaint);
             // CENTER alignment centres the text on x. Adding half the text height lowers the
             // baseline so the glyphs sit roughly in the middle of the circle.
@@ -120,7 +122,8 @@ public class BadgeIconDrawable extends IconDrawable {
         return this;
     }
     /**
-     * The point is the badge centre, in the same canvas coordinates the preset positions use.
+     * The point is the badge centre, relative to the top-left corner of the bounds like the preset
+     * positions.
      */
     public BadgeIconDrawable badgeCustomPosition(int x,int y) {
         mPosition = Position.CUSTOM;

@@ -76,8 +76,8 @@ public class BadgeIconDrawable extends IconDrawable {
             int padding = (int)(bounds.height() / 2.0f);
 
             // Each corner keeps the circle centre half a text height in from the edges. For
-            // example, text 20px high on 48x48 bounds puts RIGHT_TOP at (38, 10). Coordinates use
-            // only the bounds size.
+            // example, text 20px high on 48x48 bounds puts RIGHT_TOP at (38, 10). Coordinates are
+            // relative to the top-left corner of the bounds.
             switch (mPosition) {
                 case RIGHT_TOP:
                     x = getBounds().width() - padding;
@@ -105,14 +105,14 @@ public class BadgeIconDrawable extends IconDrawable {
                     y = mCustomPosition.y;
                     break;
             }
-            float fx = x;
-            float fy = y;
+            float fx = x + getBounds().left;
+            float fy = y + getBounds().top;
             float fradius = mRadius;
 
             canvas.drawCircle(fx, fy, fradius, mOvalPaint);
             // The text is centre-aligned on x, and the baseline is dropped half the text height
             // below the circle centre so the digits sit roughly centred in it.
-            canvas.drawText(mValue, fx, y + bounds.height() / 2.0f, mTextPaint);
+            canvas.drawText(mValue, fx, fy + bounds.height() / 2.0f, mTextPaint);
         } //otherwise don't paint anything
     }
 
