@@ -95,10 +95,18 @@ public class AlarmReceiverActivity extends Activity implements View.OnClickListe
     }
 
     @Override
+    protected void onDestroy() {
+        mMediaPlayer.release();
+        super.onDestroy();
+    }
+
+    @Override
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.alarm_receiver_btn_off:
-                mMediaPlayer.stop();
+                if (mMediaPlayer.isPlaying()) {
+                    mMediaPlayer.stop();
+                }
                 AlarmReceiverActivity.this.finish();
                 break;
 
