@@ -194,6 +194,14 @@ public class CameraActivity extends BaseAppCompatActivity implements View.OnClic
         if (mOverlayType != null) {
             getWindow().findViewById(android.R.id.content).getViewTreeObserver().addOnGlobalLayoutListener(this);
         }
+        if (savedInstanceState != null && savedInstanceState.containsKey(KEY_SAVED_BITMAP)) {
+            byte[] bytes = savedInstanceState.getByteArray(KEY_SAVED_BITMAP);
+            mBitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+            if (mBitmap != null) {
+                ViewHelper.setBackground(mDisplayContainer, new BitmapDrawable(getResources(), mBitmap));
+                updateGui();
+            }
+        }
     }
 
     @Override
@@ -421,6 +429,11 @@ public class CameraActivity extends BaseAppCompatActivity implements View.OnClic
             Bitmap cropped = mCropCenter ? DisplayHelper.cropBitmapCenter(mBitmap, ratio, DisplayHelper.dip(OVERLAY_MARGIN_DP)) : mBitmap;
             Intent i = new Intent();
             File file = savePicture(cropped);
+            if (file == null) {
+                setResult(RESULT_CANCELED);
+                finish();
+                return;
+            }
             i.putExtra(KEY_FILE, file);
             setResult(RESULT_OK, i);
             finish();
@@ -431,7 +444,7 @@ public class CameraActivity extends BaseAppCompatActivity implements View.OnClic
     }
 
     /**
-     * Returns the target path even when writing fails; the failure is only logged.
+     * Returns the target path, or null when writing fails; the failure is logged.
      */
     private File savePicture(Bitmap bmp) {
         File mediaStorageDir = new File(getExternalCacheDir(), getString(R.string.app_identifier));
@@ -447,9 +460,8 @@ public class CameraActivity extends BaseAppCompatActivity implements View.OnClic
         if (res.exists()) {
             res.delete();
         }
-        try {
-            FileOutputStream fos = new FileOutputStream(res.getPath());
-            BufferedOutputStream bos = new BufferedOutputStream(fos);
+        try (FileOutputStream fos = new FileOutputStream(res.getPath());
+             BufferedOutputStream bos = new BufferedOutputStream(fos)) {
             ByteArrayOutputStream bos2 = new ByteArrayOutputStream();
             bmp.compress(Bitmap.CompressFormat.JPEG, 100, bos2);
             bos.write(bos2.toByteArray());
@@ -460,6 +472,7 @@ public class CameraActivity extends BaseAppCompatActivity implements View.OnClic
             bos.close();
         } catch (java.io.IOException e) {
             Log.d(TAG, "Could`t save picture");
+            return null;
         }
 
         return res;

@@ -204,6 +204,14 @@ public final class AppDriver {
         return follow(activity);
     }
 
+    /** The user turns the phone: Android makes the activity anew from the state it saved. */
+    public static Activity turn(Activity activity) {
+        ActivityController<? extends Activity> controller = sControllers.remove(activity).recreate();
+        sControllers.put(controller.get(), controller);
+        sCallers.put(controller.get(), sCallers.remove(activity));
+        return follow(controller.get());
+    }
+
     /**
      * Runs a started service as Android does: created once (then running, and bound to by who binds it), then
      * given each start intent, the first one before anything its creation posted. A service that the manifest

@@ -49,4 +49,18 @@ public class CameraTest {
             assertArrayEquals(new byte[]{(byte) 0x89, 'P', 'N', 'G'}, Arrays.copyOf(in.readAllBytes(), 4));
         }
     }
+
+    @Test
+    public void pictureTakenBeforeThePhoneIsTurnedIsKept() throws Exception {
+        AppDriver.storeLogin("jan.kowalski@example.com", "haslo123");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Activity profile = AppDriver.menu(AppDriver.launch(), R.string.menu_profile);
+        AppDriver.tap(profile, R.id.profile_photo);
+        Activity camera = AppDriver.tap(profile, ShadowDialog.getLatestDialog().findViewById(R.id.photo_dialog_camera_btn));
+        AppDriver.tap(camera, R.id.btn_take_photo);
+
+        camera = AppDriver.turn(camera);
+        assertEquals(profile, AppDriver.tap(camera, R.id.btn_submit));
+        assertTrue(((File) shadowOf(camera).getResultIntent().getSerializableExtra(CameraActivity.KEY_FILE)).length() > 0);
+    }
 }
