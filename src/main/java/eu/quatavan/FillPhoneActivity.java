@@ -135,9 +135,9 @@ public class FillPhoneActivity extends BaseAppCompatActivity implements
 		// replace top
 		FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
 		fragmentTransaction.replace(R.id.content, fragment);
-		// While finishing, commitAllowingStateLoss is used so a commit after the state is saved
-		// does not throw.
-		if (!isFinishing())
+		// While finishing or once the state is saved, commitAllowingStateLoss is used so the
+		// commit does not throw.
+		if (!isFinishing() && !getSupportFragmentManager().isStateSaved())
 			fragmentTransaction.commit();
 		else
 			fragmentTransaction.commitAllowingStateLoss();
@@ -159,7 +159,7 @@ public class FillPhoneActivity extends BaseAppCompatActivity implements
 		// replace top
 		FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
 		fragmentTransaction.replace(R.id.content, fragment);
-		if (!isFinishing())
+		if (!isFinishing() && !getSupportFragmentManager().isStateSaved())
 			fragmentTransaction.commit();
 		else
 			fragmentTransaction.commitAllowingStateLoss();
@@ -213,7 +213,7 @@ public class FillPhoneActivity extends BaseAppCompatActivity implements
 					// replace via transaction, add to backstack
 					getSupportFragmentManager().beginTransaction().setCustomAnimations(R.anim.push_left_in_slow,
 					        R.anim.push_left_out_slow).addToBackStack("PhoneVerifyFragment").replace(R.id.content, fragment)
-					        .commit();
+					        .commitAllowingStateLoss();
 				};
 
 				// For a logged-in session the next step waits for the flush to complete.
