@@ -163,8 +163,8 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
 
     private void register() {
         // Only true when a SIM number was read and the field still holds that text. It compares
-        // the raw field text, before digits are stripped.
-        boolean isSameSim = mSimPhone != null && mSimPhone.second.equalsIgnoreCase(mTxtPhone.getText().toString().trim());
+        // the digits only, ignoring the watcher's formatting characters.
+        boolean isSameSim = mSimPhone != null && mSimPhone.second.replaceAll("[^0-9]", "").equals(mTxtPhone.getText().toString().trim().replaceAll("[^0-9]", ""));
         AccountUrl url = AccountUrl.forRegister(
                 mTxtName.getText().toString().trim(),
                 mTxtSurname.getText().toString().trim(),

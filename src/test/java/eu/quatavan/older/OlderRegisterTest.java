@@ -4,8 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.telephony.TelephonyManager;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
@@ -13,6 +17,7 @@ import com.google.gson.JsonObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import eu.quatavan.AppDriver;
 import eu.quatavan.HomeActivity;
@@ -75,5 +80,24 @@ public class OlderRegisterTest {
         assertTrue(storedUser("ewa.lis@example.com").get("phoneVerified").getAsBoolean());
         assertEquals(HomeActivity.class, home.getClass());
         assertEquals("ewa.lis@example.com", OtoSession.getInstance().getUser().email);
+    }
+
+    @Test
+    public void aPhoneNumberReadFromTheSimIsRegisteredAsVerified() throws Exception {
+        TelephonyManager sim = (TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(sim).setLine1Number("+48605303404");
+        eu.quatavan.model.session.OtoPreferences.getInstance().setWalkthroughSeen(true);
+        Activity register = AppDriver.start(AppDriver.launch(), new Intent().setClassName("eu.quatavan", RegisterActivity.class.getName()));
+        AppDriver.type(register, R.id.register_edit_name, "Olga");
+        AppDriver.type(register, R.id.register_edit_surname, "Mak");
+        AppDriver.type(register, R.id.register_edit_email, "olga.mak@example.com");
+        AppDriver.type(register, R.id.register_edit_password, "tajne123");
+
+        Activity home = AppDriver.tap(register, R.id.register_btn_submit);
+        assertTrue(storedUser("olga.mak@example.com").get("phoneVerified").getAsBoolean());
+        assertEquals(HomeActivity.class, home.getClass());
+        // as the profile's logout button does
+        OtoSession.getInstance().logout(null);
+        AppDriver.follow(home);
     }
 }
