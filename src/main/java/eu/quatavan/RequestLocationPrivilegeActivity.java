@@ -88,7 +88,9 @@ public class RequestLocationPrivilegeActivity extends BaseActionBarActivity impl
     @Override
     public void onBackPressed() {
         // Back acts as Cancel, so leaving this screen declines the privilege on the server.
-        btnCancel.performClick();
+        if (!mPending) {
+            btnCancel.performClick();
+        }
     }
 
     @Override
@@ -166,6 +168,7 @@ public class RequestLocationPrivilegeActivity extends BaseActionBarActivity impl
                     if (!granted) {
                         showMissingPermissionDialog((dialog, which) -> checkPermissionsAndAllow());
                     } else if (!SystemUtils.checkLocationSettingsOn(this)) {
+                        configureGui(false);
                         showDisabledLocationServiceDialog();
                     } else {
                         setPrivilege(true);
