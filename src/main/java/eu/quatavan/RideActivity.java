@@ -59,7 +59,9 @@ public class RideActivity extends BaseActionBarActivity implements RideDayFragme
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        redirector(getIntent().getExtras());
+        if (getSupportFragmentManager().findFragmentById(android.R.id.content) == null) {
+            redirector(getIntent().getExtras());
+        }
     }
 
     @Override
@@ -123,7 +125,7 @@ public class RideActivity extends BaseActionBarActivity implements RideDayFragme
                     // Show empty fragment
                     getSupportFragmentManager().beginTransaction()
                             .replace(android.R.id.content, new HomeEmptyFragment())
-                            .commit();
+                            .commitAllowingStateLoss();
                 }
             }
         });
@@ -186,7 +188,7 @@ public class RideActivity extends BaseActionBarActivity implements RideDayFragme
 
         getSupportFragmentManager().beginTransaction()
                 .replace(android.R.id.content, fragmentNew)
-                .commit();
+                .commitAllowingStateLoss();
     }
 
     /**
