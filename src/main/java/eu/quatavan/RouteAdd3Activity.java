@@ -38,6 +38,7 @@ public class RouteAdd3Activity extends BaseActionBarActivity implements RouteAdd
     private Fragment mFragment;
     private OtoPreferences.User mMe = OtoPreferences.getInstance().getUser();
     private boolean mCanGoBack = true;
+    private boolean mBackPublished = false;
     private RouteApi.Builder.AddRoute mBuilderThere;
     private RouteApi.Builder.AddRoute mBuilderBack;
 
@@ -76,6 +77,7 @@ public class RouteAdd3Activity extends BaseActionBarActivity implements RouteAdd
         }
 
         // send back to current fragment
+        mFragment = getSupportFragmentManager().findFragmentById(R.id.content);
         boolean handled = false;
         if (mFragment != null && mFragment instanceof BaseFragment.OnBackPressedFragment) {
             if (((BaseFragment.OnBackPressedFragment) mFragment).onBackPressed()) handled = true;
@@ -179,8 +181,8 @@ public class RouteAdd3Activity extends BaseActionBarActivity implements RouteAdd
         mBtnNext.setEnabled(false);
         mLoader.setVisibility(View.VISIBLE);
 
-        if (mBuilderBack.isEnabled()) {
-            mBuilderBack.execute().flatMap( response -> mBuilderThere.execute() )
+        if (mBuilderBack.isEnabled() && !mBackPublished) {
+            mBuilderBack.execute().flatMap( response -> { mBackPublished = true; return mBuilderThere.execute(); } )
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribeOn(Schedulers.io())
                     .subscribe(restSubscriberThere);
