@@ -122,6 +122,7 @@ public class SplashActivity extends BaseAppCompatActivity implements OtoSession.
     public void onDestroy() {
         super.onDestroy();
         mUiHelper.onDestroy();
+        OtoSession.getInstance().removeCallback(this);
     }
 
     @Override
