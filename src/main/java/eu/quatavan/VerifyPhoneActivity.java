@@ -158,6 +158,12 @@ public class VerifyPhoneActivity extends AppCompatActivity implements View.OnCli
     }
 
     @Override
+    protected void onDestroy() {
+        mHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
+    @Override
     public void onClick(View v) {
         if (mForm.validate()) {
             verifyCode(mCode.getText().toString().trim());
@@ -231,8 +237,8 @@ public class VerifyPhoneActivity extends AppCompatActivity implements View.OnCli
         findViewById(R.id.verify_phone_progress_text).setVisibility(View.VISIBLE);
         findViewById(R.id.verify_phone_timeout).setVisibility(View.GONE);
 
-        // Each call posts its own runnable, and none is removed in this class, so it fires 60 s
-        // later regardless of verification.
+        // Any earlier runnable is removed first, so only the latest one fires 60 s later.
+        mHandler.removeCallbacksAndMessages(null);
         mHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
