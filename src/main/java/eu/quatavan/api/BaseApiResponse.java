@@ -56,7 +56,7 @@ public abstract class BaseApiResponse implements Serializable {
 				IocApplication.showToast(exception.getMessage());
 			} else if(result == null) {
 				IocApplication.showToast(R.string.error_empty_response);
-			} else if(result.hasError()) {
+			} else if(result.apiRequest != null && result.hasError()) {
 				IocApplication.showToast(result.apiRequest.getErrorsAsString());
 			} else if(result.isFailed()) {
 				IocApplication.showToast(R.string.error_wrong_response);
@@ -93,7 +93,7 @@ public abstract class BaseApiResponse implements Serializable {
 		public List<Error> errors;
 
 		public boolean isSuccess() {
-			return status.equalsIgnoreCase("success");
+			return "success".equalsIgnoreCase(status);
 		}
 		
 		public boolean hasError() {

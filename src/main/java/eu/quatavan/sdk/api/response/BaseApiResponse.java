@@ -113,27 +113,24 @@ public abstract class BaseApiResponse implements Serializable
 		public ApiRequestStatus()
 		{}
 		
-		/**
-		 * Requires status to be non-null. The status checks on ApiRequestStatus throw otherwise.
-		 */
 		public boolean isSuccess()
 		{
-			return this.status.equalsIgnoreCase("success");
+			return "success".equalsIgnoreCase(this.status);
 		}
 		
 		public boolean isAuthenticationRequired()
 		{
-			return this.status.equalsIgnoreCase("authorize");
+			return "authorize".equalsIgnoreCase(this.status);
 		}
 		
 		public boolean isChangeRequest()
 		{
-			return this.status.equalsIgnoreCase("change");
+			return "change".equalsIgnoreCase(this.status);
 		}
 		
 		public boolean isPhotoUploadRequest()
 		{
-			return status.equalsIgnoreCase("upload");
+			return "upload".equalsIgnoreCase(status);
 		}
 		
 		public boolean hasError()
