@@ -27,11 +27,13 @@ public abstract class BaseJsonApiClient extends BaseParserApiClient {
 	@Override
 	protected<T extends BaseApiResponse> T parseResponse(HttpResponse response, Class<T> parseAsType) throws IOException {
 		// Decodes the body using the charset the response declares.
-		final InputStreamReader reader = new InputStreamReader(response.getContent(), response.getContentCharset());
-	    final T parsedResponse = Gson.getInstance().fromJson(reader, parseAsType);
-	    // The connection is released only after fromJson has read the whole body.
-	    response.disconnect();
-	    return parsedResponse;
+		try {
+			final InputStreamReader reader = new InputStreamReader(response.getContent(), response.getContentCharset());
+		    return Gson.getInstance().fromJson(reader, parseAsType);
+		} finally {
+		    // The connection is released once fromJson has finished, whether or not it succeeded.
+		    response.disconnect();
+		}
 	}
 	
 }
