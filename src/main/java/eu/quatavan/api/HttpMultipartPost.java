@@ -29,6 +29,7 @@ import org.apache.http.entity.mime.MultipartEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.protocol.BasicHttpContext;
 import org.apache.http.protocol.HttpContext;
+import org.apache.http.util.EntityUtils;
 
 /**
  * Uploads a single multipart request off the UI thread behind a modal, non-cancelable progress
@@ -114,16 +115,17 @@ public class HttpMultipartPost<T extends BaseApiResponse> extends AsyncTask<OtoF
 			final HttpResponse httpResponse = httpClient.execute(httpPost, httpContext);
 			final HttpEntity entity = httpResponse.getEntity();
 			
-			// Falls back to the platform default charset when the entity has no Content-Encoding
-			// header.
-			final Charset charset = (entity.getContentEncoding() != null) ? Charset.forName(entity.getContentEncoding().getValue())
+			// Falls back to the platform default charset when the Content-Type header names no
+			// charset.
+			final String charsetName = EntityUtils.getContentCharSet(entity);
+			final Charset charset = (charsetName != null) ? Charset.forName(charsetName)
 					: Charset.defaultCharset();
 			final InputStreamReader reader = new InputStreamReader(entity.getContent(), charset);
 			response = Gson.getInstance().fromJson(reader, mParseAsType);
 		} catch (UnknownHostException e) {
 			mException = new OtoApiException(OtoApiException.Error.NO_CONNECTION, e);
-			// After cancel(true), AsyncTask calls onCancelled instead of onPostExecute, so
-			// listeners are not called for this case.
+			// After cancel(true), AsyncTask calls onCancelled instead of onPostExecute. onCancelled
+			// dismisses the dialog and passes the error to the listeners.
 			cancel(true);
 		} catch (EOFException e) {
 			mException = new OtoApiException(OtoApiException.Error.EMPTY_RESPONSE, e);
@@ -135,6 +137,8 @@ public class HttpMultipartPost<T extends BaseApiResponse> extends AsyncTask<OtoF
 			mException = new OtoApiException(e);
 		} catch (Exception e) {
 			mException = new OtoApiException(e);
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 		
 		// From here on, the exception is set whenever the response is null or failed. A null body
@@ -170,6 +174,10 @@ public class HttpMultipartPost<T extends BaseApiResponse> extends AsyncTask<OtoF
     	if(mListener != null) mListener.onApiResponse(result, mException);
     }
     
+    @Override protected void onCancelled() {
+    	onPostExecute(null);
+    }
+
     private void handleException(Exception e) {
 	}
 
