@@ -201,19 +201,22 @@ public class OtoApiTask<T extends BaseApiResponse> extends AsyncTask<OtoApiUrl, 
         OtoApiUrl url = urls[0];
         Validate.notNull(url, "url");
 
-        // Signing failures are swallowed by handleException, so the request is still sent
-        // unsigned.
+        // Signing failures are kept in mException, and the request is then not sent.
         if (mOAuthEnabled) {
             addOAuth(url);
         }
+        if (mException != null) {
+            return null;
+        }
         // Wait until an internet connection is available
         OtoConnection conn = new OtoConnection(IocApplication.getAppContext());
-        // Polls every 100 ms with no limit of its own. Interruption is ignored, so cancel(true)
-        // alone does not end this wait.
+        // Polls every 100 ms with no limit of its own. Interruption from cancel(true) ends this
+        // wait.
         while (!conn.isInternetConnection()) {
             try {
                 Thread.sleep(100);
             } catch (InterruptedException e) {
+                return null;
             }
         }
         return makeRequest(url);
@@ -305,13 +308,13 @@ public class OtoApiTask<T extends BaseApiResponse> extends AsyncTask<OtoApiUrl, 
             try {
                 OAuth.getInstance().setUrl(url);
             } catch (InvalidKeyException ex) {
-                handleException(ex);
+                mException = new OtoApiException(ex);
             } catch (UnsupportedEncodingException ex) {
-                handleException(ex);
+                mException = new OtoApiException(ex);
             } catch (NoSuchAlgorithmException ex) {
-                handleException(ex);
+                mException = new OtoApiException(ex);
             } catch (Exception ex) {
-                handleException(ex);
+                mException = new OtoApiException(ex);
             }
         }
     }

@@ -6,10 +6,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
+
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,6 +27,7 @@ import eu.quatavan.GetPhoneActivity;
 import eu.quatavan.LoginActivity;
 import eu.quatavan.R;
 import eu.quatavan.VerifyPhoneActivity;
+import eu.quatavan.api.OtoApiTask;
 import eu.quatavan.model.OtoPreferences;
 
 /**
@@ -63,6 +69,19 @@ public class OlderVerifyPhoneTest {
         assertTrue(verify.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(verify).getResultCode());
         assertTrue(storedUser("anna.nowak@example.com").get("smsCode").isJsonNull());
+    }
+
+    @Test
+    public void aCodeSentWithoutNetworkEndsWithAnErrorAfterTheTimeout() throws Exception {
+        Activity verify = AppDriver.start(loginScreen(), new Intent().setClassName("eu.quatavan", VerifyPhoneActivity.class.getName())
+                .putExtra(VerifyPhoneActivity.KEY_IDUSER, 2));
+        shadowOf((ConnectivityManager) verify.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        AppDriver.type(verify, R.id.verify_phone_code, "123");
+        AppDriver.tap(verify, R.id.verify_phone_submit);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(OtoApiTask.TIMEOUT + 1000));
+        AppDriver.follow(verify);
+        assertEquals(verify.getString(R.string.error_empty_response), ShadowToast.getTextOfLatestToast());
+        assertFalse(verify.isFinishing());
     }
 
     @Test
