@@ -29,7 +29,7 @@ public class DateAdapter<T extends Date> implements JsonDeserializer<T>, JsonSer
     }
 
     @Override
-    public T deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) throws JsonParseException {
+    public synchronized T deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) throws JsonParseException {
         T date;
         final String dateString = json.getAsString();
         if ("".equals(dateString)) {
@@ -52,7 +52,7 @@ public class DateAdapter<T extends Date> implements JsonDeserializer<T>, JsonSer
     }
 
     @Override
-    public JsonElement serialize(Date src, Type typeOfSrc, JsonSerializationContext context) {
+    public synchronized JsonElement serialize(Date src, Type typeOfSrc, JsonSerializationContext context) {
         JsonElement json;
         if (src == null) {
             // A null date is written as JSON null, so the field still appears in the output.
