@@ -48,15 +48,18 @@ public class Time extends Date {
     }
 
     /**
-     * Counts milliseconds from the epoch, so these fields are read in UTC, while toString formats
-     * in the default zone. Example: (9, 30, 0) gives 9×3600000 + 30×60000 = 34200000 ms.
+     * Counts milliseconds from local midnight of 1 January 1970, so these fields are read in the
+     * default zone, as toString formats them. Example: (9, 30, 0) adds 9×3600000 + 30×60000 = 34200000 ms.
      */
     public Time(int hh, int mm, int ss) {
         long time = 0;
         time += hh * 60 * 60 * 1000L;
         time += mm * 60 * 1000L;
         time += ss * 1000L;
-        setTime(time);
+        Calendar calendar = GregorianCalendar.getInstance();
+        calendar.clear();
+        calendar.set(1970, 0, 1);
+        setTime(calendar.getTimeInMillis() + time);
     }
 
     /**
