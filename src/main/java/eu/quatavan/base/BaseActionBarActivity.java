@@ -147,11 +147,11 @@ public class BaseActionBarActivity extends BaseAppCompatActivity implements OtoS
 
         mSlidingMenuManager = SlidingMenuManager.getManager(this);
 
-        // The walkthrough check below still runs after a redirect here, and the rest of onCreate
+        // The walkthrough check below is skipped after a redirect here, but the rest of onCreate
         // keeps setting up even after finish().
         validateAccess();
 
-        if (!OtoPreferences.getInstance().isWalkthroughSeen()) {
+        if (!isFinishing() && !OtoPreferences.getInstance().isWalkthroughSeen()) {
             Log.d(TAG, "Walkthrough not seen, redirecting" + getIntent());
             Intent intent = new Intent(this, WalkthroughActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -326,7 +326,7 @@ public class BaseActionBarActivity extends BaseAppCompatActivity implements OtoS
         try {
             AppEventsLogger.activateApp(this, getString(R.string.fb_app_id));
         } catch(Exception e) {
-            Log.e(TAG, e.getMessage());
+            Log.e(TAG, String.valueOf(e.getMessage()), e);
         }
 
         if (isFacebookEnabled()) {
