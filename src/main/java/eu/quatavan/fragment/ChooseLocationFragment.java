@@ -49,6 +49,7 @@ public class ChooseLocationFragment extends BaseFragment
 	private PlacesAutoCompleteAdapter mAdapter;
 	private ListView mList;
 	private RecentLocationsManager mRecent;
+	private GPSTracker mGpsTracker;
 
 	private Class<? extends android.app.Activity> mRedirectClazz;
 
@@ -127,6 +128,15 @@ public class ChooseLocationFragment extends BaseFragment
 		}
 	}
 
+	@Override
+	public void onDestroy() {
+		if (mGpsTracker != null) {
+			mGpsTracker.stopService();
+			mGpsTracker = null;
+		}
+		super.onDestroy();
+	}
+
 	/* (non-Javadoc)
 	 * @see android.view.View.OnClickListener#onClick(android.view.View)
 	 */
@@ -139,13 +149,20 @@ public class ChooseLocationFragment extends BaseFragment
 
 		case R.id.route_add_place_a_btn_gps:
 			// Only the first fix is used, because the tracker stops itself after one update.
-			new GPSTracker(getActivity()) {
+			if (mGpsTracker != null) {
+				mGpsTracker.stopService();
+			}
+			mGpsTracker = new GPSTracker(getActivity()) {
 				@Override
 				public void onLocationChanged(LatLng location) {
 					ChooseLocationFragment.this.setLocation(location);
 					stopService();
+					if (mGpsTracker == this) {
+						mGpsTracker = null;
+					}
 				}
-			}.showProgressBarFor(view).startService();
+			};
+			mGpsTracker.showProgressBarFor(view).startService();
 			break;
 
 		default:

@@ -59,6 +59,7 @@ public class ChooseLocationFragment extends BaseFragment implements
 
 	private PlacesAutoCompleteAdapter mAdapter;
 	private RecentLocationsManager mRecent;
+	private GPSTracker mGpsTracker;
 
 	private Class<? extends Activity> mRedirectClazz;
 
@@ -158,6 +159,15 @@ public class ChooseLocationFragment extends BaseFragment implements
 	}
 
 	@Override
+	public void onDestroy() {
+		if (mGpsTracker != null) {
+			mGpsTracker.stopService();
+			mGpsTracker = null;
+		}
+		super.onDestroy();
+	}
+
+	@Override
 	public void onClick(View v) {
 
 		switch (v.getId()) {
@@ -170,13 +180,20 @@ public class ChooseLocationFragment extends BaseFragment implements
 
 			// Takes the first fix only, stops the tracker and reverse-geocodes the point into the
 			// text field.
-			new GPSTracker(getActivity()) {
+			if (mGpsTracker != null) {
+				mGpsTracker.stopService();
+			}
+			mGpsTracker = new GPSTracker(getActivity()) {
 				@Override
 				public void onLocationChanged(LatLng point) {
 					setLocation(point);
 					stopService();
+					if (mGpsTracker == this) {
+						mGpsTracker = null;
+					}
 				}
-			}.showProgressBarFor(v).startService();
+			};
+			mGpsTracker.showProgressBarFor(v).startService();
 
 			break;
 		}
