@@ -80,11 +80,13 @@ public class FcmListenerService extends FirebaseMessagingService {
         Cursor c = mDbHelper.find(msg.getId());
         if (c.getCount() == 0) {
             Log.d(TAG, "validate: not found - saving");
+            c.close();
             mDbHelper.save(msg);
             mDbHelper.close();
             return true;
         } else {
             Log.d(TAG, "validate: found - abandon");
+            c.close();
             mDbHelper.close();
             return false;
         }
