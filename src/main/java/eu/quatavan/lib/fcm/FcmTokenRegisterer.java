@@ -40,8 +40,14 @@ public class FcmTokenRegisterer {
     // branch.
     if (isLoggedIn && TextUtils.isEmpty(token)) {
       Log.i(TAG, "Getting token from FirebaseMessaging");
-      FirebaseMessaging.getInstance().getToken().addOnCompleteListener(task -> onNewToken(context, task.getResult()));
-    } else {
+      FirebaseMessaging.getInstance().getToken().addOnCompleteListener(task -> {
+        if (task.isSuccessful()) {
+          onNewToken(context, task.getResult());
+        } else {
+          Log.w(TAG, "Getting token from FirebaseMessaging failed " + task.getException());
+        }
+      });
+    } else if (isLoggedIn) {
       // The request runs on the io scheduler and the callbacks on the main thread. TOKEN_SENT
       // records whether the last attempt succeeded.
       PushApi.registerToken(OtoSession.getInstance().getUser().idUser, token).observeOn(

@@ -20,6 +20,17 @@ public class Task<TResult> {
         return mResult;
     }
 
+    /**
+     * The stand-ins finish their calls before they return, so a task never fails.
+     */
+    public boolean isSuccessful() {
+        return true;
+    }
+
+    public Exception getException() {
+        return null;
+    }
+
     public Task<TResult> addOnCompleteListener(OnCompleteListener<TResult> listener) {
         new Handler(Looper.getMainLooper()).post(() -> listener.onComplete(this));
         return this;
