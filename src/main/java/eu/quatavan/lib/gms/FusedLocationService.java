@@ -98,6 +98,10 @@ public class FusedLocationService extends Service implements GoogleApiClient.Con
             LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, this);
         }
 
+        if (mGoogleApiClient != null) {
+            mGoogleApiClient.disconnect();
+        }
+
         // unregisterReceiver throws for a receiver that is not registered, so a failure is logged
         // and destroy still completes. Fields are nulled so a receiver is not unregistered twice.
         try {
@@ -422,7 +426,7 @@ public class FusedLocationService extends Service implements GoogleApiClient.Con
 
             try {
                 LOG.debug("providers changed");
-                if (SystemUtils.canGetLocation(context)) {
+                if (SystemUtils.canGetLocation(context) && mGoogleApiClient != null && mGoogleApiClient.isConnected()) {
                     startLocationUpdates();
                 }
             } finally {

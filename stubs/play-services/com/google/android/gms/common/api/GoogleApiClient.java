@@ -48,6 +48,10 @@ public class GoogleApiClient {
         }
     }
 
+    public void disconnect() {
+        mConnected = false;
+    }
+
     public boolean isConnected() {
         return mConnected;
     }
