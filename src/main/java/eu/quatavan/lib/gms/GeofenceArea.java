@@ -49,6 +49,11 @@ public class GeofenceArea implements Parcelable, Serializable {
         }
     }
 
+    @Override
+    public int hashCode() {
+        return identifier == null ? 0 : identifier.hashCode();
+    }
+
     public boolean isExpired() {
         // A null expiry means the area never expires.
         return dtExpire != null && new Date().after(dtExpire);
