@@ -20,7 +20,7 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Base job that connects a GoogleApiClient and adds or removes geofences. onRun blocks until a
- * successful status counts down the latch or 30 s pass.
+ * status or connection failure counts down the latch or 30 s pass.
  */
 public abstract class GeofenceJob extends Job implements GoogleApiClient.ConnectionCallbacks,
     GoogleApiClient.OnConnectionFailedListener, ResultCallback<Status> {
@@ -28,8 +28,9 @@ public abstract class GeofenceJob extends Job implements GoogleApiClient.Connect
     private static final String TAG = GeofenceJob.class.getCanonicalName();
     private static final int PRIORITY = 1;
 
-    protected volatile GoogleApiClient mGoogleApiClient;
-    protected volatile CountDownLatch mLatch;
+    protected transient volatile GoogleApiClient mGoogleApiClient;
+    protected transient volatile CountDownLatch mLatch;
+    private transient volatile String mErrorMessage;
 
     public GeofenceJob() {
         // Priority 1. The job waits for network and is persisted so it survives an app restart.
@@ -62,7 +63,8 @@ public abstract class GeofenceJob extends Job implements GoogleApiClient.Connect
     public void onConnectionFailed(ConnectionResult connectionResult) {
         Log.d(TAG, "onConnectionFailed: i=" + connectionResult);
 
-        throw new RuntimeException("onConnectionSuspended: connectionResult=" + connectionResult.getErrorMessage());
+        mErrorMessage = "onConnectionFailed: connectionResult=" + connectionResult.getErrorMessage();
+        mLatch.countDown();
     }
 
     @Override
@@ -74,8 +76,8 @@ public abstract class GeofenceJob extends Job implements GoogleApiClient.Connect
     public void onResult(Status status) {
         Log.d(TAG, "onResult: status=" + status);
 
-        // Only a successful status releases the wait in onRun; any other status is logged and
-        // thrown.
+        // A successful status releases the wait in onRun; any other status is logged and
+        // recorded before releasing it, so onRun throws.
         if (status.isSuccess()) {
             mLatch.countDown();
         } else {
@@ -84,7 +86,8 @@ public abstract class GeofenceJob extends Job implements GoogleApiClient.Connect
                 status.getStatusCode());
             Log.e(TAG, errorMessage);
 
-            throw new RuntimeException(errorMessage);
+            mErrorMessage = errorMessage;
+            mLatch.countDown();
         }
     }
 
@@ -94,6 +97,7 @@ public abstract class GeofenceJob extends Job implements GoogleApiClient.Connect
         if (!mGoogleApiClient.isConnected()) {
             throw new RuntimeException("Not connected");
         } else if (geofencesToAdd.size() == 0) {
+            mLatch.countDown();
             return;
         }
 
@@ -146,12 +150,22 @@ public abstract class GeofenceJob extends Job implements GoogleApiClient.Connect
     @Override
     public void onRun() throws Throwable {
         // Each run gets a new latch with count 1, so one successful status ends the wait. The
-        // result of await is not checked: after 30 s the run returns normally.
+        // run throws if no status arrives within 30 s or a failure was recorded.
         mLatch = new CountDownLatch(1);
+        mErrorMessage = null;
         buildGoogleApiClient();
         mGoogleApiClient.connect();
 
-        mLatch.await(30, TimeUnit.SECONDS);
+        try {
+            if (!mLatch.await(30, TimeUnit.SECONDS)) {
+                throw new RuntimeException("Timed out waiting for geofence status");
+            }
+            if (mErrorMessage != null) {
+                throw new RuntimeException(mErrorMessage);
+            }
+        } finally {
+            mGoogleApiClient.disconnect();
+        }
     }
 
     @Override
