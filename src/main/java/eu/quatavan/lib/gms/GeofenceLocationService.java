@@ -26,6 +26,7 @@ import com.google.android.gms.location.LocationSettingsStates;
 
 import eu.quatavan.R;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -59,6 +60,7 @@ public class GeofenceLocationService extends Service
 
     private List<GeofenceArea> mGeofencesToRegister;
     private List<GeofenceArea> mGeofencesToUnregister;
+    private List<String> mGeofenceIdsToRemove;
 
     @Override
     public void onCreate() {
@@ -70,6 +72,9 @@ public class GeofenceLocationService extends Service
     public void onDestroy() {
         super.onDestroy();
         Log.v(TAG, "onDestroy");
+        if (mGoogleApiClient != null) {
+            mGoogleApiClient.disconnect();
+        }
     }
 
     @Override
@@ -138,6 +143,12 @@ public class GeofenceLocationService extends Service
 
     @Override
     public IBinder onBind(Intent intent) {
+        if (mGeofenceList == null) {
+            mGeofenceList = GeofenceManager.loadFromPreferences(this, true);
+        }
+        if (mGoogleApiClient == null) {
+            buildGoogleApiClient();
+        }
         return mMessenger.getBinder();
     }
 
@@ -152,19 +163,33 @@ public class GeofenceLocationService extends Service
     public void onConnected(Bundle bundle) {
         Log.d(TAG, "onConnected: bundle=" + bundle);
 
-        // Only one list is applied per connection and register wins. If both were sent, the
-        // unregister list waits in its field for the next onConnected. With neither list, every
+        if (mGeofenceIdsToRemove != null) {
+            List<String> ids = mGeofenceIdsToRemove;
+            mGeofenceIdsToRemove = null;
+            removeGeofences(ids);
+        }
+
+        // Both lists are applied when both were sent, register first. With neither list, every
         // saved area is added again, which is how a start with no extras re-registers everything.
         if (mGeofencesToRegister != null) {
             Log.d(TAG, "onConnected: mGeofencesToRegister=" + mGeofencesToRegister.size());
             registerArea(mGeofencesToRegister);
             mGeofencesToRegister = null;
+            if (mGeofencesToUnregister != null) {
+                unregisterArea(mGeofencesToUnregister);
+                mGeofencesToUnregister = null;
+            }
         } else if (mGeofencesToUnregister != null) {
             Log.d(TAG, "onConnected: mGeofencesToUnregister=" + mGeofencesToUnregister.size());
             unregisterArea(mGeofencesToUnregister);
             mGeofencesToUnregister = null;
         } else {
             addGeofences();
+        }
+
+        if (mLock == 0) {
+            Log.d(TAG, "onConnected: nothing outstanding. Stopping!");
+            this.stopSelf();
         }
     }
 
@@ -184,6 +209,9 @@ public class GeofenceLocationService extends Service
     @Override
     public void onConnectionFailed(ConnectionResult connectionResult) {
         Log.d(TAG, "onConnectionFailed: i=" + connectionResult);
+        if (mLock == 0) {
+            this.stopSelf();
+        }
     }
 
     /**
@@ -355,10 +383,14 @@ public class GeofenceLocationService extends Service
     private void removeGeofences(List<String> requestIds) {
         String logTag = "removeGeofences";
         Log.d(TAG, logTag);
-        // When not connected, nothing is removed from location services, although the caller has
-        // already dropped the ids from the saved map.
+        // When not connected, the ids are kept and removed from location services in onConnected,
+        // since the caller has already dropped them from the saved map.
         if (!mGoogleApiClient.isConnected()) {
             Log.d(TAG, logTag + ": not connected");
+            if (mGeofenceIdsToRemove == null) {
+                mGeofenceIdsToRemove = new ArrayList<>();
+            }
+            mGeofenceIdsToRemove.addAll(requestIds);
             return;
         }
 
