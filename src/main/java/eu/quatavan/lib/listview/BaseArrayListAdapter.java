@@ -26,7 +26,7 @@ public abstract class BaseArrayListAdapter<T> extends BaseAdapter {
   }
 
   public BaseArrayListAdapter(Context context, int resource, T[] objects) {
-    this(context, resource, Arrays.asList(objects));
+    this(context, resource, new ArrayList<T>(Arrays.asList(objects)));
   }
 
   public BaseArrayListAdapter(Context context, int resource, List<T> objects) {
