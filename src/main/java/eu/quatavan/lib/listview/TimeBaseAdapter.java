@@ -79,6 +79,8 @@ public abstract class TimeBaseAdapter extends BaseAdapter {
     // Schedules only on a false-to-true change, so repeated enabling does not reset the timer.
     if(isNowEnabled) {
       scheduleNextUpdate();
+    } else if (!frequentUpdateEnabled) {
+      mHandler.removeCallbacks(mUpdRunnable);
     }
   }
 

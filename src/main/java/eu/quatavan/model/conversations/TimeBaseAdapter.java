@@ -44,12 +44,14 @@ public abstract class TimeBaseAdapter extends BaseAdapter
 
 	public void setFrequentUpdateEnabled(boolean enabled)
 	{
-		// Only a false-to-true change restarts the timer. Disabling does not cancel a refresh
-		// already posted; that one runs but does not reschedule.
+		// Only a false-to-true change restarts the timer. Disabling cancels a refresh already
+		// posted.
 		boolean resume = mFrequentUpdateEnabled != enabled && enabled;
 		mFrequentUpdateEnabled = enabled;
 		if (resume)
 			scheduleNextUpdate();
+		else if (!enabled)
+			mHandler.removeCallbacks(mUpdRunnable);
 	}
 	
 	/**
