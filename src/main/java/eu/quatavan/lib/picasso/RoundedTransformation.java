@@ -42,7 +42,7 @@ public class RoundedTransformation implements Transformation {
      * Draw the bitmap in a circle with a radius of half the bitmap's larger side. No margin.
      */
     public RoundedTransformation() {
-        // -1 means the radius is taken from the first bitmap passed to transform.
+        // -1 means the radius is taken from each bitmap passed to transform.
         mRadius = -1;
         mMargin = 0;
     }
@@ -51,12 +51,10 @@ public class RoundedTransformation implements Transformation {
     public Bitmap transform(final Bitmap source) {
 
         // default radius: half of the larger side
-        if (mRadius == -1) {
-            // The radius is stored in the field, so it stays fixed for all later bitmaps. For
-            // example, a first bitmap of 200x100 sets the radius to 100. key() reports -1 until
-            // then.
-            mRadius = Math.max(source.getWidth(), source.getHeight()) / 2;
-        }
+        // The radius is computed per bitmap and not stored, so key() keeps reporting -1. For
+        // example, a bitmap of 200x100 gets a radius of 100.
+        final int radius = mRadius == -1
+                ? Math.max(source.getWidth(), source.getHeight()) / 2 : mRadius;
 
         final Paint paint = new Paint();
         paint.setAntiAlias(true);
@@ -70,7 +68,7 @@ public class RoundedTransformation implements Transformation {
         // radius 50 and margin 5 give a drawn radius of 45.
         final Canvas canvas = new Canvas(output);
         // margin stays transparent
-        canvas.drawCircle(source.getWidth() / 2, source.getHeight() / 2, mRadius - mMargin, paint);
+        canvas.drawCircle(source.getWidth() / 2, source.getHeight() / 2, radius - mMargin, paint);
         // Only the source is recycled. Recycling the returned bitmap would make it unusable.
         if (source != output) {
             source.recycle();
