@@ -34,9 +34,9 @@ public abstract class BaseArrayListRecyclerAdapter<T, VH extends RecyclerView.Vi
 
     public BaseArrayListRecyclerAdapter(final Context context, final int resourceId,
                                         final T[] objects) {
-        // Arrays.asList is fixed-size and writes through to the array. add, addAll and clear throw
-        // UnsupportedOperationException on such an adapter.
-        this(context, resourceId, Arrays.asList(objects));
+        // The array is copied into a growable list, so add, addAll and clear work on such an
+        // adapter.
+        this(context, resourceId, new ArrayList<T>(Arrays.asList(objects)));
     }
 
     public BaseArrayListRecyclerAdapter(final Context context, final int resourceId,
