@@ -71,6 +71,8 @@ public abstract class TimeBaseRecyclerAdapter<VH extends RecyclerView.ViewHolder
         // Schedules only on a false-to-true change, so repeated enabling does not reset the timer.
         if (isNowEnabled) {
             scheduleNextUpdate();
+        } else if (!frequentUpdateEnabled) {
+            mHandler.removeCallbacks(mUpdRunnable);
         }
     }
 
