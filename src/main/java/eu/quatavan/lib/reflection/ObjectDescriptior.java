@@ -46,6 +46,7 @@ public class ObjectDescriptior {
     // An unknown name is ignored. A failed set is only printed and leaves the field unchanged.
     if (f != null) {
       try {
+        f.setAccessible(true);
         f.set(obj, val);
       } catch (IllegalArgumentException e) {
         e.printStackTrace();
