@@ -46,6 +46,9 @@ public class ReservationSparseArray<T extends Reservation>
             Calendar dayCal = (Calendar) DateUtils.truncateToDate(new Date(), false).clone();
             // convert calendar day to bitmask position
             int dayBit = (dayCal.get(Calendar.DAY_OF_WEEK) + (0x7 - 0x2))%0x7;
+            if ((days & 0x7F) == 0) {
+                return dayCal.getTime();
+            }
             while (((1 << dayBit) & days) != (1 << dayBit)) {
                 dayCal.add(Calendar.DAY_OF_YEAR, 1);
                 dayBit = (dayCal.get(Calendar.DAY_OF_WEEK) + (0x7 - 0x2))%0x7;
