@@ -26,9 +26,13 @@ public class CanWithdrawQuickRule extends QuickRule<TextView> {
         }
         boolean isValid = false;
         float value = 0;
+        String amount = view.getText().toString().replaceAll("[^0-9.,]+", "").replace(',', '.');
         try {
-            value = Float.valueOf(view.getText().toString().replaceAll("[^0-9.,]+", ""));
+            value = Float.valueOf(amount);
         } catch (NumberFormatException e) {
+            if (!TextUtils.isEmpty(amount)) {
+                return false;
+            }
         }
         if (value > 0) {
             try {
