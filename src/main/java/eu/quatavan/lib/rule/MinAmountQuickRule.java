@@ -22,7 +22,7 @@ public class MinAmountQuickRule extends QuickRule<TextView> {
     public boolean isValid(TextView view) {
         float enteredValue = 0;
         try {
-            enteredValue = Float.valueOf(view.getText().toString().replaceAll("[^0-9.,]+", ""));
+            enteredValue = Float.valueOf(view.getText().toString().replaceAll("[^0-9.,]+", "").replace(',', '.'));
         } catch (NumberFormatException e) {
         }
         return !(enteredValue > 0) || enteredValue >= mValue;
