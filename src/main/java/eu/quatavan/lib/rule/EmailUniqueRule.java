@@ -20,7 +20,7 @@ public class EmailUniqueRule extends AnnotationRule<EmailUnique, String> {
                 AuthApi.EmailUniqueResponse response = AuthApi.isEmailUnique(email.trim());
                 isValid = response != null && response.isEmailUnique;
             } catch (RetrofitError e) {
-                return false;
+                return true;
             }
         }
 

@@ -20,7 +20,7 @@ public class LoginUniqueRule extends AnnotationRule<LoginUnique, String> {
                 AuthApi.LoginUniqueResponse response = AuthApi.isLoginUnique(login.trim());
                 isValid = response != null && response.isLoginUnique;
             } catch (RetrofitError e) {
-                return false;
+                return true;
             }
         }
 

@@ -26,7 +26,8 @@ public class PhoneUniqueRule extends AnnotationRule<PhoneUnique, Phonenumber.Pho
                 AuthApi.PhoneUniqueResponse response = AuthApi.isPhoneUnique(countryCode, phoneNumber);
                 isValid = response != null && response.isPhoneUnique;
             } catch (RetrofitError e) {
-                return false;
+                Log.w("PhoneUniqueRule", "isValid: uniqueness lookup failed", e);
+                return true;
             }
         }
 
