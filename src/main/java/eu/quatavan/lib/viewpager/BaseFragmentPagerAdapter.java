@@ -53,7 +53,7 @@ public abstract class BaseFragmentPagerAdapter<T extends Fragment> extends Fragm
         if (oldFragment != null) {
             // Removing the old fragment from the manager means its tag lookup fails, so
             // instantiateItem falls through to getItem.
-            mFragmentManager.beginTransaction().remove(oldFragment).commit();
+            mFragmentManager.beginTransaction().remove(oldFragment).commitNow();
             mDeletedFragments.put(currentItem, (T) oldFragment);
             notifyDataSetChanged();
         }
