@@ -30,7 +30,7 @@ public abstract class BasePagerAdapter<T> extends PagerAdapter {
     }
 
     public BasePagerAdapter(@NonNull Context context, @LayoutRes int resource, @NonNull T[] items) {
-        this(context, resource, Arrays.asList(items));
+        this(context, resource, new ArrayList<T>(Arrays.asList(items)));
     }
 
     public BasePagerAdapter(Context context, @LayoutRes int resource, @NonNull List<T> items) {
