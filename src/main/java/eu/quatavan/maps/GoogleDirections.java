@@ -85,7 +85,7 @@ public class GoogleDirections {
 			Log.e(TAG, e.getMessage());
 			throw new DirectionsException(e);
 		} catch (final Exception e) {
-			Log.e(TAG, e.getMessage());
+			Log.e(TAG, String.valueOf(e.getMessage()), e);
 			throw new DirectionsException(e);
 		}
 	}

@@ -87,7 +87,7 @@ public class GoogleGeocoder {
 			Log.e(TAG, e.getMessage());
 			throw new GeocoderException(e);
 		} catch (final Exception e) {
-			Log.e(TAG, e.getMessage());
+			Log.e(TAG, String.valueOf(e.getMessage()), e);
 			throw new GeocoderException(e);
 		}
 	}
