@@ -362,7 +362,9 @@ public class GoogleMapFragment extends SupportMapFragment implements GoogleMap.O
 		if (isInitialized() && isAdded()) {
 			clearPolylineAndCaptionA();
 			final Marker marker = getMarker(ID_MARKER_A);
-			if (marker != null) {
+			if (marker != null && latLng == null) {
+				removePinA();
+			} else if (marker != null) {
 				animateMarker(marker, latLng, () -> {
 					mOnSetMarkerListenerA.onSetMarker(marker, caption);
 				});
@@ -389,7 +391,9 @@ public class GoogleMapFragment extends SupportMapFragment implements GoogleMap.O
 			// The caption is applied at once, possibly before the marker animation finishes. The
 			// place listener is notified even when latLng or caption is null.
 			if (caption != null) {
-				mTextViewA.setLocation(latLng, caption);
+				if (mTextViewA != null) {
+					mTextViewA.setLocation(latLng, caption);
+				}
 				mOtoRoute.setPlaceA(latLng, caption);
 			}
 			if (mPlaceListenerA != null) {
@@ -468,7 +472,9 @@ public class GoogleMapFragment extends SupportMapFragment implements GoogleMap.O
 		if (isInitialized() && isAdded()) {
 			clearPolylineAndCaptionB();
 			final Marker marker = getMarker(ID_MARKER_B);
-			if (marker != null) {
+			if (marker != null && latLng == null) {
+				removePinB();
+			} else if (marker != null) {
 				animateMarker(marker, latLng, () -> {
 					mOnSetMarkerListenerB.onSetMarker(marker, caption);
 				});
@@ -490,7 +496,9 @@ public class GoogleMapFragment extends SupportMapFragment implements GoogleMap.O
 				}
 			}
 			if (caption != null) {
-				mTextViewB.setLocation(latLng, caption);
+				if (mTextViewB != null) {
+					mTextViewB.setLocation(latLng, caption);
+				}
 				mOtoRoute.setPlaceB(latLng, caption);
 			}
 			if (mPlaceListenerB != null) {
@@ -556,6 +564,9 @@ public class GoogleMapFragment extends SupportMapFragment implements GoogleMap.O
 				onDirectionsResult(mOtoRoute);
 			} else {
 				if (mShowProgressDialog) {
+					if (mProgressDialog != null) {
+						mProgressDialog.dismiss();
+					}
 					mProgressDialog = new ProgressDialog(getActivity());
 					mProgressDialog.setMessage(Base.getString(R.string.directions_downloading_route));
 					mProgressDialog.setCancelable(false);
