@@ -27,7 +27,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
-import org.apache.http.client.HttpResponseException;
+import com.google.api.client.http.HttpResponseException;
 
 public class GooglePlaces {
 
