@@ -181,7 +181,7 @@ public class MarkerAnimation {
 				public void run() {
 					// Calculate progress using interpolator
 					elapsed = SystemClock.uptimeMillis() - start;
-					t = interpolator.getInterpolation(elapsed / durationInMs);
+					t = elapsed / durationInMs;
 					t = Math.min(t, 1);
 					v = interpolator.getInterpolation(t);
 
