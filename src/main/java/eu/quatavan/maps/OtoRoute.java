@@ -185,12 +185,12 @@ public class OtoRoute implements Parcelable, Cloneable {
 	protected OtoRoute(OtoRoute other) {
 		mPlaceNameA = other.mPlaceNameA;
 		mPlaceNameB = other.mPlaceNameB;
-		mPlaceA = new LatLng(other.mPlaceA.latitude, other.mPlaceA.longitude);
-		mPlaceB = new LatLng(other.mPlaceB.latitude, other.mPlaceB.longitude);
+		mPlaceA = other.mPlaceA != null ? new LatLng(other.mPlaceA.latitude, other.mPlaceA.longitude) : null;
+		mPlaceB = other.mPlaceB != null ? new LatLng(other.mPlaceB.latitude, other.mPlaceB.longitude) : null;
 		mDistance = other.mDistance;
 		mDuration = other.mDuration;
-		mBoundsNE = new LatLng(other.mBoundsNE.latitude, other.mBoundsNE.longitude);
-		mBoundsSW = new LatLng(other.mBoundsSW.latitude, other.mBoundsSW.longitude);
+		mBoundsNE = other.mBoundsNE != null ? new LatLng(other.mBoundsNE.latitude, other.mBoundsNE.longitude) : null;
+		mBoundsSW = other.mBoundsSW != null ? new LatLng(other.mBoundsSW.latitude, other.mBoundsSW.longitude) : null;
 		mWaypoints = new ArrayList<>(other.mWaypoints);
 		mLegs = new ArrayList<>(other.mLegs);
 		mPolyline = new ArrayList<>(other.mPolyline);
@@ -374,6 +374,7 @@ public class OtoRoute implements Parcelable, Cloneable {
 									mDistance = dRoute.getTotalDistance();
 									mDuration = dRoute.getTotalDuration();
 									mPolyline = dRoute.getTotalPath();
+									mLegs = new ArrayList<>();
 									for (eu.quatavan.rest.google.maps.directions.Leg l : dRoute.legs) {
 										mLegs.add(new Leg(l.getPath(), l.distance.value, l.duration.value));
 									}
