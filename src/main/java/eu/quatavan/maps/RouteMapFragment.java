@@ -174,9 +174,9 @@ public class RouteMapFragment extends SupportMapFragment implements OnMapReadyCa
         }
         // make call
         mRoute.getDirections(route -> {
-            // Results are dropped if the fragment is detached, a newer request replaced mRoute, or
-            // the route came back unset.
-            if (!isAdded() || route != mRoute || !mRoute.isRouteSet()) {
+            // Results are dropped if the fragment is detached, a newer request replaced mRoute, the
+            // route came back unset or the spots were cleared.
+            if (!isAdded() || route != mRoute || !mRoute.isRouteSet() || mSpots == null) {
                 // route canceled
                 // route result is outdated or for other route
                 // do nothing
@@ -222,7 +222,9 @@ public class RouteMapFragment extends SupportMapFragment implements OnMapReadyCa
                         .setFinalPosition(spot.address.point)
                         .setEndListener(() -> {
                             mAnimators.remove(animator);
-                            getDirections();
+                            if (mSpots != null) {
+                                getDirections();
+                            }
                         })
                         .start();
             } else {
