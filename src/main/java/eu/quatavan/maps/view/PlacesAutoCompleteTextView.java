@@ -170,7 +170,7 @@ public class PlacesAutoCompleteTextView extends AutoCompleteTextView {
                         notifyDataSetChanged();
                     }
                 } else {
-                    notifyDataSetInvalidated();
+                    notifyDataSetChanged();
                 }
             }
         };
