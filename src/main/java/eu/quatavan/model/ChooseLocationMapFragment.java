@@ -110,6 +110,12 @@ public class ChooseLocationMapFragment extends BaseFragment implements View.OnCl
 	public void onDestroyView() {
 		super.onDestroyView();
 
+		mHandler.removeCallbacksAndMessages(null);
+		mGeocoder = null;
+		if (mTracer != null) {
+			mTracer.stopService();
+			mTracer = null;
+		}
 		mUnbinder.unbind();
 	}
 
