@@ -302,11 +302,13 @@ public class MenuListFragment extends BaseListFragment implements
         mAdapter.add(new MenuListItem(MenuIdentifier.MESSAGES, messages));
         mAdapter.add(new MenuListItem(MenuIdentifier.NOTIFICATIONS, notifications));
         if (user != null && user.hasFeature(AuthLogin.Feature.UPCOMING_TRIPS)) {
-            MenuListItem item = new MenuListItem(MenuIdentifier.CARNET_UPCOMING_TRIPS);
-            // The UPCOMING_TRIPS feature adds the carnet entry. user.getCarnet() must be non-null
-            // whenever that feature is set.
-            item.title = getString(R.string.carnet_upcoming_title, user.getCarnet().nameGenitive);
-            mAdapter.add(item);
+            Carnet.Details carnet = user.isLoggedInCarnet() ? user.getCarnet() : null;
+            if (carnet != null) {
+                MenuListItem item = new MenuListItem(MenuIdentifier.CARNET_UPCOMING_TRIPS);
+                // The UPCOMING_TRIPS feature adds the carnet entry when a carnet is available.
+                item.title = getString(R.string.carnet_upcoming_title, carnet.nameGenitive);
+                mAdapter.add(item);
+            }
         }
         mAdapter.add(new MenuListItem(MenuIdentifier.COMMENTS));
         mAdapter.add(new MenuListItem(MenuIdentifier.PROFILE));
