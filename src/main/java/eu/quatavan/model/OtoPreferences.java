@@ -333,7 +333,7 @@ public class OtoPreferences extends BasePreferences {
 		// 48____123.
 		String phoneNumber = getString(KEY_FB_PHONE +"_"+ fbId, null);
 		if (phoneNumber != null) {
-			 String[] separated = phoneNumber.split("____");
+			 String[] separated = phoneNumber.split("____", -1);
 			 // A stored value without the separator makes separated[1] throw
 			 // ArrayIndexOutOfBoundsException.
 			 phoneNumberPair = new Pair<String, String>(separated[0], separated[1]);
