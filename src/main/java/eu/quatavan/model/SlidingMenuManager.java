@@ -1,6 +1,7 @@
 package eu.quatavan.model;
 
 import android.app.Activity;
+import android.os.Build;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.FragmentActivity;
@@ -13,6 +14,7 @@ import eu.quatavan.model.session.CallbackManager;
 
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Map;
 
 public class SlidingMenuManager {
@@ -46,11 +48,23 @@ public class SlidingMenuManager {
 
     public static SlidingMenuManager getManager(Activity activity) {
 
+        removeDestroyed();
         if (mInstances.get(activity.hashCode()) == null) {
             mInstances.put(activity.hashCode(), new SlidingMenuManager(activity));
         }
 
         return mInstances.get(activity.hashCode());
+    }
+
+    private static void removeDestroyed() {
+        Iterator<Map.Entry<Integer, SlidingMenuManager>> it = mInstances.entrySet().iterator();
+        while (it.hasNext()) {
+            Activity a = it.next().getValue().mActivityRef.get();
+            if (a == null || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1
+                    ? a.isDestroyed() : a.isFinishing())) {
+                it.remove();
+            }
+        }
     }
 
     public SlidingMenuManager attach(int mode) {
