@@ -6,6 +6,10 @@ import com.google.gson.annotations.SerializedName;
 
 import eu.quatavan.api.BaseApiResponse;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.io.ObjectStreamField;
 import java.io.Serializable;
 import java.util.List;
 import java.util.Locale;
@@ -24,7 +28,7 @@ public class AuthLogin extends BaseApiResponse implements Serializable {
 
 		@Override
 		public String toString() {
-			return name().toLowerCase(Locale.getDefault());
+			return name().toLowerCase(Locale.ROOT);
 		}
 	}
 
@@ -223,6 +227,42 @@ public class AuthLogin extends BaseApiResponse implements Serializable {
 
 		private static final long serialVersionUID = 6580699507928158742L;
 
+		private static final ObjectStreamField[] serialPersistentFields = {
+				new ObjectStreamField("pointCoords", double[].class),
+				new ObjectStreamField("locationName", String.class),
+				new ObjectStreamField("postCode", String.class),
+				new ObjectStreamField("street", String.class),
+				new ObjectStreamField("city", String.class),
+				new ObjectStreamField("country", String.class),
+				new ObjectStreamField("resultAddress", String.class),
+				new ObjectStreamField("idCountry", int.class) };
+
+		private void writeObject(ObjectOutputStream out) throws IOException {
+			ObjectOutputStream.PutField fields = out.putFields();
+			fields.put("pointCoords", point == null ? null : new double[] { point.latitude, point.longitude });
+			fields.put("locationName", locationName);
+			fields.put("postCode", postCode);
+			fields.put("street", street);
+			fields.put("city", city);
+			fields.put("country", country);
+			fields.put("resultAddress", resultAddress);
+			fields.put("idCountry", idCountry);
+			out.writeFields();
+		}
+
+		private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+			ObjectInputStream.GetField fields = in.readFields();
+			double[] coords = (double[]) fields.get("pointCoords", null);
+			point = coords == null ? null : new LatLng(coords[0], coords[1]);
+			locationName = (String) fields.get("locationName", null);
+			postCode = (String) fields.get("postCode", null);
+			street = (String) fields.get("street", null);
+			city = (String) fields.get("city", null);
+			country = (String) fields.get("country", null);
+			resultAddress = (String) fields.get("resultAddress", null);
+			idCountry = fields.get("idCountry", 0);
+		}
+
 		@Key
 		public LatLng point;
 
@@ -285,6 +325,27 @@ public class AuthLogin extends BaseApiResponse implements Serializable {
 	public static class CarnetOffice implements Serializable {
 
 		private static final long serialVersionUID = 5473880877905086517L;
+
+		private static final ObjectStreamField[] serialPersistentFields = {
+				new ObjectStreamField("pointCoords", double[].class),
+				new ObjectStreamField("name", String.class),
+				new ObjectStreamField("address", String.class) };
+
+		private void writeObject(ObjectOutputStream out) throws IOException {
+			ObjectOutputStream.PutField fields = out.putFields();
+			fields.put("pointCoords", point == null ? null : new double[] { point.latitude, point.longitude });
+			fields.put("name", name);
+			fields.put("address", address);
+			out.writeFields();
+		}
+
+		private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+			ObjectInputStream.GetField fields = in.readFields();
+			double[] coords = (double[]) fields.get("pointCoords", null);
+			point = coords == null ? null : new LatLng(coords[0], coords[1]);
+			name = (String) fields.get("name", null);
+			address = (String) fields.get("address", null);
+		}
 
 		@Key
 		public LatLng point;

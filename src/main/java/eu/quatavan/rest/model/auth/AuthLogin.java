@@ -78,7 +78,7 @@ public class AuthLogin extends BaseApiResponse {
 
         @Override
         public String toString() {
-            return name().toLowerCase(Locale.getDefault());
+            return name().toLowerCase(Locale.ROOT);
         }
     }
 
