@@ -163,11 +163,11 @@ public abstract class BaseLoginFragment extends BaseFragment implements
         Intent intent = getActivity().getIntent();
         if (intent != null) {
 
-            if (intent.hasExtra(KEY_EMAIL)) {
+            if (intent.hasExtra(KEY_EMAIL) && mEditUsername != null) {
                 mEditUsername.setText(intent.getStringExtra(KEY_EMAIL));
             }
 
-            if (intent.hasExtra(KEY_PASSWORD)) {
+            if (intent.hasExtra(KEY_PASSWORD) && mEditPassword != null) {
                 mEditPassword.setText(intent.getStringExtra(KEY_PASSWORD));
             }
 
