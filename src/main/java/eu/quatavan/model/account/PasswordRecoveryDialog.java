@@ -123,7 +123,9 @@ public class PasswordRecoveryDialog extends DialogFragment implements Validator.
                     mResultListener.onActivityResult(0, Activity.RESULT_OK, data);
                 }
                 // The dialog is cancelled, not dismissed, on success as well as on Cancel.
-                getDialog().cancel();
+                if( getDialog() != null ) {
+                    getDialog().cancel();
+                }
             }
         });
     }
