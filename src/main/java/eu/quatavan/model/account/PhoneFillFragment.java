@@ -17,6 +17,7 @@ import androidx.annotation.Nullable;
 
 import butterknife.BindView;
 import butterknife.ButterKnife;
+import butterknife.Unbinder;
 
 import com.google.i18n.phonenumbers.Phonenumber;
 import com.mobsandgeeks.saripaar.ValidationError;
@@ -49,6 +50,7 @@ public class PhoneFillFragment extends BaseFragment implements View.OnClickListe
     private Validator mValidator;
     private Pair<String, String> mSimPhone;
     private OnPhoneListener mListener;
+    private Unbinder mUnbinder;
 
     @BindView(R.id.get_phone_title) TextView mTitle;
     /**
@@ -72,8 +74,17 @@ public class PhoneFillFragment extends BaseFragment implements View.OnClickListe
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.phone_fill__fragment, container, false);
-        ButterKnife.bind(this, view);
+        mUnbinder = ButterKnife.bind(this, view);
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if( mUnbinder != null ) {
+            mUnbinder.unbind();
+            mUnbinder = null;
+        }
     }
 
     @Override
