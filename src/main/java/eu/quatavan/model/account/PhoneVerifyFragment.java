@@ -151,6 +151,8 @@ public class PhoneVerifyFragment extends BaseFragment implements View.OnClickLis
     @Override
     public void onStop() {
         super.onStop();
+        // The watchdog is posted again by the code request made on the next start.
+        mHandler.removeCallbacksAndMessages(null);
         // Only removed when it could have been added, because the callback is registered only
         // after permission is granted.
         if( hasPermission(Manifest.permission.RECEIVE_SMS) ) {
@@ -267,8 +269,11 @@ public class PhoneVerifyFragment extends BaseFragment implements View.OnClickLis
                 Intent data = new Intent();
                 data.putExtra(FillPhoneActivity.KEY_ID_USER, mIdUser);
                 data.putExtra(FillPhoneActivity.KEY_HASH_USER, mSecret);
-                getActivity().setResult(Activity.RESULT_OK, data);
-                getActivity().finish();
+                Activity activity = getActivity();
+                if( activity != null ) {
+                    activity.setResult(Activity.RESULT_OK, data);
+                    activity.finish();
+                }
             }
         }
     };
