@@ -48,6 +48,8 @@ public class CarnetUpcomingTripsFragment extends BaseListFragment
 
     private RouteManager mManager = RouteManager.getInstance();
 
+    private int mSessionGeneration;
+
     @Override
     public View onCreateView(LayoutInflater inflater,
                              ViewGroup container,
@@ -123,6 +125,7 @@ public class CarnetUpcomingTripsFragment extends BaseListFragment
         super.onLogout(session);
 
         // Empties the list on logout so the previous user's trips are not left on screen.
+        mSessionGeneration++;
         mAdapter.clear();
         mAdapter.notifyDataSetChanged();
     }
@@ -138,8 +141,9 @@ public class CarnetUpcomingTripsFragment extends BaseListFragment
         protected void cacheInBackground(int offset, int limit) {
             // The reply can arrive after the fragment is detached. isAdded() then stops it from
             // touching the adapter.
+            final int generation = mSessionGeneration;
             mManager.loadCarnetUpcomingRoutes(offset, limit, (list, count) -> {
-                if (!isAdded())
+                if (!isAdded() || generation != mSessionGeneration)
                     return;
 
                 // Offset 0 is a fresh first page, so old rows are dropped to avoid duplicates

@@ -167,9 +167,9 @@ public class CarnetUpcomingRoutesFragment extends BaseListFragment
     @Override 
     public void onLoad(List<UpcomingTrip> list, int foundRows)
     {
-        // The callback can arrive after the fragment is detached. The result is then dropped and
-        // the expiration is not advanced, so the next onStart loads again.
-        if (isAdded())
+        // The callback can arrive after the fragment is detached or after a logout. The result is
+        // then dropped and the expiration is not advanced, so the next onStart loads again.
+        if (isAdded() && OtoSession.getInstance().isLogged())
         {
             setProgressBarVisibility(View.GONE);
             
