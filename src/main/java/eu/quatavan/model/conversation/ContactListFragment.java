@@ -102,6 +102,7 @@ public class ContactListFragment extends BaseListFragment
 					mSearchBtnClear.setVisibility(View.GONE);
 					mHandler.removeCallbacks(mSearchDelayed);
 					setListAdapter(mEndlessAdapter);
+					mSearchEndlessAdapter.setSearch(null);
 					mEndlessAdapter.restartAppending();
 				} else if (!s.toString().equals(mSearchEndlessAdapter.getSearch())) {
 					mSearchBtnClear.setVisibility(View.VISIBLE);
@@ -162,6 +163,7 @@ public class ContactListFragment extends BaseListFragment
 		private List<Contact> mGroupList = new ArrayList<>();
 		private String mSearch = null;
 		private int mOffset = 0;
+		private int mRequestId = 0;
 		private SectionHeader mRecentsHeader =
 				new SectionHeader(R.string.contact_list_recent_contacts, 0);
 		private SectionHeader mGroupHeader =
@@ -191,10 +193,12 @@ public class ContactListFragment extends BaseListFragment
 			Log.d(TAG, "cacheInBackground: itemsOnList=" + getWrappedAdapter().getCount());
 
 			setProgressBarVisibility(View.VISIBLE);
+			final int requestId = mRequestId;
 			ConversationApi.contacts(mSearch, mOffset, LIMIT,
 					new RestCallback<ConversationApi.ContactsResponse>() {
 						@Override
 						public void failure(RestError error, RetrofitError retrofitError) {
+							setProgressBarVisibility(View.GONE);
 							error.show();
 						}
 
@@ -202,8 +206,9 @@ public class ContactListFragment extends BaseListFragment
 						public void success(ConversationApi.ContactsResponse response, Response response2) {
 							setProgressBarVisibility(View.GONE);
 							// The response can arrive after the fragment has been detached. In
-							// that case nothing is touched.
-							if (!isAdded())
+							// that case nothing is touched. A response issued before the last
+							// reset is dropped as well.
+							if (!isAdded() || requestId != mRequestId)
 								return;
 
 							for (Contact c : response.contacts) {
@@ -233,6 +238,7 @@ public class ContactListFragment extends BaseListFragment
 
 		@Override
 		public void reset() {
+			mRequestId++;
 			mOffset = 0;
 			((ContactListAdapter) getWrappedAdapter()).clear();
 			mRecentList.clear();

@@ -456,6 +456,7 @@ public class ContactListFragment extends BaseListFragment implements AdapterView
                                     }
 
                                 } else {
+                                    setProgressBarVisibility(View.GONE);
                                     BaseApiResponse.showErrors(result, exception);
                                 }
                             }

@@ -72,4 +72,19 @@ public class ConversationListTest {
         conversation = AppDriver.tapRow(list, "Analityk in Finanse", false);
         assertTrue(AppDriver.texts(conversation).containsAll(List.of("Conversation with Anna N.", "Czy jedziesz jutro?")));
     }
+
+    @Test
+    public void contactSearchTypedAgainAfterClearingFindsItsContact() throws Exception {
+        AppDriver.call("anna", "haslo456", SAVE, "type", "USER", "idUserTo", "1", "message", "Czy jedziesz jutro?");
+        AppDriver.call("ewa", "haslo789", SAVE, "type", "USER", "idUserTo", "1", "message", "Dzień dobry");
+        AppDriver.storeLogin("jan.kowalski@example.com", "haslo123");
+        Activity list = AppDriver.menu(AppDriver.launchHome(), R.string.menu_messages);
+        AppDriver.tapText(list, "Contacts");
+        for (String search : List.of("Nowak", "", "Nowak")) {
+            AppDriver.type(list, R.id.contact_search, search);
+            AppDriver.follow(list);
+        }
+        List<String> texts = AppDriver.texts(list);
+        assertEquals(List.of("Recent contacts", "Anna N."), texts.subList(texts.indexOf("Recent contacts"), texts.indexOf("Recent contacts") + 2));
+    }
 }
