@@ -188,7 +188,7 @@ public class ConversationManager {
     public void saveConversationById(int idConversation, String content, OnConversationSaveResponse listener) {
         final Conversation conv = mConversations.get(idConversation);
         if (conv == null) throw new IllegalStateException("Conversation not found");
-        putNewMessage(conv, content);
+        final ConversationHeader.Message local = putNewMessage(conv, content);
         ConversationApi.saveById(idConversation, content, new RestCallback<ConversationApi.ConversationSaveResponse>() {
             @Override public void failure(RestError restError, RetrofitError error) {
                 restError.show();
@@ -196,7 +196,7 @@ public class ConversationManager {
 
             @Override
             public void success(ConversationApi.ConversationSaveResponse conversationSaveResponse, Response response) {
-                onSaveMessage(conv, conversationSaveResponse, listener);
+                onSaveMessage(conv, local, conversationSaveResponse, listener);
             }
         });
     }
@@ -204,7 +204,7 @@ public class ConversationManager {
     public void saveConversationByUser(String hash, String content, OnConversationSaveResponse listener) {
         final Conversation conv = mPendingConversations.get(hash);
         if (conv == null) throw new IllegalStateException("Pending conversation not found");
-        putNewMessage(conv, content);
+        final ConversationHeader.Message local = putNewMessage(conv, content);
         ConversationApi.saveByUser(conv.users.him().idUser, content, new RestCallback<ConversationApi.ConversationSaveResponse>() {
             @Override public void failure(RestError restError, RetrofitError error) {
                 restError.show();
@@ -212,7 +212,7 @@ public class ConversationManager {
 
             @Override
             public void success(ConversationApi.ConversationSaveResponse conversationSaveResponse, Response response) {
-                onSaveMessage(conv, conversationSaveResponse, listener);
+                onSaveMessage(conv, local, conversationSaveResponse, listener);
             }
         });
     }
@@ -220,7 +220,7 @@ public class ConversationManager {
     public void saveConversationByRoute(String hash, String content, OnConversationSaveResponse listener) {
         final Conversation conv = mPendingConversations.get(hash);
         if (conv == null) throw new IllegalStateException("Pending conversation not found");
-        putNewMessage(conv, content);
+        final ConversationHeader.Message local = putNewMessage(conv, content);
         ConversationHeader.ContextRoute route = conv.route;
         ConversationApi.saveByRoute(route.id, conv.users.him().idUser, route.from,
                 route.fromPt, route.to, route.toPt, content, new RestCallback<ConversationApi.ConversationSaveResponse>() {
@@ -231,7 +231,7 @@ public class ConversationManager {
 
                     @Override
                     public void success(ConversationApi.ConversationSaveResponse saveResponse, Response response) {
-                        onSaveMessage(conv, saveResponse, listener);
+                        onSaveMessage(conv, local, saveResponse, listener);
                     }
                 });
     }
@@ -239,7 +239,7 @@ public class ConversationManager {
     public void saveConversationByReservation(String hash, int idReservation, String content, OnConversationSaveResponse listener) {
         final Conversation conv = mPendingConversations.get(hash);
         if (conv == null) throw new IllegalStateException("Pending conversation not found");
-        putNewMessage(conv, content);
+        final ConversationHeader.Message local = putNewMessage(conv, content);
         ConversationApi.saveByReservation(idReservation, content, new RestCallback<ConversationApi.ConversationSaveResponse>() {
             @Override public void failure(RestError restError, RetrofitError error) {
                 restError.show();
@@ -247,7 +247,7 @@ public class ConversationManager {
 
             @Override
             public void success(ConversationApi.ConversationSaveResponse conversationSaveResponse, Response response) {
-                onSaveMessage(conv, conversationSaveResponse, listener);
+                onSaveMessage(conv, local, conversationSaveResponse, listener);
             }
         });
     }
@@ -266,7 +266,7 @@ public class ConversationManager {
         return message;
     }
 
-    private void onSaveMessage(Conversation conv, ConversationApi.ConversationSaveResponse r, OnConversationSaveResponse listener) {
+    private void onSaveMessage(Conversation conv, ConversationHeader.Message local, ConversationApi.ConversationSaveResponse r, OnConversationSaveResponse listener) {
         ConversationUpdate upd = r.conversationUpdate;
         if (conv.id == 0) {
             mPendingConversations.remove(conv.hash);
@@ -274,7 +274,6 @@ public class ConversationManager {
             conv.hash = upd.hash;
             mConversations.append(conv.id, conv);
         }
-        ConversationHeader.Message local = conv.message;
         if (local != null) {
             local.id = upd.message.id;
             local.timeSent = upd.message.timeSent;
