@@ -329,6 +329,7 @@ class ConversationRecyclerAdapter extends TimeBaseRecyclerAdapter<ConversationRe
 
     public abstract class ConversationItem extends ConversationAdapterItem {
         ConversationHeader.Message mMessage;
+        boolean mFadeInStarted = false;
 
         public ConversationItem(ConversationHeader.Message message) {
             super();
@@ -347,9 +348,9 @@ class ConversationRecyclerAdapter extends TimeBaseRecyclerAdapter<ConversationRe
         @Override
         public boolean equals(Object o) {
             if (o instanceof ConversationItem) {
-                // Items are equal when they hold the same message object or the same id. Two
-                // messages that both still have id 0 therefore count as equal.
-                return (((ConversationItem) o).mMessage == this.mMessage || ((ConversationItem) o).mMessage.id == this.mMessage.id );
+                // Items are equal when they hold the same message object or the same non-zero id.
+                // Messages that still have id 0 are equal only when they are the same object.
+                return (((ConversationItem) o).mMessage == this.mMessage || (this.mMessage.id != 0 && ((ConversationItem) o).mMessage.id == this.mMessage.id));
             } else {
                 return super.equals(o);
             }
@@ -418,15 +419,16 @@ class ConversationRecyclerAdapter extends TimeBaseRecyclerAdapter<ConversationRe
             vh.time.setText("{fa-clock-o} " + reservationSince);
 
 
-            // A message with id 0 shows the sending progress bar and fades in on every bind while
-            // its id stays 0.
+            // A message with id 0 shows the sending progress bar and fades in once while its id
+            // stays 0.
             vh.progressBarSending.setVisibility((mMessage.id == 0) ? View.VISIBLE : View.GONE);
 
 
             vh.body.setText(mMessage.content);
             vh.body.measure(0, 0);
 
-            if (mMessage.id == 0) {
+            if (mMessage.id == 0 && !mFadeInStarted) {
+                mFadeInStarted = true;
 
                 // The row starts transparent and fades to opaque over 1000 ms. Transient state
                 // stops RecyclerView from recycling the view mid-fade. setHasTransientState exists
