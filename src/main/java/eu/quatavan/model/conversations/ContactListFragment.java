@@ -98,6 +98,7 @@ public class ContactListFragment extends BaseListFragment implements AdapterView
                 if (s.length() == 0) {
                     mSearchBtnClear.setVisibility(View.GONE);
                     mHandler.removeCallbacks(mSearchDelayed);
+                    mSearchEndlessAdapter.setSearch(null);
                     setListAdapter(mEndlessAdapter);
                     mEndlessAdapter.restartAppending();
                 } else {
@@ -387,6 +388,7 @@ public class ContactListFragment extends BaseListFragment implements AdapterView
         private List<Contacts.Contact> mGroupList;
         private String mSearch;
         private int mOffset;
+        private int mGeneration;
         private SectionHeader mRecentsHeader;
         private SectionHeader mGroupHeader;
 
@@ -422,14 +424,16 @@ public class ContactListFragment extends BaseListFragment implements AdapterView
         @Override
         protected boolean cacheInBackground() throws Exception {
             Log.d(TAG, "cacheInBackground: itemsOnList=" + getWrappedAdapter().getCount());
+            final int generation = mGeneration;
 
             OtoApiTask.OnApiResponseExListener<Contacts> listener =
                     new OtoApiTask.OnApiResponseExListener<Contacts>() {
                         @Override
                         public void onApiResponse(Contacts result, OtoApiException exception) {
                             // The response can arrive after the fragment has been detached.
-                            // Touching views or showing errors then is skipped.
-                            if (ContactListFragment.this.isAdded()) {
+                            // Touching views or showing errors then is skipped, as is a
+                            // response to a request made before the last reset().
+                            if (ContactListFragment.this.isAdded() && generation == mGeneration) {
                                 if (BaseApiResponse.isValid(result, exception)) {
                                     setProgressBarVisibility(View.GONE);
 
@@ -475,6 +479,7 @@ public class ContactListFragment extends BaseListFragment implements AdapterView
         }
 
         public void reset() {
+            mGeneration++;
             mOffset = 0;
             ((ContactListAdapter)getWrappedAdapter()).clear();
             mRecentList.clear();
