@@ -279,6 +279,7 @@ class ConversationAdapter extends TimeBaseAdapter {
 
 	public static class ConversationItem extends ConversationAdapterItem {
 		private ConversationsHeaders.ConversationHeaderMessage mMessage;
+		private boolean mFadeStarted = false;
 
 		public ConversationItem(ConversationAdapter adapter, ConversationsHeaders.ConversationHeaderMessage message) {
 			super(adapter);
@@ -302,7 +303,7 @@ class ConversationAdapter extends TimeBaseAdapter {
 				ConversationItem oi = (ConversationItem)o;
 				// Matches the same message object, or any message with the same id. Duplicate
 				// detection in setConversation relies on this.
-				return oi.mMessage==this.mMessage || oi.mMessage.id== this.mMessage.id;
+				return oi.mMessage==this.mMessage || (this.mMessage.id!=0 && oi.mMessage.id== this.mMessage.id);
 			}
 
 			return super.equals(o);
@@ -388,7 +389,8 @@ class ConversationAdapter extends TimeBaseAdapter {
 			vh.body.measure(0, 0);
 
 			// set animation
-			if(mMessage.id==0) {
+			if(mMessage.id==0 && !mFadeStarted) {
+				mFadeStarted = true;
 				ViewHelper.setAlpha(v, 0f);
 				ViewPropertyAnimator.animate(v).setDuration(2000).alpha(1f);
 			}
