@@ -566,14 +566,14 @@ public class ConversationFragment extends BaseListFragment implements View.OnCli
 						mContextResBtn.setText(R.string.reservation_restore);
 						mContextResBtn.setEnabled(true);
 						mContextResBtn.setTag(R.string.tag_conversation_ctx_btn_action, CtxBtnAction.RESTORE_RESERVATION);
-						ButtonHelper.configureButton(mContextBtnBook, ButtonHelper.Type.WHITE);
+						ButtonHelper.configureButton(mContextResBtn, ButtonHelper.Type.WHITE);
 					}
 					else if(!isDriver && hasAnyCancelledPassenger) {
 						mContextResBtn.setVisibility(View.VISIBLE);
 						mContextResBtn.setText(R.string.reservation_restore);
 						mContextResBtn.setEnabled(true);
 						mContextResBtn.setTag(R.string.tag_conversation_ctx_btn_action, CtxBtnAction.RESTORE_RESERVATION);
-						ButtonHelper.configureButton(mContextBtnBook, ButtonHelper.Type.WHITE);
+						ButtonHelper.configureButton(mContextResBtn, ButtonHelper.Type.WHITE);
 					}
 				}
 				else {
@@ -582,7 +582,7 @@ public class ConversationFragment extends BaseListFragment implements View.OnCli
 					mContextResBtn.setText(R.string.reservation_cancel);
 					mContextResBtn.setEnabled(true);
 					mContextResBtn.setTag(R.string.tag_conversation_ctx_btn_action, CtxBtnAction.CANCEL_RESERVATION);
-					ButtonHelper.configureButton(mContextBtnBook, ButtonHelper.Type.WHITE);
+					ButtonHelper.configureButton(mContextResBtn, ButtonHelper.Type.WHITE);
 				}
 			}
 
@@ -747,9 +747,12 @@ public class ConversationFragment extends BaseListFragment implements View.OnCli
 		};
 
 		ReservationsUrl.UserType type = (conv.contextRoute.isDriver()) ? ReservationsUrl.UserType.DRIVER : ReservationsUrl.UserType.PASSENGER;
-		// Acts on the first accepted reservation. Without one, nothing is sent and the button
-		// stays enabled.
+		// Acts on the first accepted reservation, else the first waiting one. Without either,
+		// nothing is sent and the button stays enabled.
 		Reservation res = getReservationByStatus(Reservation.ReservationStatus.ACCEPTED);
+		if(res == null) {
+			res = getReservationByStatus(Reservation.ReservationStatus.WAITING);
+		}
 		if(res != null) {
 			mResManager.cancel(res.idReservation, type, listener);
 			mContextResBtn.setEnabled(false);
