@@ -301,6 +301,7 @@ public class ConversationsManager
 
 	private void saveMessage(final Conversation conv, ConversationsUrl url, final OnConversationSaveResponse listener)
 	{
+		final ConversationsHeaders.ConversationHeaderMessage sent = conv.message;
 		OtoApiTask.OnApiResponseExListener<ConversationSave> apiListener = new OtoApiTask.OnApiResponseExListener<ConversationSave>()
 		{
 			@Override
@@ -321,10 +322,10 @@ public class ConversationsManager
 					conv.hash = upd.hash;
 					mConversations.append(conv.id, conv);
 				}
-				// conv.message is the last message added locally. Server id and time go onto it,
+				// sent is the message this request added locally. Server id and time go onto it,
 				// and content and sender are copied back so the headers receive a complete
 				// message.
-				ConversationsHeaders.ConversationHeaderMessage msg = conv.message;
+				ConversationsHeaders.ConversationHeaderMessage msg = sent;
 				if (msg != null)
 				{
 					msg.id = upd.message.id;
@@ -374,6 +375,8 @@ public class ConversationsManager
 		Conversation conv = mConversations.get(convUpdate.id);
 		if (conv != null)
 		{
+			if (conv.messages == null)
+				conv.messages = new ArrayList<>();
 			conv.messages.add(convUpdate.message);
 			conv.sortMessages();
 			handled = postConversationChange(convUpdate.id);
