@@ -25,7 +25,7 @@ public class Contacts extends BaseApiResponse implements Serializable {
     @Key
     public int foundRows;
 
-    public static class Contact implements Comparable<Contact> {
+    public static class Contact implements Comparable<Contact>, Serializable {
 
         @Key
         public int idContact;
@@ -68,7 +68,7 @@ public class Contacts extends BaseApiResponse implements Serializable {
         }
     }
 
-    public static class ContactUser {
+    public static class ContactUser implements Serializable {
 
         @Key
         public int idUser;
@@ -88,7 +88,7 @@ public class Contacts extends BaseApiResponse implements Serializable {
         public String pictureUrl;
     }
 
-    public static class CarnetMember {
+    public static class CarnetMember implements Serializable {
 
         @Key
         public int idCarnetMember;
