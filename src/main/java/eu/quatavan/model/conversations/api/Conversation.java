@@ -72,7 +72,7 @@ public class Conversation extends BaseApiResponse implements Serializable {
         Collections.sort(messages, new Comparator<ConversationsHeaders.ConversationHeaderMessage>() {
             @Override
             public int compare(ConversationsHeaders.ConversationHeaderMessage lhs, ConversationsHeaders.ConversationHeaderMessage rhs) {
-                return lhs.timeSent < rhs.timeSent ? -1 : 1;
+                return lhs.timeSent < rhs.timeSent ? -1 : (lhs.timeSent > rhs.timeSent ? 1 : 0);
             }
         });
     }
