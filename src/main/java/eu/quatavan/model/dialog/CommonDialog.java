@@ -23,6 +23,8 @@ public class CommonDialog extends ContextWrapper
     AlertDialog.Builder mAlertDialogBuilder;
     AlertDialog mDeprecatedDialog;
     AlertDialog mDisabledDialog;
+    AlertDialog mDeniedLocationPermissionDialog;
+    AlertDialog mDisabledLocationServiceDialog;
     Uri mMarketUri;
 
     //=========================================================================
@@ -104,12 +106,12 @@ public class CommonDialog extends ContextWrapper
     }
 
     /**
-     * Cached in mDisabledDialog once built. "Again" cancels the dialog and notifies the listener,
+     * Cached in mDeniedLocationPermissionDialog once built. "Again" cancels the dialog and notifies the listener,
      * "Close" exits the process.
      */
     public AlertDialog getDeniedLocationPermissionDialog(OnCancelListener listener)
     {
-        if (mDisabledDialog==null)
+        if (mDeniedLocationPermissionDialog==null)
         {
             mAlertDialogBuilder.setTitle(R.string.boot_dialog_missing_permissions);
             mAlertDialogBuilder
@@ -123,18 +125,18 @@ public class CommonDialog extends ContextWrapper
                     }).
                     setNegativeButton(R.string._close,(dialog, id) -> System.exit(0));
 
-            mDisabledDialog = mAlertDialogBuilder.create();
+            mDeniedLocationPermissionDialog = mAlertDialogBuilder.create();
         }
 
-        return mDisabledDialog;
+        return mDeniedLocationPermissionDialog;
     }
 
     /**
-     * Cached in mDisabledDialog once built. "Close" exits the process.
+     * Cached in mDisabledLocationServiceDialog once built. "Close" exits the process.
      */
     public AlertDialog getDisabledLocationServiceDialog()
     {
-        if (mDisabledDialog==null)
+        if (mDisabledLocationServiceDialog==null)
         {
             mAlertDialogBuilder.setTitle(R.string.boot_dialog_disabled_location);
             mAlertDialogBuilder
@@ -148,10 +150,10 @@ public class CommonDialog extends ContextWrapper
                         startActivity(intent);
                     }).
                     setNegativeButton(R.string._close,(dialog, id) -> System.exit(0));
-            mDisabledDialog = mAlertDialogBuilder.create();
+            mDisabledLocationServiceDialog = mAlertDialogBuilder.create();
         }
 
-        return mDisabledDialog;
+        return mDisabledLocationServiceDialog;
     }
 
     //=========================================================================
