@@ -27,6 +27,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import butterknife.BindView;
 import butterknife.ButterKnife;
+import butterknife.Unbinder;
 
 import com.google.android.material.appbar.AppBarLayout;
 
@@ -59,6 +60,7 @@ public class HelpExternFragment extends BaseToolbarFragment implements BaseFragm
     @BindView(R.id.webview)
     WebView mWebView;
     String mSupportUrl;
+    private Unbinder mUnbinder;
 
     //=========================================================================
     @NonNull
@@ -66,7 +68,7 @@ public class HelpExternFragment extends BaseToolbarFragment implements BaseFragm
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, Bundle savedInstanceState)
     {
         View view = inflater.inflate(R.layout.help_extern__fragment, container, false);
-        ButterKnife.bind(this, view);
+        mUnbinder = ButterKnife.bind(this, view);
         return view;
     }
 
@@ -99,6 +101,19 @@ public class HelpExternFragment extends BaseToolbarFragment implements BaseFragm
 
         // Uses the URL from the fragment arguments if present, otherwise the default support page.
         loadUrl(BundleUtils.with(this).get(Base.KEY_URL, getString(R.string.support_url)));
+    }
+
+    @Override
+    public void onDestroyView()
+    {
+        if (mWebView != null)
+            mWebView.destroy();
+        if (mUnbinder != null)
+        {
+            mUnbinder.unbind();
+            mUnbinder = null;
+        }
+        super.onDestroyView();
     }
 
     /**
