@@ -139,13 +139,14 @@ public class HomeFragment extends BaseFragment
      * onDataReady.
      */
     private boolean mInvalidate = false;
+    private boolean mRegistered = false;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // The same login check guards removal in onDestroy, so callbacks and the receiver are
-        // removed under the same condition they were added.
+        // mRegistered guards removal in onDestroy, so callbacks and the receiver are removed
+        // exactly when they were added.
         if (OtoSession.getInstance().isLogged()) {
             ConversationManager.getInstance().getHeadersManager().addHeadersCallback(mConversationCallback);
             OtoSession.getInstance().addCallback(mMqttCallback, MqttMatchPush.class);
@@ -153,6 +154,7 @@ public class HomeFragment extends BaseFragment
             OtoSession.getInstance().addCallback(mMqttCallback, MqttReservationStatusChangePush.class);
 
             getContext().registerReceiver(mReceiver, new IntentFilter(ACTION_REFRESH));
+            mRegistered = true;
         }
     }
 
@@ -249,7 +251,8 @@ public class HomeFragment extends BaseFragment
     public void onDestroy() {
         super.onDestroy();
 
-        if (OtoSession.getInstance().isLogged()) {
+        if (mRegistered) {
+            mRegistered = false;
             ConversationManager.getInstance().getHeadersManager().removeHeadersCallback(mConversationCallback);
             OtoSession.getInstance().removeCallback(mMqttCallback);
 
@@ -698,21 +701,18 @@ public class HomeFragment extends BaseFragment
                                 return;
                             }
 
-                            // index advances only over visible children that hold the proposal
-                            // status view. It is used directly as the position in
-                            // mUpcomingAdapter.
-                            int index = 0;
+                            // The item is taken from the merged list at the child's own
+                            // position.
                             for (int i = 0; i < mList.getChildCount(); i++) {
                                 View child = mList.getChildAt(i);
                                 View status = child.findViewById(R.id.upcoming_status_proposal);
                                 if (status != null) {
-                                    UpcomingTripItem upcoming = (UpcomingTripItem) mUpcomingAdapter.getItem(index);
+                                    UpcomingTripItem upcoming = (UpcomingTripItem) mMergeAdapter.getItem(mList.getFirstVisiblePosition() + i);
                                     if (upcoming.getTrip().isActive() && upcoming.getTrip() instanceof UpcomingTripRoute) {
                                         // scroll to position
                                         final UpcomingTripRoute route = (UpcomingTripRoute) upcoming.getTrip();
-                                        // Converts the position inside the upcoming adapter to the
-                                        // position in the merged list.
-                                        final int position = mMergeAdapter.getOuterPositionForAdapter(mUpcomingEndlessAdapter, index);
+                                        // The child's position in the merged list.
+                                        final int position = mList.getFirstVisiblePosition() + i;
 
                                         // smoothScrollToPosition replaces the list's scroll
                                         // listener, so the detector is put back before the
@@ -726,8 +726,6 @@ public class HomeFragment extends BaseFragment
                                         // Only the first active route card gets the showcase.
                                         return;
                                     }
-
-                                    index++;
                                 }
                             }
                         },
@@ -791,8 +789,8 @@ public class HomeFragment extends BaseFragment
     }
 
     /**
-     * When the target row is already placed, the method returns without scrolling and without
-     * calling the callback. Otherwise it overwrites the list's scroll listener, and callers must
+     * When the target row is already placed, the method calls the callback at once without
+     * scrolling. Otherwise it overwrites the list's scroll listener, and callers must
      * restore their own listener.
      */
     static public void smoothScrollToPosition(final AbsListView list, final int position, final OnScrollEndListener callback) {
@@ -801,6 +799,9 @@ public class HomeFragment extends BaseFragment
         // list cannot scroll further down.
         if (child != null && (child.getTop() == 0 || (child.getTop() > 0 && !list.canScrollVertically(1)))) {
             // no need to perform scrolling
+            if (callback != null) {
+                callback.onScrollEnd(position);
+            }
             return;
         }
 
