@@ -229,9 +229,10 @@ public class NotificationsManager {
                 }
             });
         } else {
-            setRead(idItem);
+            int amountRemoved = mStorage.getById(idItem) != null ? 1 : 0;
+            remove(idItem);
             if (listener != null) {
-                listener.onResponse(0);
+                listener.onResponse(amountRemoved);
             }
         }
     }
