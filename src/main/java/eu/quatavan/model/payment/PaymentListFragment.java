@@ -235,6 +235,8 @@ public class PaymentListFragment extends BaseToolbarFragment implements
                 loadWallet(wallet -> initialize(false));
 
                 mAdapterEndless.reload(true);
+            } else {
+                mSwipeRefresh.setRefreshing(false);
             }
         });
 
@@ -869,6 +871,8 @@ public class PaymentListFragment extends BaseToolbarFragment implements
 
                 @Override
                 public void failure(RestError error, RetrofitError retrofitError) {
+
+                    mSwipeRefresh.setRefreshing(false);
 
                     error.show();
                 }
