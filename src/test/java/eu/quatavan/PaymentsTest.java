@@ -41,6 +41,8 @@ public class PaymentsTest {
         AppDriver.tap(payments, R.id.btn_withdraw);
         TextView iban = dialog().findViewById(R.id.edit);
         iban.setText("61109010140000071219812874");
+        // the user looks the number up in another app and comes back: it is still there, grouped once
+        AppDriver.comeBack(payments);
         assertEquals("61 1090 1014 0000 0712 1981 2874", iban.getText().toString());
         AppDriver.tap(payments, dialog().getButton(Dialog.BUTTON_POSITIVE));
         AppDriver.tap(payments, dialog().getButton(Dialog.BUTTON_POSITIVE));

@@ -74,6 +74,13 @@ public class IbanDialogFragment extends DialogFragment implements DialogInterfac
 
         ButterKnife.bind(this, rootView);
 
+        // The watcher is added before the prefill, so the KEY_IBAN text also passes through it.
+        mEdit.addTextChangedListener(new IbanNumberFormattingTextWatcher());
+        Bundle args = getArguments();
+        if (args != null && args.containsKey(IbanDialogFragment.KEY_IBAN)) {
+            mEdit.setText(args.getString(KEY_IBAN));
+        }
+
         //Use the Builder class for convenient dialog construction
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
@@ -118,16 +125,10 @@ public class IbanDialogFragment extends DialogFragment implements DialogInterfac
     public void onStart() {
         super.onStart();
 
-        // The watcher is added before the prefill, so the KEY_IBAN text also passes through it.
-        mEdit.addTextChangedListener(new IbanNumberFormattingTextWatcher());
         mValidator = new Validator(this);
         mValidator.setValidationListener(this);
 
         Bundle bundle = getArguments();
-        if (bundle != null && bundle.containsKey(IbanDialogFragment.KEY_IBAN)) {
-            mEdit.setText(bundle.getString(KEY_IBAN));
-        }
-
         if (bundle != null && bundle.containsKey(IbanDialogFragment.KEY_TOKEN)) {
             mToken = bundle.getString(KEY_TOKEN);
         }
