@@ -161,11 +161,17 @@ public class PromoCodeDialogFragment extends DialogFragment implements DialogInt
             public void failure(RestError restError, RetrofitError retrofitError) {
                 mLoader.setVisibility(View.GONE);
                 restError.show();
-                ((AlertDialog) getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(true);
+                if (getDialog() != null) {
+                    ((AlertDialog) getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(true);
+                }
             }
 
             @Override
             public void success(StringResponse response, Response response2) {
+                // A cancel while the request ran has removed the dialog and told the target.
+                if (!isAdded()) {
+                    return;
+                }
                 mLoader.setVisibility(View.GONE);
                 mEdit.setText("");
                 PromoCodeDialogFragment.this.dismiss();
