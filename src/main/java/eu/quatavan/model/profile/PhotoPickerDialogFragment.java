@@ -171,7 +171,7 @@ public class PhotoPickerDialogFragment extends DialogFragment implements View.On
 
             case R.id.photo_dialog_gallery_btn: {
                 final Intent intent = new Intent(Intent.ACTION_PICK,
-                        android.provider.MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+                        android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
                 startActivityForResult(intent, SELECT_IMAGE_REQUEST);
                 break;
             }
