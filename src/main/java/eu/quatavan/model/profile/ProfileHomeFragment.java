@@ -725,6 +725,12 @@ public class ProfileHomeFragment extends BaseToolbarFragment implements View.OnC
                     // the refreshed fbId.
                     OtoSession.getInstance().flush(session -> {
 
+                        // The flush can complete after the fragment is detached, when
+                        // getActivity() returns null.
+                        if (!isAdded()) {
+                            return;
+                        }
+
                         setProgressBarVisibility(View.GONE);
 
                         SnackbarFactory.with(mSnackbarProvider)
