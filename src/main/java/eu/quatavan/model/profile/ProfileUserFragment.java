@@ -183,7 +183,7 @@ public class ProfileUserFragment extends BaseToolbarFragment implements AdapterV
     // + 1, clamped to a valid index.
     if (mUser.yBorn != null && mUser.yBorn > 0)
       mBornYear.setSelection(
-          Math.max(0, Math.min(range - 1, ValidationRules.BORN_YEAR_MIN - mUser.yBorn + 1)));
+          Math.max(0, Math.min(range, ValidationRules.BORN_YEAR_MIN - mUser.yBorn + 1)));
 
     mAbout.setText(mUser.aboutMe);
     mEmail.setText(mUser.email);
@@ -335,7 +335,9 @@ public class ProfileUserFragment extends BaseToolbarFragment implements AdapterV
         case R.id.profile_user_bornyear:
           // Inverse of the year-to-position mapping used when loading. If MIN were 2005, position
           // 3 would give 2003.
-          profile.setBornYear(ValidationRules.BORN_YEAR_MIN - mBornYear.getSelectedItemPosition() + 1);
+          // The placeholder at position 0 holds no year, so nothing is sent for it.
+          if (mBornYear.getSelectedItemPosition() > 0)
+            profile.setBornYear(ValidationRules.BORN_YEAR_MIN - mBornYear.getSelectedItemPosition() + 1);
           break;
         case R.id.profile_user_displayName:
           profile.setNameVisible(mDisplayName.getSelectedItemPosition());
@@ -378,9 +380,11 @@ public class ProfileUserFragment extends BaseToolbarFragment implements AdapterV
         if (isAdded()) {
           // Hides the keyboard and leaves only after the session flush reports back.
           OtoSession.getInstance().flush(done -> {
-            InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
-            imm.hideSoftInputFromWindow(getActivity().getWindow().getDecorView().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
-            getActivity().onBackPressed();
+            if (isAdded()) {
+              InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
+              imm.hideSoftInputFromWindow(getActivity().getWindow().getDecorView().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+              getActivity().onBackPressed();
+            }
             NotificationsManager.getInstance().setExpired();
           });
         }
