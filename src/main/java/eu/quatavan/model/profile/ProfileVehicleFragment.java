@@ -215,11 +215,23 @@ public class ProfileVehicleFragment extends BaseToolbarFragment
         // The lists are kept in fields, so a recreated view with lists already loaded does not
         // fetch them again.
         if (mMarkModelList == null) {
-            mMarkModelTask.execute();
+            if (mMarkModelTask.getStatus() == AsyncTask.Status.PENDING) {
+                mMarkModelTask.execute();
+            }
+        } else {
+            mMarkModelAutocomplete.setThreshold(2);
+            mMarkModelAutocomplete.setAdapter(new ArrayAdapter<>(
+                    getActivity(), android.R.layout.simple_list_item_1, mMarkModelList));
         }
 
         if (mColorsList == null) {
-            mColorsTask.execute();
+            if (mColorsTask.getStatus() == AsyncTask.Status.PENDING) {
+                mColorsTask.execute();
+            }
+        } else {
+            mColorAutocomplete.setThreshold(2);
+            mColorAutocomplete.setAdapter(new ArrayAdapter<>(
+                    getActivity(), android.R.layout.simple_list_item_1, mColorsList));
         }
 
         if (mVehicle != null) {
