@@ -142,6 +142,7 @@ public class ChangePasswordDialog extends BaseAlertDialogFragment implements Dia
     };
 
     View.OnClickListener mPositiveClick = v -> {
+        if (mState == null) return;
         switch (mState) {
             case VERIFY:
                 mLoader.setVisibility(View.VISIBLE);
@@ -181,6 +182,7 @@ public class ChangePasswordDialog extends BaseAlertDialogFragment implements Dia
             AuthApi.passwordChange(mCheckResponse.idUser, mCheckResponse.secret, newPassword, new RestCallback<EmptyResponse>() {
                 @Override public void failure(RestError error, RetrofitError e) {
                     mLoader.setVisibility(View.GONE);
+                    error.show();
                 }
 
                 @Override public void success(EmptyResponse response, Response response2) {
