@@ -52,6 +52,7 @@ public class CommentListFragment extends BaseListFragment {
     private CommentsToExposeAdapter mCommentsToExposeAdapter;
     private MergeAdapter mMergeAdapter;
     private CommonListHeader mToExposeHeader, mInOutHeader;
+    private int mPendingRequests;
 
 
     /**
@@ -121,7 +122,7 @@ public class CommentListFragment extends BaseListFragment {
                 new OtoApiTask.OnApiResponseExListener<Rating.RatingsResponse>() {
                     @Override
                     public void onApiResponse(Rating.RatingsResponse result, OtoApiException exception) {
-                        setProgressBarVisibility(View.GONE);
+                        if (--mPendingRequests == 0) setProgressBarVisibility(View.GONE);
                         // On an invalid response, the adapter and header keep whatever they showed
                         // before.
                         if (!BaseApiResponse.isValid(result, exception)) {
@@ -141,6 +142,7 @@ public class CommentListFragment extends BaseListFragment {
                 };
         OtoApiTask.<Rating.RatingsResponse>factory(Rating.RatingsResponse.class, toExposeListener)
                 .execute(RatingUrl.forGetToExposeComments());
+        mPendingRequests++;
         setProgressBarVisibility(View.VISIBLE);
 
 
@@ -148,7 +150,7 @@ public class CommentListFragment extends BaseListFragment {
                 new OtoApiTask.OnApiResponseExListener<Rating.RatingsResponse>() {
                     @Override
                     public void onApiResponse(Rating.RatingsResponse result, OtoApiException exception) {
-                        setProgressBarVisibility(View.GONE);
+                        if (--mPendingRequests == 0) setProgressBarVisibility(View.GONE);
                         if (!BaseApiResponse.isValid(result, exception)) {
                             BaseApiResponse.showErrors(result, exception);
                         }
@@ -163,6 +165,7 @@ public class CommentListFragment extends BaseListFragment {
         OtoApiTask.<Rating.RatingsResponse>factory(
                 Rating.RatingsResponse.class, commentsListener)
                 .execute(RatingUrl.forGetComments());
+        mPendingRequests++;
         setProgressBarVisibility(View.VISIBLE);
     }
 
