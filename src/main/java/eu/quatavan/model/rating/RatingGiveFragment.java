@@ -140,6 +140,7 @@ public class RatingGiveFragment extends BaseFragment implements View.OnClickList
     RestCallback<RatingResponse> mOnRatingResponse = new RestCallback<RatingResponse>() {
         @Override public void failure(RestError error, RetrofitError e) {
             setProgressBarVisibility(View.GONE);
+            if (!isAdded()) return;
             if (error.isSilent()) {
                 Toast.makeText(getActivity(), R.string.comment_expose_already_set, Toast.LENGTH_SHORT).show();
                 getActivity().finish();
