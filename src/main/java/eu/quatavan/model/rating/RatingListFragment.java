@@ -120,6 +120,11 @@ public class RatingListFragment extends BaseListFragment {
     public void onResume() {
         super.onResume();
 
+        // Setup stopped early in onActivityCreated, so there is nothing to load into.
+        if( mAdapter == null ){
+            return;
+        }
+
         // load ratings
         setProgressBarVisibility( View.VISIBLE );
         // Runs on every resume, so the list reflects changes made while away, such as after
@@ -296,7 +301,7 @@ public class RatingListFragment extends BaseListFragment {
                     new CharSequence[]{
                             DateUtils.format( DateUtils.Format.WEEKDAY_DATE_MONTH, item.date ),
                             item.userTo.display,
-                            item.reservation.caption
+                            item.reservation != null ? item.reservation.caption : ""
                     } );
 
             holder.title.setText( title );
