@@ -162,7 +162,7 @@ public class ReservationManager {
         // lastId is the id of the last cached entry; passing it asks only for later items, while
         // null asks for the full history.
         final Integer lastId;
-        if (mResHistory.get(idReservation) != null) {
+        if (mResHistory.get(idReservation) != null && !mResHistory.get(idReservation).isEmpty()) {
             lastId = mResHistory.get(idReservation).get(mResHistory.get(idReservation).size() - 1).id;
         } else {
             lastId = null;
@@ -180,17 +180,18 @@ public class ReservationManager {
                 List<ReservationHistory> newHistory = reservationResponse.history;
                 // Oldest first, so the last element is the newest and supplies lastId on the next
                 // call.
-                Collections.sort(newHistory, (o1, o2) -> o1.dtChange.getTime() < o2.dtChange.getTime() ? -1 : 1);
+                Collections.sort(newHistory, (o1, o2) -> o1.dtChange.compareTo(o2.dtChange));
                 if (history == null) {
                     // The sorted response list itself becomes the cache entry. Later calls append
                     // to this same list, so a list already handed to a listener grows with them.
                     history = newHistory;
                     mResHistory.append(idReservation, newHistory);
                 } else {
+                    final Integer cachedLastId = history.isEmpty() ? null : history.get(history.size() - 1).id;
                     for (ReservationHistory item : newHistory) {
-                        // Items at or below lastId are skipped, so repeated responses add no
-                        // duplicates.
-                        if (lastId == null || item.id > lastId) {
+                        // Items at or below the newest cached id are skipped, so repeated
+                        // responses add no duplicates.
+                        if (cachedLastId == null || item.id > cachedLastId) {
                             history.add(item);
                         }
                     }
