@@ -61,6 +61,7 @@ public class ReservationsManager {
 
     public void clear() {
         mReservations.clear();
+        mResRoutes.clear();
     }
 
     public void merge(ReservationsResponse data) {
