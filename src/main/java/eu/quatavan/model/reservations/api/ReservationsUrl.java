@@ -124,7 +124,7 @@ public class ReservationsUrl extends OtoApiUrl
         url.put("idRoute", idRoute);
         url.put("secure", OtoSecurity.Hash.RESERVATION.getHash(String.valueOf(idRoute)));
         url.put("resRooms", rooms);
-        url.put("resDateType", DateType.PERIODIC.name().toLowerCase(Locale.getDefault()));
+        url.put("resDateType", DateType.PERIODIC.name().toLowerCase(Locale.ROOT));
         url.put("resDays", daysFilter);
         if (dateFrom != null)
         {
@@ -158,7 +158,7 @@ public class ReservationsUrl extends OtoApiUrl
     public static ReservationsUrl forDecline(int idReservation)
     {
         ReservationsUrl url = new ReservationsUrl("manage");
-        url.put("act", ManageType.DECLINE.name().toLowerCase(Locale.getDefault()));
+        url.put("act", ManageType.DECLINE.name().toLowerCase(Locale.ROOT));
         url.put("idReservation", idReservation);
         url.put("key", OtoSecurity.Hash.RESERVATION_DRIVER.getHash(String.valueOf(idReservation)));
         return url;
@@ -172,7 +172,7 @@ public class ReservationsUrl extends OtoApiUrl
         // The hash kind for key follows who. who must not be null, because who.name() is called on
         // the next line.
         url.put("key", (who == UserType.DRIVER ? OtoSecurity.Hash.RESERVATION_DRIVER : OtoSecurity.Hash.RESERVATION_PASSENGER).getHash(String.valueOf(idReservation)));
-        url.put("who", who.name().toLowerCase(Locale.getDefault()));
+        url.put("who", who.name().toLowerCase(Locale.ROOT));
         return url;
     }
     
@@ -182,7 +182,7 @@ public class ReservationsUrl extends OtoApiUrl
         url.put("act", ManageType.RESTORE.name().toLowerCase(Locale.getDefault()));
         url.put("idReservation", idReservation);
         url.put("key", (who == UserType.DRIVER ? OtoSecurity.Hash.RESERVATION_DRIVER : OtoSecurity.Hash.RESERVATION_PASSENGER).getHash(String.valueOf(idReservation)));
-        url.put("who", who.name().toLowerCase(Locale.getDefault()));
+        url.put("who", who.name().toLowerCase(Locale.ROOT));
         return url;
     }
     
