@@ -137,6 +137,8 @@ public class DropdownLoadingToast extends FrameLayout {
             return;
         }
         isVisible = true;
+        // A running hide is cancelled without its end callback, which would set the view GONE.
+        animate().setListener(null).cancel();
 
         if (animated) {
             // Starts one full height above its resting place. For example, a height of 48 px
@@ -158,6 +160,7 @@ public class DropdownLoadingToast extends FrameLayout {
                     })
                     .start();
         } else {
+            ViewCompat.setTranslationY(this, 0);
             setVisibility(View.VISIBLE);
             if (completion != null) {
                 completion.onComplete();
