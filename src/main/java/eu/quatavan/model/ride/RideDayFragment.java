@@ -501,7 +501,7 @@ public abstract class RideDayFragment extends BaseToolbarFragment implements
       Log.d(TAG, "onPanelSlide: offset=" + slideOffset);
 
       //restore bottom drag layout
-      if (slideOffset > 0.1f && ViewCompat.getTranslationX(mDragView) > 0) {
+      if (slideOffset > 0.1f && ViewCompat.getTranslationY(mDragView) > 0) {
         ViewCompat.setTranslationY(mDragView, 0f);
       }
 
@@ -1736,6 +1736,8 @@ public abstract class RideDayFragment extends BaseToolbarFragment implements
           return;
 
         mHandler.postDelayed(() -> {
+          if (!isAdded())
+            return;
           String fromNow = DateUtils.getRelativeDateTimeString(mRide.getPositionPeriod(mMe.idUser).getStart().getMillis(), false).toString().toLowerCase();
           mMapAlert.show(true, DropdownLoadingToast.Style.INFO, getString(R.string._driver_position_available_relative).replace("[relative]", fromNow));
           mHandler.postDelayed(() -> mMapAlert.hide(true), 10000L);
