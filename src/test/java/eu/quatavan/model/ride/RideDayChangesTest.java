@@ -46,6 +46,8 @@ public class RideDayChangesTest {
         // 09:30 on both days of the week
         Dialog dialog = changeDialog(ride, R.id.menu_change_time);
         ((WheelTimeView) dialog.findViewById(R.id.time_picker_wheel)).setTime(9, 30);
+        // he checks his calendar in another app and comes back: the days and his time stay as they were
+        AppDriver.comeBack(ride);
         ListView list = dialog.findViewById(R.id.days_list);
         assertEquals(2, list.getCount());
         AppDriver.tap(ride, list.getChildAt(1).findViewById(R.id.switch1));

@@ -123,6 +123,10 @@ public class ChangeTimeDialogFragment extends DialogFragment implements DialogIn
     @Override
     public void onStart() {
         super.onStart();
+        // Once the trip info is loaded, a restart keeps the shown days and the user's edits.
+        if (mInitialTrip != null) {
+            return;
+        }
 
         // Every control stays disabled until the trip info arrives, so nothing can be submitted
         // before mInitialTrip is set.
@@ -181,6 +185,7 @@ public class ChangeTimeDialogFragment extends DialogFragment implements DialogIn
                 // Days whose weekday does not match the route are not listed. A listed day is
                 // selectable only if its time and type are editable and it is ACTIVE. Only the day
                 // the dialog was opened for starts checked.
+                mDaysListAdapter.clear();
                 Stream.of(tripsInfoResponse.trips)
                         .filter(trip -> trip.status != TripStatus.WEEKDAY_NOT_MATCH)
                         .forEach(trip -> {
@@ -266,6 +271,9 @@ public class ChangeTimeDialogFragment extends DialogFragment implements DialogIn
             @Override
             public void success(final BooleanResponse booleanResponse, final Response response) {
                 mLoader.setVisibility(View.GONE);
+                if (!isAdded()) {
+                    return;
+                }
                 // The dialog is dismissed before the target is told, and only after the server
                 // accepted the update.
                 dismiss();
