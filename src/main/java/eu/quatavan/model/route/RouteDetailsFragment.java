@@ -415,7 +415,7 @@ public class RouteDetailsFragment extends BaseFragment implements View.OnClickLi
                                     "[userName]", "[from]", "[to]", "[rooms]", "[roomsLabel]"},
                             new CharSequence[]{
                                     mRoute.driver.display, departure, destination, String.valueOf(mRoute.freeSeats),
-                                    getResources().getQuantityString(R.plurals.free_seats, mRoute.freeSeats)
+                                    getResources().getQuantityString(R.plurals.free_seats, mRoute.freeSeats != null ? mRoute.freeSeats : 0)
                             }
                     );
                     mTitle.setText(sb);
@@ -543,6 +543,7 @@ public class RouteDetailsFragment extends BaseFragment implements View.OnClickLi
                         // from hiding the spinner.
                         if (!isAdded()) return;
                         OtoPreferences.User user = OtoSession.getInstance().getUser();
+                        mReservation.clear();
                         for (ReservationDetails res : resList.reservations) {
                             // On the user's own route every returned reservation is kept.
                             // Otherwise only those matching this route's conversation context for
@@ -583,7 +584,7 @@ public class RouteDetailsFragment extends BaseFragment implements View.OnClickLi
 
         @Override
         public boolean onMqttReservation(ReservationDetails res) {
-            if(!isAdded()) return false;
+            if(!isAdded() || mRoute == null) return false;
             boolean result = false;
             Log.d(TAG, "onMqttReservation: idReservation=" + res.idReservation
                     + ", status=" + res.status.name());
@@ -748,10 +749,14 @@ public class RouteDetailsFragment extends BaseFragment implements View.OnClickLi
         if(requestCode == Base.getClass16BitHashCode(DatePickerDialogFragment.class)) {
             if(resultCode == Activity.RESULT_OK) {
                 Date date = (Date)data.getSerializableExtra(DatePickerDialogFragment.KEY_DATE);
-                // The date is written into the arguments, which load() reads before the activity
-                // extras. The reload therefore uses the picked date, and the date is kept if the
-                // fragment is recreated.
-                getArguments().putSerializable(KEY_ROUTE_DATE, date);
+                // The date is written into the arguments, or into the activity extras when there
+                // are no arguments, matching where load() reads from. The reload therefore uses
+                // the picked date, and the date is kept if the fragment is recreated.
+                if(getArguments() != null) {
+                    getArguments().putSerializable(KEY_ROUTE_DATE, date);
+                } else {
+                    getActivity().getIntent().putExtra(KEY_ROUTE_DATE, date);
+                }
                 load();
             }
         } else {
