@@ -323,9 +323,9 @@ public class SearchListFragment extends BaseToolbarFragment implements View.OnCl
                     mTracerA.stopService();
                     mTracerA = null;
                 }
-                // Fragment request codes may use only the lower 16 bits, so the view's hash is
-                // folded to 16 bits. onActivityResult recomputes the code from the same view.
-                startActivityForResult(new Intent(getActivity(), ChooseLocationActivity.class), Base.get16BitHashCode(mEditFrom.hashCode()));
+                // Fragment request codes may use only the lower 16 bits, so the view's id is
+                // folded to 16 bits. onActivityResult recomputes the code from the same id.
+                startActivityForResult(new Intent(getActivity(), ChooseLocationActivity.class), Base.get16BitHashCode(mEditFrom.getId()));
                 break;
 
             case R.id.search_list_place_b_text:
@@ -333,7 +333,7 @@ public class SearchListFragment extends BaseToolbarFragment implements View.OnCl
                     mTracerB.stopService();
                     mTracerB = null;
                 }
-                startActivityForResult(new Intent(getActivity(), ChooseLocationActivity.class), Base.get16BitHashCode(mEditTo.hashCode()));
+                startActivityForResult(new Intent(getActivity(), ChooseLocationActivity.class), Base.get16BitHashCode(mEditTo.getId()));
                 break;
         }
     }
@@ -341,11 +341,11 @@ public class SearchListFragment extends BaseToolbarFragment implements View.OnCl
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Both checks run independently, each against the code derived from its own view.
-        if (requestCode == Base.get16BitHashCode(mEditFrom.hashCode()) && resultCode == Activity.RESULT_OK) {
+        if (requestCode == Base.get16BitHashCode(mEditFrom.getId()) && resultCode == Activity.RESULT_OK) {
             String sourceFormatted = data.getStringExtra(ChooseLocationFragment.KEY_LOCATION);
             mMapFragment.setPinA(sourceFormatted);
         }
-        if (requestCode == Base.get16BitHashCode(mEditTo.hashCode()) && resultCode == Activity.RESULT_OK) {
+        if (requestCode == Base.get16BitHashCode(mEditTo.getId()) && resultCode == Activity.RESULT_OK) {
             String sourceFormatted = data.getStringExtra(ChooseLocationFragment.KEY_LOCATION);
             mMapFragment.setPinB(sourceFormatted);
         }
@@ -465,10 +465,11 @@ public class SearchListFragment extends BaseToolbarFragment implements View.OnCl
 
             if (data.type.isDriver()) {
                 holder.price.setVisibility(View.VISIBLE);
-                // The price stays visible even when price is null. Its text is then left
-                // unchanged.
+                // The price stays visible even when price is null. Its text is then cleared.
                 if (data.price != null) {
                     holder.price.setText(data.price.getDecorated(false, true));
+                } else {
+                    holder.price.setText(null);
                 }
             } else {
                 holder.price.setVisibility(View.GONE);
