@@ -188,9 +188,9 @@ public abstract class BaseEndlessAdapter extends EndlessAdapter {
 
     super.onDataReady();
 
-    // Keeps appending while more rows remain, e.g. 25 found with 20 loaded continues; 20 of 20
-    // stops.
-    if (foundRows > mOffset) {
+    // Keeps appending while more rows remain and the max limit is not reached, e.g. 25 found
+    // with 20 loaded continues; 20 of 20 stops.
+    if (foundRows > mOffset && (mMaxLimit == -1 || mOffset < mMaxLimit)) {
       restartAppending();
     } else {
       stopAppending();

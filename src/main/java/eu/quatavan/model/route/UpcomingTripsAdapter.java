@@ -119,7 +119,7 @@ public class UpcomingTripsAdapter extends ExpandableListItemAdapter<UpcomingTrip
         }
         @Override
         protected void cacheInBackground(final int offset, final int limit) {
-            RideApi.getUpcoming(0, LIMIT)
+            RideApi.getUpcoming(offset, limit)
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribeOn(Schedulers.io())
                     .subscribe(new RestSubscriber<RideApi.UpcomingResponse>() {

@@ -15,6 +15,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.LocalDate;
+import java.util.Collections;
 import java.util.List;
 
 import eu.quatavan.AppDriver;
@@ -56,5 +57,16 @@ public class UpcomingTripsTest {
         Activity details = AppDriver.follow(upcoming);
         assertEquals(RouteDetailsActivity.class, details.getClass());
         assertTrue(AppDriver.texts(details).contains("Jan K. offers 3 free seats from Piaseczno, Polska to Legionowo, Polska"));
+    }
+
+    @Test
+    public void moreTripsThanTheListShowsAreListedOnceUpToItsThreeRows() throws Exception {
+        OtherDevice jan = new OtherDevice("jan.kowalski@example.com", "haslo123");
+        for (int day = 3; day < 9; day++) jan.offerRide(LocalDate.now().plusDays(day), null, 3);
+        AppDriver.storeLogin("jan.kowalski@example.com", "haslo123");
+        Activity home = AppDriver.launchHome();
+
+        List<String> texts = AppDriver.texts(AppDriver.start(home, new Intent(home, UpcomingTripsActivity.class)));
+        assertEquals(texts.toString(), 3, Collections.frequency(texts, "Piaseczno - Legionowo") + Collections.frequency(texts, "Legionowo - Piaseczno"));
     }
 }
