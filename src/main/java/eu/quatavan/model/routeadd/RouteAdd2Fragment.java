@@ -269,6 +269,8 @@ public class RouteAdd2Fragment extends BaseToolbarFragment
         if (mMapFragment == null) {
             createMap();
         } else {
+            // a restored map keeps none of the listeners set on a new one
+            setMapListeners();
             onMapInitialized(mMapFragment);
         }
 
@@ -276,6 +278,14 @@ public class RouteAdd2Fragment extends BaseToolbarFragment
                 getChildFragmentManager().getBackStackEntryCount() > 0
                         ? R.string.route_add_btn_more_options_back
                         : R.string.route_add_btn_more_options));
+    }
+
+    @Override
+    public void onDestroy() {
+        if (mTracerA != null) {
+            mTracerA.stopService();
+        }
+        super.onDestroy();
     }
 
     @Override
@@ -306,10 +316,14 @@ public class RouteAdd2Fragment extends BaseToolbarFragment
 
     private void createMap() {
         mMapFragment = new GoogleMapFragment();
-        getFragmentManager().beginTransaction()
+        getChildFragmentManager().beginTransaction()
                 .add(R.id.route_add_map_container, mMapFragment)
                 .commit();
+        mMapFragment.setOnInitializedListener(this);
+        setMapListeners();
+    }
 
+    private void setMapListeners() {
         mMapFragment.setLocationViewA(mLocationFrom);
         mMapFragment.setLocationViewB(mLocationTo);
 
@@ -319,7 +333,6 @@ public class RouteAdd2Fragment extends BaseToolbarFragment
                 updateGui(true);
             }
         });
-        mMapFragment.setOnInitializedListener(this);
 
         mMapFragment.setPlaceListenerA(mOnPlaceSetA);
         mMapFragment.setPlaceListenerB(mOnPlaceSetB);
