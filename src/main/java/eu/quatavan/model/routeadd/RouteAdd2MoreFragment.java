@@ -67,17 +67,16 @@ public class RouteAdd2MoreFragment extends BaseFragment implements View.OnClickL
 
         // A fresh start shows the constructor's defaults. After recreation the fields are read
         // back from the bundle written in onSaveInstanceState.
-        if (savedInstanceState == null) {
-            if (mCarnetId > 0) {
-                mBtnVisibility.setText(mVisibility.toText(getActivity(), mCarnetId));
-                mBtnVisibility.setOnClickListener(this);
-            } else {
-                mBlockVisibility.setVisibility(View.GONE);
-            }
-        } else {
+        if (savedInstanceState != null) {
             mCarnetId = savedInstanceState.getInt("idCarnet");
             mVisibility = (Visibility) savedInstanceState.getSerializable("visibility");
             mDescription.setText(savedInstanceState.getString("description"));
+        }
+        if (mCarnetId > 0) {
+            mBtnVisibility.setText(mVisibility.toText(getActivity(), mCarnetId));
+            mBtnVisibility.setOnClickListener(this);
+        } else {
+            mBlockVisibility.setVisibility(View.GONE);
         }
     }
 
