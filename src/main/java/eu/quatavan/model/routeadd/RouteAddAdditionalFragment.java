@@ -115,7 +115,7 @@ public class RouteAddAdditionalFragment extends RouteAddBaseFragment implements 
     @Override
     void fill(RouteAddFragment.RouteData routeData) {
         routeData.termThere = mTermThere;
-        routeData.termBack = mTermBack;
+        routeData.termBack = mBothDirections.isChecked() ? mTermBack : new Term(RouteAddFragment.RouteData.Term.Direction.BACK);
         routeData.price = mPrice;
         // A price of -1 is the negotiable marker.
         routeData.isPriceNegotiable = mPrice == -1;
@@ -250,8 +250,10 @@ public class RouteAddAdditionalFragment extends RouteAddBaseFragment implements 
                 bundle.putInt(PriceRoomsDialogFragment.KEY_ROOMS, mRooms);
                 // The dialog takes whole units, so the price is rounded up (12.3 becomes 13). The
                 // -1 negotiable marker stays -1.
-                bundle.putInt(PriceRoomsDialogFragment.KEY_PRICE, (int) Math.ceil(mPrice));
-                bundle.putBoolean(PriceRoomsDialogFragment.KEY_NEGOTIABLE, mPrice == -1);
+                if (mPrice != null) {
+                    bundle.putInt(PriceRoomsDialogFragment.KEY_PRICE, (int) Math.ceil(mPrice));
+                    bundle.putBoolean(PriceRoomsDialogFragment.KEY_NEGOTIABLE, mPrice == -1);
+                }
                 fragmnent.setArguments(bundle);
 
                 // The request code is derived the same way in onActivityResult to route the result
