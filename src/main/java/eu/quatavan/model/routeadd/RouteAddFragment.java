@@ -57,7 +57,7 @@ public class RouteAddFragment extends BaseFragment
         View view = inflater.inflate(R.layout.route_add__fragment, container, false);
         ButterKnife.bind(this, view);
 
-        mPagerAdapter = new RouteAddFragmentAdapter(getFragmentManager());
+        mPagerAdapter = new RouteAddFragmentAdapter(getChildFragmentManager());
         // NUM_PAGES is 2, so the limit is 1 and both pages stay instantiated. That keeps both in
         // the reference map, so getFragment never returns null inside next.
         mPager.setOffscreenPageLimit(RouteAddFragmentAdapter.NUM_PAGES - 1);
