@@ -368,7 +368,7 @@ public class RouteAdd2Fragment extends BaseToolbarFragment
                     mTracerA.stopService();
                 }
                 startActivityForResult(new Intent(getActivity(), ChooseLocationActivity.class),
-                        Base.get16BitHashCode(mEditFrom.hashCode()));
+                        Base.get16BitHashCode(mEditFrom.getId()));
                 break;
             case R.id.route_add_place_a_btn_gps:
                 LatLng loc = GPSTracker.getLastLocation();
@@ -407,7 +407,7 @@ public class RouteAdd2Fragment extends BaseToolbarFragment
                 break;
             case R.id.route_add_place_b_text:
                 startActivityForResult(new Intent(getActivity(), ChooseLocationActivity.class),
-                        Base.get16BitHashCode(mEditTo.hashCode()));
+                        Base.get16BitHashCode(mEditTo.getId()));
                 break;
             case R.id.route_add_text_rooms_price:
                 // The dialog needs a loaded route and both endpoints pinned, because it derives
@@ -482,11 +482,11 @@ public class RouteAdd2Fragment extends BaseToolbarFragment
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         // These are separate ifs, not else-ifs. Each request code is matched on its own and must
         // stay distinct from the others.
-        if (requestCode == Base.get16BitHashCode(mEditFrom.hashCode()) && resultCode == Activity.RESULT_OK) {
+        if (requestCode == Base.get16BitHashCode(mEditFrom.getId()) && resultCode == Activity.RESULT_OK) {
             String address = intent.getStringExtra(ChooseLocationFragment.KEY_LOCATION);
             mMapFragment.setPinA(address);
         }
-        if (requestCode == Base.get16BitHashCode(mEditTo.hashCode()) && resultCode == Activity.RESULT_OK) {
+        if (requestCode == Base.get16BitHashCode(mEditTo.getId()) && resultCode == Activity.RESULT_OK) {
             String address = intent.getStringExtra(ChooseLocationFragment.KEY_LOCATION);
             mMapFragment.setPinB(address);
         }

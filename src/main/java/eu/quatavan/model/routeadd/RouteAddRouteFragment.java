@@ -155,8 +155,8 @@ public class RouteAddRouteFragment
 
   private void initMap()
   {
-    // An existing child map fragment is reused. In that case no listeners are set here, and
-    // onMapInitialized is called directly.
+    // An existing child map fragment is reused. In that case its views and listeners are set
+    // again, and onMapInitialized is called directly.
     mMapFragment = (GoogleMapFragment) getChildFragmentManager().findFragmentById(R.id.route_add_map_container);
     if (mMapFragment == null)
     {
@@ -165,7 +165,7 @@ public class RouteAddRouteFragment
           .replace(R.id.route_add_map_container, mMapFragment)
           .commit();
 
-      // These listeners are attached only to a newly created map fragment.
+      // Listeners for a newly created map fragment.
       mMapFragment.setLocationViewA(mLocationFrom);
       mMapFragment.setLocationViewB(mLocationTo);
       mMapFragment.setOnPolylineLoaded(new GoogleMapFragment.OnPolylineLoaded()
@@ -183,6 +183,18 @@ public class RouteAddRouteFragment
     }
     else
     {
+      mMapFragment.setLocationViewA(mLocationFrom);
+      mMapFragment.setLocationViewB(mLocationTo);
+      mMapFragment.setOnPolylineLoaded(new GoogleMapFragment.OnPolylineLoaded()
+      {
+        @Override
+        public void onPolylineLoaded()
+        {
+          updateGui();
+        }
+      });
+      mMapFragment.setPlaceListenerA(mOnPlaceSetA);
+      mMapFragment.setPlaceListenerB(mOnPlaceSetB);
       onMapInitialized(mMapFragment);
     }
   }
@@ -252,17 +264,17 @@ public class RouteAddRouteFragment
         mTracerA.stopService();
       }
 
-      // The request code is derived from the view's hash reduced to 16 bits, since fragment
-      // request codes must fit in 16 bits. onActivityResult recomputes it from the same view.
+      // The request code is derived from the view's id reduced to 16 bits, since fragment
+      // request codes must fit in 16 bits. onActivityResult recomputes it from the same view id.
       startActivityForResult(
           new Intent(getActivity(), ChooseLocationActivity.class),
-          Base.get16BitHashCode(mEditFrom.hashCode()));
+          Base.get16BitHashCode(mEditFrom.getId()));
       break;
 
     case R.id.route_add_place_b_text:
       startActivityForResult(
           new Intent(getActivity(), ChooseLocationActivity.class),
-          Base.get16BitHashCode(mEditTo.hashCode()));
+          Base.get16BitHashCode(mEditTo.getId()));
       break;
 
     case R.id.route_add_btn_next:
@@ -339,8 +351,8 @@ public class RouteAddRouteFragment
   @Override
   public void onActivityResult(int requestCode, int resultCode, Intent data)
   {
-    // Matches only while the same view instances exist, because the code depends on their hashes.
-    if (requestCode == Base.get16BitHashCode(mEditFrom.hashCode()))
+    // The codes depend on the view ids, so they also match views that were recreated.
+    if (requestCode == Base.get16BitHashCode(mEditFrom.getId()))
     {
       if (resultCode == Activity.RESULT_OK)
       {
@@ -349,7 +361,7 @@ public class RouteAddRouteFragment
         mMapFragment.setPinA(id);
       }
     }
-    else if (requestCode == Base.get16BitHashCode(mEditTo.hashCode()))
+    else if (requestCode == Base.get16BitHashCode(mEditTo.getId()))
     {
       if (resultCode == Activity.RESULT_OK)
       {
@@ -358,6 +370,16 @@ public class RouteAddRouteFragment
       }
     }
     super.onActivityResult(requestCode, resultCode, data);
+  }
+
+  @Override
+  public void onDestroy()
+  {
+    if (mTracerA != null)
+    {
+      mTracerA.stopService();
+    }
+    super.onDestroy();
   }
 
   /**

@@ -320,15 +320,15 @@ public class RouteAddFragment
 		switch (v.getId()) {
         case R.id.route_add_place_a_text:
             Intent i = new Intent(getActivity(), ChooseLocationActivity.class);
-            // The request code is the button's hash code reduced to 16 bits, since a support
+            // The request code is the button's id reduced to 16 bits, since a support
             // Fragment only accepts request codes in the lower 16 bits. onActivityResult
             // recomputes the same value to tell the two location pickers apart, so the match
-            // depends on the same button instance.
-            startActivityForResult(i, Base.get16BitHashCode(mEditFrom.hashCode()));
+            // also holds for a recreated button.
+            startActivityForResult(i, Base.get16BitHashCode(mEditFrom.getId()));
             break;
         case R.id.route_add_place_b_text:
             i = new Intent(getActivity(), ChooseLocationActivity.class);
-            startActivityForResult(i, Base.get16BitHashCode(mEditTo.hashCode()));
+            startActivityForResult(i, Base.get16BitHashCode(mEditTo.getId()));
             break;
         case R.id.route_add_place_a_btn_clear:
             mMapFragment.removePinA();
@@ -451,13 +451,13 @@ public class RouteAddFragment
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         
         // set place tu EditText - named Place A
-        if (requestCode ==  Base.get16BitHashCode(mEditFrom.hashCode()) && resultCode == Activity.RESULT_OK) {
+        if (requestCode ==  Base.get16BitHashCode(mEditFrom.getId()) && resultCode == Activity.RESULT_OK) {
             String location = data.getStringExtra("eu.quatavan.ChooseLocationFragment.BUNDLE_KEY_LOCATION");
             mMapFragment.setPinA(location);
         }
         
         // set place tu EditText - named Place B
-        if (requestCode ==  Base.get16BitHashCode(mEditTo.hashCode()) && resultCode == Activity.RESULT_OK) {
+        if (requestCode ==  Base.get16BitHashCode(mEditTo.getId()) && resultCode == Activity.RESULT_OK) {
             String location = data.getStringExtra("eu.quatavan.ChooseLocationFragment.BUNDLE_KEY_LOCATION");
             mMapFragment.setPinB(location);
         }
