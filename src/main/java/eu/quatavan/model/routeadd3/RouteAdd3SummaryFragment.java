@@ -104,6 +104,10 @@ public class RouteAdd3SummaryFragment extends RouteAdd3BaseFragment {
 
                 @Override
                 public void success(RouteApi.CalcPriceResponse calcPriceResponse, Response response) {
+                    if(priceContainer == null) {
+                        return;
+                    }
+
                     // The row becomes visible only once a price arrives. After a failure it keeps
                     // the layout's visibility.
                     priceContainer.setVisibility(View.VISIBLE);
