@@ -96,20 +96,20 @@ public class RouteAdd3TermPeriodicFragment extends RouteAdd3BaseFragment {
         // onActivityCreated later restores both from the return builder.
         mReturnContainer.setVisibility(View.GONE);
 
-        // The view's hash seeds the request code. onActivityResult derives the code the same way
+        // The view's id seeds the request code. onActivityResult derives the code the same way
         // to tell which time was picked.
         mThereTime.setOnClickListener(view1 -> {
             startTimeDialog(
                 mParent.getBuilderThere().getTime(),
                 mParent.getBuilderThere().getTimeBase(),
-                mThereTime.hashCode()
+                R.id.there_time
             );
         });
         mReturnTime.setOnClickListener(view12 -> {
             startTimeDialog(
                     mParent.getBuilderBack().getTime(),
                     mParent.getBuilderBack().getTimeBase(),
-                    mReturnTime.hashCode()
+                    R.id.return_time
             );
         });
 
@@ -158,7 +158,7 @@ public class RouteAdd3TermPeriodicFragment extends RouteAdd3BaseFragment {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if(requestCode == Base.get16BitHashCode(mThereTime.hashCode())) {
+        if(requestCode == Base.get16BitHashCode(R.id.there_time)) {
             if(resultCode == Activity.RESULT_OK) {
                 Date time = (Date) data.getSerializableExtra(CommonDialogRouteTimeFragment.KEY_TIME);
                 Route.TimeBase timeBase = (Route.TimeBase) data.getSerializableExtra(CommonDialogRouteTimeFragment.KEY_TIMEBASE);
@@ -181,7 +181,7 @@ public class RouteAdd3TermPeriodicFragment extends RouteAdd3BaseFragment {
                     mThereTime
                 );
             }
-        } else if(requestCode == Base.get16BitHashCode(mReturnTime.hashCode())) {
+        } else if(requestCode == Base.get16BitHashCode(R.id.return_time)) {
             if(resultCode == Activity.RESULT_OK) {
                 Date time = (Date) data.getSerializableExtra(CommonDialogRouteTimeFragment.KEY_TIME);
                 Route.TimeBase timeBase = (Route.TimeBase) data.getSerializableExtra(CommonDialogRouteTimeFragment.KEY_TIMEBASE);

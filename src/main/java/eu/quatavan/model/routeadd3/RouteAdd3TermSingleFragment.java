@@ -89,20 +89,20 @@ public class RouteAdd3TermSingleFragment extends RouteAdd3BaseFragment {
 		
 		// Dates
 		mThereDate.setOnClickListener( (v) -> {
-			// The view's hashCode is the owner id. After Base.get16BitHashCode it becomes the
+			// The view's id is the owner id. After Base.get16BitHashCode it becomes the
 			// request code that onActivityResult recomputes to tell the four pickers apart.
-			startDateDialog( mParent.getBuilderThere().getDate(), mThereDate.hashCode() );
+			startDateDialog( mParent.getBuilderThere().getDate(), R.id.there_date );
 		} );
 		mReturnDate.setOnClickListener( (v) -> {
-			startDateDialog( mParent.getBuilderBack().getDate(), mReturnDate.hashCode() );
+			startDateDialog( mParent.getBuilderBack().getDate(), R.id.return_date );
 		} );
 		
 		// Time
 		mThereTime.setOnClickListener( (v) -> {
-			startTimeDialog( mParent.getBuilderThere().getTime(), mParent.getBuilderThere().getTimeBase(), mThereTime.hashCode() );
+			startTimeDialog( mParent.getBuilderThere().getTime(), mParent.getBuilderThere().getTimeBase(), R.id.there_time );
 		} );
 		mReturnTime.setOnClickListener( (v) -> {
-			startTimeDialog( mParent.getBuilderBack().getTime(), mParent.getBuilderBack().getTimeBase(), mReturnTime.hashCode() );
+			startTimeDialog( mParent.getBuilderBack().getTime(), mParent.getBuilderBack().getTimeBase(), R.id.return_time );
 		} );
 		
 		// Next
@@ -125,27 +125,27 @@ public class RouteAdd3TermSingleFragment extends RouteAdd3BaseFragment {
 	}
 	
 	/**
-	 * Each branch recomputes the request code from the same view hashCode used when its picker was
+	 * Each branch recomputes the request code from the same view id used when its picker was
 	 * opened. Results other than RESULT_OK leave the builder unchanged. Unmatched codes go to the
 	 * superclass.
 	 */
 	@Override
 	public void onActivityResult (int requestCode, int resultCode, Intent data){
-		if( requestCode == Base.get16BitHashCode( mThereDate.hashCode() ) ){
+		if( requestCode == Base.get16BitHashCode( R.id.there_date ) ){
 			if( resultCode == Activity.RESULT_OK ){
 				Date date = (Date) data.getSerializableExtra( CommonDialogRouteDateFragment.KEY_DATE );
 				mParent.getBuilderThere().setDate(date, false );
 				configure( mParent.getBuilderThere(), mThereDate, mThereTime );
 			}
 		}
-		else if( requestCode == Base.get16BitHashCode( mReturnDate.hashCode() ) ){
+		else if( requestCode == Base.get16BitHashCode( R.id.return_date ) ){
 			if( resultCode == Activity.RESULT_OK ){
 				Date date = (Date) data.getSerializableExtra( CommonDialogRouteDateFragment.KEY_DATE );
 				mParent.getBuilderBack().setDate(date, false );
 				configure( mParent.getBuilderBack(), mReturnDate, mReturnTime );
 			}
 		}
-		else if( requestCode == Base.get16BitHashCode( mThereTime.hashCode() ) ){
+		else if( requestCode == Base.get16BitHashCode( R.id.there_time ) ){
 			if( resultCode == Activity.RESULT_OK ){
 				Date time = (Date) data.getSerializableExtra( CommonDialogRouteTimeFragment.KEY_TIME );
 				TimeBase timeBase = (TimeBase) data.getSerializableExtra( CommonDialogRouteTimeFragment.KEY_TIMEBASE );
@@ -160,7 +160,7 @@ public class RouteAdd3TermSingleFragment extends RouteAdd3BaseFragment {
 				configure( mParent.getBuilderThere(), mThereDate, mThereTime );
 			}
 		}
-		else if( requestCode == Base.get16BitHashCode( mReturnTime.hashCode() ) ){
+		else if( requestCode == Base.get16BitHashCode( R.id.return_time ) ){
 			if( resultCode == Activity.RESULT_OK ){
 				Date time = (Date) data.getSerializableExtra( CommonDialogRouteTimeFragment.KEY_TIME );
 				TimeBase timeBase = (TimeBase) data.getSerializableExtra( CommonDialogRouteTimeFragment.KEY_TIMEBASE );
