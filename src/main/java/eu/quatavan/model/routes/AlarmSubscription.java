@@ -102,7 +102,7 @@ public class AlarmSubscription extends Subscriptions.Subscription
 	public boolean isAlarmSet()
 	{
 		// A stored alarm time already in the past counts as not set.
-		return (mNextAlarm != null && mNextAlarm.after(new Date()));
+		return (mNextAlarm != null && mNextAlarm.getTime().after(new Date()));
 	}
 
 	/**
@@ -255,9 +255,15 @@ public class AlarmSubscription extends Subscriptions.Subscription
 
 				if (dateType == DateType.SET)
 				{
-					// Adds the millisecond values of date and tStart. A departure 60 minutes after
-					// dtCreate is allowed; one 15 minutes after is refused.
-					Date departureDate = new Date(this.date.getTime() + tStart.getTime());
+					// Combines the day of date with the hour and minute of tStart. A departure 60
+					// minutes after dtCreate is allowed; one 15 minutes after is refused.
+					Calendar calDeparture = GregorianCalendar.getInstance();
+					calDeparture.setTime(this.date);
+					Calendar calStart = GregorianCalendar.getInstance();
+					calStart.setTime(tStart);
+					calDeparture.set(Calendar.HOUR_OF_DAY, calStart.get(Calendar.HOUR_OF_DAY));
+					calDeparture.set(Calendar.MINUTE, calStart.get(Calendar.MINUTE));
+					Date departureDate = calDeparture.getTime();
 					int elapsedTimeInMinutes = (int) Math.floor((departureDate.getTime() - dtCreate.getTime()) / (1000 * 60));
 					if (elapsedTimeInMinutes <= ALLOW_ALARM_FOR_CONFIRMED_WHEN_OLDER_THAN_MINUTES)
 					{
