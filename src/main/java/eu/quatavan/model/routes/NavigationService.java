@@ -147,6 +147,15 @@ public class NavigationService extends Service implements SdkSession.SdkCallback
 	{
 		super.onDestroy();
 		LOG.debug("onDestroy: stoping service");
+		stopTracking();
+		if (mTripTimer != null) {
+			mTripTimer.cancel();
+			mTripTimer = null;
+		}
+		if (mMockLocationProvider != null) {
+			mMockLocationProvider.shutdown();
+			mMockLocationProvider = null;
+		}
 		mSdkUiHelper.onPause();
 		mSdkUiHelper.onStop();
 		mSdkUiHelper.onDestroy();
@@ -215,6 +224,7 @@ public class NavigationService extends Service implements SdkSession.SdkCallback
 			Validate.notNull(toPt, TRIP_TO_PT);
 
 			mTotalDistance = 0;
+			mLastKnowLocation = null;
 			setNotification(0);
 
 			// The status becomes TRACKING before any directions have arrived.
@@ -559,6 +569,9 @@ public class NavigationService extends Service implements SdkSession.SdkCallback
 		@Override
 		public void onDirectionsResult(OtoRoute route)
 		{
+			if (mManager == null) {
+				return;
+			}
 			if (route != null) {
 				LOG.debug("onOtoRouteResult: fromPt=" + LatLngUtils.toLonLat(route.getPlaceA())
 						+ ", toPt=" + LatLngUtils.toLonLat(route.getPlaceB()));
@@ -594,8 +607,10 @@ public class NavigationService extends Service implements SdkSession.SdkCallback
 			// route's path using MOCK_START_DELAY and MOCK_START_PERIOD.
 			if (mMockEnabled && mMockLocationProvider != null && !mMockLocationProvider.isTracking()) {
 				SdkSession session = SdkSession.getActiveSession();
-				SdkRoute route2 = session.getActiveRoute();
-				mMockLocationProvider.startTrack(route2.getPolyline().getPath(), MOCK_START_DELAY, MOCK_START_PERIOD);
+				SdkRoute route2 = session != null ? session.getActiveRoute() : null;
+				if (route2 != null) {
+					mMockLocationProvider.startTrack(route2.getPolyline().getPath(), MOCK_START_DELAY, MOCK_START_PERIOD);
+				}
 			}
 		}
 	};
@@ -606,10 +621,12 @@ public class NavigationService extends Service implements SdkSession.SdkCallback
 	private void postMessage(Message msg)
 	{
 		// Send data to service clients
-		for (int i=mClients.size()-1; i>=0; i--) {
-			// Walks the list from the end because a failed send removes that client from mClients,
-			// which would shift any index not yet visited.
-			postMessage(msg, mClients.get(i));
+		synchronized (mClients) {
+			for (int i=mClients.size()-1; i>=0; i--) {
+				// Walks the list from the end because a failed send removes that client from mClients,
+				// which would shift any index not yet visited.
+				postMessage(Message.obtain(msg), mClients.get(i));
+			}
 		}
 	}
 
@@ -618,7 +635,9 @@ public class NavigationService extends Service implements SdkSession.SdkCallback
 		try {
 			client.send(msg);
 		} catch (RemoteException e) {
-			mClients.remove(client);
+			synchronized (mClients) {
+				mClients.remove(client);
+			}
 		}
 	}
 
@@ -633,12 +652,16 @@ public class NavigationService extends Service implements SdkSession.SdkCallback
 					Log.d(TAG, "Received MSG_REGISTER_CLIENT");
 					// Registering the same messenger twice makes it receive every message twice;
 					// each unregister removes one entry.
-					mClients.add(msg.replyTo);
+					synchronized (mClients) {
+						mClients.add(msg.replyTo);
+					}
 					break;
 
 				case MSG_UNREGISTER_CLIENT:
 					Log.d(TAG, "Received MSG_UNREGISTER_CLIENT");
-					mClients.remove(msg.replyTo);
+					synchronized (mClients) {
+						mClients.remove(msg.replyTo);
+					}
 					break;
 
 				case MSG_GET_TRIP_INFO:
