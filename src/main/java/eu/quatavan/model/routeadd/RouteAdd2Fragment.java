@@ -398,7 +398,13 @@ public class RouteAdd2Fragment extends BaseToolbarFragment
                     }
                     mTracerA.showProgressBarFor(v).startService();
                 } else { // the last location is known
-                    mMapFragment.setPinA(loc);
+                    Carnet.Office nearestOffice = OtoSession.getInstance().getUser()
+                            .getOfficeWithinDistance(loc, LOCATION_TIGHTENING_MAX_DISTANCE);
+                    if (null != nearestOffice) {
+                        mMapFragment.setPinA(nearestOffice.address.point, nearestOffice.address.getAddress());
+                    } else {
+                        mMapFragment.setPinA(loc);
+                    }
                 }
                 break;
             case R.id.route_add_place_b_btn_clear:

@@ -290,8 +290,16 @@ public class RouteAddRouteFragment
       LatLng loc = GPSTracker.getLastLocation();
       if (loc != null)
       {
-        // already got location before?
-        mMapFragment.setPinA(loc);
+        // already got location before? snapped to a nearby office like a new fix
+        Carnet.Office office = getOfficeNearLocation(loc);
+        if (office != null)
+        {
+          mMapFragment.setPinA(office.address.point, office.address.getAddress());
+        }
+        else
+        {
+          mMapFragment.setPinA(loc);
+        }
       }
       else
       {

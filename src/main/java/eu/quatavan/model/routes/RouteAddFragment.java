@@ -128,6 +128,9 @@ public class RouteAddFragment
     
     private GoogleMapFragment mMapFragment;
     
+    // tracker waiting for a GPS fix, null when none is running
+    private GPSTracker mGpsTracker;
+    
     private ListView mTimeListView;
     private RouteAddTimeAdapter mListAdapter;
 
@@ -283,6 +286,15 @@ public class RouteAddFragment
         onClick(mGpsFrom);
     }
     
+    @Override
+    public void onDestroy() {
+        if (mGpsTracker != null) {
+            mGpsTracker.stopService();
+            mGpsTracker = null;
+        }
+        super.onDestroy();
+    }
+    
     private void createMap() {
         // create mapFragment, mapFragment shows map for route creation,
         // e.g. GPS button
@@ -347,11 +359,17 @@ public class RouteAddFragment
             if (location == null) {
                 // unified helper for getting one gps coords, the receiver has to 
                 // stop the service when location was successfully retrieved
-                new GPSTracker(getActivity()) {
+                if (mGpsTracker != null) {
+                    mGpsTracker.stopService();
+                }
+                mGpsTracker = new GPSTracker(getActivity()) {
                     @Override
                     public void onLocationChanged(LatLng location) {
                         // Stopping first means only the first fix is used.
                         stopService(); // get only one location update
+                        if (mGpsTracker == this) {
+                            mGpsTracker = null;
+                        }
                         
                         // use nearby office instead of the raw location, if any
                         AuthLogin.CarnetOffice office = getOfficeNearLocation(location);
@@ -361,13 +379,13 @@ public class RouteAddFragment
                             mMapFragment.setPinA(location);
                         }
                     }
-                }
-                .showProgressBarFor(v)
+                };
+                mGpsTracker.showProgressBarFor(v)
                 .startService();
             }
             else {
                 // retrieved earlier, use it immediately
-                mMapFragment.setPinA(location);
+                setLocation(location);
             }
             break;
         case R.id.route_add_text_rooms_price:
