@@ -333,10 +333,11 @@ public class RouteDetailsFragment extends BaseFragment implements View.OnClickLi
             Log.d(TAG, "onMqttReservationStatusChange: idReservation=" + idReservation + ", status=" + status.name());
 
             boolean result = false;
-            // A status change redraws the panel only for a reservation already in mReservation;
-            // unknown ids return false.
+            // A status change is stored and redraws the panel only for a reservation already in
+            // mReservation; unknown ids return false.
             Reservation res = mReservation.get(idReservation);
             if (res != null) {
+                res.status = status;
                 configureContextPanel();
                 result = true;
             }
@@ -762,7 +763,7 @@ public class RouteDetailsFragment extends BaseFragment implements View.OnClickLi
 
                 @Override
                 public void onReservationStatus(boolean success) {
-                    if (success) {
+                    if (RouteDetailsFragment.this.isAdded() && success) {
                         Toast.makeText(getActivity(), R.string.conversation_reserve_success, Toast.LENGTH_SHORT).show();
                     }
                 }
@@ -780,9 +781,9 @@ public class RouteDetailsFragment extends BaseFragment implements View.OnClickLi
     }
 
     /**
-     * The caller's role is derived by comparing the driver id with the logged-in user. Only an
-     * ACCEPTED reservation is looked up; with none, nothing is sent and the button is left as it
-     * was.
+     * The caller's role is derived by comparing the driver id with the logged-in user. An ACCEPTED
+     * reservation is looked up first, then a WAITING one; with neither, nothing is sent and the
+     * button is left as it was.
      */
     private void cancel() {
         ReservationsManager.OnReservationStatusListener l = new ReservationsManager.OnReservationStatusListener() {
@@ -800,6 +801,9 @@ public class RouteDetailsFragment extends BaseFragment implements View.OnClickLi
 
         ReservationsUrl.UserType type = mRoute.driver.idUser == OtoSession.getInstance().getUser().idUser ? ReservationsUrl.UserType.DRIVER : ReservationsUrl.UserType.PASSENGER;
         Reservation res = getReservationByStatus(Reservation.ReservationStatus.ACCEPTED);
+        if (res == null) {
+            res = getReservationByStatus(Reservation.ReservationStatus.WAITING);
+        }
         if (res != null) {
             ReservationsManager.getInstance().cancel(res.idReservation, type, l);
 
