@@ -362,23 +362,36 @@ public class UpcomingTripDialogFragment extends DialogFragment implements View.O
     private void setTripDateTime(Time tripStart) {
         Calendar departureDate = new GregorianCalendar();
         departureDate.setTime(mTrip.date);
-        // Only the hour and minute of tripStart are used, and the day always stays that of
-        // mTrip.date. A shift across midnight therefore wraps the clock time and does not move the
-        // date.
+        // The hour and minute of tripStart are used on the day of mTrip.date. Both times are clock
+        // times of one day, so a clock time more than half a day from the planned one was reached
+        // across midnight and moves the date to the neighbouring day.
         departureDate.set(Calendar.HOUR_OF_DAY, tripStart.getHours());
         departureDate.set(Calendar.MINUTE, tripStart.getMinutes());
         // Seconds and milliseconds are cleared, so the request carries a whole-minute departure.
         departureDate.clear(Calendar.SECOND);
         departureDate.clear(Calendar.MILLISECOND);
+        long shift = tripStart.getTime() - mTrip.tStart.getTime();
+        long halfDay = 12 * 60 * 60 * 1000L;
+        if (shift > halfDay) {
+            departureDate.add(Calendar.DAY_OF_MONTH, -1);
+        } else if (shift < -halfDay) {
+            departureDate.add(Calendar.DAY_OF_MONTH, 1);
+        }
 
         Log.d(TAG, "setTripDateTime: idRoute=" + mTrip.idRoute + ", date=" + departureDate.getTime());
 
         RoutesManager.OnActionCompleteListener listener = new RoutesManager.OnActionCompleteListener() {
             @Override
             public void onActionComplete(boolean success) {
+                if (!success) {
+                    // Keep the dialog open so the user can try again.
+                    mPrimary.setEnabled(true);
+                    mOptions.setEnabled(true);
+                    return;
+                }
                 // Lock the single trip in SubscriptionsManager that was shifted previously
                 SubscriptionsManager sm = SubscriptionsManager.getInstance();
-                // This runs whether or not the request succeeded. The alarm is locked for the
+                // This runs only when the request succeeded. The alarm is locked for the
                 // original mTrip.date, not for the new time.
                 AlarmSubscription alarm = sm.getAlarm(mTrip.idRoute);
                 if (alarm != null) {
@@ -386,7 +399,7 @@ public class UpcomingTripDialogFragment extends DialogFragment implements View.O
                 }
                 // Notify target fragment if any is set
                 if (getTargetFragment() != null) {
-                    // The target gets RESULT_OK with a null Intent regardless of the success flag.
+                    // The target gets RESULT_OK with a null Intent.
                     getTargetFragment().onActivityResult(getTargetRequestCode(), Activity.RESULT_OK, null);
                 }
                 // Close the dialog
@@ -406,9 +419,15 @@ public class UpcomingTripDialogFragment extends DialogFragment implements View.O
         RoutesManager.OnActionCompleteListener listener = new RoutesManager.OnActionCompleteListener() {
             @Override
             public void onActionComplete(boolean success) {
+                if (!success) {
+                    // Keep the dialog open so the user can try again.
+                    mPrimary.setEnabled(true);
+                    mOptions.setEnabled(true);
+                    return;
+                }
                 // Lock the single trip in SubscriptionsManager
                 SubscriptionsManager sm = SubscriptionsManager.getInstance();
-                // This is the same completion handling as in setTripDateTime, again independent of
+                // This is the same completion handling as in setTripDateTime, again only on
                 // success.
                 AlarmSubscription alarm = sm.getAlarm(mTrip.idRoute);
                 if (alarm != null) {
