@@ -15,7 +15,7 @@ public enum DateType {
     @Override
     public String toString() {
 
-        // Lower-cases the constant name with the device locale, e.g. PERIODIC gives "periodic".
-        return name().toLowerCase(Locale.getDefault());
+        // Lower-cases the constant name independent of the device locale, e.g. PERIODIC gives "periodic".
+        return name().toLowerCase(Locale.ROOT);
     }
 }
