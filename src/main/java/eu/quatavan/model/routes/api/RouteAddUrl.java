@@ -165,8 +165,8 @@ public class RouteAddUrl extends OtoApiUrl {
                     break;
             }
 
-            url.put("type", mType.name().toLowerCase(Locale.getDefault()));
-            url.put("dateType", mDateType.name().toLowerCase(Locale.getDefault()));
+            url.put("type", mType.name().toLowerCase(Locale.ROOT));
+            url.put("dateType", mDateType.name().toLowerCase(Locale.ROOT));
             // A periodic route sends an empty date, and a set date sends days as 0.
             url.put("date", mDate != null ? DateUtils.format(DateUtils.Format.OTO_DATE, mDate) : "");
             url.put("days", mDays);
