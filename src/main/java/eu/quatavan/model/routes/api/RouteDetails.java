@@ -132,7 +132,7 @@ public class RouteDetails extends BaseApiResponse {
             // Turns the enum name into lower case with hyphens for underscores, e.g. START gives
             // "start". The test is by substring, so any type containing that text matches, and
             // type must be non-null.
-            String name = type.name().toLowerCase(Locale.getDefault()).replace("_", "-");
+            String name = type.name().toLowerCase(Locale.ROOT).replace("_", "-");
             return this.type.contains(name);
         }
     }

@@ -17,6 +17,6 @@ public enum Status {
     @Override
     public String toString() {
         // Gives the same lowercase text as the serialized name.
-        return name().toLowerCase(Locale.getDefault());
+        return name().toLowerCase(Locale.ROOT);
     }
 }

@@ -79,7 +79,7 @@ public class Subscriptions extends BaseApiResponse {
 
         @Override
         public String toString() {
-            return name().toLowerCase(Locale.getDefault());
+            return name().toLowerCase(Locale.ROOT);
         }
     }
 

@@ -15,6 +15,6 @@ public enum Type {
 
     @Override
     public String toString() {
-        return name().toLowerCase(Locale.getDefault());
+        return name().toLowerCase(Locale.ROOT);
     }
 }
