@@ -211,8 +211,8 @@ public class RTRStatusFragment extends BaseFragment implements View.OnClickListe
             // This is called when the connection with the service has been
             // unexpectedly disconnected -- that is, its process crashed.
             mService = null;
-            // Clearing the flag lets the next onResume bind again.
-            mIsBound = false;
+            // Releasing the binding and clearing the flag lets the next onResume bind again.
+            doUnbindService();
         }
     };
 
