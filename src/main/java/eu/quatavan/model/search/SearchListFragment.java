@@ -154,6 +154,8 @@ public class SearchListFragment extends BaseListFragment
     if(mMapFragment == null) {
       createMap();
     } else {
+      mMapFragment.setLocationViewA(mLocationFrom);
+      mMapFragment.setLocationViewB(mLocationTo);
       onMapInitialized(mMapFragment);
     }
   }
@@ -249,9 +251,9 @@ public class SearchListFragment extends BaseListFragment
     // choose location A: launch location dialog by clicking on field A
     case R.id.search_list_place_a_text: {
       Intent i = new Intent(getActivity(), ChooseLocationActivity.class);
-      // The request code is derived from the button's hash. onActivityResult recomputes it the
-      // same way, so both must keep using the same button.
-      startActivityForResult(i, Base.get16BitHashCode(mEditFrom.hashCode()));
+      // The request code is derived from the button's id. onActivityResult recomputes it the
+      // same way, so both must keep using the same id.
+      startActivityForResult(i, Base.get16BitHashCode(mEditFrom.getId()));
       break;
     }
     // clear A location clicking on X from field A
@@ -286,7 +288,7 @@ public class SearchListFragment extends BaseListFragment
     // choose location B: launch location dialog by clicking on field B
     case R.id.search_list_place_b_text: {
       Intent i = new Intent(getActivity(), ChooseLocationActivity.class);
-      startActivityForResult(i, Base.get16BitHashCode(mEditTo.hashCode()));
+      startActivityForResult(i, Base.get16BitHashCode(mEditTo.getId()));
       break;
     }
     // clear B location clicking on X from field B
@@ -320,11 +322,11 @@ public class SearchListFragment extends BaseListFragment
   @Override
   public void onActivityResult(int requestCode, int resultCode, Intent data) {
     // The returned data is read only on RESULT_OK. A cancelled chooser leaves the pin unchanged.
-    if(requestCode == Base.get16BitHashCode(mEditFrom.hashCode()) && resultCode == Activity.RESULT_OK) {
+    if(requestCode == Base.get16BitHashCode(mEditFrom.getId()) && resultCode == Activity.RESULT_OK) {
           String location = data.getStringExtra("eu.quatavan.ChooseLocationFragment.BUNDLE_KEY_LOCATION");
           mMapFragment.setPinA(location);
     }
-    if(requestCode == Base.get16BitHashCode(mEditTo.hashCode()) && resultCode == Activity.RESULT_OK) {
+    if(requestCode == Base.get16BitHashCode(mEditTo.getId()) && resultCode == Activity.RESULT_OK) {
       String location = data.getStringExtra("eu.quatavan.ChooseLocationFragment.BUNDLE_KEY_LOCATION");
       mMapFragment.setPinB(location);
     }
