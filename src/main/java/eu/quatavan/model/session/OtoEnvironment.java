@@ -29,7 +29,7 @@ public class OtoEnvironment {
 
         String[] lables = Utility.getNames(OtoPreferences.Environment.class);
 
-        this.mAlertDialogBuilder.setTitle("Select environment (current: " + preferences.getBootSettings().getEnvironment().toString() + ")")
+        new AlertDialog.Builder(this.mActivityRef.get()).setTitle("Select environment (current: " + preferences.getBootSettings().getEnvironment().toString() + ")")
                 .setSingleChoiceItems(lables, environment.ordinal(), (dialog, which) -> {
                     OtoPreferences.Environment newEnvironment = OtoPreferences.Environment.values()[which];
                     preferences.setEnvironment(newEnvironment);
@@ -47,7 +47,6 @@ public class OtoEnvironment {
     };
     private final Handler mHandler = new Handler(Looper.getMainLooper());
     private WeakReference<Activity> mActivityRef;
-    private AlertDialog.Builder mAlertDialogBuilder;
     private boolean mVolumeDown = false;
     private boolean mHomeDown = false;
 
@@ -56,7 +55,6 @@ public class OtoEnvironment {
             throw new IllegalStateException("Instance for this activity already created");
         }
         mActivityRef = new WeakReference<>(activity);
-        mAlertDialogBuilder = new AlertDialog.Builder(activity);
     }
 
     public static OtoEnvironment getInstance(Activity activity) {
@@ -82,7 +80,8 @@ public class OtoEnvironment {
                 startCounting();
                 break;
             }
-            case MotionEvent.ACTION_UP: {
+            case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL: {
                 cancel();
                 break;
             }
