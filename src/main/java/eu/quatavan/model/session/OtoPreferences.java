@@ -106,7 +106,7 @@ public class OtoPreferences extends BasePreferences {
     }
 
     public static class User extends AuthLogin.UserData {
-        public String password;
+        public transient String password;
         public String passwordHash;
         public String ref;
         public boolean autologin;
