@@ -231,6 +231,7 @@ public class OtoSession implements MessageHandler, StatusHandler, SmsReceivedCal
     public void startSession() {
         Log.d(TAG, "startSession");
         if (mBootLoader != null) {
+            mBootLoader.cancel();
             removeCallback(mBootLoader);
             mBootLoader = null;
         }
@@ -279,7 +280,7 @@ public class OtoSession implements MessageHandler, StatusHandler, SmsReceivedCal
         OnRequestComplete loginRequest = success -> {
             String password = plainPassword;
             mPref.getUser().login = login;
-            if (encrypt) password = sha1(mPref.getUser().password = password);
+            if (encrypt) password = sha1(password);
             if (TextUtils.isEmpty(login)) return;
             if (TextUtils.isEmpty(password)) return;
             mPref.getUser().passwordHash = password;
