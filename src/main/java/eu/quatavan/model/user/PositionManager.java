@@ -362,7 +362,6 @@ public class PositionManager {
         void requestPosition(int idRoute, OnLocationListener callback) {
             mIdRoute = idRoute;
             addCallback(callback);
-            requestPositionInternal(callback);
         }
 
         /**
