@@ -2,6 +2,7 @@ package eu.quatavan.mqtt;
 
 import android.app.IntentService;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Bundle;
 import android.util.Log;
 
@@ -71,7 +72,10 @@ public class MqttIntentService extends IntentService {
         if (msg.getId() == MqttMessage.NO_ID) return true;
         Log.d(TAG, "validate: looking for " + msg.getId() + " in SQLLite");
         mDbHelper = new MqttDbContract.MqttDbHelper(this);
-        if (mDbHelper.find(msg.getId()).getCount() == 0) {
+        Cursor cursor = mDbHelper.find(msg.getId());
+        int count = cursor.getCount();
+        cursor.close();
+        if (count == 0) {
             Log.d(TAG, "validate: not found - saving");
             mDbHelper.save(msg);
             mDbHelper.close();
