@@ -49,8 +49,11 @@ public class PahoMqttClient implements IMqttClient {
     @Override
     public void disconnect() throws MqttException, MqttPersistenceException {
         try {
-            if (mClient.isConnected()) mClient.disconnect().waitForCompletion();
-            mClient.close();
+            try {
+                if (mClient.isConnected()) mClient.disconnect().waitForCompletion();
+            } finally {
+                mClient.close();
+            }
         } catch (org.eclipse.paho.client.mqttv3.MqttPersistenceException e) {
             throw new MqttPersistenceException(e);
         } catch (org.eclipse.paho.client.mqttv3.MqttException e) {
