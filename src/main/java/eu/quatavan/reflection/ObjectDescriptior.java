@@ -43,9 +43,9 @@ public class ObjectDescriptior {
       try {
         fld.set(obj, value);
       } catch (IllegalArgumentException e) {
-        e.printStackTrace();
+        throw e;
       } catch (IllegalAccessException e) {
-        e.printStackTrace();
+        throw new IllegalStateException(e);
       }
     }
   }
