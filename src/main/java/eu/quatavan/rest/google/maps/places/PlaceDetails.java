@@ -6,7 +6,7 @@ import eu.quatavan.rest.google.maps.common.RequestStatus;
 
 public class PlaceDetails {
 
-    @SerializedName("results")
+    @SerializedName("result")
     public Place result;
 
     @SerializedName("status")
