@@ -41,7 +41,10 @@ public class DateAdapter<T extends Date>
             // The instance is built reflectively and then given the parsed millis, so the result
             // is the requested subclass, not a plain Date.
             Date date = mClazz.newInstance();
-            Date parsed = mSimpleDateFormat.parse(strDate);
+            Date parsed;
+            synchronized (mSimpleDateFormat) {
+                parsed = mSimpleDateFormat.parse(strDate);
+            }
             date.setTime(parsed.getTime());
             return (T) date;
         } catch (ParseException e) {
@@ -63,6 +66,10 @@ public class DateAdapter<T extends Date>
         if (date == null)
             return context.serialize(JsonNull.INSTANCE);
 
-        return context.serialize(mSimpleDateFormat.format(date));
+        String formatted;
+        synchronized (mSimpleDateFormat) {
+            formatted = mSimpleDateFormat.format(date);
+        }
+        return context.serialize(formatted);
     }
 }
