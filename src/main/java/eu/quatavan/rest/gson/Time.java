@@ -59,12 +59,12 @@ public class Time extends Date {
     public Time(int hours,
                 int minutes,
                 int seconds) {
-        // Unlike Time(long), this adds raw millis from the epoch instant without a calendar: (1,
-        // 30) gives 5400000.
-        super.setTime(0
-                + (long)hours * 3600000L
-                + (long)minutes * 60000L
-                + (long)seconds * 1000L);
+        // Like Time(long), this uses the default time zone, so the kept hour matches the local
+        // clock on the epoch day.
+        Calendar time2 = GregorianCalendar.getInstance();
+        time2.clear();
+        time2.set(1970, Calendar.JANUARY, 1, hours, minutes, seconds);
+        super.setTime(time2.getTimeInMillis());
     }
 
     /**
