@@ -71,7 +71,7 @@ public class Price {
     public float getTotalPrice() {
         switch (role) {
             case DRIVER:
-                return segmentPrice + serviceFee;
+                return segmentPrice - serviceFee;
             case PASSENGER:
                 return segmentPrice + serviceFee;
         }
