@@ -84,10 +84,10 @@ public class CountingTypedBitmap implements TypedOutput
         byte[] buffer = new byte[BUFFER_SIZE];
 
         long current = 0;
+        mBai.reset();
         try {
             int avail;
-            // Reads from the stream's current position, so the bytes are sent once. A second call
-            // finds the stream at its end and writes nothing.
+            // Reads from the start of the stream, so every call sends all the bytes.
             while ((avail = mBai.read(buffer)) != -1) {
                 current += avail;
 
