@@ -43,16 +43,16 @@ public class FileApi
 
     public static void upload(Bitmap bitmap, ProgressListener listener, Integer width, Integer height, RestCallback<FileUploadResponse> callback)
     {
-        // The lambda reads mBaos when it runs, not when it is created, so it must run after the
-        // background thread assigns it. getUrl is 1 only when both width and height are given,
-        // otherwise null.
-        final Runnable runnableUi = () -> api.upload(new CountingTypedBitmap(mBaos, mCompressFormat, listener), "upload", "jpg|png|jpeg", CountingTypedByteArray.DEFAULT_BUFFER_SIZE, width != null && height != null ? 1 : null, width, height, callback);
-
+        // The lambda uses the buffer produced for this call by the background thread.
+        // getUrl is 1 only when both width and height are given, otherwise null.
         final Handler handler = new Handler(Looper.getMainLooper());
         // Resizing and compressing run off the main thread. The request is then started on the
         // main thread through the handler.
         Thread threadBackground = new Thread(() -> {
-            mBaos = bitmapToByteArray(bitmap);
+            final ByteArrayOutputStream baos = bitmapToByteArray(bitmap);
+            mBaos = baos;
+
+            final Runnable runnableUi = () -> api.upload(new CountingTypedBitmap(baos, mCompressFormat, listener), "upload", "jpg|png|jpeg", CountingTypedByteArray.DEFAULT_BUFFER_SIZE, width != null && height != null ? 1 : null, width, height, callback);
 
             handler.post(runnableUi);
         });
