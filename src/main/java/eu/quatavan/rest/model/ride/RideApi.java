@@ -129,8 +129,8 @@ public class RideApi {
         Integer limit
     ) {
         return api.upcoming(
-            null,
-            null
+            offset,
+            limit
         );
     }
 
