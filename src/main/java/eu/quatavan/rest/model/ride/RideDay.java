@@ -60,7 +60,7 @@ public abstract class RideDay {
          * string containing that word matches. The type must not be null.
          */
         public boolean isType(Type type) {
-            return this.type.contains(type.name().toLowerCase(Locale.getDefault()));
+            return this.type.contains(type.name().toLowerCase(Locale.ROOT));
         }
     }
 
