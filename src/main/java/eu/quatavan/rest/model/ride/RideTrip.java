@@ -37,7 +37,7 @@ public class RideTrip {
 
     public boolean hasCommuters() {
         // Requires a driver and at least one other user.
-        return hasDriver() && users != null && users.size() > 1;
+        return users != null && hasDriver() && users.size() > 1;
     }
 
     public boolean isTripActive(boolean requiresDriver) {
