@@ -99,10 +99,10 @@ public class HeartBeatService extends Service {
 	
 	private void scheduleNextPing() {
 		// Schedule a ping to keep our connection alive
-		final Intent pingIntent = new Intent(API_PING_ACTION);
+		final Intent pingIntent = new Intent(API_PING_ACTION).setPackage(getPackageName());
 		// Request code 0, the same action and FLAG_UPDATE_CURRENT yield the same PendingIntent
 		// each time, so set() replaces any pending ping rather than adding a second one.
-		PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 0, pingIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 0, pingIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		
 		final Calendar wakeUpTime = Calendar.getInstance();
 		wakeUpTime.add(Calendar.SECOND, mKeepAliveSeconds);

@@ -121,8 +121,8 @@ public class HeartBeatService extends Service {
 
         // The fixed request code 0 and the same action make every call reuse one PendingIntent.
         // AlarmManager.set therefore replaces the pending alarm instead of adding another.
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 0, new Intent(API_PING_ACTION),
-                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 0, new Intent(API_PING_ACTION).setPackage(getPackageName()),
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         // Wall-clock wake up time based on the keepalive time.
         Calendar wakeUpTime = Calendar.getInstance();
