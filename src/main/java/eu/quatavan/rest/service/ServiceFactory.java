@@ -24,7 +24,7 @@ public class ServiceFactory {
         mSessionId = null;
     }
 
-    public static String getSessionId() {
+    public static synchronized String getSessionId() {
         if(mSessionId == null) {
             // Creating the id also starts its lifetime.
             generateSessionId();
@@ -115,7 +115,6 @@ public class ServiceFactory {
         @Override
         public void intercept(RequestFacade requestFacade) {
             requestFacade.addHeader("User-Agent", "inOneCar-Android/4.1.9");
-            requestFacade.addHeader("Content-Encoding", "UTF-8");
             requestFacade.addHeader("Accept-Language", Locale.getDefault().toString());
             requestFacade.addHeader("X-Requested-With", "XMLHttpRequest");
             requestFacade.addHeader("X-Cert-Hash", IocApplication.getInstance().getCertificateSHA1FingerprintHash());
