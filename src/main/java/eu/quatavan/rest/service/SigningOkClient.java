@@ -34,18 +34,18 @@ public class SigningOkClient extends OkClient {
     public Response execute(Request request) throws IOException {
         try {
             // The cast relies on sign() returning the HttpRequestAdapter that wraps a Retrofit
-            // Request. If signing throws, the exception is only logged and the original request is
-            // sent without a signature.
+            // Request. If signing throws, the exception is logged and rethrown as an IOException,
+            // so the request is not sent.
             request = (Request)((HttpRequestAdapter)mOAuthConsumer.sign(request)).unwrap();
         } catch (OAuthMessageSignerException e) {
             Log.e(TAG, "OAuthMessageSignerException: "+e);
-            e.printStackTrace();
+            throw new IOException("OAuthMessageSignerException: "+e, e);
         } catch (OAuthExpectationFailedException e) {
             Log.e(TAG, "OAuthExpectationFailedException: "+e);
-            e.printStackTrace();
+            throw new IOException("OAuthExpectationFailedException: "+e, e);
         } catch (OAuthCommunicationException e) {
             Log.e(TAG, "OAuthCommunicationException: "+e);
-            e.printStackTrace();
+            throw new IOException("OAuthCommunicationException: "+e, e);
         }
         return super.execute(request);
     }
