@@ -16,7 +16,7 @@ public class OauthUrlParams {
   private ArrayList<NameValuePair> postParams;
 
   public OauthUrlParams(String url) {
-    if (!url.startsWith("http://")) {
+    if (!url.startsWith("http://") && !url.startsWith("https://")) {
       this.url = BASE_URL + url;
     } else {
       this.url = url;
