@@ -145,7 +145,7 @@ public abstract class BaseApiClient {
      */
     protected void prepare(HttpRequest request) {
         request.getHeaders().setUserAgent(applicationName);
-        request.getHeaders().setContentEncoding("UTF-8");
+        request.getHeaders().setContentEncoding(null);
         request.setConnectTimeout(CONNECTION_TIMEOUT);
 
         // On API 14 and above, connection reuse is turned off per request. The http.keepAlive
@@ -170,7 +170,7 @@ public abstract class BaseApiClient {
      */
     protected void preparePost(HttpRequest request) {
         request.getHeaders().setUserAgent(applicationName);
-        request.getHeaders().setContentEncoding("UTF-8");
+        request.getHeaders().setContentEncoding(null);
         request.setConnectTimeout(CONNECTION_TIMEOUT);
 
         if (Build.VERSION.SDK_INT >= 14) {
