@@ -40,9 +40,11 @@ public abstract class BaseParserApiClient extends BaseApiClient {
 	 * by prepareGet.
 	 */
 	protected<T extends BaseApiResponse> T parseResponse(HttpResponse response, Class<T> parseAsType) throws IOException {
-		final T parsedResponse = response.parseAs(parseAsType);
-	    // parseAs reads the body, so the connection can only be released after it returns.
-	    response.disconnect();
-	    return parsedResponse;
+		try {
+			return response.parseAs(parseAsType);
+		} finally {
+		    // parseAs reads the body, so the connection is released once it has finished, whether or not it succeeded.
+		    response.disconnect();
+		}
 	}
 }

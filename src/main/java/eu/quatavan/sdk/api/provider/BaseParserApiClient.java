@@ -60,10 +60,12 @@ public abstract class BaseParserApiClient extends BaseApiClient {
      */
     private final <T extends BaseApiResponse> T parseResponse(HttpResponse response, Class<T> type) throws IOException {
         // response.parseAs uses the parser set on the request, so a subclass must install one in
-        // prepare, as BaseXmlApiClient does. If parsing throws, disconnect is not reached.
-        T result = response.parseAs(type);
-        response.disconnect();
-        return result;
+        // prepare, as BaseXmlApiClient does. If parsing throws, disconnect still runs.
+        try {
+            return response.parseAs(type);
+        } finally {
+            response.disconnect();
+        }
     }
 
     /**
