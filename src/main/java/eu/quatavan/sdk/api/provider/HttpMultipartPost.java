@@ -25,6 +25,7 @@ import org.apache.http.entity.mime.MultipartEntityBuilder;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.protocol.BasicHttpContext;
 import org.apache.http.protocol.HttpContext;
+import org.apache.http.util.EntityUtils;
 
 /**
  * Uploads one multipart request, shows a horizontal progress dialog and passes the parsed XML
@@ -75,7 +76,7 @@ public class HttpMultipartPost<T extends BaseApiResponse> extends AsyncTask<OtoF
                         chunk = BUFFER_SIZE;
                     }
 
-                    out.write(b, currentOffset, chunk);
+                    out.write(b, off + currentOffset, chunk);
                     currentOffset += chunk;
                     this.mTtransferred += chunk;
                     // Reports the running total since this stream was created, not the size of the
@@ -163,10 +164,11 @@ public class HttpMultipartPost<T extends BaseApiResponse> extends AsyncTask<OtoF
             HttpEntity responseEntity = response.getEntity();
 
             Charset charset;
-            // The charset comes from the entity's Content-Encoding header when present, otherwise
+            // The charset comes from the entity's Content-Type header when present, otherwise
             // from the platform default.
-            if (responseEntity.getContentEncoding() != null) {
-                charset = Charset.forName(responseEntity.getContentEncoding().getValue());
+            String charsetName = EntityUtils.getContentCharSet(responseEntity);
+            if (charsetName != null) {
+                charset = Charset.forName(charsetName);
             } else {
                 charset = Charset.defaultCharset();
             }
@@ -178,6 +180,8 @@ public class HttpMultipartPost<T extends BaseApiResponse> extends AsyncTask<OtoF
             // Any failure is kept in mError and the task returns null, so the listeners receive
             // null.
             this.mError = ex;
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
         return null;
     }
