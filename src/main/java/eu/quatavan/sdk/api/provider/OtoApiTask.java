@@ -231,8 +231,8 @@ public class OtoApiTask<T extends BaseApiResponse>
 		}
 
 		OtoConnection conn = new OtoConnection(SdkSession.getStaticContext().getApplicationContext());
-		// The loop exits only once a connection is reported. An interrupt from cancel(true) is
-		// caught and polling continues.
+		// The loop exits once a connection is reported. An interrupt from cancel(true) ends the
+		// task with a null result.
 		while (!conn.isInternetConnection())
 		{
 			//Wait for internet
@@ -240,7 +240,10 @@ public class OtoApiTask<T extends BaseApiResponse>
 			{
 				Thread.sleep(100);
 			}
-			catch (InterruptedException e){}
+			catch (InterruptedException e)
+			{
+				return null;
+			}
 		}
 
 		T ret = execute(url);
