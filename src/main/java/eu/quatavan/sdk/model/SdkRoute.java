@@ -108,6 +108,7 @@ public class SdkRoute {
 
         if (!mGpsTracker.startService("passive")) {
             changeState(SessionState.CLOSED_TRACKING_FAILED, null, new SdkException("Cannot start tracking service"));
+            return;
         }
 
         changeState(SessionState.TRACKING, null, null);
@@ -116,7 +117,8 @@ public class SdkRoute {
     public void stopTracking() {
         if (mGpsTracker != null) {
             mGpsTracker.stopService();
-            changeState(SessionState.REGISTERED, null, null);
+            if (!mState.isClosed())
+                changeState(SessionState.REGISTERED, null, null);
         }
 
         // The MQTT service is stopped even when no GPS tracker was ever created.
@@ -134,10 +136,10 @@ public class SdkRoute {
                 mIdRoute = 0;
 
                 if (result == null) {
-                    postStateChange(mState, SessionState.CLOSED_REGISTER_FAILED, null, new SdkException("Empty response"));
+                    changeState(SessionState.CLOSED_REGISTER_FAILED, null, new SdkException("Empty response"));
                 }
                 else if (result.isFailed()) {
-                    postStateChange(mState, SessionState.CLOSED_REGISTER_FAILED, null, new SdkException(result.getStatus().getErrorsAsString()));
+                    changeState(SessionState.CLOSED_REGISTER_FAILED, null, new SdkException(result.getStatus().getErrorsAsString()));
                 }
                 else {
                     mIdRoute = result.idRoute;
