@@ -105,6 +105,12 @@ public class SdkSession implements Serializable, SdkRoute.SessionCallback,
 				if (session != null) {
 					postActiveSessionAction(ACTION_ACTIVE_SESSION_SET);
 
+					if (session.getState() == SdkSessionState.CREATED) {
+						mBootLoader = session.new BootLoader();
+
+						mBootLoader.start();
+					}
+
 					if (session.isOpened()) {
 						postActiveSessionAction(ACTION_ACTIVE_SESSION_OPENED);
 					}
@@ -691,6 +697,7 @@ public class SdkSession implements Serializable, SdkRoute.SessionCallback,
 		private static final int TIMER_STEP = 100;
 
 		private int mTimeCounter = 0;
+		private Timer mTimer;
 
 		public void start() {
 			mTimeCounter = 0;
@@ -698,6 +705,7 @@ public class SdkSession implements Serializable, SdkRoute.SessionCallback,
 			SdkSession.this.addCallback(this);
 
 			Timer timer = new Timer();
+			mTimer = timer;
 
 			timer.schedule(this, TIMER_STEP, TIMER_STEP);
 
@@ -715,8 +723,14 @@ public class SdkSession implements Serializable, SdkRoute.SessionCallback,
 			// Gives up opening the session once TIMEOUT ms have passed
 			if (mTimeCounter > TIMEOUT) {
 				cancel();
+				mTimer.cancel();
 
-				SdkSession.this.close();
+				runWithHandler(mHandler, new Runnable() {
+					@Override
+					public void run() {
+						SdkSession.this.close();
+					}
+				});
 			}
 		}
 
@@ -740,6 +754,9 @@ public class SdkSession implements Serializable, SdkRoute.SessionCallback,
 			if (status.isOpened()) {
 				SdkSession.this.removeCallback(this);
 				cancel();
+				if (mTimer != null) {
+					mTimer.cancel();
+				}
 			}
 		}
 
