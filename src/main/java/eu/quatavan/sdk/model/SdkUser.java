@@ -212,7 +212,7 @@ public class SdkUser {
      * response. Listeners stay registered across calls until removed.
      */
     public final void setOnLoadListener(OnLoadListener l) {
-        synchronized (l) {
+        synchronized (mOnLoadListeners) {
             if (l != null && !mOnLoadListeners.contains(l)) {
                 mOnLoadListeners.add(l);
             }
@@ -220,7 +220,7 @@ public class SdkUser {
     }
 
     public final void removeOnLoadListener(OnLoadListener l) {
-        synchronized (l) {
+        synchronized (mOnLoadListeners) {
             if (mOnLoadListeners.contains(l)) {
                 mOnLoadListeners.remove(l);
             }
@@ -228,7 +228,7 @@ public class SdkUser {
     }
 
     public final void setOnChangeListener(OnChangeListener l) {
-        synchronized (l) {
+        synchronized (mOnChangeListeners) {
             if (l != null && !mOnChangeListeners.contains(l)) {
                 mOnChangeListeners.add(l);
             }
@@ -236,7 +236,7 @@ public class SdkUser {
     }
 
     public final void removeOnChangeListener(OnChangeListener l) {
-        synchronized (l) {
+        synchronized (mOnChangeListeners) {
             if (mOnChangeListeners.contains(l)) {
                 mOnChangeListeners.remove(l);
             }
@@ -275,7 +275,7 @@ public class SdkUser {
                     mActive = result.active == 1;
                 }
                 if (!mOnLoadListeners.isEmpty()) {
-                    for (OnLoadListener onLoadListener : mOnLoadListeners) {
+                    for (OnLoadListener onLoadListener : new ArrayList<OnLoadListener>(mOnLoadListeners)) {
                         onLoadListener.onLoad(SdkUser.this);
                     }
                 }
