@@ -87,6 +87,7 @@ public class MockLocationProvider
      */
     public void startTrack(final List<SdkLonLat> path, int delay, final int period)
     {
+        stopTracking();
         timer = new Timer(false);
 
         final Iterator<SdkLonLat> i = path.iterator();
