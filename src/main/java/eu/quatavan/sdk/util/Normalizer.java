@@ -264,10 +264,10 @@ public class Normalizer {
         MAP_NORM.put('ż', 'z');
         MAP_NORM.put('Ą', 'A');
         MAP_NORM.put('Ć', 'C');
-        MAP_NORM.put('Ę', 'e');
+        MAP_NORM.put('Ę', 'E');
         MAP_NORM.put('Ł', 'L');
         MAP_NORM.put('Ń', 'N');
-        MAP_NORM.put('Ó', 'o');
+        MAP_NORM.put('Ó', 'O');
         MAP_NORM.put('Ś', 'S');
         MAP_NORM.put('Ź', 'Z');
         MAP_NORM.put('Ż', 'Z');
@@ -286,12 +286,12 @@ public class Normalizer {
         MAP_NORM.put('Č', 'C');
         MAP_NORM.put('Ē', 'E');
         MAP_NORM.put('Ģ', 'G');
-        MAP_NORM.put('Ī', 'i');
-        MAP_NORM.put('Ķ', 'k');
+        MAP_NORM.put('Ī', 'I');
+        MAP_NORM.put('Ķ', 'K');
         MAP_NORM.put('Ļ', 'L');
         MAP_NORM.put('Ņ', 'N');
         MAP_NORM.put('Š', 'S');
-        MAP_NORM.put('Ū', 'u');
+        MAP_NORM.put('Ū', 'U');
         MAP_NORM.put('Ž', 'Z');
     }
 
