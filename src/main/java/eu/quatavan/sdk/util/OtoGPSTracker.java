@@ -107,8 +107,8 @@ public abstract class OtoGPSTracker extends Service implements LocationListener 
     }
 
     public boolean canGetLocation() {
-        return !(mLocationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)
-                || mLocationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER));
+        return mLocationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)
+                || mLocationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
     }
 
     @Override
