@@ -90,6 +90,16 @@ public abstract class OtoDialogFragment extends DialogFragment implements SdkSes
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        broadcastManager.unregisterReceiver(receiver);
+        SdkSession session = SdkSession.getActiveSession();
+        if(session != null) {
+            session.removeOnActivityResultsCallback(this);
+        }
+    }
+
+    @Override
     public void handleActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {}
 
     private class ActiveSessionBroadcastReceiver extends BroadcastReceiver {
