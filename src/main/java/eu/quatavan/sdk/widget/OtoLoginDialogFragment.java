@@ -163,7 +163,7 @@ public class OtoLoginDialogFragment extends OtoDialogFragment implements View.On
 
     private void hideProgressDialog() {
         if(mProgressDialog != null) {
-            mProgressDialog.hide();
+            mProgressDialog.dismiss();
         }
     }
 }
