@@ -214,8 +214,10 @@ public class OtoRegisterDialogPages extends Fragment implements View.OnClickList
                             // the int field pDE of R.phonePrefixes holds a string resource id. If
                             // there is no such field, the error is logged and the prefix stays
                             // empty.
-                            f = R.phonePrefixes.class.getField("p".concat(phoneNumber.getPhoneCountryCode()));
-                            this.mPhonePrefix.setText(getString(f.getInt(null)));
+                            if (phoneNumber.getPhoneCountryCode() != null) {
+                                f = R.phonePrefixes.class.getField("p".concat(phoneNumber.getPhoneCountryCode()));
+                                this.mPhonePrefix.setText(getString(f.getInt(null)));
+                            }
                         } catch (NoSuchFieldException | IllegalAccessException | IllegalArgumentException ex) {
                             Log.e("OtodojazdSDK", "Error with determine phone number prefix.", ex);
                         }
@@ -286,7 +288,7 @@ public class OtoRegisterDialogPages extends Fragment implements View.OnClickList
         } else if (v.getId() == R.id.btnCancel) {
             this.getDialog().dismiss();
         } else if (v.getId() == R.id.btnPicGallery) {
-            Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+            Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
             // Started from the activity, not the fragment, so the result reaches the activity's
             // onActivityResult. The host must pass it to handleActivityResult, where the two
             // request codes tell gallery and camera apart.
@@ -447,7 +449,11 @@ public class OtoRegisterDialogPages extends Fragment implements View.OnClickList
                                             user.setPhone(mPhone.getText().toString());
                                             user.change(context, userChangeCallaback);
                                             user.removeOnLoadListener(this);
-                                        } else throw new SdkException("Error with getting user data.");
+                                        } else {
+                                            DisplayHelper.hideProgressDialog();
+                                            Log.e("OtodojazdSDK", "Error with getting user data.");
+                                            user.removeOnLoadListener(this);
+                                        }
                                     }
                                 };
                                 DialogInterface.OnClickListener dialogPositiveButton = new DialogInterface.OnClickListener() {
@@ -559,12 +565,6 @@ public class OtoRegisterDialogPages extends Fragment implements View.OnClickList
      */
     public void handleActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
 
-        // Both bitmaps are cleared before the result is checked. A cancelled pick, or a result
-        // meant for another activity, also drops the picture, so registerUser then reports no
-        // picture (mBitmap != null is false), while the old image may still be shown.
-        mBitmapOrigin = null;
-        mBitmap = null;
-
         // test if result is for this dialog
         if (activity.equals(this.getActivity()) && resultCode == Activity.RESULT_OK) {
             // test request code
@@ -577,12 +577,16 @@ public class OtoRegisterDialogPages extends Fragment implements View.OnClickList
                     String[] filePathColumn = {MediaStore.Images.Media.DATA};
                     // get the cursor
                     Cursor cursor = this.getActivity().getContentResolver().query(selectedImage, filePathColumn, null, null, null);
-                    // move to first row
-                    cursor.moveToFirst();
-                    // get data
-                    int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                    String filePath = cursor.getString(columnIndex);
-                    cursor.close();
+                    String filePath = null;
+                    if (cursor != null) {
+                        // get data
+                        int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+                        // move to first row
+                        if (cursor.moveToFirst() && columnIndex >= 0) filePath = cursor.getString(columnIndex);
+                        cursor.close();
+                    }
+                    // without a readable path the current picture is kept
+                    if (filePath == null) return;
                     // load and orient picture
                     _processExternalImage(filePath);
                     break;
@@ -592,6 +596,8 @@ public class OtoRegisterDialogPages extends Fragment implements View.OnClickList
                     // process
                     _processExternalImage(mBitmapOriginFilepath);
                     break;
+                default:
+                    return;
             }
             // progress photo
             if (mBitmap != null) {
@@ -606,10 +612,13 @@ public class OtoRegisterDialogPages extends Fragment implements View.OnClickList
         if (filePath == null) throw new NullPointerException("Path to file is not set.");
         // get bitmap
         mBitmapOriginFilepath = filePath;
+        // Both bitmaps are replaced only when a new picture is processed.
+        mBitmapOrigin = null;
         // The preview is decoded at the image view's current size. The EXIF orientation is then
         // read from the same file.
         mBitmap = DisplayHelper.decodeSampledBitmapFromFile(filePath, mProfilePicture.getWidth(), mProfilePicture.getHeight());
         // get correct orientation.
+        this.mBitmapOrientation = 0;
         try {
             ExifInterface exif = new ExifInterface(filePath);
             // Files without an orientation tag count as normal, that is 0 degrees.
