@@ -193,6 +193,16 @@ public class OtoReservationDialogFragment extends OtoDialogFragment implements V
         startTimer((int) milisecondsLeft);
     }
 
+    @Override
+    public void onDestroyView() {
+        // The timer is started again in onActivityCreated when the view is recreated.
+        if(mTimer != null) {
+            mTimer.cancel();
+            mTimer = null;
+        }
+        super.onDestroyView();
+    }
+
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     private void loadRatingStars(View v) {
         ReservationResponse res = mRequest.getRequestData();
