@@ -68,8 +68,8 @@ public class BundleUtils {
 		
 		if(result) {
 			Object o = mBundle.get(key);
-			// True only when clazz equals the stored value's runtime class or is a subclass of it.
-			return (o != null && o.getClass().isAssignableFrom(clazz));
+			// True when the stored value is an instance of clazz or of any subtype of it.
+			return (o != null && clazz.isAssignableFrom(o.getClass()));
 		} else {
 			return false;
 		}
