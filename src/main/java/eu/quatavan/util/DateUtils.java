@@ -193,8 +193,8 @@ public class DateUtils extends android.text.format.DateUtils {
 			past = false;
 		}
 		long diff = Math.abs(now - time);
-        // Epoch day numbers in UTC, signed as now minus time.
-        long days = ( (long) Math.floor(now / DAY_IN_MILLIS)) - ((long) Math.floor(time / DAY_IN_MILLIS));
+        // Distance in epoch day numbers in UTC. The sign is carried by past.
+        long days = Math.abs( ((long) Math.floor(now / DAY_IN_MILLIS)) - ((long) Math.floor(time / DAY_IN_MILLIS)) );
 
         Context context = IocApplication.getAppContext();
         Resources res = context.getResources();
@@ -289,8 +289,8 @@ public class DateUtils extends android.text.format.DateUtils {
 		if(date != null) {
 			calendar.setTime(date);
 		}
-		// This subtracts the offset and toServerTime adds it, so the two calls undo each other.
-		calendar.add(Calendar.MILLISECOND, (int) -serverTimeDiffMills());
+		// This adds the offset and toServerTime subtracts it, so the two calls undo each other.
+		calendar.add(Calendar.MILLISECOND, (int) serverTimeDiffMills());
 		return calendar.getTime();
 	}
 	
@@ -303,7 +303,7 @@ public class DateUtils extends android.text.format.DateUtils {
 		if(date != null) {
 			calendar.setTime(date);
 		}
-		calendar.add(Calendar.MILLISECOND, (int) serverTimeDiffMills());
+		calendar.add(Calendar.MILLISECOND, (int) -serverTimeDiffMills());
 		return calendar.getTime();
 	}
 

@@ -96,4 +96,10 @@ public class DateUtilsTest {
         DateUtils.setServerTimeMills(serverNow);
         assertEquals("Today", DateUtils.getRelativeDateString(serverNow, true).toString());
     }
+
+    @Test
+    public void relativeTimeNamesTomorrow() {
+        long tomorrow = System.currentTimeMillis() + DateUtils.DAY_IN_MILLIS;
+        assertTrue(DateUtils.getRelativeDateTimeString(tomorrow, false).toString().startsWith("Tomorrow at "));
+    }
 }
