@@ -107,8 +107,8 @@ public class LatLngUtils {
 				idxC = idxA + (idxB - idxA) * golden;
 			}
 		}
-		// With idxB - idxA at most 1, this always yields idxA.
-		int resultIdx = (int) Math.floor((idxA + idxB) / 2);
+		// With idxB - idxA at most 1, pick whichever of idxA and idxB is closer.
+		int resultIdx = (idxB > idxA && distance(destinationPoint, points.get(idxB)) < distance(destinationPoint, points.get(idxA))) ? idxB : idxA;
 
 		return resultIdx;
 	}
