@@ -323,6 +323,20 @@ public class RouteAdd2Fragment extends BaseToolbarFragment
         setMapListeners();
     }
 
+    /**
+     * Pin A goes to the address of an office near the location, when there is one, else to the
+     * location itself.
+     */
+    private void setPinANearOffice(LatLng location) {
+        Carnet.Office nearestOffice = OtoSession.getInstance().getUser()
+                .getOfficeWithinDistance(location, LOCATION_TIGHTENING_MAX_DISTANCE);
+        if (null != nearestOffice) {
+            mMapFragment.setPinA(nearestOffice.address.point, nearestOffice.address.getAddress());
+        } else {
+            mMapFragment.setPinA(location);
+        }
+    }
+
     private void setMapListeners() {
         mMapFragment.setLocationViewA(mLocationFrom);
         mMapFragment.setLocationViewB(mLocationTo);
@@ -385,26 +399,14 @@ public class RouteAdd2Fragment extends BaseToolbarFragment
                                     return;
 
                                 if (location != null) {
-                                    Carnet.Office nearestOffice = OtoSession.getInstance().getUser()
-                                            .getOfficeWithinDistance(location, LOCATION_TIGHTENING_MAX_DISTANCE);
-                                    if (null != nearestOffice) {
-                                        mMapFragment.setPinA(nearestOffice.address.point, nearestOffice.address.getAddress());
-                                    } else {
-                                        mMapFragment.setPinA(location);
-                                    }
+                                    setPinANearOffice(location);
                                 }
                             }
                         };
                     }
                     mTracerA.showProgressBarFor(v).startService();
                 } else { // the last location is known
-                    Carnet.Office nearestOffice = OtoSession.getInstance().getUser()
-                            .getOfficeWithinDistance(loc, LOCATION_TIGHTENING_MAX_DISTANCE);
-                    if (null != nearestOffice) {
-                        mMapFragment.setPinA(nearestOffice.address.point, nearestOffice.address.getAddress());
-                    } else {
-                        mMapFragment.setPinA(loc);
-                    }
+                    setPinANearOffice(loc);
                 }
                 break;
             case R.id.route_add_place_b_btn_clear:

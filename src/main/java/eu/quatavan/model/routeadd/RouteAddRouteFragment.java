@@ -165,37 +165,47 @@ public class RouteAddRouteFragment
           .replace(R.id.route_add_map_container, mMapFragment)
           .commit();
 
-      // Listeners for a newly created map fragment.
-      mMapFragment.setLocationViewA(mLocationFrom);
-      mMapFragment.setLocationViewB(mLocationTo);
-      mMapFragment.setOnPolylineLoaded(new GoogleMapFragment.OnPolylineLoaded()
-      {
-        @Override
-        public void onPolylineLoaded()
-        {
-          updateGui();
-        }
-      });
+      // Only a newly created map fragment reports its initialization.
       mMapFragment.setOnInitializedListener(this);
-      mMapFragment.setPlaceListenerA(mOnPlaceSetA);
-      mMapFragment.setPlaceListenerB(mOnPlaceSetB);
       mMapFragment.setShowProgressDialog(false);
+      setMapListeners();
     }
     else
     {
-      mMapFragment.setLocationViewA(mLocationFrom);
-      mMapFragment.setLocationViewB(mLocationTo);
-      mMapFragment.setOnPolylineLoaded(new GoogleMapFragment.OnPolylineLoaded()
-      {
-        @Override
-        public void onPolylineLoaded()
-        {
-          updateGui();
-        }
-      });
-      mMapFragment.setPlaceListenerA(mOnPlaceSetA);
-      mMapFragment.setPlaceListenerB(mOnPlaceSetB);
+      setMapListeners();
       onMapInitialized(mMapFragment);
+    }
+  }
+
+  private void setMapListeners()
+  {
+    mMapFragment.setLocationViewA(mLocationFrom);
+    mMapFragment.setLocationViewB(mLocationTo);
+    mMapFragment.setOnPolylineLoaded(new GoogleMapFragment.OnPolylineLoaded()
+    {
+      @Override
+      public void onPolylineLoaded()
+      {
+        updateGui();
+      }
+    });
+    mMapFragment.setPlaceListenerA(mOnPlaceSetA);
+    mMapFragment.setPlaceListenerB(mOnPlaceSetB);
+  }
+
+  /**
+   * Snaps pin A to a nearby office's address when one exists. Otherwise the raw position is used.
+   */
+  private void setPinANearOffice(LatLng location)
+  {
+    Carnet.Office office = getOfficeNearLocation(location);
+    if (office != null)
+    {
+      mMapFragment.setPinA(office.address.point, office.address.getAddress());
+    }
+    else
+    {
+      mMapFragment.setPinA(location);
     }
   }
 
@@ -291,15 +301,7 @@ public class RouteAddRouteFragment
       if (loc != null)
       {
         // already got location before? snapped to a nearby office like a new fix
-        Carnet.Office office = getOfficeNearLocation(loc);
-        if (office != null)
-        {
-          mMapFragment.setPinA(office.address.point, office.address.getAddress());
-        }
-        else
-        {
-          mMapFragment.setPinA(loc);
-        }
+        setPinANearOffice(loc);
       }
       else
       {
@@ -320,17 +322,7 @@ public class RouteAddRouteFragment
               }
               if (location != null)
               {
-                // Snaps pin A to a nearby office's address when one exists. Otherwise the raw
-                // position is used.
-                Carnet.Office office = RouteAddRouteFragment.this.getOfficeNearLocation(location);
-                if (office != null)
-                {
-                  RouteAddRouteFragment.this.mMapFragment.setPinA(office.address.point, office.address.getAddress());
-                }
-                else
-                {
-                  RouteAddRouteFragment.this.mMapFragment.setPinA(location);
-                }
+                RouteAddRouteFragment.this.setPinANearOffice(location);
               }
             }
           };
