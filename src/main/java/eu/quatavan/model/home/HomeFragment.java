@@ -707,12 +707,12 @@ public class HomeFragment extends BaseFragment
                                 View child = mList.getChildAt(i);
                                 View status = child.findViewById(R.id.upcoming_status_proposal);
                                 if (status != null) {
-                                    UpcomingTripItem upcoming = (UpcomingTripItem) mMergeAdapter.getItem(mList.getFirstVisiblePosition() + i);
+                                    // The child's position in the merged list.
+                                    final int position = mList.getFirstVisiblePosition() + i;
+                                    UpcomingTripItem upcoming = (UpcomingTripItem) mMergeAdapter.getItem(position);
                                     if (upcoming.getTrip().isActive() && upcoming.getTrip() instanceof UpcomingTripRoute) {
                                         // scroll to position
                                         final UpcomingTripRoute route = (UpcomingTripRoute) upcoming.getTrip();
-                                        // The child's position in the merged list.
-                                        final int position = mList.getFirstVisiblePosition() + i;
 
                                         // smoothScrollToPosition replaces the list's scroll
                                         // listener, so the detector is put back before the

@@ -448,12 +448,11 @@ public class OtoRegisterDialogPages extends Fragment implements View.OnClickList
                                             user.setPhonePrefix(mPhonePrefix.getText().toString());
                                             user.setPhone(mPhone.getText().toString());
                                             user.change(context, userChangeCallaback);
-                                            user.removeOnLoadListener(this);
                                         } else {
                                             DisplayHelper.hideProgressDialog();
                                             Log.e("OtodojazdSDK", "Error with getting user data.");
-                                            user.removeOnLoadListener(this);
                                         }
+                                        user.removeOnLoadListener(this);
                                     }
                                 };
                                 DialogInterface.OnClickListener dialogPositiveButton = new DialogInterface.OnClickListener() {
