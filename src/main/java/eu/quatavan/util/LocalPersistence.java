@@ -61,7 +61,22 @@ public class LocalPersistence
         try
         {
             FileInputStream fileInputStream = context.getApplicationContext().openFileInput(filename);
-            objectIn = new ObjectInputStream(fileInputStream);
+            try
+            {
+                objectIn = new ObjectInputStream(fileInputStream);
+            }
+            catch (IOException e)
+            {
+                try
+                {
+                    fileInputStream.close();
+                }
+                catch (IOException closeException)
+                {
+                    // do nothing
+                }
+                throw e;
+            }
             object = objectIn.readObject();
         }
         catch (FileNotFoundException e)
