@@ -28,11 +28,11 @@ public class OtoLocale {
     }
 
     /**
-     * String.matches tests the whole decimal text of count, so each alternative accepts only the
-     * exact value it spells out; 1 gives single and everything else gives many.
+     * String.matches tests the ending of the decimal text of count: endings 2, 3 or 4, but not 12,
+     * 13 or 14, give some; 1 gives single and everything else gives many.
      */
     public static String pluralize(int count, String single, String some, String many) {
-        if (String.valueOf(count).matches("2$|3$|4$") && !String.valueOf(count).matches("12$|13$|14$")) {
+        if (String.valueOf(count).matches(".*(2|3|4)$") && !String.valueOf(count).matches(".*(12|13|14)$")) {
             return some;
         } else if (count == 1) {
             return single;
@@ -171,9 +171,9 @@ public class OtoLocale {
      */
     public static float getNextStep(float value, float step, int orientation, Float down, Float up) {
         if (orientation != 0) {
-            int index = (int) (value / step);
+            int index = (int) Math.floor(value / step);
             boolean parity = (index * step) == value;
-            index = index + orientation + (!parity ? orientation > 0 ? -1 : 1 : 0);
+            index = index + orientation + (!parity ? orientation > 0 ? 0 : 1 : 0);
             value = index * step;
         }
 
