@@ -48,6 +48,8 @@ public class SystemUtils
 
     private static final String TAG = "SystemUtils";
 
+    private static SoundPool sNotificationSoundPool;
+
     /**
      * Only FOREGROUND importance counts as FOREGROUND. Foreground service, visible, service and
      * top-sleeping count as BACKGROUND. Any other importance, or no matching process, gives GONE.
@@ -133,6 +135,15 @@ public class SystemUtils
         // The pool holds at most one stream on the ring stream, so loudness follows the ringer
         // volume.
         SoundPool soundPool = new SoundPool(1, AudioManager.STREAM_RING, 0);
+        synchronized (SystemUtils.class)
+        {
+            // Only the most recent pool is kept; the previous one is released.
+            if (sNotificationSoundPool != null)
+            {
+                sNotificationSoundPool.release();
+            }
+            sNotificationSoundPool = soundPool;
+        }
         final int soundId = soundPool.load(mContext, R.raw.notification_sound, 1);
 
         soundPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener()
