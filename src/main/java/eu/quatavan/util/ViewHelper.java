@@ -105,7 +105,7 @@ public class ViewHelper
             try
             {
                 view = (View) view.getParent();
-                if (view.getId() == resId)
+                if (view != null && view.getId() == resId)
                     return view;
             }
             catch (ClassCastException e)
