@@ -257,6 +257,7 @@ public class AutoCompleteListView extends LinearLayout {
             AutoCompleteItem item = super.remove(index);
             // The removed row no longer reports to this view.
             item.setAutoCompleteItemListener(null);
+            item.mGeocoder = null;
             generateSpots();
             endTransaction();
 
@@ -601,7 +602,7 @@ public class AutoCompleteListView extends LinearLayout {
 
         @Override
         public void remove(AutoCompleteItem item) {
-            // The index is captured now and reused when the fade ends.
+            // The index is captured now to find the row's view; it is looked up again when the fade ends.
             final int idx = mAutoCompleteAdapter.indexOf(item);
 
             if (idx > -1) {
@@ -626,7 +627,10 @@ public class AutoCompleteListView extends LinearLayout {
                         @SuppressLint("NewApi")
                         @Override
                         public void onAnimationEnd(Animator animation) {
-                            mAutoCompleteAdapter.remove(idx);
+                            final int pos = mAutoCompleteAdapter.indexOf(item);
+                            if (pos > -1) {
+                                mAutoCompleteAdapter.remove(pos);
+                            }
 
                             // Alpha is restored because the view may be reused for another row.
                             v.setAlpha(1);
@@ -635,8 +639,8 @@ public class AutoCompleteListView extends LinearLayout {
                                 v.setHasTransientState(false);
                             }
 
-                            if (mListener != null) {
-                                mListener.onRemove(mAutoCompleteAdapter.indexOf(item), item.type);
+                            if (mListener != null && pos > -1) {
+                                mListener.onRemove(pos, item.type);
                             }
                         }
                     });
@@ -648,7 +652,7 @@ public class AutoCompleteListView extends LinearLayout {
                     mAutoCompleteAdapter.remove(idx);
 
                     if (mListener != null) {
-                        mListener.onRemove(mAutoCompleteAdapter.indexOf(item), item.type);
+                        mListener.onRemove(idx, item.type);
                     }
                 }
             }

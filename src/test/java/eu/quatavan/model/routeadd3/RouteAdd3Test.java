@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
@@ -42,6 +43,13 @@ public class RouteAdd3Test {
     public void driverPublishesARegularRouteThatTheServerStores() throws Exception {
         Activity add = open("jan.kowalski@example.com", "haslo123");
         route(add, "Krak", "Warsz");
+        // a stop added, then taken away by a quick double tap on its clear button: the end stays
+        AppDriver.tap(add, R.id.add_waypoint);
+        ViewGroup rows = add.findViewById(R.id.autocomplete_list_view);
+        View clear = rows.getChildAt(1).findViewById(R.id.autocomplete_btn_clear);
+        clear.performClick();
+        AppDriver.tap(add, clear);
+        assertEquals(2, rows.getChildCount());
         AppDriver.tap(add, R.id.btn_next);
         AppDriver.tap(add, R.id.option_periodic_container);
         AppDriver.tap(add, R.id.there_days_day_1);
