@@ -223,6 +223,7 @@ public class DropdownLoadingToast extends FrameLayout {
         spinnerDrawable.setColorSchemeColors(fetchPrimaryColor());
         spinnerDrawable.setVisible(true, false);
         spinnerDrawable.setAlpha(255);
+        spinnerView.setIndeterminateDrawable(spinnerDrawable);
         spinnerDrawable.start();
     }
 
