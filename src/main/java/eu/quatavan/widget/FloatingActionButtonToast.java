@@ -49,7 +49,11 @@ public class FloatingActionButtonToast extends TextView {
     }
 
     public void expand() {
-        measure(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        final int parentWidth = getParent() instanceof View ? ((View) getParent()).getWidth() : 0;
+        measure(parentWidth > 0
+                        ? View.MeasureSpec.makeMeasureSpec(parentWidth, View.MeasureSpec.AT_MOST)
+                        : View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         final int targetWidth = getMeasuredWidth();
         // The duration in ms equals the width in dp. A 240px width at density 2.0 gives 120 ms.
         // collapse uses the same rule.
