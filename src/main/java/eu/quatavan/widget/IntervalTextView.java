@@ -191,6 +191,7 @@ public class IntervalTextView extends IconTextView {
 
         @Override
         public void onFinish() {
+            mMillsUntilFinished = 0;
             if (mFinishListener != null) {
                 mInternalSetText = true;
                 mFinishListener.onFinish(IntervalTextView.this);
