@@ -56,7 +56,9 @@ public class IntlPhoneInput extends RelativeLayout {
             // Every selection, including programmatic ones, replaces the parsing region and the
             // hint.
             mSelectedCountry = mCountrySpinnerAdapter.getItem(position);
+            mPhoneEdit.removeTextChangedListener(mPhoneNumberWatcher);
             mPhoneNumberWatcher = new PhoneNumberWatcher(mSelectedCountry.getIso());
+            mPhoneEdit.addTextChangedListener(mPhoneNumberWatcher);
             setHint();
         }
 
@@ -113,9 +115,10 @@ public class IntlPhoneInput extends RelativeLayout {
             TelephonyManager telMgr = (TelephonyManager) getContext().getSystemService(Context.TELEPHONY_SERVICE);
             // try to get number from SIM card
             String phoneNumber = telMgr.getLine1Number();
-            // A SIM number takes precedence, and only a null or empty number falls back to the
-            // network country.
+            // The network country is the default region, and a SIM number that parses takes
+            // precedence over it.
             if (phoneNumber != null && !phoneNumber.isEmpty()) {
+                setEmptyDefault(telMgr.getNetworkCountryIso());
                 setNumber(phoneNumber);
             }
             // try to get country by mobile network
@@ -167,7 +170,9 @@ public class IntlPhoneInput extends RelativeLayout {
             // the spinner and the text untouched.
             Phonenumber.PhoneNumber phoneNumber = mPhoneUtil.parse(fullPhoneNumber, defaultCountry);
             int defaultCountryIndex = mCountries.indexOfIso(mPhoneUtil.getRegionCodeForNumber(phoneNumber));
-            mCountrySpinner.setSelection(defaultCountryIndex);
+            if (defaultCountryIndex != -1) {
+                mCountrySpinner.setSelection(defaultCountryIndex);
+            }
             mPhoneEdit.setText(mPhoneUtil.format(phoneNumber, PhoneNumberUtil.PhoneNumberFormat.NATIONAL));
         } catch (NumberParseException ignored) {
 
@@ -335,7 +340,9 @@ public class IntlPhoneInput extends RelativeLayout {
                 // choose provided countryIso when user appending a country code
                 if (countryIso != null) {
                     int index = mCountries.indexOfIso(countryIso);
-                    mCountrySpinner.setSelection(index);
+                    if (index != -1 && index != mCountrySpinner.getSelectedItemPosition()) {
+                        mCountrySpinner.setSelection(index);
+                    }
                 }
             } catch (NumberParseException ignored) {
 

@@ -6,8 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.provider.Telephony;
+import android.telephony.TelephonyManager;
 import android.widget.EditText;
 
 import com.google.gson.JsonObject;
@@ -33,6 +35,9 @@ public class PhoneTest {
     @Test
     public void aUniquePhoneIsSavedAndVerifiedWithTheCodeFromTheSmsAfterAWrongOneThenTheUserIsIn() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.GET_ACCOUNTS, Manifest.permission.RECEIVE_SMS);
+        TelephonyManager sim = (TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(sim).setNetworkCountryIso("pl");
+        shadowOf(sim).setLine1Number("601234567");
         Activity login = AppDriver.tap(LoginTest.loginScreen(), R.id.choose_login_public_container);
         AppDriver.tap(login, R.id.login_dialog_btn_register);
         AppDriver.type(login, R.id.register_edit_name, "Ewa");
@@ -42,6 +47,8 @@ public class PhoneTest {
         AppDriver.tap(login, R.id.register_chk_terms);
         Activity phone = AppDriver.tap(login, R.id.register_btn_submit);
         assertEquals(FillPhoneActivity.class, phone.getClass());
+        // the number of the SIM, without its country code, is filled in for the network's country
+        assertEquals("601 234 567", ((EditText) phone.findViewById(R.id.intl_phone_edit__phone)).getText().toString());
 
         AppDriver.type(phone, R.id.intl_phone_edit__phone, "+48 600 100 200");
         AppDriver.tap(phone, R.id.get_phone_submit);
