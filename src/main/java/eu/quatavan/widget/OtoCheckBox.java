@@ -50,6 +50,7 @@ public class OtoCheckBox extends CheckBox {
 
 
     public void setStyle(OtoButton.Style.Type type) {
+        mStyle = type;
         OtoButton.Style.apply(this, type);
     }
 
