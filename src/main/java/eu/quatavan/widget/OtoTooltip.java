@@ -136,6 +136,9 @@ public class OtoTooltip {
     // The content is measured by hand so the PopupWindow can be created with its exact size.
     mPopupContent.onMeasure(View.MeasureSpec.makeMeasureSpec(parentW, View.MeasureSpec.AT_MOST),
             View.MeasureSpec.makeMeasureSpec(parentH, View.MeasureSpec.AT_MOST));
+    if (mPopupWindow != null) {
+      mPopupWindow.dismiss();
+    }
     mPopupWindow = new PopupWindow(
             mPopupContent, mPopupContent.getMeasuredWidth(), mPopupContent.getMeasuredHeight());
     // showAsDropDown may place the popup above the anchor when there is no room below.
