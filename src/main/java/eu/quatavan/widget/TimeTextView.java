@@ -11,6 +11,7 @@ import eu.quatavan.util.DateUtils;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 
 /**
@@ -43,8 +44,8 @@ public class TimeTextView extends IconTextView {
 	}
 
 	private void init() {
-		// Held by weak reference, so registering does not keep the view alive. Entries stay in the
-		// list after collection.
+		// Held by weak reference, so registering does not keep the view alive. Entries are dropped
+		// from the list on the next refresh pass after collection.
 		mUpdater.add(this);
 	}
 
@@ -58,10 +59,10 @@ public class TimeTextView extends IconTextView {
 		// Keeps the raw text as the pattern so refresh can expand it again. If both placeholders
 		// appear, only the datetime one is replaced.
 		mPattern = text;
-		if (mPattern.toString().indexOf(DATETIME_PATTERN) != -1) {
+		if (mPattern != null && mPattern.toString().indexOf(DATETIME_PATTERN) != -1) {
 			text = mPattern.toString().replace(DATETIME_PATTERN, DateUtils.getRelativeDateTimeString(mTimeMills, true));
 		} else
-		if (mPattern.toString().indexOf(TIME_PATTERN) != -1) {
+		if (mPattern != null && mPattern.toString().indexOf(TIME_PATTERN) != -1) {
 			text = mPattern.toString().replace(TIME_PATTERN, DateUtils.getRelativeTimeSpanString(mTimeMills));
 		}
 		super.setText(text, type);
@@ -95,11 +96,13 @@ public class TimeTextView extends IconTextView {
 
 		@Override
 		public void run() {
-			for (WeakReference<TimeTextView> ref: mChilds) {
-				TimeTextView view = ref.get();
-				// skip views that have already been garbage collected
+			for (Iterator<WeakReference<TimeTextView>> it = mChilds.iterator(); it.hasNext();) {
+				TimeTextView view = it.next().get();
+				// drop views that have already been garbage collected
 				if (view != null) {
 					view.refresh();
+				} else {
+					it.remove();
 				}
 			} 
 			// Rescheduling after each pass makes the refresh repeat indefinitely.
