@@ -81,8 +81,10 @@ public class TimerTextView extends TextView {
   }
 
   public void start() {
-    // The text shown at this moment becomes the template for every tick.
-    mText = getText();
+    // The text last set from outside the timer is the template for every tick.
+    if (mText == null) {
+      mText = getText();
+    }
     if (mTimer != null) {
       mTimer.cancel();
     }
@@ -123,6 +125,7 @@ public class TimerTextView extends TextView {
 
     @Override
     public void onTick(long millisUntilFinished) {
+      mMillsUntilFinished = millisUntilFinished;
       // For example, 3725000 ms becomes 3725 s, which gives h=1, m=2, s=5. LONG shows "01h 02m
       // 05s" and SHORT shows "01h 02m ". Zero parts are dropped, except that seconds always show
       // when h is 0.
@@ -163,6 +166,7 @@ public class TimerTextView extends TextView {
 
     @Override
     public void onFinish() {
+      mMillsUntilFinished = 0L;
       if (mListener != null) {
         // Text the listener sets during this callback is displayed but not kept as the template.
         mIntervalSetText = true;
