@@ -11,6 +11,7 @@ import android.widget.TextView;
 import eu.quatavan.R;
 
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -66,12 +67,14 @@ public class TypefacedTextView extends TextView {
 			if(font.exists()) {
 				Log.d(TAG, "Successfully loaded from cache resId=" + resource);
 				tf =  Typeface.createFromFile(font);
+				closeQuietly(is);
 		    } else {
+		        BufferedOutputStream bos = null;
 		        try  {
 		            // The loop keeps reading until read returns nothing, so a short first read
 		            // still copies the whole resource.
 		            byte[] buffer = new byte[is.available()];
-		            BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(outPath));
+		            bos = new BufferedOutputStream(new FileOutputStream(outPath));
 		 
 		            int count;
 		            while( (count=is.read(buffer)) > 0 ) {
@@ -86,9 +89,21 @@ public class TypefacedTextView extends TextView {
 		            Log.e(TAG, "Error reading in font resId="+resource);
 		            // Returns null when the copy fails.
 		            return null;
+		        } finally {
+		            closeQuietly(bos);
+		            closeQuietly(is);
 		        }
 		        Log.d(TAG, "Successfully loaded resId=" + resource);
 		    }	
 			return tf;
+	}
+
+	private static void closeQuietly(Closeable c) {
+		if (c == null) return;
+		try {
+			c.close();
+		} catch (IOException e) {
+			// ignored
+		}
 	}
 }
