@@ -323,6 +323,10 @@ public abstract class AbstractWheel extends View {
 	}
 
 	private void invalidateItems() {
+		int count = getItemsCount();
+		if (mCurrentItem >= count && mCurrentItem > 0) {
+			changeCurrentItem(count > 0 && mCyclic ? wrap(mCurrentItem, count) : Math.max(count - 1, 0));
+		}
 		mItemsInvalid = true;
 		requestLayout();
 		invalidate();
