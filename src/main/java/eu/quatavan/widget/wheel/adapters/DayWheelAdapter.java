@@ -189,8 +189,8 @@ public class DayWheelAdapter extends AbstractWheelTextAdapter {
 
 	public boolean isValid(Calendar date) {
 		Calendar rounded = DateUtils.truncateToDate(date, false);
-		// Both bounds are exclusive, so a date equal to the first or last day returns false.
-		return rounded.after(mFirstDay) && rounded.before(mLastDay);
+		// The first day is inclusive and the last day exclusive, matching the items built in init.
+		return !rounded.before(DateUtils.truncateToDate(mFirstDay, false)) && rounded.before(mLastDay);
 	}
 
 	public int getItemIndex(Calendar date) {

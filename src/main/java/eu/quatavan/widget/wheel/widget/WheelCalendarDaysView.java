@@ -99,8 +99,7 @@ public class WheelCalendarDaysView extends WheelVerticalView {
 	public void setDate(Date date) {
 		Calendar calendar = GregorianCalendar.getInstance();
 		calendar.setTime(date);
-		// Dates outside the range, or removed by the mask, leave the selection unchanged. Because
-		// isValid is exclusive, the first day is ignored as well.
+		// Dates outside the range, or removed by the mask, leave the selection unchanged.
 		if (mAdapter.isValid(calendar)) {
 			int index = mAdapter.getItemIndex(calendar);
 			if (index != -1) {
