@@ -47,8 +47,8 @@ public abstract class WheelNumericView extends WheelVerticalView {
         Validate.If(max < min, "max must be greater or equal min");
         Validate.If(step < 1, "step must be greater or equal 1");
         if (step > 1) {
-            Validate.If(min % step == 0, "min must be division of step");
-            Validate.If(max % step == 0, "max must be division of step");
+            Validate.If(min % step != 0, "min must be division of step");
+            Validate.If(max % step != 0, "max must be division of step");
         }
 
         // One item per step from min to max inclusive, e.g. min 0, max 10, step 5 gives (10 - 0) /
