@@ -141,6 +141,19 @@ public class AbstractWheelTest {
     }
 
     @Test
+    public void routeTimeDialogRoundsAMinuteAfterTheLastStepUpToTheNextHour() {
+        AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        Calendar time = GregorianCalendar.getInstance();
+        time.set(Calendar.HOUR_OF_DAY, 7);
+        time.set(Calendar.MINUTE, 58);
+        CommonDialogRouteTimeFragment dialog = CommonDialogRouteTimeFragment.newInstance(time.getTime(), Route.TimeBase.TIME_START);
+        dialog.show(activity.getSupportFragmentManager(), "time");
+        settle();
+        // five-minute steps: 7:58 shows as 08:00
+        assertEquals("08:00", ((WheelTimeView) dialog.getDialog().findViewById(R.id.time_picker_wheel)).getTimeString());
+    }
+
+    @Test
     public void setCurrentItemWrapsOnACyclicWheelAndIgnoresOtherIndexesOutsideTheItems() {
         String[] minuteLabels = {"00", "15", "30", "45"};
         WheelVerticalView cyclic = shownWheel(true, activity -> new ArrayWheelAdapter<>(activity, minuteLabels));

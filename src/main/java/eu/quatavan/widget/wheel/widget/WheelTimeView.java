@@ -39,8 +39,8 @@ public class WheelTimeView extends LinearLayout {
     private int mFlags = FLAG_5_MINUTES_THRESHOLD;
 
     /**
-     * Static, so shared by every instance; each initView clears and refills them, and
-     * getTimeString reads whatever the latest initialization wrote.
+     * Static, so shared by every instance; each initView clears and refills them and copies
+     * them into its own adapters.
      */
     static final List<String> hours = new ArrayList<>();
     static final List<String> minutes = new ArrayList<>();
@@ -141,8 +141,8 @@ public class WheelTimeView extends LinearLayout {
     private void initAdapter() {
         // Both wheels start on, and highlight, the current time.
         Calendar calendar = GregorianCalendar.getInstance();
-        int hour = calendar.get(Calendar.HOUR_OF_DAY);
         int minute = calendar.get(Calendar.MINUTE);
+        int hour = carryHour(calendar.get(Calendar.HOUR_OF_DAY), minute);
 
         mHourAdapter = new WheelCalendarView.StringArrayAdapter(getContext(), hours.toArray(new String[hours.size()]), hourToIndex(hour));
         mHour.setViewAdapter(mHourAdapter);
@@ -159,24 +159,28 @@ public class WheelTimeView extends LinearLayout {
 
     private int minuteToIndex(int minute) {
         // Rounds up to the next step, e.g. minute 7 with step 5 gives ceil(1.4) = 2, which is
-        // label "10".
-        return (int) Math.ceil((double) minute / mMinuteStep);
+        // label "10". Past the last label it wraps to 0, and carryHour advances the hour.
+        return (int) Math.ceil((double) minute / mMinuteStep) % (60 / mMinuteStep);
+    }
+
+    private int carryHour(int hour, int minute) {
+        return Math.ceil((double) minute / mMinuteStep) >= 60 / mMinuteStep ? (hour + 1) % 24 : hour;
     }
 
     public void setTime(Date date) {
         Calendar calendar = GregorianCalendar.getInstance();
         calendar.setTime(date);
 
-        mHour.setCurrentItem(hourToIndex(calendar.get(Calendar.HOUR_OF_DAY)));
+        mHour.setCurrentItem(hourToIndex(carryHour(calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE))));
         mMinute.setCurrentItem(minuteToIndex(calendar.get(Calendar.MINUTE)));
     }
 
     /**
-     * The minute is rounded up to the step as in minuteToIndex; the hour is used as the index
-     * directly.
+     * The minute is rounded up to the step as in minuteToIndex; the hour is used as the index,
+     * advanced by one when the minute rounds up past the last label.
      */
     public void setTime(int hour, int minute) {
-        mHour.setCurrentItem(hourToIndex(hour));
+        mHour.setCurrentItem(hourToIndex(carryHour(hour, minute)));
         mMinute.setCurrentItem(minuteToIndex(minute));
     }
 
@@ -199,8 +203,8 @@ public class WheelTimeView extends LinearLayout {
     }
 
     public String getTimeString() {
-        // Built from the shared label lists, e.g. "07:30".
-        return hours.get(mHour.getCurrentItem()) + ":" + minutes.get(mMinute.getCurrentItem());
+        // Built from this view's own hour and minute step, e.g. "07:30".
+        return String.format(Locale.getDefault(), "%02d:%02d", mHour.getCurrentItem(), mMinute.getCurrentItem() * mMinuteStep);
     }
 
     @Override
