@@ -145,9 +145,7 @@ public class ProfileVehicleFragment extends BaseToolbarFragment
             if (!isAdded()) return;
             if (values != null) {
                 mMarkModelList = values;
-                ArrayAdapter<String> adapter = new ArrayAdapter<>(getActivity(), android.R.layout.simple_list_item_1, values);
-                mMarkModelAutocomplete.setThreshold(2);
-                mMarkModelAutocomplete.setAdapter(adapter);
+                setSuggestions(mMarkModelAutocomplete, values);
             } else {
                 Toast.makeText(getContext(), "Error getting vehicle mark model list",
                         Toast.LENGTH_LONG).show();
@@ -171,16 +169,21 @@ public class ProfileVehicleFragment extends BaseToolbarFragment
             if (!isAdded()) return;
             if (values != null) {
                 mColorsList = values;
-                ArrayAdapter<String> adapter = new ArrayAdapter<>(
-                        getActivity(), android.R.layout.simple_list_item_1, mColorsList);
-                mColorAutocomplete.setThreshold(2);
-                mColorAutocomplete.setAdapter(adapter);
+                setSuggestions(mColorAutocomplete, values);
             } else {
                 Toast.makeText(getContext(), "Error getting color list",
                         Toast.LENGTH_LONG).show();
             }
         }
     };
+
+    /**
+     * The field suggests the values from its second typed letter on.
+     */
+    private void setSuggestions(AppCompatAutoCompleteTextView field, List<String> values) {
+        field.setThreshold(2);
+        field.setAdapter(new ArrayAdapter<>(getActivity(), android.R.layout.simple_list_item_1, values));
+    }
 
     private PhotoPickerDialogFragment mPhotoDialog;
 
@@ -219,9 +222,7 @@ public class ProfileVehicleFragment extends BaseToolbarFragment
                 mMarkModelTask.execute();
             }
         } else {
-            mMarkModelAutocomplete.setThreshold(2);
-            mMarkModelAutocomplete.setAdapter(new ArrayAdapter<>(
-                    getActivity(), android.R.layout.simple_list_item_1, mMarkModelList));
+            setSuggestions(mMarkModelAutocomplete, mMarkModelList);
         }
 
         if (mColorsList == null) {
@@ -229,9 +230,7 @@ public class ProfileVehicleFragment extends BaseToolbarFragment
                 mColorsTask.execute();
             }
         } else {
-            mColorAutocomplete.setThreshold(2);
-            mColorAutocomplete.setAdapter(new ArrayAdapter<>(
-                    getActivity(), android.R.layout.simple_list_item_1, mColorsList));
+            setSuggestions(mColorAutocomplete, mColorsList);
         }
 
         if (mVehicle != null) {
