@@ -171,20 +171,18 @@ public class GeofenceLocationService extends Service
 
         // Both lists are applied when both were sent, register first. With neither list, every
         // saved area is added again, which is how a start with no extras re-registers everything.
+        if (mGeofencesToRegister == null && mGeofencesToUnregister == null) {
+            addGeofences();
+        }
         if (mGeofencesToRegister != null) {
             Log.d(TAG, "onConnected: mGeofencesToRegister=" + mGeofencesToRegister.size());
             registerArea(mGeofencesToRegister);
             mGeofencesToRegister = null;
-            if (mGeofencesToUnregister != null) {
-                unregisterArea(mGeofencesToUnregister);
-                mGeofencesToUnregister = null;
-            }
-        } else if (mGeofencesToUnregister != null) {
+        }
+        if (mGeofencesToUnregister != null) {
             Log.d(TAG, "onConnected: mGeofencesToUnregister=" + mGeofencesToUnregister.size());
             unregisterArea(mGeofencesToUnregister);
             mGeofencesToUnregister = null;
-        } else {
-            addGeofences();
         }
 
         if (mLock == 0) {
