@@ -380,33 +380,34 @@ public class UpcomingTripDialogFragment extends DialogFragment implements View.O
 
         Log.d(TAG, "setTripDateTime: idRoute=" + mTrip.idRoute + ", date=" + departureDate.getTime());
 
-        RoutesManager.OnActionCompleteListener listener = new RoutesManager.OnActionCompleteListener() {
-            @Override
-            public void onActionComplete(boolean success) {
-                if (!success) {
-                    // Keep the dialog open so the user can try again.
-                    mPrimary.setEnabled(true);
-                    mOptions.setEnabled(true);
-                    return;
-                }
-                // Lock the single trip in SubscriptionsManager that was shifted previously
-                SubscriptionsManager sm = SubscriptionsManager.getInstance();
-                // This runs only when the request succeeded. The alarm is locked for the
-                // original mTrip.date, not for the new time.
-                AlarmSubscription alarm = sm.getAlarm(mTrip.idRoute);
-                if (alarm != null) {
-                    alarm.lock(mTrip.date);
-                }
-                // Notify target fragment if any is set
-                if (getTargetFragment() != null) {
-                    // The target gets RESULT_OK with a null Intent.
-                    getTargetFragment().onActivityResult(getTargetRequestCode(), Activity.RESULT_OK, null);
-                }
-                // Close the dialog
-                getDialog().dismiss();
-            }
-        };
-        RoutesManager.getInstance().setTripDateTime(mTrip.idRoute, departureDate.getTime(), listener, getActivity());
+        RoutesManager.getInstance().setTripDateTime(mTrip.idRoute, departureDate.getTime(), this::onTripActionComplete, getActivity());
+    }
+
+    /**
+     * Completes a shift or a cancel of the trip.
+     */
+    private void onTripActionComplete(boolean success) {
+        if (!success) {
+            // Keep the dialog open so the user can try again.
+            mPrimary.setEnabled(true);
+            mOptions.setEnabled(true);
+            return;
+        }
+        // Lock the single trip in SubscriptionsManager
+        SubscriptionsManager sm = SubscriptionsManager.getInstance();
+        // This runs only when the request succeeded. The alarm is locked for the original
+        // mTrip.date, not for a new time.
+        AlarmSubscription alarm = sm.getAlarm(mTrip.idRoute);
+        if (alarm != null) {
+            alarm.lock(mTrip.date);
+        }
+        // Notify target fragment if any is set
+        if (getTargetFragment() != null) {
+            // The target gets RESULT_OK with a null Intent.
+            getTargetFragment().onActivityResult(getTargetRequestCode(), Activity.RESULT_OK, null);
+        }
+        // Close the dialog
+        getDialog().dismiss();
     }
 
     /**
@@ -416,32 +417,7 @@ public class UpcomingTripDialogFragment extends DialogFragment implements View.O
         Log.d(TAG, "cancelTrip: idRoute=" + mTrip.idRoute + ", date="
                 + DateUtils.format(DateUtils.Format.OTO_DATETIME, mTrip.date));
 
-        RoutesManager.OnActionCompleteListener listener = new RoutesManager.OnActionCompleteListener() {
-            @Override
-            public void onActionComplete(boolean success) {
-                if (!success) {
-                    // Keep the dialog open so the user can try again.
-                    mPrimary.setEnabled(true);
-                    mOptions.setEnabled(true);
-                    return;
-                }
-                // Lock the single trip in SubscriptionsManager
-                SubscriptionsManager sm = SubscriptionsManager.getInstance();
-                // This is the same completion handling as in setTripDateTime, again only on
-                // success.
-                AlarmSubscription alarm = sm.getAlarm(mTrip.idRoute);
-                if (alarm != null) {
-                    alarm.lock(mTrip.date);
-                }
-                // Notify target fragment if any is set
-                if (getTargetFragment() != null) {
-                    getTargetFragment().onActivityResult(getTargetRequestCode(), Activity.RESULT_OK, null);
-                }
-                // Close the dialog
-                getDialog().dismiss();
-            }
-        };
-        RoutesManager.getInstance().cancelTrip(mTrip.idRoute, mTrip.date, listener, getActivity());
+        RoutesManager.getInstance().cancelTrip(mTrip.idRoute, mTrip.date, this::onTripActionComplete, getActivity());
     }
 
     /**
