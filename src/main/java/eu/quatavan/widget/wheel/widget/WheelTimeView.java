@@ -164,15 +164,15 @@ public class WheelTimeView extends LinearLayout {
     }
 
     private int carryHour(int hour, int minute) {
-        return Math.ceil((double) minute / mMinuteStep) >= 60 / mMinuteStep ? (hour + 1) % 24 : hour;
+        // A minute past 0 wraps to index 0 only when it rounds up past the last label.
+        return minute > 0 && minuteToIndex(minute) == 0 ? (hour + 1) % 24 : hour;
     }
 
     public void setTime(Date date) {
         Calendar calendar = GregorianCalendar.getInstance();
         calendar.setTime(date);
 
-        mHour.setCurrentItem(hourToIndex(carryHour(calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE))));
-        mMinute.setCurrentItem(minuteToIndex(calendar.get(Calendar.MINUTE)));
+        setTime(calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE));
     }
 
     /**
