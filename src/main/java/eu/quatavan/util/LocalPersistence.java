@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Environment;
 import android.util.Log;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -57,26 +58,12 @@ public class LocalPersistence
     public static Object readObjectFromFile(Context context, String filename)
     {
         ObjectInputStream objectIn = null;
+        FileInputStream fileInputStream = null;
         Object object = null;
         try
         {
-            FileInputStream fileInputStream = context.getApplicationContext().openFileInput(filename);
-            try
-            {
-                objectIn = new ObjectInputStream(fileInputStream);
-            }
-            catch (IOException e)
-            {
-                try
-                {
-                    fileInputStream.close();
-                }
-                catch (IOException closeException)
-                {
-                    // do nothing
-                }
-                throw e;
-            }
+            fileInputStream = context.getApplicationContext().openFileInput(filename);
+            objectIn = new ObjectInputStream(fileInputStream);
             object = objectIn.readObject();
         }
         catch (FileNotFoundException e)
@@ -97,11 +84,13 @@ public class LocalPersistence
         }
         finally
         {
-            if (objectIn != null)
+            // Closing objectIn closes the file too; the file is closed alone when its header was unreadable.
+            Closeable in = objectIn != null ? objectIn : fileInputStream;
+            if (in != null)
             {
                 try
                 {
-                    objectIn.close();
+                    in.close();
                 }
                 catch (IOException e)
                 {
