@@ -11,7 +11,6 @@ import android.widget.Button;
 import eu.quatavan.R;
 
 import java.io.BufferedOutputStream;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -67,7 +66,7 @@ public class TypefacedButton extends Button {
 		if(font.exists()) {
 			Log.d(TAG, "Successfully loaded from cache resId=" + resource);
 			tf =  Typeface.createFromFile(font);
-			closeQuietly(is);
+			TypefacedTextView.closeQuietly(is);
 		} else {
 			BufferedOutputStream bos = null;
 			try  {
@@ -90,20 +89,11 @@ public class TypefacedButton extends Button {
 				// Returns null when the copy fails.
 				return null;
 			} finally {
-				closeQuietly(bos);
-				closeQuietly(is);
+				TypefacedTextView.closeQuietly(bos);
+				TypefacedTextView.closeQuietly(is);
 			}
 			Log.d(TAG, "Successfully loaded resId=" + resource);
 		}
 		return tf;
-	}
-
-	private static void closeQuietly(Closeable c) {
-		if (c != null) {
-			try {
-				c.close();
-			} catch (IOException ignored) {
-			}
-		}
 	}
 }

@@ -98,7 +98,10 @@ public class TypefacedTextView extends TextView {
 			return tf;
 	}
 
-	private static void closeQuietly(Closeable c) {
+	/**
+	 * Also closes TypefacedButton's streams.
+	 */
+	static void closeQuietly(Closeable c) {
 		if (c == null) return;
 		try {
 			c.close();
