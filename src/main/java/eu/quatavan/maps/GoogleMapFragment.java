@@ -640,7 +640,7 @@ public class GoogleMapFragment extends SupportMapFragment implements GoogleMap.O
 							mPolylineLoaded.onPolylineLoaded();
 						}
 						// * Adjust camera to view whole polyline					
-						if (Build.VERSION.SDK_INT >= 9) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 							// Retrieve the boundaries
 							final LatLngBounds bounds = new LatLngBounds.Builder().include(route.getBoundsNE()).include(route.getBoundsSW()).build();
 							final int padding = DisplayHelper.dip(10);
@@ -657,7 +657,7 @@ public class GoogleMapFragment extends SupportMapFragment implements GoogleMap.O
 										public void onGlobalLayout() {
 
 											// Remove our listener
-											if (Build.VERSION.SDK_INT < 16) {
+											if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 												// Before API 16 only the older method name exists;
 												// both remove the same listener.
 												mapView.getViewTreeObserver().removeGlobalOnLayoutListener(this);

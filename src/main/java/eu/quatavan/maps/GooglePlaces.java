@@ -113,7 +113,7 @@ public class GooglePlaces {
 			// On API levels above 9, this lifts all StrictMode checks for the calling thread so
 			// the blocking network call does not throw when made from the main thread. The relaxed
 			// policy stays on that thread after return.
-			if (Build.VERSION.SDK_INT > 9) {
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
 				StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 				StrictMode.setThreadPolicy(policy);
 			}

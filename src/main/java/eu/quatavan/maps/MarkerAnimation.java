@@ -62,9 +62,9 @@ public class MarkerAnimation {
 		mMarker = marker;
 		// The implementation is chosen once, here: Property-based animators need API 14 and
 		// ValueAnimator needs API 11. Older levels fall back to frame posting on a Handler.
-		if (android.os.Build.VERSION.SDK_INT >= 14) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			mImpl = new MarkerAnimationICS();
-		} else if (android.os.Build.VERSION.SDK_INT >= 11) {
+		} else if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 			mImpl = new MarkerAnimationHC();
 		} else {
 			mImpl = new MarkerAnimationGB();

@@ -120,7 +120,7 @@ public class ViewHelper
     public static void setBackground(View view, Drawable drawable)
     {
         // 16 is JELLY_BEAN, the first level with setBackground.
-        if (Build.VERSION.SDK_INT >= 16)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
         {
             view.setBackground(drawable);
         }

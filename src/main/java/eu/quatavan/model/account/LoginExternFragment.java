@@ -98,7 +98,7 @@ public class LoginExternFragment extends BaseLoginFragment implements BaseFragme
         CookieManager manager = CookieManager.getInstance();
         // The removeSessionCookies overload that takes a callback exists from API 21. Older
         // devices clear cookies synchronously and then run the callback directly.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             manager.removeSessionCookies(callback);
         } else {
             manager.removeSessionCookie();
@@ -109,7 +109,7 @@ public class LoginExternFragment extends BaseLoginFragment implements BaseFragme
     @SuppressLint({"JavascriptInterface", "AddJavascriptInterface", "SetJavaScriptEnabled"})
     private void initWebView() {
         // Remote WebView debugging is enabled only for debuggable builds on API 19 and up.
-        if (Build.VERSION.SDK_INT >= 19 && getActivity() != null
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && getActivity() != null
                 && (getActivity().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
             WebView.setWebContentsDebuggingEnabled(true);
         }

@@ -439,7 +439,7 @@ class ConversationRecyclerAdapter extends TimeBaseRecyclerAdapter<ConversationRe
                     .alpha(1f)
                     .setListener(new AnimatorListenerAdapter() {
                         @Override public void onAnimationStart(Animator animation) {
-                            if (Build.VERSION.SDK_INT >= 16) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                                 viewHolder.itemView.setHasTransientState(true);
                             }
                         }
@@ -447,7 +447,7 @@ class ConversationRecyclerAdapter extends TimeBaseRecyclerAdapter<ConversationRe
                         @Override public void onAnimationEnd(Animator animation) {
                             viewHolder.itemView.setAlpha(1f);
 
-                            if (Build.VERSION.SDK_INT >= 16) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                                 viewHolder.itemView.setHasTransientState(false);
                             }
                         }

@@ -131,7 +131,7 @@ public class HelpExternFragment extends BaseToolbarFragment implements BaseFragm
     {
         // Remote WebView debugging is turned on only for debuggable builds, and only on API 19 or
         // later, where the call exists.
-        if (Build.VERSION.SDK_INT >= 19
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
                 && (mWebView.getContext().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0)
             WebView.setWebContentsDebuggingEnabled(true);
 

@@ -316,7 +316,7 @@ public class AlarmSubscription extends Subscriptions.Subscription
 		if (alarmMgr != null)
 		{
 			// From API 19 set may be deferred, so setExact is used.
-			if (Build.VERSION.SDK_INT < 19)
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)
 				alarmMgr.set(AlarmManager.RTC_WAKEUP, when.getTimeInMillis(), pIntent);
 			else
 				alarmMgr.setExact(AlarmManager.RTC_WAKEUP, when.getTimeInMillis(), pIntent);

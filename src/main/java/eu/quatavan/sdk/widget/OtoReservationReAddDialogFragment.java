@@ -175,7 +175,7 @@ public class OtoReservationReAddDialogFragment extends OtoDialogFragment impleme
             View star = v.findViewById(viewId);
 
             // setBackground exists only from API 16, so older devices use setBackgroundDrawable.
-            if(Build.VERSION.SDK_INT < 16) {
+            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 star.setBackgroundDrawable((rating >= i) ? faStar : faStarEmpty);
             } else {
                 star.setBackground((rating >= i) ? faStar : faStarEmpty);

@@ -252,7 +252,7 @@ public class ChangeTimeDialogFragment extends DialogFragment implements DialogIn
             final Button cancelButton = ((AlertDialog) getDialog()).getButton(AlertDialog.BUTTON_NEGATIVE);
             // callOnClick() exists only from API 15. performClick() also plays the click sound and
             // sends accessibility events.
-            if (Build.VERSION.SDK_INT >= 15) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
                 cancelButton.callOnClick();
             } else {
                 cancelButton.performClick();

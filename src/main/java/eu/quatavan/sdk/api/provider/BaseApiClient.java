@@ -150,7 +150,7 @@ public abstract class BaseApiClient {
 
         // On API 14 and above, connection reuse is turned off per request. The http.keepAlive
         // system property also turns it off process-wide for HttpURLConnection.
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             try {
                 request.getHeaders().set("Connection", "close");
                 System.setProperty("http.keepAlive", "false");
@@ -173,7 +173,7 @@ public abstract class BaseApiClient {
         request.getHeaders().setContentEncoding(null);
         request.setConnectTimeout(CONNECTION_TIMEOUT);
 
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             try {
                 request.getHeaders().set("Connection", "close");
                 System.setProperty("http.keepAlive", "false");
