@@ -1062,8 +1062,8 @@ public class GoogleMapFragment extends SupportMapFragment implements GoogleMap.O
 		/**
 		 * Each gradient fades from a half-transparent dark color to fully transparent.
 		 */
-		private static final int[] SHADOWS_COLORS_TOP = new int[] { (int) 0x80000000, 0x00000000 };
-		private static final int[] SHADOWS_COLORS_BOTTOM = new int[] { (int) 0x80020203, 0x00000000 };
+		private static final int[] SHADOWS_COLORS_TOP = new int[] { 0x80000000, 0x00000000 };
+		private static final int[] SHADOWS_COLORS_BOTTOM = new int[] { 0x80020203, 0x00000000 };
 		private static final int SHADOW_HEIGHT = DisplayHelper.dip(4);
 
 		public ShadowView(Context context) {

@@ -7,7 +7,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.mobsandgeeks.saripaar.Rule;
 import com.mobsandgeeks.saripaar.ValidationError;
 
 import eu.quatavan.widget.IntlPhoneInput;
@@ -40,7 +39,7 @@ public class ValidationUtils {
             Log.d(TAG, "showErrorsOnePerField: view=" + failedView.getId() + ", value=" + getValue(failedView) + ", errors=" + error.getCollatedErrorMessage(failedView.getContext()));
 
             // Shows only the first failed rule; this assumes each error has at least one.
-            setError(failedView, ((Rule) error.getFailedRules().get(0)).getMessage(failedView.getContext()));
+            setError(failedView, error.getFailedRules().get(0).getMessage(failedView.getContext()));
         }
     }
 

@@ -644,7 +644,7 @@ public class HomeFragment extends BaseFragment
                 /* upcoming: first active route */
                 int idRoute = 0;
                 for (int i = 0; i < mUpcomingAdapter.getCount(); i++) {
-                    UpcomingTripItem upcoming = (UpcomingTripItem) mUpcomingAdapter.getItem(i);
+                    UpcomingTripItem upcoming = mUpcomingAdapter.getItem(i);
                     if (upcoming.getTrip().isActive() && upcoming.getTrip() instanceof UpcomingTripRoute) {
                         idRoute = upcoming.getId();
                         break;

@@ -180,7 +180,7 @@ public class MatchMeDaysFragment extends MatchMeBaseFragment
                 });
 
                 switchCompat.setOnCheckedChangeListener((buttonView, isChecked) -> {
-                    ((Day) getItem((int) buttonView.getTag(R.id.tag_position))).checked = isChecked;
+                    getItem((int) buttonView.getTag(R.id.tag_position)).checked = isChecked;
                     validate();
                 });
             }

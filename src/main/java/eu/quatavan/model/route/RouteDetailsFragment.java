@@ -573,7 +573,7 @@ public class RouteDetailsFragment extends BaseFragment implements View.OnClickLi
             Log.d(TAG, "onMqttReservationStatusChange: idReservation=" + idReservation + ", status=" + newStatus.name());
             // Only reservations already collected for this route trigger a footer refresh. Status
             // changes for other ids are ignored.
-            ReservationDetails res = (ReservationDetails)mReservation.get(idReservation);
+            ReservationDetails res = mReservation.get(idReservation);
             if(res != null) {
                 res.status = newStatus;
                 configureContextPanel();

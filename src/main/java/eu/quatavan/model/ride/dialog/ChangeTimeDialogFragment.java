@@ -241,7 +241,7 @@ public class ChangeTimeDialogFragment extends DialogFragment implements DialogIn
         final List<Date> dates =
             IntStream.range(0, mDaysListAdapter.getCount())
                 .mapToObj(i -> mDaysListAdapter.getItem(i))
-                .filter(day -> ((Day) day).checked)
+                .filter(day -> day.checked)
                 .map(day -> day.date)
                 .collect(Collectors.toList());
 

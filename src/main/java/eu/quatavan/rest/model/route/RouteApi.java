@@ -820,7 +820,7 @@ public class RouteApi {
                 // Waypoints are numbered from 0 in list order, giving keys such as
                 // gis[waypoints][0][point], then gis[waypoints][1][point].
                 for (int i = 0; i < mRoute.getWaypoints().size(); i++) {
-                    OtoRoute.Waypoint waypoint = (OtoRoute.Waypoint) mRoute.getWaypoints().get(i);
+                    OtoRoute.Waypoint waypoint = mRoute.getWaypoints().get(i);
                     body.put("gis[waypoints][" + i + "][query]", null);
                     body.put("gis[waypoints][" + i + "][result]", waypoint.getAddress());
                     body.put("gis[waypoints][" + i + "][point]", LatLngUtils.toLonLat(waypoint.getPoint()));

@@ -273,7 +273,7 @@ public class Spots extends ArrayList<Spots.Spot> {
         final Spots.Spot spotA = getSpot(spotTypeStart);
         final Spots.Spot spotB = getSpot(spotTypeEnd);
         if ((spotA != null) && (spotB !=null))
-            return (int) (spotB.distance - spotA.distance);
+            return spotB.distance - spotA.distance;
         else
             return 0;
     }

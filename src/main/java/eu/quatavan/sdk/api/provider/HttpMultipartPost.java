@@ -173,7 +173,7 @@ public class HttpMultipartPost<T extends BaseApiResponse> extends AsyncTask<OtoF
                 charset = Charset.defaultCharset();
             }
 
-            return (T) parser.parseAndClose(responseEntity.getContent(),
+            return parser.parseAndClose(responseEntity.getContent(),
                     charset,
                     mParseAsType);
         } catch (final Exception ex) {
