@@ -517,8 +517,7 @@ public class CameraActivity extends BaseAppCompatActivity implements View.OnClic
             options.inTempStorage = new byte[16 * 1024];
             options.inPurgeable = true;
 
-            Bitmap bm = BitmapFactory.decodeByteArray(b, 0, b.length, options);
-            return bm;
+            return BitmapFactory.decodeByteArray(b, 0, b.length, options);
         }
     }
 

@@ -119,8 +119,7 @@ public abstract class BaseApiResponse implements Serializable {
 		public String getErrorsAsString() {
 			final ArrayList<String> msgs = new ArrayList<String>();
 			for (Error err : errors) msgs.add(err.message);
-			final String implode = Utility.implode("\n", msgs.toArray());
-			return implode;
+			return Utility.implode("\n", msgs.toArray());
 		}
 	}
 	public static class Error implements Serializable {

@@ -697,8 +697,7 @@ public class BaseActionBarActivity extends BaseAppCompatActivity implements OtoS
         Resources r = context.getResources();
         // Truncated toward zero: 5 dp at 480 dpi gives 5 * 3 = 15 px, and 1 dp at 120 dpi gives
         // 0.75, which becomes 0.
-        int px = (int) (value * (r.getDisplayMetrics().densityDpi / 160f));
-        return px;
+        return (int) (value * (r.getDisplayMetrics().densityDpi / 160f));
     }
 
     public int dpToPx(float value){
@@ -708,8 +707,7 @@ public class BaseActionBarActivity extends BaseAppCompatActivity implements OtoS
     public static float pxToDp(float value, Context context){
         Resources r = context.getResources();
         // Inverse of dpToPx without truncation: 15 px at 480 dpi gives 5.0 dp.
-        float dp = value / (r.getDisplayMetrics().densityDpi / 160f);
-        return dp;
+        return value / (r.getDisplayMetrics().densityDpi / 160f);
     }
 
     public float pxToDp(float value){

@@ -178,8 +178,7 @@ public class LatLngUtils {
 	 * @return
 	 */
 	public static LatLng fromLocation(Location loc) {
-		LatLng res = new LatLng(loc.getLatitude(), loc.getLongitude());
-		return res;
+		return new LatLng(loc.getLatitude(), loc.getLongitude());
 	}
 	
 	/**

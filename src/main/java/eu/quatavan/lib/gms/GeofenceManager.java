@@ -54,8 +54,7 @@ public class GeofenceManager {
     public static boolean saveToPreferences(Context context, Map<String, GeofenceArea> geofenceList) {
         GeofencePreference preference = getSharedPreferences(context);
         String json = Gson.getInstance().toJson(geofenceList);
-        boolean success = preference.put(KEY_GEOFENCES_LIST, json);
-        return success;
+        return preference.put(KEY_GEOFENCES_LIST, json);
     }
 
     public static void filterExpired(Map<String, GeofenceArea> geofenceList) {

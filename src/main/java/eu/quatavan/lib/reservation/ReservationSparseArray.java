@@ -38,8 +38,7 @@ public class ReservationSparseArray<T extends Reservation>
             Date dateLhs = lhs.date != null ? lhs.date : firstDayByInt(lhs.days);
             Date dateRhs = rhs.date != null ? rhs.date : firstDayByInt(rhs.days);
 
-            int ret = dateLhs.compareTo(dateRhs);
-            return ret;
+            return dateLhs.compareTo(dateRhs);
         }
 
         private Date firstDayByInt(int days) {

@@ -21,7 +21,6 @@ public class PatternRule extends ContextualAnnotationRule<Pattern, String> {
                 context.getString(mRuleAnnotation.regexResId()) : mRuleAnnotation.regex();
         boolean isCaseSensitive = mRuleAnnotation.caseSensitive();
         // empty can be valid
-        boolean isValid = TextUtils.isEmpty(value) || new RegexValidator(regex, isCaseSensitive).isValid(value);
-        return isValid;
+        return TextUtils.isEmpty(value) || new RegexValidator(regex, isCaseSensitive).isValid(value);
     }
 }

@@ -30,13 +30,11 @@ public class AuthUrl extends OtoApiUrl {
     }
 
     public static AuthUrl forCheckLogin() {
-        AuthUrl result = new AuthUrl("checkLogin");
-        return result;
+        return new AuthUrl("checkLogin");
     }
 
     public static AuthUrl forGetUser() {
-        AuthUrl result = new AuthUrl("getUser");
-        return result;
+        return new AuthUrl("getUser");
     }
 
     public static AuthUrl forFbConnect(GraphUser user) {

@@ -163,8 +163,7 @@ class ConversationAdapter extends TimeBaseAdapter {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		final ConversationAdapterItem item = mData.get(position);
-		View v = item.getView(convertView, parent);
-		return v;
+		return item.getView(convertView, parent);
 	}
 
 	/**

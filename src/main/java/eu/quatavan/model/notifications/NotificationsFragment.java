@@ -38,8 +38,7 @@ public class NotificationsFragment extends BaseListFragment implements AdapterVi
 
     @Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.notifications__fragment, container, false);
-        return v;
+        return inflater.inflate(R.layout.notifications__fragment, container, false);
     }
 
     @Override

@@ -351,8 +351,7 @@ public class AlarmSubscription extends Subscriptions.Subscription
 		// Intent equality ignores extras, so the data URI gives each route its own PendingIntent,
 		// which cancel then targets.
 		intent.setData(Uri.parse(ALARM_IDENTIFIER_PREFIX + idRoute)); // rende l'intent univoco per route
-		PendingIntent pIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
-		return pIntent;
+		return PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
 	}
 
 	private enum UnlockStatus

@@ -17,8 +17,7 @@ public class Point implements Serializable {
 	 * Unboxes lat and lng, so a missing coordinate throws NullPointerException here.
 	 */
 	public LatLng getPosition() {
-		LatLng point = new LatLng(this.lat, this.lng);
-		return point;
+		return new LatLng(this.lat, this.lng);
 	}
 	
 }

@@ -24,8 +24,7 @@ public class PlacePoint implements Serializable {
      * Unboxing throws NullPointerException if either coordinate is null.
      */
     public LatLng getLatLng() {
-        LatLng point = new LatLng(this.pointLalitude, this.pointLongitude);
-        return point;
+        return new LatLng(this.pointLalitude, this.pointLongitude);
     }
 
 }

@@ -87,8 +87,7 @@ public class NotificationsUrl extends OtoApiUrl {
      * This request carries no parameters beyond the method name.
      */
     public static NotificationsUrl forMarkNoVehicle() {
-        NotificationsUrl url = new NotificationsUrl("noVehicle");
-        return url;
+        return new NotificationsUrl("noVehicle");
     }
 
     /**
@@ -97,7 +96,6 @@ public class NotificationsUrl extends OtoApiUrl {
      * @return the notifications url
      */
     public static NotificationsUrl forSendVerifyEmail() {
-        NotificationsUrl url = new NotificationsUrl("sendVerifyEmail");
-        return url;
+        return new NotificationsUrl("sendVerifyEmail");
     }
 }

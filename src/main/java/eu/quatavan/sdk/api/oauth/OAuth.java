@@ -133,7 +133,6 @@ public class OAuth
 
     byte[] digest = HMACSHA1.getHmacSHA1(text, key);
     
-    String result = new BASE64Encoder().encode(digest);
-    return result;
+    return new BASE64Encoder().encode(digest);
   }
 }

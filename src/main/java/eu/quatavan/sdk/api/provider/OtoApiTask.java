@@ -246,8 +246,7 @@ public class OtoApiTask<T extends BaseApiResponse>
 			}
 		}
 
-		T ret = execute(url);
-		return ret;
+		return execute(url);
 	}
 
 	@Override

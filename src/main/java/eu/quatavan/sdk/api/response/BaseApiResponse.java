@@ -168,8 +168,7 @@ public abstract class BaseApiResponse implements Serializable
 				msgs.add(err.message);
 			}
 			
-			String implode = Utility.implode("\n", msgs.toArray());
-			return implode;
+			return Utility.implode("\n", msgs.toArray());
 		}
 	}
 	
