@@ -17,7 +17,7 @@ public class MqttDbContract {
 
 
     /* Inner class that defines the table contents */
-    public static class FeedEntry implements BaseColumns {
+    public static class MessageEntry implements BaseColumns {
         public static final String TABLE_NAME = "message";
         public static final String COLUMN_NAME_ID = "id";
         public static final String COLUMN_NAME_TOPIC = "topic";
@@ -29,15 +29,15 @@ public class MqttDbContract {
      * _ID is the local row id. The id column holds the message id and has no unique constraint.
      */
     private static final String SQL_CREATE_ENTRIES =
-            "CREATE TABLE " + FeedEntry.TABLE_NAME + " (" +
-                    FeedEntry._ID + " INTEGER PRIMARY KEY," +
-                    FeedEntry.COLUMN_NAME_ID + " INTEGER," +
-                    FeedEntry.COLUMN_NAME_TOPIC + " TEXT," +
-                    FeedEntry.COLUMN_NAME_BODY + " TEXT " +
+            "CREATE TABLE " + MessageEntry.TABLE_NAME + " (" +
+                    MessageEntry._ID + " INTEGER PRIMARY KEY," +
+                    MessageEntry.COLUMN_NAME_ID + " INTEGER," +
+                    MessageEntry.COLUMN_NAME_TOPIC + " TEXT," +
+                    MessageEntry.COLUMN_NAME_BODY + " TEXT " +
                     ")";
 
     private static final String SQL_DELETE_ENTRIES =
-            "DROP TABLE IF EXISTS " + FeedEntry.TABLE_NAME;
+            "DROP TABLE IF EXISTS " + MessageEntry.TABLE_NAME;
 
     public static class MqttDbHelper extends SQLiteOpenHelper {
         // If you change the database schema, you must increment the database version.
@@ -70,11 +70,11 @@ public class MqttDbContract {
          */
         public long save(MqttMessage message) {
             ContentValues values = new ContentValues();
-            values.put(MqttDbContract.FeedEntry.COLUMN_NAME_ID, message.getId());
-            values.put(MqttDbContract.FeedEntry.COLUMN_NAME_TOPIC, message.getTopic());
-            values.put(MqttDbContract.FeedEntry.COLUMN_NAME_BODY, message.getPayload());
+            values.put(MqttDbContract.MessageEntry.COLUMN_NAME_ID, message.getId());
+            values.put(MqttDbContract.MessageEntry.COLUMN_NAME_TOPIC, message.getTopic());
+            values.put(MqttDbContract.MessageEntry.COLUMN_NAME_BODY, message.getPayload());
             SQLiteDatabase db = getWritableDatabase();
-            return db.insert(MqttDbContract.FeedEntry.TABLE_NAME, null, values);
+            return db.insert(MqttDbContract.MessageEntry.TABLE_NAME, null, values);
         }
 
         /**
@@ -83,17 +83,17 @@ public class MqttDbContract {
          */
         public Cursor find(int id) {
             String[] projection = {
-                    MqttDbContract.FeedEntry._ID,
-                    MqttDbContract.FeedEntry.COLUMN_NAME_ID,
-                    MqttDbContract.FeedEntry.COLUMN_NAME_TOPIC,
-                    MqttDbContract.FeedEntry.COLUMN_NAME_BODY
+                    MqttDbContract.MessageEntry._ID,
+                    MqttDbContract.MessageEntry.COLUMN_NAME_ID,
+                    MqttDbContract.MessageEntry.COLUMN_NAME_TOPIC,
+                    MqttDbContract.MessageEntry.COLUMN_NAME_BODY
             };
-            String selection = MqttDbContract.FeedEntry.COLUMN_NAME_ID + " = ?";
+            String selection = MqttDbContract.MessageEntry.COLUMN_NAME_ID + " = ?";
             String[] selectionArgs = {String.valueOf(id)};
 
             SQLiteDatabase db = getReadableDatabase();
             return db.query(
-                    MqttDbContract.FeedEntry.TABLE_NAME,   // The table to query
+                    MqttDbContract.MessageEntry.TABLE_NAME,   // The table to query
                     projection,             // The array of columns to return (pass null to get all)
                     selection,              // The columns for the WHERE clause
                     selectionArgs,          // The values for the WHERE clause
@@ -107,14 +107,14 @@ public class MqttDbContract {
          * LIKE without wildcards matches the exact id string here. Returns the number of rows
          * removed.
          */
-        public int delete(int mol) {
+        public int delete(int id) {
             SQLiteDatabase db = getWritableDatabase();
 // Define 'where' part of query.
-            String selection = MqttDbContract.FeedEntry.COLUMN_NAME_ID + " LIKE ?";
+            String selection = MqttDbContract.MessageEntry.COLUMN_NAME_ID + " LIKE ?";
 // Specify arguments in placeholder order.
-            String[] selectionArgs = {String.valueOf(mol)};
+            String[] selectionArgs = {String.valueOf(id)};
 // Issue SQL statement.
-            return db.delete(MqttDbContract.FeedEntry.TABLE_NAME, selection, selectionArgs);
+            return db.delete(MqttDbContract.MessageEntry.TABLE_NAME, selection, selectionArgs);
         }
 
         /**
@@ -124,15 +124,15 @@ public class MqttDbContract {
         public int update(int id, String topic, String body) {
             SQLiteDatabase db = getWritableDatabase();
             ContentValues values = new ContentValues();
-            values.put(MqttDbContract.FeedEntry.COLUMN_NAME_TOPIC, topic);
-            values.put(MqttDbContract.FeedEntry.COLUMN_NAME_BODY, body);
+            values.put(MqttDbContract.MessageEntry.COLUMN_NAME_TOPIC, topic);
+            values.put(MqttDbContract.MessageEntry.COLUMN_NAME_BODY, body);
 
 // Which row to update, based on the id
-            String selection = MqttDbContract.FeedEntry.COLUMN_NAME_ID + " LIKE ?";
+            String selection = MqttDbContract.MessageEntry.COLUMN_NAME_ID + " LIKE ?";
             String[] selectionArgs = {String.valueOf(id)};
 
             return db.update(
-                    MqttDbContract.FeedEntry.TABLE_NAME,
+                    MqttDbContract.MessageEntry.TABLE_NAME,
                     values,
                     selection,
                     selectionArgs);
