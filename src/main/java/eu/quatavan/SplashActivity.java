@@ -96,8 +96,8 @@ public class SplashActivity extends BaseAppCompatActivity implements OtoSession.
         super.onStart();
 
         // check for internet connection before initialization of session
-        OtoConnection ottoConnection = new OtoConnection(this);
-        ottoConnection.checkInternetConnection(this::initializeSession);
+        OtoConnection connection = new OtoConnection(this);
+        connection.checkInternetConnection(this::initializeSession);
     }
 
     @Override

@@ -181,7 +181,7 @@ public class RatingListFragment extends BaseListFragment {
         protected void onBindViewHolder( ViewHolder holder, Rating item, int index ) {
             // A rating not written by the current user counts as received. The title then names
             // its author; otherwise it names the recipient.
-            boolean bisReceived = item.userFrom.idUser != mMe.idUser;
+            boolean isReceived = item.userFrom.idUser != mMe.idUser;
             int foregroundColor = getContext().getResources().getColor( R.color.text_regular );
 
             // photo
@@ -192,7 +192,7 @@ public class RatingListFragment extends BaseListFragment {
             // Style goes onto the placeholder before it is swapped for the name. Every placeholder
             // in both adapters follows this order.
             title.setSpan( "[userName]", new StyleSpan( Typeface.BOLD ), new ForegroundColorSpan( foregroundColor ) );
-            title.replace( "[userName]", ( bisReceived ? item.userFrom : item.userTo ).display );
+            title.replace( "[userName]", ( isReceived ? item.userFrom : item.userTo ).display );
 
             // Without a reservation the title is only the name. The addon's [caption] and [date]
             // come from the reservation.

@@ -198,9 +198,9 @@ public class RouteAddAdditionalFragment extends RouteAddBaseFragment implements 
             mBtnCompanyCar.setVisibility(View.GONE);
         }
 
-        BasePreferences prefsOntology = OtoPreferences.getInstance().getCurrentUserPreferences();
+        BasePreferences userPreferences = OtoPreferences.getInstance().getCurrentUserPreferences();
         if (mRooms == -1) {
-            mRooms = prefsOntology.getInt(KEY_ROOMS, DEFAULT_ROOMS);
+            mRooms = userPreferences.getInt(KEY_ROOMS, DEFAULT_ROOMS);
         }
 
         mBtnTermThere.setOnClickListener(this);
