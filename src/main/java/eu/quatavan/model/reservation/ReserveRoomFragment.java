@@ -63,7 +63,7 @@ public class ReserveRoomFragment extends ReserveBaseFragment implements View.OnC
         if (args != null) {
             // A maximum in the arguments overrides the current one; if the key is absent, 7 is
             // used.
-            mMaxRooms = args.getInt(KEY_MAX_ROOMS, 7);
+            mMaxRooms = args.getInt(KEY_MAX_ROOMS, DEFAULT_MAX_ROOMS);
         }
     }
 
