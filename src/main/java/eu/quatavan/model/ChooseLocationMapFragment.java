@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.text.TextUtils;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -138,7 +139,7 @@ public class ChooseLocationMapFragment extends BaseFragment implements View.OnCl
 		mBtnCurrentLocation.hideProgress();
 
 		rideMapAlert.setAnimDuration(ANIM_DURATION);
-		rideMapAlert.setTextSize(0, (int) getResources().getDimension(R.dimen.text_size_regular));
+		rideMapAlert.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int) getResources().getDimension(R.dimen.text_size_regular));
 
 		// Stays disabled until a geocode returns OK, and is disabled again by every user pan or
 		// failed lookup.

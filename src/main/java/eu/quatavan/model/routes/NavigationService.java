@@ -91,7 +91,7 @@ public class NavigationService extends Service implements SdkSession.SdkCallback
 	public static final int 		MSG_ON_TRIP_TIMER = 14;
 	public static final int 		MSG_ON_DESTROY = 15;
 
-	private static final int		MIN_TIME_SEC = 0;
+	private static final int		MIN_TIME_MILLIS = 0;
 	/**
 	 * Updates come as fast as the provider allows, but only after a move of at least 5 m.
 	 */
@@ -313,10 +313,10 @@ public class NavigationService extends Service implements SdkSession.SdkCallback
 				status == BatteryManager.BATTERY_STATUS_FULL;
 		if (isCharging && mManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
 			// Ładowanie na prąd. Uruchamiamy GPS
-			mManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, MIN_TIME_SEC, MIN_DISTANCE_METERS, mLocationListener);
+			mManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, MIN_TIME_MILLIS, MIN_DISTANCE_METERS, mLocationListener);
 		} else {
 			// Praca na baterii. Uruchamiamy siec
-			mManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, MIN_TIME_SEC, MIN_DISTANCE_METERS, mLocationListener);
+			mManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, MIN_TIME_MILLIS, MIN_DISTANCE_METERS, mLocationListener);
 		}
 
 		if (mPowerReceiver == null) {

@@ -56,7 +56,7 @@ public class SubscriptionsManager extends BaseManager {
      * Added to milliseconds in synchronizeSubscriptions, so 86,400,000 ms gives an expiry 24 hours
      * after a successful sync.
      */
-    private static final long DATA_EXPIRATION_SEC = 86400000L;
+    private static final long DATA_EXPIRATION_MILLIS = 86400000L;
 
     /**
      * Created eagerly, so the constructor's load() and its sync request run when the class is
@@ -136,7 +136,7 @@ public class SubscriptionsManager extends BaseManager {
                         boolean isValid = BaseApiResponse.isValid(result, exception);
                         if (isValid) {
                             merge(result.subscriptions);
-                            mExpiration = new Date(System.currentTimeMillis() + DATA_EXPIRATION_SEC);
+                            mExpiration = new Date(System.currentTimeMillis() + DATA_EXPIRATION_MILLIS);
                             save();
                         } else {
                             BaseApiResponse.showErrors(result, exception);

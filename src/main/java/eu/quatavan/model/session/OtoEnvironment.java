@@ -36,9 +36,9 @@ public class OtoEnvironment {
                     if (newEnvironment.ordinal() != environment.ordinal()) {
                         // Restart the app so the new environment takes effect
                         Context context = this.mActivityRef.get().getBaseContext();
-                        PendingIntent mPendingIntent = PendingIntent.getActivity(context, 0, context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()), 301989888);
+                        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()), PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_MUTABLE);
                         AlarmManager mgr = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-                        mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 100, mPendingIntent);
+                        mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 100, pendingIntent);
                         System.exit(0);
                     }
                     dialog.dismiss();
