@@ -27,8 +27,8 @@ public class TimePickerDialogFragment extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         final Bundle args = getArguments();
 
-        View mCustomView = getActivity().getLayoutInflater().inflate(R.layout.dialog__time_picker, null);
-        mTimeWheel = (WheelTimeView) mCustomView.findViewById(R.id.dialog_time_picker_wheel);
+        View customView = getActivity().getLayoutInflater().inflate(R.layout.dialog__time_picker, null);
+        mTimeWheel = (WheelTimeView) customView.findViewById(R.id.dialog_time_picker_wheel);
         if (args != null) {
             try {
                 mTimeWheel.setTime((Date) args.getSerializable(KEY_TIME_DATE));
@@ -37,7 +37,7 @@ public class TimePickerDialogFragment extends DialogFragment {
         }
 
         AlertDialog.Builder bldr = new AlertDialog.Builder(getActivity());
-        bldr.setView(mCustomView)
+        bldr.setView(customView)
                 .setTitle(R.string.choose_time)
                 .setPositiveButton(R.string._ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {

@@ -406,12 +406,12 @@ public class ProfileHomeFragment extends BaseToolbarFragment implements View.OnC
                 // Both permissions are requested, so the collected map always holds both keys. The
                 // subscriber runs once, after every answer is in, which keeps the unboxing in
                 // map.get from hitting null.
-                Map<String, Boolean> mPermissionMap = new HashMap<>();
+                Map<String, Boolean> permissionMap = new HashMap<>();
 
                 RxPermissions.getInstance(getActivity())
                         .requestEach(Manifest.permission.CAMERA,
                                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
-                        .collect(() -> mPermissionMap, (map, entry) -> {
+                        .collect(() -> permissionMap, (map, entry) -> {
 
                             map.put(entry.name, entry.granted);
                         })
@@ -524,11 +524,11 @@ public class ProfileHomeFragment extends BaseToolbarFragment implements View.OnC
                     // the dialog can offer only the sources that were granted.
                     if (mHasCamera || mHasStorage) {
 
-                        OtoPreferences.User mUser = OtoPreferences.getInstance().getUser();
+                        OtoPreferences.User user = OtoPreferences.getInstance().getUser();
                         // Unlike onViewCreated, this checks only picture != null, not idFile, when
                         // choosing which URL to show.
                         mPhotoDialog = PhotoPickerDialogFragment.newInstance(mHasCamera, mHasStorage,
-                                mUser.picture != null ? mUser.picture.url : mUser.pictureUrl,
+                                user.picture != null ? user.picture.url : user.pictureUrl,
                                 PhotoPickerDialogFragment.PhotoMode.PROFILE);
                         mPhotoDialog.setTargetFragment(ProfileHomeFragment.this,
                                 Base.getClass16BitHashCode(PhotoPickerDialogFragment.class));

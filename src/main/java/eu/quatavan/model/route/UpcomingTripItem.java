@@ -150,14 +150,14 @@ public class UpcomingTripItem implements PopupMenu.OnMenuItemClickListener, View
     }
 
     public View getContentView(View convertView, ViewGroup parent) {
-        LinearLayout mInnerLayout = (LinearLayout) convertView;
-        if (mInnerLayout == null) {
-            mInnerLayout = (LinearLayout) createPersonView(parent);
+        LinearLayout innerLayout = (LinearLayout) convertView;
+        if (innerLayout == null) {
+            innerLayout = (LinearLayout) createPersonView(parent);
         }
 
         // The tag is the list of eight holders built in createPersonView. Partners are bound by
         // index, so at most eight can be shown.
-        List<ViewHolderPerson> personHolders = (List<ViewHolderPerson>) mInnerLayout.getTag();
+        List<ViewHolderPerson> personHolders = (List<ViewHolderPerson>) innerLayout.getTag();
         SparseArray<ActionPerson> actionPersons = getActionPersons();
 
         // bind actionPersons to view
@@ -182,7 +182,7 @@ public class UpcomingTripItem implements PopupMenu.OnMenuItemClickListener, View
             personHolders.get(i).container.setVisibility(View.GONE);
         }
 
-        return mInnerLayout;
+        return innerLayout;
     }
 
     private View createView(ViewGroup parent) {
@@ -192,17 +192,17 @@ public class UpcomingTripItem implements PopupMenu.OnMenuItemClickListener, View
     }
 
     private View createPersonView(ViewGroup parent) {
-        LinearLayout mInnerLayout = new LinearLayout(mActivity);
-        mInnerLayout.setOrientation(LinearLayout.VERTICAL);
+        LinearLayout innerLayout = new LinearLayout(mActivity);
+        innerLayout.setOrientation(LinearLayout.VERTICAL);
         List<ViewHolderPerson> personHolders = new ArrayList<>();
         // Eight rows are always built; getContentView hides the ones it does not need.
         for (int i = 0; i < 8; i++) {
-            final View v = LayoutInflater.from(mActivity).inflate(R.layout.upcoming_trips__item_person, mInnerLayout, false);
-            mInnerLayout.addView(v, new FlowLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+            final View v = LayoutInflater.from(mActivity).inflate(R.layout.upcoming_trips__item_person, innerLayout, false);
+            innerLayout.addView(v, new FlowLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             personHolders.add(new ViewHolderPerson(v));
         }
-        mInnerLayout.setTag(personHolders);
-        return mInnerLayout;
+        innerLayout.setTag(personHolders);
+        return innerLayout;
     }
 
     @Override

@@ -101,12 +101,12 @@ public class ChangeRoleDialogFragment extends DialogFragment implements DialogIn
 
         ((AlertDialog) getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
 
-        Bundle mArgs = getArguments();
-        Validate.notNull(mArgs, "args");
+        Bundle args = getArguments();
+        Validate.notNull(args, "args");
 
         // getInt yields 0 when the key is absent, so notZero also catches a missing route id.
-        mIdRoute = mArgs.getInt(KEY_ID_ROUTE);
-        mDate = (Date) mArgs.getSerializable(KEY_DATE);
+        mIdRoute = args.getInt(KEY_ID_ROUTE);
+        mDate = (Date) args.getSerializable(KEY_DATE);
         Validate.notZero(mIdRoute, "mIdRoute");
         Validate.notNull(mDate, "mDate");
 
@@ -253,11 +253,11 @@ public class ChangeRoleDialogFragment extends DialogFragment implements DialogIn
      * onStart rejects idRoute 0 and a null date.
      */
     public static ChangeRoleDialogFragment newInstance(final int idRoute, final Date date) {
-        final Bundle mArgs = new Bundle();
-        mArgs.putInt(KEY_ID_ROUTE, idRoute);
-        mArgs.putSerializable(KEY_DATE, date);
+        final Bundle args = new Bundle();
+        args.putInt(KEY_ID_ROUTE, idRoute);
+        args.putSerializable(KEY_DATE, date);
         final ChangeRoleDialogFragment fragment = new ChangeRoleDialogFragment();
-        fragment.setArguments(mArgs);
+        fragment.setArguments(args);
         return fragment;
     }
 
