@@ -78,7 +78,7 @@ public class OtoPreferences extends BasePreferences {
 	public static class User extends AuthLogin.UserData {
 		private static final long serialVersionUID = 985059756786618998L;
 
-		public String password;
+		public transient String password;
 		public String passwordHash;
 		public String fbId;
 		public boolean autologin = false;

@@ -392,7 +392,8 @@ public abstract class BaseLoginFragment extends BaseFragment implements
         final String password = mEditPassword.getText().toString();
 
         mPref.save(PREF_KEY_LOGIN, login);
-        mPref.save(PREF_KEY_PASSWORD, password);
+        // Only the login is remembered: null removes a password stored in plain text before.
+        mPref.save(PREF_KEY_PASSWORD, null);
 
         mSession.addCallback(this);
         mSession.login(login, password, true);

@@ -4,6 +4,7 @@ import android.util.Log;
 
 import com.squareup.okhttp.OkHttpClient;
 
+import eu.quatavan.BuildConfig;
 import eu.quatavan.base.IocApplication;
 import eu.quatavan.rest.gson.Gson;
 import eu.quatavan.util.OtoSecurity;
@@ -106,7 +107,7 @@ public class ServiceFactory {
         return new RestAdapter.Builder().setClient(signingClient)
                 .setRequestInterceptor(requestInterceptor)
                 .setConverter(new GsonConverter(Gson.getInstance()))
-                .setLogLevel(RestAdapter.LogLevel.FULL);
+                .setLogLevel(BuildConfig.DEBUG ? RestAdapter.LogLevel.FULL : RestAdapter.LogLevel.NONE);
     }
 
     private static final RequestInterceptor requestInterceptor = new RequestInterceptor() {

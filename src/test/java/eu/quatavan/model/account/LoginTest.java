@@ -1,6 +1,7 @@
 package eu.quatavan.model.account;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -9,6 +10,7 @@ import android.widget.EditText;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import eu.quatavan.AppDriver;
 import eu.quatavan.HomeActivity;
@@ -67,5 +69,8 @@ public class LoginTest {
         assertEquals(HomeActivity.class, home.getClass());
         assertTrue(OtoSession.getInstance().isLogged());
         assertEquals(1, OtoSession.getInstance().getUser().idUser);
+        // only the login is remembered, and no request, with its session cookie, goes to the log
+        assertNull(OtoPreferences.getInstance().getString(BaseLoginFragment.PREF_KEY_PASSWORD, null));
+        assertTrue(ShadowLog.getLogsForTag("Retrofit").isEmpty());
     }
 }
