@@ -19,6 +19,7 @@ import eu.quatavan.model.reservation.ReserveSummaryFragment;
 import eu.quatavan.model.reservation.ReserveTermFragment;
 import eu.quatavan.model.route.RouteManager;
 import eu.quatavan.model.session.OtoSession;
+import eu.quatavan.rest.gson.Gson;
 import eu.quatavan.rest.gson.TimestampDate;
 import eu.quatavan.rest.model.reservation.ReservationDetails;
 import eu.quatavan.rest.model.route.RouteApi;
@@ -43,6 +44,10 @@ import retrofit.client.Response;
 public class ReservationActivity extends BaseActionBarActivity implements ReserveBaseFragment.OnCompleteListener {
 
     private static final String TAG = ReservationActivity.class.getName();
+    private static final String KEY_DATA = ReservationActivity.class.getCanonicalName() + ".KEY_DATA";
+    private static final String KEY_ROUTE = ReservationActivity.class.getCanonicalName() + ".KEY_ROUTE";
+    private static final String KEY_RESERVATION = ReservationActivity.class.getCanonicalName() + ".KEY_RESERVATION";
+    private static final String KEY_CAN_GO_BACK = ReservationActivity.class.getCanonicalName() + ".KEY_CAN_GO_BACK";
 
     private ReserveBaseFragment mFragment;
 
@@ -79,7 +84,12 @@ public class ReservationActivity extends BaseActionBarActivity implements Reserv
         mLoader.setVisibility(View.GONE);
 
         if (savedInstanceState != null) {
-            // Fields already restored
+            // The shown step comes back by itself; the fields it is configured with come from
+            // onSaveInstanceState.
+            mData = savedInstanceState.getParcelable(KEY_DATA);
+            mRoute = Gson.getInstance().fromJson(savedInstanceState.getString(KEY_ROUTE), RouteDetails.class);
+            mReservation = Gson.getInstance().fromJson(savedInstanceState.getString(KEY_RESERVATION), ReservationDetails.class);
+            mCanGoBack = savedInstanceState.getBoolean(KEY_CAN_GO_BACK);
         } else if (!isFinishing()) {
 
             // Check call arguments
@@ -229,6 +239,15 @@ public class ReservationActivity extends BaseActionBarActivity implements Reserv
         getSupportFragmentManager().beginTransaction()
                 .replace(R.id.content, mFragment)
                 .commit();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable(KEY_DATA, mData);
+        outState.putString(KEY_ROUTE, Gson.getInstance().toJson(mRoute));
+        outState.putString(KEY_RESERVATION, Gson.getInstance().toJson(mReservation));
+        outState.putBoolean(KEY_CAN_GO_BACK, mCanGoBack);
     }
 
     @Override

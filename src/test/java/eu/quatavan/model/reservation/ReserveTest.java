@@ -60,6 +60,9 @@ public class ReserveTest {
         assertEquals(ReservationActivity.class, booking.getClass());
         List<String> summary = AppDriver.texts(booking);
         assertTrue(summary.toString(), summary.containsAll(List.of("Jan K. Driver", "1 seat", "You pay\n11 zł", "Confirmation: the driver has to confirm")));
+        // she turns the phone: the summary is made anew from what the screen saved
+        booking = AppDriver.turn(booking);
+        assertTrue(AppDriver.texts(booking).containsAll(List.of("Jan K. Driver", "1 seat", "You pay\n11 zł")));
 
         AppDriver.tap(booking, R.id.btn_next);
         assertTrue(AppDriver.texts(booking).contains(booking.getString(R.string.reservation_request_has_been_sent_to_driver)));
