@@ -69,12 +69,12 @@ public class UnreadReadAllStorage<V extends UnreadReadAllStorage.UnreadReadAllSt
 				list.add(obj);
 				break;
 			case READ:
-				if (!obj.isRead()) {
+				if (obj.isRead()) {
 					list.add(obj);
 				}
 				break;
 			case UNREAD:
-				if (obj.isRead()) {
+				if (!obj.isRead()) {
 					list.add(obj);
 				}
 				break;
