@@ -31,6 +31,7 @@ import eu.quatavan.lib.rule.PhoneUnique;
 import eu.quatavan.lib.rule.PhoneValid;
 import eu.quatavan.lib.rule.ValidationUtils;
 import eu.quatavan.model.notification.NotificationsManager;
+import eu.quatavan.util.OtoConnection;
 import eu.quatavan.widget.IntlPhoneInput;
 import eu.quatavan.widget.OtoButton;
 
@@ -93,6 +94,7 @@ public class PhoneFillFragment extends BaseFragment implements View.OnClickListe
         mBtnSubmit.setOnClickListener(this);
         mValidator = new Validator(this);
         mValidator.setValidationListener(this);
+        mSimPhone = new OtoConnection(getActivity()).getPhoneFromSim();
         Bundle args = getArguments();
         // Both keys must be present to prefill. Digits only, such as "44" and "7700900123", become
         // "+447700900123".
