@@ -56,17 +56,19 @@ public class MonitorManager {
     }
 
     /**
-     * Same rules as loadMatchedRoutes: no request while logged out, errors shown instead of
-     * calling the listener, and a null listener allowed.
+     * Like loadMatchedRoutes, no request while logged out and a null listener allowed; but on an
+     * invalid response or error the errors are shown and the listener gets null, so that the
+     * progress it showed ends.
      */
     public void loadMonitoredOffers(int offset, int numRows, final OnMonitoredOffersListener listener) {
         OtoApiTask.OnApiResponseExListener<MonitorOffers> callback = new OtoApiTask.OnApiResponseExListener<MonitorOffers>() {
             @Override
             public void onApiResponse(MonitorOffers result, OtoApiException error) {
-                if(!BaseApiResponse.isValid(result, error))
+                boolean valid = BaseApiResponse.isValid(result, error);
+                if(!valid)
                     BaseApiResponse.showErrors(result, error);
-                else if(listener != null)
-                    listener.onLoad(result.offers);
+                if(listener != null)
+                    listener.onLoad(valid ? result.offers : null);
             }
         };
 

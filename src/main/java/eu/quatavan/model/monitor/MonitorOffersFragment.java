@@ -119,6 +119,8 @@ public class MonitorOffersFragment extends BaseListFragment implements AdapterVi
         // left alone.
         if(isAdded()) {
             setProgressBarVisibility(View.GONE);
+            // null: the load failed and its error is shown; the list keeps what it showed.
+            if (list == null) return;
             // For example, a load at time t stays valid until t + 300000 ms.
             mExpirationTime = new Date(System.currentTimeMillis() + EXPIRATION_TIME);
             // Auto-notify is off during clear and addAll so the list redraws once.
