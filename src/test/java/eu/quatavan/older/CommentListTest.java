@@ -49,6 +49,7 @@ public class CommentListTest {
         Activity comments = AppDriver.start(home, new Intent().setClassName("eu.quatavan", CommentListActivity.class.getName()));
         assertEquals(CommentListActivity.class, comments.getClass());
         List<String> texts = AppDriver.texts(comments);
+        assertTrue(texts.toString(), texts.containsAll(List.of("To rate", "Received and given")));
         assertTrue(texts.toString(), texts.contains("Anna N.\nPunktualny pasażer"));
         assertTrue(texts.toString(), texts.stream().anyMatch(t -> t.startsWith("Anna N. rated you on the trip from Warszawa")));
         assertTrue(texts.toString(), texts.stream().anyMatch(t -> t.startsWith("Rate Anna N. for the trip from Warszawa")));

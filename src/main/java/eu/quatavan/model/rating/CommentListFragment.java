@@ -86,8 +86,8 @@ public class CommentListFragment extends BaseListFragment {
         mToExposeHeader.setEmptyVisibility(View.GONE);
 
         mInOutHeader = new CommonListHeader(getActivity());
-        mInOutHeader.setTitle(getString(R.string.comment_header_to_expose));
-        mInOutHeader.setEmpty(getString(R.string.comment_header_to_expose_empty));
+        mInOutHeader.setTitle(getString(R.string.comment_header_in_out));
+        mInOutHeader.setEmpty(getString(R.string.comment_header_in_out_empty));
         mInOutHeader.setEmptyVisibility(View.GONE);
         // The extra 30dp top padding separates the second section from the rows of the first.
         mInOutHeader.setPadding(mInOutHeader.getPaddingLeft(), DisplayHelper.dip(30),
