@@ -200,7 +200,18 @@ public final class AppDriver {
 
     /** The user leaves the app for another one (the store, the dialer) and comes back to this activity. */
     public static Activity comeBack(Activity activity) {
-        sControllers.get(activity).pause().stop().restart().start().resume();
+        leave(activity);
+        return back(activity);
+    }
+
+    /** The user leaves the app for another one: the activity stops, its state saved. */
+    public static void leave(Activity activity) {
+        sControllers.get(activity).pause().stop();
+    }
+
+    /** The user comes back to the activity left. */
+    public static Activity back(Activity activity) {
+        sControllers.get(activity).restart().start().resume();
         return follow(activity);
     }
 

@@ -73,7 +73,12 @@ public class RideDayChangesTest {
         dialog = changeDialog(ride, R.id.menu_change_type);
         assertTrue(AppDriver.dialogTexts().containsAll(List.of("I am going as", "Driver", "Passenger", "Driver or passenger")));
         AppDriver.tap(ride, dialog.findViewById(R.id.option_passenger));
-        AppDriver.frames(AppDriver.tap(ride, dialog.findViewById(android.R.id.button1)));
+        // he confirms and leaves the app at once: the server's answer comes while he is away
+        dialog.findViewById(android.R.id.button1).performClick();
+        AppDriver.leave(ride);
+        AppDriver.follow(ride);
+        AppDriver.frames(AppDriver.back(ride));
+        assertFalse(dialog.isShowing());
         assertEquals("person", AppDriver.server().stored().getAsJsonArray("tripChanges").get(0).getAsJsonObject().get("routeType").getAsString());
         assertFalse(AppDriver.texts(ride).contains("Skoda Octavia"));
     }

@@ -238,8 +238,10 @@ public class ChangeRoleDialogFragment extends DialogFragment implements DialogIn
                 @Override
                 public void success(BooleanResponse booleanResponse, Response response) {
                     mLoader.setVisibility(View.GONE);
-                    // Dismiss happens before the target is notified.
-                    dismiss();
+                    // A dialog detached meanwhile (the screen was turned) has no target to tell.
+                    if (!isAdded()) return;
+                    // Dismiss happens before the target is notified, also after the state is saved.
+                    dismissAllowingStateLoss();
 
                     //send the result back to the target fragment
                     if (getTargetFragment() != null)

@@ -275,8 +275,8 @@ public class ChangeTimeDialogFragment extends DialogFragment implements DialogIn
                     return;
                 }
                 // The dialog is dismissed before the target is told, and only after the server
-                // accepted the update.
-                dismiss();
+                // accepted the update; the user may have left the app meanwhile.
+                dismissAllowingStateLoss();
                 if (getTargetFragment() != null) {
                     getTargetFragment().onActivityResult(getTargetRequestCode(), Activity.RESULT_OK, new Intent().putExtras(results));
                 }
