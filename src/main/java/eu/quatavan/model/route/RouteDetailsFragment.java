@@ -477,13 +477,13 @@ public class RouteDetailsFragment extends BaseFragment implements View.OnClickLi
                 mDescription.setText(mRoute.description);
             }
 
-            // options is a bit mask: 0x01 air condition, 0x02 smoking, 0x04 pets. For example,
-            // options = 4 shows the container and, of these three, only the pets icon.
+            // options is a bit mask: 0x01 air condition, 0x02 smoking, 0x04 pets, 0x08 women only.
+            // For example, options = 4 shows the container and, of these four, only the pets icon.
             mOptionsContainer.setVisibility(mRoute.options > 0 ? View.VISIBLE : View.GONE);
             mOptionSmoking.setVisibility((mRoute.options & 0x02) > 0 ? View.VISIBLE : View.GONE);
             mOptionAC.setVisibility((mRoute.options & 0x01) > 0 ? View.VISIBLE : View.GONE);
             mOptionAllowPets.setVisibility((mRoute.options & 0x04) > 0 ? View.VISIBLE : View.GONE);
-            mOptionOnlyWomens.setVisibility((mRoute.options & 0x03) > 0 ? View.VISIBLE : View.GONE);
+            mOptionOnlyWomens.setVisibility((mRoute.options & 0x08) > 0 ? View.VISIBLE : View.GONE);
 
             // Vehicle info appears only for driver routes. It is built as "mark model", with the
             // colour on a new line at 80% size. Missing parts are skipped.

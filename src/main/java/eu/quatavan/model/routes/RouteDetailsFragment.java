@@ -254,13 +254,13 @@ public class RouteDetailsFragment extends BaseFragment implements View.OnClickLi
 
                     // route.options is a bit mask of the route's amenities
                     mOptionsContainer.setVisibility(route.options > 0 ? View.VISIBLE : View.GONE);
-                    // Each view tests one bit: 1 shows AC, 2 the no-smoking icon, 4 pets. For
+                    // Each view tests one bit: 1 shows AC, 2 the no-smoking icon, 4 pets, 8 women only. For
                     // example options = 5 shows AC and pets. A value of 0 or below hides the whole
                     // row above regardless.
                     mOptionSmoking.setVisibility((route.options & 2) > 0 ? View.VISIBLE : View.GONE);
                     mOptionAC.setVisibility((route.options & 1) > 0 ? View.VISIBLE : View.GONE);
                     mOptionAllowPets.setVisibility((route.options & 4) > 0 ? View.VISIBLE : View.GONE);
-                    mOptionOnlyWomens.setVisibility((route.options & 3) > 0 ? View.VISIBLE : View.GONE);
+                    mOptionOnlyWomens.setVisibility((route.options & 8) > 0 ? View.VISIBLE : View.GONE);
 
                     // The text is built from whichever parts exist: mark plus a space, model, then
                     // color on its own line at 80% size. A vehicle with none of these yields an

@@ -23,7 +23,7 @@ public class RouteSearch extends Route {
     public int options = 0;
     public static final int OPTION_AIR_CONDITION = 1;
     public static final int OPTION_NO_SMOKING = 2;
-    public static final int OPTION_ONLY_WOMANS = 3;
+    public static final int OPTION_ONLY_WOMANS = 8;
     public static final int OPTION_ALLOW_PETS = 4;
 
     public Integer days;
