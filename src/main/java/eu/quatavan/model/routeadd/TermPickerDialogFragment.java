@@ -187,21 +187,21 @@ public class TermPickerDialogFragment extends DialogFragment {
                         Log.d(TAG, "inflating" + position + ": bundle=" + arguments);
                         try {
                             // One KEY_DATE_DATE seeds both wheels. If either setter throws, the
-                            // days limit and validator below are not set for this page.
+                            // wheels keep their own values; the days limit below still applies.
                             mSetTimeWheel.setTime((Date) arguments.getSerializable(KEY_DATE_DATE));
                             mSetCalendarWheel.setDate((Date) arguments.getSerializable(KEY_DATE_DATE));
-                            mDaysLimit = arguments.getInt(KEY_DAYS_LIMIT, -1);
-
-                            if (mDaysLimit != -1) {
-                                mDateValidator = date -> {
-                                    // The validator reports a date as disabled when its weekday is
-                                    // not in the limit mask.
-                                    boolean valid = DateUtils.isWeekdayMatch(date, mDaysLimit);
-                                    return !valid;
-                                };
-                                mSetCalendarWheel.setDateValidator(mDateValidator);
-                            }
                         } catch (NullPointerException | ClassCastException ignore) {
+                        }
+                        mDaysLimit = arguments.getInt(KEY_DAYS_LIMIT, -1);
+
+                        if (mDaysLimit != -1) {
+                            mDateValidator = date -> {
+                                // The validator reports a date as disabled when its weekday is
+                                // not in the limit mask.
+                                boolean valid = DateUtils.isWeekdayMatch(date, mDaysLimit);
+                                return !valid;
+                            };
+                            mSetCalendarWheel.setDateValidator(mDateValidator);
                         }
                     }
                     break;
@@ -221,8 +221,8 @@ public class TermPickerDialogFragment extends DialogFragment {
                             mPeriodicTimeWheel.setTime((Date) arguments.getSerializable(KEY_TIME_DATE));
                         } catch (NullPointerException | ClassCastException ignore) {
                         }
-                        // Read again here so the periodic page gets the limit even when the first
-                        // page's try block stopped early.
+                        // Read again here so the periodic page gets the limit whichever page is
+                        // built first.
                         mDaysLimit = arguments.getInt(KEY_DAYS_LIMIT, -1);
                         if (mDaysLimit != -1) {
                             for (int i = 0; i < 7; i++) {
