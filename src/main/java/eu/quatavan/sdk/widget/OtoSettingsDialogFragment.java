@@ -24,6 +24,7 @@ import eu.quatavan.sdk.api.url.OtoApiUrl;
 import eu.quatavan.sdk.api.url.SettingsUrl;
 import eu.quatavan.sdk.model.SdkSession;
 import eu.quatavan.sdk.model.SdkSettings;
+import eu.quatavan.sdk.util.DisplayHelper;
 
 /**
  * Settings dialog with a toggle and two seek bars whose positions map to whole values. The
@@ -180,6 +181,10 @@ public class OtoSettingsDialogFragment extends OtoDialogFragment
 			}, 3*1000);
 		}
 		catch (Exception e) {
+			// Nothing was sent, for example without an active session: the progress ends and the
+			// error is shown.
+			if (mProgressDialog != null) mProgressDialog.cancel();
+			DisplayHelper.showErrorDialog(getActivity(), e.getMessage());
 		}
 	}
 	

@@ -9,6 +9,7 @@ import com.google.api.client.xml.XmlObjectParser;
 
 import eu.quatavan.sdk.api.response.BaseApiResponse;
 import eu.quatavan.sdk.api.url.OtoFileUrl;
+import eu.quatavan.sdk.util.DisplayHelper;
 
 import java.io.FilterOutputStream;
 import java.io.IOException;
@@ -193,6 +194,10 @@ public class HttpMultipartPost<T extends BaseApiResponse> extends AsyncTask<OtoF
 
     protected void onPostExecute(T result) {
         this.mPd.dismiss();
+        // A failed upload shows its cause, as OtoApiTask does; the listeners then get null.
+        if (this.mError != null) {
+            DisplayHelper.showErrorDialog(this.mContext, this.mError.getMessage());
+        }
         // Both listeners are checked, but each constructor sets only one of them.
         if (this.mExListener != null) {
             this.mExListener.onApiResponse(result);
